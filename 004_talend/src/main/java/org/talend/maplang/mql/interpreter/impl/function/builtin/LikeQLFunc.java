@@ -1,0 +1,49 @@
+package org.talend.maplang.mql.interpreter.impl.function.builtin;
+
+import org.talend.maplang.el.interpreter.api.ExprEvalVisitor;
+import org.talend.maplang.el.interpreter.impl.function.builtin.Like;
+import org.talend.maplang.el.parser.model.ELNode;
+import org.talend.maplang.mql.interpreter.MqlInterpreterContext;
+import org.talend.maplang.mql.interpreter.function.QueryLangFunction;
+import org.talend.maplang.mql.interpreter.impl.datum.MissingDatum;
+import org.talend.maplang.mql.interpreter.impl.schema.MqlSchemaConstants;
+import org.talend.maplang.mql.interpreter.schema.MqlSchema;
+
+/**
+ * query language like function.
+ */
+public class LikeQLFunc extends Like implements QueryLangFunction {
+
+    public LikeQLFunc() {
+        super();
+    }
+
+    @Override
+    public MqlSchema getResultSchema(MqlSchema... argSchemas) {
+        return MqlSchemaConstants.BOOLEAN_SCHEMA;
+    }
+
+    @Override
+    public boolean isAggregation(ELNode... argNodes) {
+        return false;
+    }
+
+    @Override
+    public boolean needExtendedCall(ELNode... argNodes) {
+        return true;
+    }
+
+    @Override
+    public Object extendedCall(MqlInterpreterContext context, ExprEvalVisitor evalVisitor, ELNode... argNodes) {
+        // Exactly two arguments are required.
+        checkNbrOfArguments(argNodes, 2);
+        // A missing first argument gives MissingDatum.VALUE, and the second argument is then never
+        // evaluated.
+        Object[] args = QLFuncUtils.evaluateArgsWithFirstArgNotMissing(evalVisitor, argNodes);
+        if (args == null) {
+            return MissingDatum.VALUE;
+        }
+        return call(context.getExprLangContext(), args);
+    }
+
+}

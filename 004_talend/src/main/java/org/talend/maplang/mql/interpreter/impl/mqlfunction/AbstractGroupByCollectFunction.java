@@ -1,0 +1,426 @@
+package org.talend.maplang.mql.interpreter.impl.mqlfunction;
+
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
+import java.util.function.Function;
+import java.util.function.Predicate;
+import java.util.function.Supplier;
+import java.util.stream.Collector;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import org.talend.maplang.el.parser.model.ELNode;
+import org.talend.maplang.el.parser.model.ELNodeType;
+import org.talend.maplang.mql.interpreter.datum.MqlDatum;
+import org.talend.maplang.mql.interpreter.datum.MqlDatumBuilder;
+import org.talend.maplang.mql.interpreter.datum.MqlStreamDatum;
+import org.talend.maplang.mql.interpreter.datum.StoreDatum;
+import org.talend.maplang.mql.interpreter.impl.datum.GroupKey;
+import org.talend.maplang.mql.parser.model.OrderByNode;
+
+/**
+ * Groups input items by the group by expression, then runs let, set, having, order by, offset and
+ * limit on the groups, in that order, before collecting one result per group.
+ */
+public abstract class AbstractGroupByCollectFunction extends AbstractCollectFunction {
+
+    /**
+     * when group by [expr], expr is the group by expression.
+     */
+    private ELNode groupByExprNode;
+
+    /**
+     * group by .. as [groupByAlias]
+     */
+    private String groupByAlias;
+
+    /**
+     * image of the group by expression when it is a single hpath.
+     */
+    private String groupByPath;
+
+    /**
+     * image of the group by expression when it is a single variable.
+     */
+    private String groupByVariable;
+
+    /**
+     * expression of order by.
+     */
+    private LinkedList<OrderByNode> orderByNodes;
+
+    /**
+     * expression of offset.
+     */
+    private ELNode offsetExprNode;
+
+    /**
+     * expression of limit.
+     */
+    private ELNode limitExprNode;
+
+    /**
+     * expression of having.
+     */
+    private ELNode havingExprNode;
+
+    private List<VarExpr> letNodes;
+
+    private List<VarExpr> setNodes;
+
+    protected AbstractGroupByCollectFunction(ELNode groupByExprNode, String groupByAlias) {
+        this.groupByExprNode = groupByExprNode;
+        this.groupByAlias = groupByAlias;
+
+        // At most one of these is non-null: the expression must have a single child of type HPATH
+        // or VARIABLE respectively.
+        this.groupByPath = getGroupByPath(groupByExprNode);
+        this.groupByVariable = getGroupByVariable(groupByExprNode);
+    }
+
+    public ELNode getGroupByExpr() {
+        return this.groupByExprNode;
+    }
+
+    public String getGroupByAlias() {
+        return this.groupByAlias;
+    }
+
+    public void setOrderByNodes(LinkedList<OrderByNode> orderByNodes) {
+        this.orderByNodes = orderByNodes;
+    }
+
+    protected LinkedList<OrderByNode> getOrderByNodes() {
+        return this.orderByNodes;
+    }
+
+    public void setOffsetExprNode(ELNode offsetExprNode) {
+        this.offsetExprNode = offsetExprNode;
+    }
+
+    protected ELNode getOffsetExprNode() {
+        return this.offsetExprNode;
+    }
+
+    public void setLimitExprNode(ELNode limitExprNode) {
+        this.limitExprNode = limitExprNode;
+    }
+
+    protected ELNode getLimitExprNode() {
+        return this.limitExprNode;
+    }
+
+    private String getGroupByPath(ELNode groupByExprNode) {
+        return getGroupByImage(groupByExprNode, ELNodeType.HPATH);
+    }
+
+    private String getGroupByVariable(ELNode groupByExprNode) {
+        return getGroupByImage(groupByExprNode, ELNodeType.VARIABLE);
+    }
+
+    private String getGroupByImage(ELNode groupByExprNode, ELNodeType type) {
+        if (groupByExprNode.hasSingleChild() && groupByExprNode.getChild(0).getType() == type) {
+            return groupByExprNode.getChild(0).getImage();
+        }
+        return null;
+    }
+
+    public ELNode getHavingExprNode() {
+        return havingExprNode;
+    }
+
+    public void setHavingExprNode(ELNode havingExprNode) {
+        this.havingExprNode = havingExprNode;
+    }
+
+    public boolean hasHavingExprNode() {
+        return havingExprNode != null;
+    }
+
+    public void addLetExprNode(String variable, ELNode letExprNode) {
+        getLetNodes().add(new VarExpr(variable, letExprNode));
+    }
+
+    /**
+     * Created lazily, so calling getLetExprNodes creates an empty list; hasLetExprNodes stays
+     * false until an expression is added.
+     */
+    private List<VarExpr> getLetNodes() {
+        if (letNodes == null) {
+            letNodes = new ArrayList<>();
+        }
+        return letNodes;
+    }
+
+    public boolean hasLetExprNodes() {
+        return letNodes != null && !letNodes.isEmpty();
+    }
+
+    public List<ELNode> getLetExprNodes() {
+        return getLetNodes().stream().map(n -> n.getExprNode()).collect(Collectors.toList());
+    }
+
+    public void addSetExprNode(String variable, ELNode setExprNode) {
+        getSetNodes().add(new VarExpr(variable, setExprNode));
+    }
+
+    private List<VarExpr> getSetNodes() {
+        if (setNodes == null) {
+            setNodes = new ArrayList<>();
+        }
+        return setNodes;
+    }
+
+    public boolean hasSetExprNodes() {
+        return setNodes != null && !setNodes.isEmpty();
+    }
+
+    public List<ELNode> getSetExprNodes() {
+        return getSetNodes().stream().map(n -> n.getExprNode()).collect(Collectors.toList());
+    }
+
+    @Override
+    public MqlDatum apply(MqlStreamDatum inputStreamDatum) {
+        checkCanceled();
+        // Groups are formed by GroupKey equality. The default groupingBy map is a HashMap, so
+        // group order is unspecified unless order by is set.
+        Collector<MqlDatum, ?, Map<GroupKey, List<MqlDatum>>> groupByCollector = java.util.stream.Collectors
+                .groupingBy(new Function<MqlDatum, GroupKey>() {
+                    @Override
+                    public GroupKey apply(MqlDatum datum) {
+                        checkCanceled();
+                        // The key expression is evaluated once per input item.
+                        Object groupKeyValue = getContext().evalExpr(groupByExprNode, datum);
+                        return new GroupKey(groupKeyValue, groupByPath, groupByVariable, groupByAlias);
+                    }
+
+                });
+
+        Collector<MqlDatum, ?, MqlDatumBuilder.ArrayMapDatumBuilder> resultCollector =
+                Collectors.collectingAndThen(groupByCollector,
+                        new Function<Map<GroupKey, List<MqlDatum>>, MqlDatumBuilder.ArrayMapDatumBuilder>() {
+                            @Override
+                            public MqlDatumBuilder.ArrayMapDatumBuilder apply(
+                                    Map<GroupKey, List<MqlDatum>> groups) {
+                                checkCanceled();
+
+                                /**
+                                 * Collect it into an array datum.
+                                 */
+                                Stream<Map.Entry<GroupKey, List<MqlDatum>>> groupStream = groups.entrySet().stream();
+
+                                /*
+                                 * Apply each let expr and collect the values.
+                                 */
+                                if (hasLetExprNodes()) {
+                                    // Let and set values are computed for every group, including
+                                    // groups later dropped by having, offset or limit.
+                                    applyVarFunctions(inputStreamDatum, getLetNodes(), groups, getLetApplier());
+                                }
+
+                                /*
+                                 * Apply each set expr and collect the values.
+                                 */
+                                if (hasSetExprNodes()) {
+                                    applyVarFunctions(inputStreamDatum, getSetNodes(), groups, getSetApplier());
+                                }
+
+                                // Must come after let and set, because the having expression may
+                                // read their values.
+                                if (havingExprNode != null) {
+                                    /** Should do it after computing let exprs. */
+                                    Boolean isAggregation =
+                                            MqlFunctionUtils.isAggregationContext(getContext(), havingExprNode);
+                                    groupStream = groupStream
+                                            .filter(getFilterFunction(inputStreamDatum, havingExprNode, isAggregation));
+                                }
+
+                                if (orderByNodes != null) {
+                                    groupStream = applyOrderBy(inputStreamDatum, groupStream);
+                                }
+
+                                // Offset is applied before limit: with 10 groups, offset 2 and
+                                // limit 3 keep the 3rd to 5th groups.
+                                if (offsetExprNode != null) {
+                                    long offsetValue = MqlFunctionUtils.getOffsetValue(getContext(), offsetExprNode,
+                                            inputStreamDatum);
+                                    groupStream = groupStream.skip(offsetValue);
+                                }
+
+                                if (limitExprNode != null) {
+                                    long limitValue =
+                                            MqlFunctionUtils.getLimitValue(getContext(), limitExprNode, inputStreamDatum);
+                                    groupStream = groupStream.limit(limitValue);
+                                }
+
+                                Stream<MqlDatum> resultStream =
+                                        groupStream.map(getGroupMapFunction(inputStreamDatum));
+
+                                // One datum per remaining group; missing items and empty arrays
+                                // are dropped here too.
+                                return resultStream.collect(getArrayCollector(getOutputArrayMqlSchema()));
+                            }
+
+                        });
+
+        MqlDatumBuilder.ArrayMapDatumBuilder arrayBuilder = inputStreamDatum.collect(resultCollector);
+
+        /*
+         * Picks the item from the returned array when an array index is set.
+         */
+        return getItemIfNeeded(arrayBuilder.build());
+    }
+
+    /**
+     * Runs the expressions in list order; each one is applied to every group before the next one
+     * starts.
+     */
+    protected void applyVarFunctions(MqlStreamDatum inputStreamDatum, List<VarExpr> varExprNodes,
+            Map<GroupKey, List<MqlDatum>> groups, VarResultApplier applier) {
+        if (varExprNodes == null || varExprNodes.isEmpty()) {
+            return;
+        }
+
+        /*
+         * A stream cannot be reused after a terminal operation such as forEach, so a new one is created for each
+         * expression.
+         */
+        Supplier<Stream<Map.Entry<GroupKey, List<MqlDatum>>>> streamSupplier = () -> groups.entrySet().stream();
+
+        for (VarExpr varExpr : varExprNodes) {
+            String variable = varExpr.getVariable();
+            ELNode exprNode = varExpr.getExprNode();
+            // Decided once per expression and shared by all groups.
+            Boolean isAggregation = MqlFunctionUtils.isAggregationContext(getContext(), exprNode);
+            streamSupplier.get()
+                    .forEach(getVarConsumer(inputStreamDatum, variable, exprNode, isAggregation, applier));
+        }
+    }
+
+    protected abstract Function<Map.Entry<GroupKey, List<MqlDatum>>, MqlDatum> getGroupMapFunction(MqlDatum inputDatum);
+
+    protected abstract Predicate<Map.Entry<GroupKey, List<MqlDatum>>> getFilterFunction(MqlDatum inputDatum,
+            ELNode havingExprNode, boolean isAggregation);
+
+    protected abstract Consumer<Map.Entry<GroupKey, List<MqlDatum>>> getVarConsumer(MqlDatum inputDatum, String variable,
+            ELNode exprNode, boolean isAggregation, VarResultApplier resultApplier);
+
+    protected abstract VarResultApplier getLetApplier();
+
+    protected abstract VarResultApplier getSetApplier();
+
+    protected abstract Stream<Map.Entry<GroupKey, List<MqlDatum>>> applyOrderBy(MqlDatum inputDatum,
+            Stream<Map.Entry<GroupKey, List<MqlDatum>>> groupStream);
+
+    /**
+     * Stores values(let or set) in group values with a variable key.
+     */
+    protected void storeInGroupValues(String key, Object value, List<MqlDatum> values) {
+        // Only StoreDatum items receive the value; other items in the group are passed over
+        // without error.
+        for (MqlDatum datum : values) {
+            if (datum instanceof StoreDatum) {
+                ((StoreDatum) datum).storeValue(key, value);
+            }
+        }
+    }
+
+    /**
+     * Gets a datum for finding values in a comparator.
+     *
+     * @param datum input datum
+     * @param group group entry
+     * @return datum to find values(let or set) by key.
+     */
+    protected abstract MqlDatum getComparatorDatum(MqlDatum datum, Map.Entry<GroupKey, List<MqlDatum>> group);
+
+    /**
+     * The comparator datum is rebuilt for both groups on every comparison; nothing is cached
+     * between calls.
+     */
+    protected Comparator<Map.Entry<GroupKey, List<MqlDatum>>> getComparator(MqlDatum datum, ELNode orderByExprNode,
+            boolean reversed) {
+        return new Comparator<Map.Entry<GroupKey, List<MqlDatum>>>() {
+
+            @Override
+            public int compare(Map.Entry<GroupKey, List<MqlDatum>> group1, Map.Entry<GroupKey, List<MqlDatum>> group2) {
+                MqlDatum datum1 = getComparatorDatum(datum, group1);
+                MqlDatum datum2 = getComparatorDatum(datum, group2);
+
+                return AbstractGroupByCollectFunction.this.compare(orderByExprNode, datum1, datum2, reversed);
+            }
+
+        };
+    }
+
+    protected String getGroupByPath() {
+        return groupByPath;
+    }
+
+    protected String getGroupByVariable() {
+        return groupByVariable;
+    }
+
+    protected void print(String name, StringBuilder buf) {
+        print(name, buf, this.groupByExprNode, optional(this.groupByAlias),
+                optional(this.groupByPath, this.groupByVariable), optional(this.orderByNodes),
+                optional(this.offsetExprNode), optional(this.limitExprNode));
+    }
+
+    /**
+     * A null list prints a lone comma. Otherwise, e.g. a ascending then b descending prints
+     * "a,asc,b,desc", with no trailing comma.
+     */
+    protected String optional(LinkedList<OrderByNode> orderByNodes) {
+        if (orderByNodes == null) {
+            return ",";
+        }
+        StringBuffer buf = new StringBuffer();
+        for (int i = 0, orderBySize = orderByNodes.size(); i < orderBySize; i++) {
+            OrderByNode orderBy = orderByNodes.get(i);
+            buf.append(orderBy.getELNode());
+            buf.append(",");
+            buf.append(orderBy.isReversed() ? "desc" : "asc");
+            if (i < orderBySize - 1) {
+                buf.append(",");
+            }
+        }
+        return buf.toString();
+    }
+
+    /**
+     * Pairs a variable name with the expression whose value is stored under that name.
+     */
+    protected static class VarExpr {
+
+        private String variable;
+
+        private ELNode exprNode;
+
+        public VarExpr(String variable, ELNode exprNode) {
+            this.variable = variable;
+            this.exprNode = exprNode;
+        }
+
+        public String getVariable() {
+            return variable;
+        }
+
+        public ELNode getExprNode() {
+            return exprNode;
+        }
+
+    }
+
+    /**
+     * Stores one computed value under the variable key for a single group.
+     */
+    protected interface VarResultApplier {
+        void apply(Object value, String key, Map.Entry<GroupKey, List<MqlDatum>> group);
+    }
+
+}

@@ -1,0 +1,26 @@
+package org.talend.maplang.mql.interpreter.impl.mqlfunction;
+
+import org.talend.maplang.mql.interpreter.datum.MqlDatum;
+import org.talend.maplang.mql.interpreter.datum.MqlStreamDatum;
+
+/**
+ * Collect stage that does not forward to a child. The collected datum is returned directly as the
+ * result.
+ */
+public class PartialAggregationCollectFunction extends AbstractCollectFunction {
+
+    @Override
+    public MqlDatum apply(MqlStreamDatum mqlStreamDatum) {
+        return collect(mqlStreamDatum);
+    }
+
+    @Override
+    public <T> T accept(MqlFunctionsVisitor<T> visitor) {
+        return visitor.visitPartialAggregation(this);
+    }
+
+    @Override
+    protected void print(StringBuilder buf) {
+        print("partialAggregation", buf, optional(getArrayIndex()));
+    }
+}

@@ -1,0 +1,38 @@
+package org.talend.maplang.mql.interpreter.impl.mqlfunction;
+
+import java.util.function.Function;
+
+import org.talend.maplang.el.parser.model.ELNode;
+import org.talend.maplang.mql.interpreter.datum.MqlDatum;
+import org.talend.maplang.mql.interpreter.datum.MqlStreamDatum;
+import org.talend.maplang.mql.interpreter.mqlfunction.MqlStreamFunction;
+
+/**
+ * Stream variant: as each item passes through, it re-evaluates the expression and stores the
+ * result as a global variable. The items themselves are returned unchanged.
+ */
+public class SetStreamFunction extends AbstractSetFunction implements MqlStreamFunction {
+
+    public SetStreamFunction(String variable, ELNode exprNode) {
+        super(variable, exprNode);
+    }
+
+    @Override
+    public MqlDatum apply(MqlStreamDatum mqlStreamDatum) {
+        checkCanceled();
+        MqlStreamDatum stream = mqlStreamDatum.mqlMap(new Function<MqlDatum, MqlDatum>() {
+
+            @Override
+            public MqlDatum apply(MqlDatum datum) {
+                checkCanceled();
+                Object value = getContext().evalExpr(getExprNode(), datum);
+                // Each item overwrites the previous value, so the stored variable holds the value
+                // from the item most recently mapped.
+                getContext().storeGlobalVariable(getVariable(), value);
+                return datum;
+            }
+        });
+        return getChildAsStreamFunction().apply(stream);
+    }
+
+}
