@@ -2,6 +2,7 @@ package org.talend.maplang.mql.interpreter;
 
 import java.util.Set;
 
+import org.talend.maplang.common.ProgressMonitor;
 import org.talend.maplang.el.interpreter.api.ExprLangContext;
 import org.talend.maplang.el.interpreter.api.ExprLangFunction;
 import org.talend.maplang.el.parser.DSLException;
@@ -9,23 +10,25 @@ import org.talend.maplang.el.parser.DslContent;
 import org.talend.maplang.el.parser.Range;
 import org.talend.maplang.el.parser.SeverityLevel;
 import org.talend.maplang.el.parser.model.ELNode;
-import org.talend.maplang.mql.interpreter.datum.DatumConfig;
-import org.talend.maplang.mql.interpreter.datum.FastPathCache;
-import org.talend.maplang.mql.interpreter.datum.MqlDatumException;
-import org.talend.maplang.mql.interpreter.expr.ExprEvalContext;
-import org.talend.maplang.mql.interpreter.expr.MqlExprValueFactory;
+import org.talend.maplang.mql.datum.DatumConfig;
+import org.talend.maplang.mql.datum.DatumContext;
+import org.talend.maplang.mql.datum.FastPathCache;
+import org.talend.maplang.mql.datum.MqlDatum;
+import org.talend.maplang.mql.datum.MqlDatumException;
+import org.talend.maplang.mql.datum.expr.ExprEvalContext;
+import org.talend.maplang.mql.datum.expr.MqlExprValueFactory;
 import org.talend.maplang.mql.interpreter.function.QueryLangFunction;
 import org.talend.maplang.mql.interpreter.impl.AggregationVariableManager;
 import org.talend.maplang.mql.interpreter.impl.IndexVariableManager;
-import org.talend.maplang.mql.interpreter.impl.InputSchemaContext;
+import org.talend.maplang.mql.interpreter.impl.mqlfunction.AbstractMqlFunction;
 import org.talend.maplang.mql.interpreter.impl.mqlfunction.MainFunction;
-import org.talend.maplang.mql.interpreter.monitor.ProgressMonitor;
-import org.talend.maplang.mql.interpreter.schema.MqlSchema;
-import org.talend.maplang.mql.interpreter.schema.MqlSchemaKind;
-import org.talend.maplang.mql.interpreter.schema.SchemaConfig;
+import org.talend.maplang.mql.interpreter.mqlfunction.MqlFunctionBuilder;
 import org.talend.maplang.mql.parser.MqlParser;
 import org.talend.maplang.mql.parser.model.ConditionalAssignHolder;
 import org.talend.maplang.mql.parser.model.ParameterizedWithNode;
+import org.talend.maplang.mql.schema.MqlSchema;
+import org.talend.maplang.mql.schema.SchemaConfig;
+import org.talend.maplang.mql.schema.context.InputSchemaContext;
 
 /**
  * This context contains all informations used by the query interpreter engine :
@@ -34,7 +37,7 @@ import org.talend.maplang.mql.parser.model.ParameterizedWithNode;
  * <li>globals variables</li>
  * </ul>
  */
-public interface MqlInterpreterContext {
+public interface MqlInterpreterContext extends DatumContext {
 
     void setDslContent(DslContent dslContent);
 
@@ -50,7 +53,7 @@ public interface MqlInterpreterContext {
 
     MqlExprValueFactory getMqlExprValueFactory();
 
-    MqlSchema getMqlSchemaForValue(Object value, MqlSchemaKind mqlSchemaKind);
+    MqlSchema getMqlSchemaForValue(Object value);
 
     /**
      * The overload below also takes the severity level for this expression occurrence. This form
@@ -73,6 +76,11 @@ public interface MqlInterpreterContext {
     AggregationVariableManager getAggregationVariableManager();
 
     void registerUserVariable(String variable, ELNode expr, boolean updatable);
+
+    /**
+     * Registers a variable defined by a WITH clause; its schema comes from the given function.
+     */
+    void registerWithVariable(String variable, AbstractMqlFunction mqlFunction);
 
     void storeGlobalVariable(String variable, Object value);
 
@@ -152,7 +160,7 @@ public interface MqlInterpreterContext {
      * Chooses the schema used by adaptToMql for a value, given the schema of its input and the
      * schema kind.
      */
-    MqlSchema getMqlSchemaForAdapt(Object value, MqlSchema inputMqlSchema, MqlSchemaKind mqlSchemaKind);
+    MqlSchema getMqlSchemaForAdapt(Object value, MqlSchema inputMqlSchema);
 
     /**
      * Adapt value to the normalized Mql form. The goal is to pass through Avro, JSON, Csv, Xml, etc... to create a
@@ -226,4 +234,29 @@ public interface MqlInterpreterContext {
      * @return return the returns array for the parameterizedwith
      */
     String[] getParameterizedWithParameters(String name);
+
+    /**
+     * @param name the name of the parameterized with
+     * @return the registry id reserved for its schema
+     */
+    String getParameterizedWithMqlSchemaId(String name);
+
+    /**
+     * Converts a path-like expression to an H-Path string in the scope of the datum.
+     *
+     * @return the path, or null if the expression is not a path
+     */
+    String convertToPathIfPossible(ELNode exprNode, MqlDatum datum);
+
+    /**
+     * @return the function builder of the running script (used to compile generated queries)
+     */
+    MqlFunctionBuilder getMqlFunctionBuilder();
+
+    void setMqlFunctionBuilder(MqlFunctionBuilder mqlFunctionBuilder);
+
+    /**
+     * @return the extra properties given by the host, or null
+     */
+    MqlAdditionalProperties getAdditionalProperties();
 }

@@ -34,34 +34,34 @@ import org.talend.maplang.mql.interpreter.Messages;
 import org.talend.maplang.mql.interpreter.MqlExecutionStatus;
 import org.talend.maplang.mql.interpreter.MqlInterpreterContext;
 import org.talend.maplang.mql.interpreter.MqlInterpreterException;
-import org.talend.maplang.mql.interpreter.MqlSchemaException;
-import org.talend.maplang.mql.interpreter.datum.DatumAdapter;
-import org.talend.maplang.mql.interpreter.datum.DatumConfig;
-import org.talend.maplang.mql.interpreter.datum.FastPathCache;
-import org.talend.maplang.mql.interpreter.datum.MqlDatum;
-import org.talend.maplang.mql.interpreter.datum.MqlUnknownPathException;
+import org.talend.maplang.mql.schema.MqlSchemaException;
+import org.talend.maplang.mql.datum.DatumAdapter;
+import org.talend.maplang.mql.datum.DatumConfig;
+import org.talend.maplang.mql.datum.FastPathCache;
+import org.talend.maplang.mql.datum.MqlDatum;
+import org.talend.maplang.mql.datum.MqlUnknownPathException;
 import org.talend.maplang.mql.interpreter.expr.ELNodeToPathConverter;
-import org.talend.maplang.mql.interpreter.expr.ExprEvalContext;
+import org.talend.maplang.mql.datum.expr.ExprEvalContext;
 import org.talend.maplang.mql.interpreter.expr.HPathExprValue;
 import org.talend.maplang.mql.interpreter.expr.HPathNode;
 import org.talend.maplang.mql.interpreter.expr.MqlELNodeFactory;
-import org.talend.maplang.mql.interpreter.expr.MqlExprValueFactory;
+import org.talend.maplang.mql.datum.expr.MqlExprValueFactory;
 import org.talend.maplang.mql.interpreter.expr.MqlExprValueFactoryImpl;
 import org.talend.maplang.mql.interpreter.expr.MqlPathStore;
 import org.talend.maplang.mql.interpreter.function.QueryLangFunction;
-import org.talend.maplang.mql.interpreter.impl.datum.MissingDatum;
+import org.talend.maplang.mql.datum.impl.MissingDatum;
 import org.talend.maplang.mql.interpreter.impl.mqlfunction.AbstractMqlFunction;
 import org.talend.maplang.mql.interpreter.impl.mqlfunction.MainFunction;
 import org.talend.maplang.mql.interpreter.impl.mqlfunction.MqlFunctionSchemaBuilder;
-import org.talend.maplang.mql.interpreter.impl.schema.ArrayMqlSchema;
-import org.talend.maplang.mql.interpreter.impl.schema.MqlSchemaBuilder;
-import org.talend.maplang.mql.interpreter.impl.schema.MqlSchemaConstants;
-import org.talend.maplang.mql.interpreter.impl.schema.MqlSchemaRegistryImpl;
-import org.talend.maplang.mql.interpreter.impl.schema.MqlSchemaUtils;
-import org.talend.maplang.mql.interpreter.monitor.ProgressMonitor;
-import org.talend.maplang.mql.interpreter.schema.MqlSchema;
-import org.talend.maplang.mql.interpreter.schema.MqlSchemaRegistry;
-import org.talend.maplang.mql.interpreter.schema.SchemaConfig;
+import org.talend.maplang.mql.schema.impl.ArrayMqlSchema;
+import org.talend.maplang.mql.schema.impl.MqlSchemaBuilder;
+import org.talend.maplang.mql.schema.impl.MqlSchemaConstants;
+import org.talend.maplang.mql.schema.impl.MqlSchemaRegistryImpl;
+import org.talend.maplang.mql.schema.impl.MqlSchemaUtils;
+import org.talend.maplang.common.ProgressMonitor;
+import org.talend.maplang.mql.schema.MqlSchema;
+import org.talend.maplang.mql.schema.MqlSchemaRegistry;
+import org.talend.maplang.mql.schema.SchemaConfig;
 import org.talend.maplang.mql.parser.MqlParser;
 import org.talend.maplang.mql.parser.model.ConditionalAssignHolder;
 import org.talend.maplang.mql.parser.model.DefaultMqlModelFactory;
@@ -931,7 +931,7 @@ public abstract class BaseMqlInterpreterContext<S> implements MqlInterpreterCont
      * 
      * @param variable User variable name
      * @param inputSchemaContext Schema context used to compute the variable schema
-     * @return The variable schema, or {@link org.talend.maplang.mql.interpreter.impl.schema.MqlSchemaConstants#UNKNOWN_SCHEMA}
+     * @return The variable schema, or {@link org.talend.maplang.mql.schema.impl.MqlSchemaConstants#UNKNOWN_SCHEMA}
      *         if no variable schema associated to the given name
      */
     @Override

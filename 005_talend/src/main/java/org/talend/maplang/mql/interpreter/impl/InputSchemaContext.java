@@ -11,19 +11,19 @@ import org.talend.maplang.el.parser.model.ELNode;
 import org.talend.maplang.hpath.HPathUtils;
 import org.talend.maplang.mql.interpreter.Messages;
 import org.talend.maplang.mql.interpreter.MqlInterpreterContext;
-import org.talend.maplang.mql.interpreter.MqlSchemaException;
-import org.talend.maplang.mql.interpreter.impl.mqlfunction.GroupByKey;
-import org.talend.maplang.mql.interpreter.impl.schema.ArrayMqlSchema;
-import org.talend.maplang.mql.interpreter.impl.schema.ChoiceMqlSchema;
-import org.talend.maplang.mql.interpreter.impl.schema.MqlSchemaAlternative;
-import org.talend.maplang.mql.interpreter.impl.schema.MqlSchemaPathBuilder;
-import org.talend.maplang.mql.interpreter.impl.schema.MqlSchemaUtils;
-import org.talend.maplang.mql.interpreter.impl.schema.RecordMqlSchema;
-import org.talend.maplang.mql.interpreter.schema.MqlSchema;
-import org.talend.maplang.mql.interpreter.schema.MqlSchema.SchemaType;
-import org.talend.maplang.mql.interpreter.schema.MqlSchemaField;
-import org.talend.maplang.mql.interpreter.schema.MqlUnknownSchemaException;
-import org.talend.maplang.mql.interpreter.schema.SchemaPath;
+import org.talend.maplang.mql.schema.MqlSchemaException;
+import org.talend.maplang.mql.parser.model.GroupByKey;
+import org.talend.maplang.mql.schema.impl.ArrayMqlSchema;
+import org.talend.maplang.mql.schema.impl.ChoiceMqlSchema;
+import org.talend.maplang.mql.schema.impl.MqlSchemaAlternative;
+import org.talend.maplang.mql.schema.impl.MqlSchemaPathBuilder;
+import org.talend.maplang.mql.schema.impl.MqlSchemaUtils;
+import org.talend.maplang.mql.schema.impl.RecordMqlSchema;
+import org.talend.maplang.mql.schema.MqlSchema;
+import org.talend.maplang.mql.schema.MqlSchema.SchemaType;
+import org.talend.maplang.mql.schema.MqlSchemaField;
+import org.talend.maplang.mql.schema.MqlUnknownSchemaException;
+import org.talend.maplang.mql.schema.SchemaPath;
 
 /**
  * One scope in a chain of input scopes used to resolve MQL paths to schemas. Entering a from,

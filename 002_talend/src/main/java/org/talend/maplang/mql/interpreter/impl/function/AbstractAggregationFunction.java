@@ -11,11 +11,11 @@ import org.talend.maplang.el.interpreter.impl.function.ExprLangFunctionException
 import org.talend.maplang.el.parser.model.ELNode;
 import org.talend.maplang.mql.interpreter.Messages;
 import org.talend.maplang.mql.interpreter.MqlInterpreterContext;
-import org.talend.maplang.mql.interpreter.datum.MqlUnknownPathException;
+import org.talend.maplang.mql.datum.MqlUnknownPathException;
 import org.talend.maplang.mql.interpreter.function.DsqlFunctionCategory;
 import org.talend.maplang.mql.interpreter.function.QueryLangFunctionException;
-import org.talend.maplang.mql.interpreter.impl.MissingValueException;
-import org.talend.maplang.mql.interpreter.impl.datum.MissingDatum;
+import org.talend.maplang.mql.datum.MissingValueException;
+import org.talend.maplang.mql.datum.impl.MissingDatum;
 import org.talend.maplang.mql.interpreter.impl.function.builtin.AbstractDsqlFunction;
 import org.talend.maplang.mql.parser.model.AggVariableNode;
 

@@ -7,14 +7,14 @@ import java.util.function.Supplier;
 import java.util.stream.Collector;
 
 import org.talend.maplang.mql.interpreter.Messages;
-import org.talend.maplang.mql.interpreter.datum.MqlDatum;
-import org.talend.maplang.mql.interpreter.datum.MqlDatumBuilder;
-import org.talend.maplang.mql.interpreter.datum.MqlStreamDatum;
-import org.talend.maplang.mql.interpreter.impl.schema.ArrayMqlSchema;
-import org.talend.maplang.mql.interpreter.impl.schema.CustomSchemaBuilder;
+import org.talend.maplang.mql.datum.MqlDatum;
+import org.talend.maplang.mql.datum.MqlDatumBuilder;
+import org.talend.maplang.mql.datum.MqlStreamDatum;
+import org.talend.maplang.mql.schema.impl.ArrayMqlSchema;
+import org.talend.maplang.mql.schema.impl.CustomSchemaBuilder;
 import org.talend.maplang.mql.interpreter.mqlfunction.MqlFunctionException;
 import org.talend.maplang.mql.interpreter.mqlfunction.MqlStreamFunction;
-import org.talend.maplang.mql.interpreter.schema.MqlSchema;
+import org.talend.maplang.mql.schema.MqlSchema;
 import org.talend.maplang.mql.parser.model.internal.ArrayIndex;
 
 /**

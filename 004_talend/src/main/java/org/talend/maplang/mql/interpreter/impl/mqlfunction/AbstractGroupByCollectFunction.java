@@ -15,11 +15,11 @@ import java.util.stream.Stream;
 
 import org.talend.maplang.el.parser.model.ELNode;
 import org.talend.maplang.el.parser.model.ELNodeType;
-import org.talend.maplang.mql.interpreter.datum.MqlDatum;
-import org.talend.maplang.mql.interpreter.datum.MqlDatumBuilder;
-import org.talend.maplang.mql.interpreter.datum.MqlStreamDatum;
-import org.talend.maplang.mql.interpreter.datum.StoreDatum;
-import org.talend.maplang.mql.interpreter.impl.datum.GroupKey;
+import org.talend.maplang.mql.datum.MqlDatum;
+import org.talend.maplang.mql.datum.MqlDatumBuilder;
+import org.talend.maplang.mql.datum.MqlStreamDatum;
+import org.talend.maplang.mql.datum.StoreDatum;
+import org.talend.maplang.mql.datum.impl.GroupKey;
 import org.talend.maplang.mql.parser.model.OrderByNode;
 
 /**

@@ -4,10 +4,10 @@ import java.util.function.Function;
 import java.util.stream.Stream;
 
 import org.talend.maplang.el.parser.model.ELNode;
-import org.talend.maplang.mql.interpreter.datum.MqlDatum;
-import org.talend.maplang.mql.interpreter.datum.MqlDatumException;
-import org.talend.maplang.mql.interpreter.impl.datum.AbstractMqlDatum;
-import org.talend.maplang.mql.interpreter.impl.datum.JoinKind;
+import org.talend.maplang.mql.datum.MqlDatum;
+import org.talend.maplang.mql.datum.MqlDatumException;
+import org.talend.maplang.mql.datum.impl.AbstractMqlDatum;
+import org.talend.maplang.mql.datum.impl.JoinKind;
 
 /**
  * Joins each datum of a secondary stream onto a main datum, with an optional running index

@@ -11,11 +11,11 @@ import org.talend.maplang.el.parser.model.ELNode;
 import org.talend.maplang.mql.interpreter.MqlInterpreterContext;
 import org.talend.maplang.mql.interpreter.impl.InputSchemaContext;
 import org.talend.maplang.mql.interpreter.impl.MqlSchemaExpressionEvaluator;
-import org.talend.maplang.mql.interpreter.impl.SchemaCache;
-import org.talend.maplang.mql.interpreter.impl.schema.CustomSchemaBuilder;
-import org.talend.maplang.mql.interpreter.impl.schema.MqlSchemaUtils;
-import org.talend.maplang.mql.interpreter.schema.MqlSchema;
-import org.talend.maplang.mql.interpreter.schema.MqlUnknownSchemaException;
+import org.talend.maplang.mql.schema.SchemaCache;
+import org.talend.maplang.mql.schema.impl.CustomSchemaBuilder;
+import org.talend.maplang.mql.schema.impl.MqlSchemaUtils;
+import org.talend.maplang.mql.schema.MqlSchema;
+import org.talend.maplang.mql.schema.MqlUnknownSchemaException;
 
 /**
  * Abstract {@link MqlFunctionsVisitor} implementation used to manage common data and operations.

@@ -1,7 +1,7 @@
 package org.talend.maplang.mql.interpreter.impl.mqlfunction;
 
-import org.talend.maplang.mql.interpreter.datum.MqlDatum;
-import org.talend.maplang.mql.interpreter.datum.MqlDatumBuilder;
+import org.talend.maplang.mql.datum.MqlDatum;
+import org.talend.maplang.mql.datum.MqlDatumBuilder;
 import org.talend.maplang.mql.interpreter.mqlfunction.MqlSingleFunction;
 
 /**

@@ -6,7 +6,7 @@ import java.util.List;
 
 import org.talend.maplang.el.parser.model.ELNode;
 import org.talend.maplang.mql.interpreter.Messages;
-import org.talend.maplang.mql.interpreter.datum.MqlDatum;
+import org.talend.maplang.mql.datum.MqlDatum;
 import org.talend.maplang.mql.interpreter.mqlfunction.MqlFunctionException;
 import org.talend.maplang.mql.interpreter.mqlfunction.MqlSingleFunction;
 

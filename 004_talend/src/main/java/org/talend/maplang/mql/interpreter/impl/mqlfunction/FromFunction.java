@@ -5,11 +5,11 @@ import java.util.stream.Stream;
 
 import org.talend.maplang.el.parser.Range;
 import org.talend.maplang.el.parser.model.ELNode;
-import org.talend.maplang.mql.interpreter.datum.MqlDatum;
-import org.talend.maplang.mql.interpreter.datum.StreamId;
-import org.talend.maplang.mql.interpreter.impl.datum.AbstractMqlDatum;
+import org.talend.maplang.mql.datum.MqlDatum;
+import org.talend.maplang.mql.datum.StreamId;
+import org.talend.maplang.mql.datum.impl.AbstractMqlDatum;
 import org.talend.maplang.mql.interpreter.mqlfunction.MqlSingleFunction;
-import org.talend.maplang.mql.interpreter.schema.MqlSchema;
+import org.talend.maplang.mql.schema.MqlSchema;
 
 /**
  * Implement a from function reading a stream either from a source path or from a source expression.

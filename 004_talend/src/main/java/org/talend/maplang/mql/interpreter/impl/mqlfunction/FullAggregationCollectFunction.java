@@ -7,9 +7,9 @@ import java.util.function.Function;
 import java.util.function.Supplier;
 import java.util.stream.Collector;
 
-import org.talend.maplang.mql.interpreter.datum.MqlDatum;
-import org.talend.maplang.mql.interpreter.datum.MqlStreamDatum;
-import org.talend.maplang.mql.interpreter.impl.datum.MissingDatum;
+import org.talend.maplang.mql.datum.MqlDatum;
+import org.talend.maplang.mql.datum.MqlStreamDatum;
+import org.talend.maplang.mql.datum.impl.MissingDatum;
 
 /**
  * A function used to force an aggregation to be done over the whole input stream,

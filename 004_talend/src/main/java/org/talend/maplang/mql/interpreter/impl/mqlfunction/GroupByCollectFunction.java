@@ -10,10 +10,10 @@ import java.util.stream.Stream;
 
 import org.talend.maplang.el.parser.model.ELNode;
 import org.talend.maplang.mql.interpreter.Messages;
-import org.talend.maplang.mql.interpreter.datum.MqlDatum;
-import org.talend.maplang.mql.interpreter.impl.datum.GroupByItemDatum;
-import org.talend.maplang.mql.interpreter.impl.datum.GroupKey;
-import org.talend.maplang.mql.interpreter.impl.datum.GroupKeyDatum;
+import org.talend.maplang.mql.datum.MqlDatum;
+import org.talend.maplang.mql.datum.impl.GroupByItemDatum;
+import org.talend.maplang.mql.datum.impl.GroupKey;
+import org.talend.maplang.mql.datum.impl.GroupKeyDatum;
 import org.talend.maplang.mql.interpreter.mqlfunction.MqlFunctionException;
 import org.talend.maplang.mql.parser.model.OrderByNode;
 

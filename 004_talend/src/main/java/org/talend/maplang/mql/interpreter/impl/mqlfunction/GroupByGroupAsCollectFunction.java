@@ -9,10 +9,10 @@ import java.util.function.Predicate;
 import java.util.stream.Stream;
 
 import org.talend.maplang.el.parser.model.ELNode;
-import org.talend.maplang.mql.interpreter.datum.MqlDatum;
-import org.talend.maplang.mql.interpreter.expr.ExprEvalContext;
-import org.talend.maplang.mql.interpreter.impl.datum.GroupKey;
-import org.talend.maplang.mql.interpreter.impl.datum.GroupMqlDatum;
+import org.talend.maplang.mql.datum.MqlDatum;
+import org.talend.maplang.mql.datum.expr.ExprEvalContext;
+import org.talend.maplang.mql.datum.impl.GroupKey;
+import org.talend.maplang.mql.datum.impl.GroupMqlDatum;
 import org.talend.maplang.mql.parser.model.OrderByNode;
 
 /**

@@ -2,10 +2,10 @@ package org.talend.maplang.mql.interpreter.impl.mqlfunction;
 
 import java.util.function.Function;
 
-import org.talend.maplang.mql.interpreter.datum.MqlDatum;
-import org.talend.maplang.mql.interpreter.datum.MqlStreamDatum;
+import org.talend.maplang.mql.datum.MqlDatum;
+import org.talend.maplang.mql.datum.MqlStreamDatum;
 import org.talend.maplang.mql.interpreter.mqlfunction.MqlStreamFunction;
-import org.talend.maplang.mql.interpreter.schema.MqlSchema;
+import org.talend.maplang.mql.schema.MqlSchema;
 
 public class IndexFunction extends AbstractMqlFunction implements MqlStreamFunction {
 

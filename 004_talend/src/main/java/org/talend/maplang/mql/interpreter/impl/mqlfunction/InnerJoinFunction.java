@@ -5,10 +5,10 @@ import java.util.function.Predicate;
 import java.util.stream.Stream;
 
 import org.talend.maplang.el.parser.model.ELNode;
-import org.talend.maplang.mql.interpreter.datum.MqlDatum;
-import org.talend.maplang.mql.interpreter.datum.MqlStreamDatum;
-import org.talend.maplang.mql.interpreter.expr.ExprEvalContext;
-import org.talend.maplang.mql.interpreter.impl.datum.JoinKind;
+import org.talend.maplang.mql.datum.MqlDatum;
+import org.talend.maplang.mql.datum.MqlStreamDatum;
+import org.talend.maplang.mql.datum.expr.ExprEvalContext;
+import org.talend.maplang.mql.datum.impl.JoinKind;
 import org.talend.maplang.mql.interpreter.mqlfunction.MqlStreamFunction;
 
 public class InnerJoinFunction extends AbstractJoinFunction implements MqlStreamFunction {

@@ -8,10 +8,10 @@ import org.talend.maplang.el.parser.model.ELNode;
 import org.talend.maplang.mql.interpreter.MqlInterpreterContext;
 import org.talend.maplang.mql.interpreter.expr.MqlParameterizedWithCallNode;
 import org.talend.maplang.mql.interpreter.expr.SubQueryELNode;
-import org.talend.maplang.mql.interpreter.impl.schema.ArrayMqlSchema;
-import org.talend.maplang.mql.interpreter.impl.schema.RecordMqlSchema;
-import org.talend.maplang.mql.interpreter.impl.schema.UnknownMqlSchema;
-import org.talend.maplang.mql.interpreter.schema.MqlSchema;
+import org.talend.maplang.mql.schema.impl.ArrayMqlSchema;
+import org.talend.maplang.mql.schema.impl.RecordMqlSchema;
+import org.talend.maplang.mql.schema.impl.UnknownMqlSchema;
+import org.talend.maplang.mql.schema.MqlSchema;
 import org.talend.maplang.mql.parser.model.HPathNodeWithPredicates;
 
 /**

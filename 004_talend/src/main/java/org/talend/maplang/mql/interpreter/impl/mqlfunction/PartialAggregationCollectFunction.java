@@ -1,7 +1,7 @@
 package org.talend.maplang.mql.interpreter.impl.mqlfunction;
 
-import org.talend.maplang.mql.interpreter.datum.MqlDatum;
-import org.talend.maplang.mql.interpreter.datum.MqlStreamDatum;
+import org.talend.maplang.mql.datum.MqlDatum;
+import org.talend.maplang.mql.datum.MqlStreamDatum;
 
 /**
  * Collect stage that does not forward to a child. The collected datum is returned directly as the

@@ -2,13 +2,13 @@ package org.talend.maplang.mql.interpreter.impl.mqlfunction;
 
 import org.talend.maplang.el.parser.Range;
 import org.talend.maplang.mql.interpreter.Messages;
-import org.talend.maplang.mql.interpreter.datum.MqlDatum;
-import org.talend.maplang.mql.interpreter.datum.MqlDatumBuilder;
-import org.talend.maplang.mql.interpreter.impl.datum.MissingDatum;
-import org.talend.maplang.mql.interpreter.impl.schema.RecordMqlSchema;
+import org.talend.maplang.mql.datum.MqlDatum;
+import org.talend.maplang.mql.datum.MqlDatumBuilder;
+import org.talend.maplang.mql.datum.impl.MissingDatum;
+import org.talend.maplang.mql.schema.impl.RecordMqlSchema;
 import org.talend.maplang.mql.interpreter.mqlfunction.MqlFunctionException;
 import org.talend.maplang.mql.interpreter.mqlfunction.MqlSingleFunction;
-import org.talend.maplang.mql.interpreter.schema.MqlSchemaField;
+import org.talend.maplang.mql.schema.MqlSchemaField;
 
 /**
  * Builds one record from its children. Assignments become fields; let and set children run only

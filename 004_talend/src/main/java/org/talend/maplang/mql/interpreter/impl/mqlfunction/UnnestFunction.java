@@ -5,12 +5,12 @@ import java.util.stream.Stream;
 
 import org.talend.maplang.el.parser.Range;
 import org.talend.maplang.el.parser.model.ELNode;
-import org.talend.maplang.mql.interpreter.datum.MqlDatum;
-import org.talend.maplang.mql.interpreter.datum.MqlStreamDatum;
-import org.talend.maplang.mql.interpreter.datum.StreamId;
-import org.talend.maplang.mql.interpreter.impl.datum.AbstractMqlDatum;
+import org.talend.maplang.mql.datum.MqlDatum;
+import org.talend.maplang.mql.datum.MqlStreamDatum;
+import org.talend.maplang.mql.datum.StreamId;
+import org.talend.maplang.mql.datum.impl.AbstractMqlDatum;
 import org.talend.maplang.mql.interpreter.mqlfunction.MqlStreamFunction;
-import org.talend.maplang.mql.interpreter.schema.MqlSchema;
+import org.talend.maplang.mql.schema.MqlSchema;
 
 /**
  * Replaces each incoming datum with the items of a nested collection. Each produced item is tagged

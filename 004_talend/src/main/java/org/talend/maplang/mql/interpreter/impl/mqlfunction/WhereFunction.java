@@ -3,10 +3,10 @@ package org.talend.maplang.mql.interpreter.impl.mqlfunction;
 import java.util.function.Predicate;
 
 import org.talend.maplang.el.parser.model.ELNode;
-import org.talend.maplang.mql.interpreter.datum.MqlDatum;
-import org.talend.maplang.mql.interpreter.datum.MqlStreamDatum;
+import org.talend.maplang.mql.datum.MqlDatum;
+import org.talend.maplang.mql.datum.MqlStreamDatum;
 import org.talend.maplang.mql.interpreter.mqlfunction.MqlStreamFunction;
-import org.talend.maplang.mql.interpreter.schema.MqlSchema;
+import org.talend.maplang.mql.schema.MqlSchema;
 
 /**
  * Filters the stream, keeping the items whose expression is true, then hands it to its single

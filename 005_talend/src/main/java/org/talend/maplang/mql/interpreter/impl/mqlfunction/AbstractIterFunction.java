@@ -4,10 +4,10 @@ import java.util.stream.Stream;
 
 import org.talend.maplang.el.parser.Range;
 import org.talend.maplang.el.parser.model.ELNode;
-import org.talend.maplang.mql.interpreter.datum.MqlDatum;
-import org.talend.maplang.mql.interpreter.datum.NestedDatum;
-import org.talend.maplang.mql.interpreter.datum.StreamId;
-import org.talend.maplang.mql.interpreter.schema.MqlSchema;
+import org.talend.maplang.mql.datum.MqlDatum;
+import org.talend.maplang.mql.datum.ArrayOfDatumProvider;
+import org.talend.maplang.mql.datum.StreamId;
+import org.talend.maplang.mql.schema.MqlSchema;
 
 /**
  * An iterating function takes its items either from a fixed source path or from an expression
@@ -78,11 +78,11 @@ public abstract class AbstractIterFunction extends AbstractMqlFunction {
         getSingleChild().setOutputMqlSchema(mqlSchema);
     }
 
-    protected boolean isNestedDatum(MqlDatum datum) {
-        return datum instanceof NestedDatum;
+    protected boolean isArrayOfDatumProvider(MqlDatum datum) {
+        return datum instanceof ArrayOfDatumProvider;
     }
 
-    protected NestedDatum.ArrayOfDatum getArrayOfDatum(NestedDatum nestedDatum) {
+    protected ArrayOfDatumProvider.ArrayOfDatum getArrayOfDatum(ArrayOfDatumProvider nestedDatum) {
         if (sourcePath != null) {
             return nestedDatum.getArray(sourcePath, alias);
         }

@@ -5,8 +5,8 @@ import org.talend.maplang.el.interpreter.impl.function.builtin.Lower;
 import org.talend.maplang.el.parser.model.ELNode;
 import org.talend.maplang.mql.interpreter.MqlInterpreterContext;
 import org.talend.maplang.mql.interpreter.function.QueryLangFunction;
-import org.talend.maplang.mql.interpreter.impl.schema.MqlSchemaConstants;
-import org.talend.maplang.mql.interpreter.schema.MqlSchema;
+import org.talend.maplang.mql.schema.impl.MqlSchemaConstants;
+import org.talend.maplang.mql.schema.MqlSchema;
 
 /**
  * query language lower function.

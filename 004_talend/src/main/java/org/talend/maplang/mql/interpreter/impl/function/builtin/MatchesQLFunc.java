@@ -5,9 +5,9 @@ import org.talend.maplang.el.interpreter.impl.function.builtin.Matches;
 import org.talend.maplang.el.parser.model.ELNode;
 import org.talend.maplang.mql.interpreter.MqlInterpreterContext;
 import org.talend.maplang.mql.interpreter.function.QueryLangFunction;
-import org.talend.maplang.mql.interpreter.impl.datum.MissingDatum;
-import org.talend.maplang.mql.interpreter.impl.schema.MqlSchemaConstants;
-import org.talend.maplang.mql.interpreter.schema.MqlSchema;
+import org.talend.maplang.mql.datum.impl.MissingDatum;
+import org.talend.maplang.mql.schema.impl.MqlSchemaConstants;
+import org.talend.maplang.mql.schema.MqlSchema;
 
 /**
  * query language matches function.

@@ -4,7 +4,7 @@ import java.util.stream.IntStream;
 
 import org.talend.maplang.el.interpreter.api.ExprEvalVisitor;
 import org.talend.maplang.el.parser.model.ELNode;
-import org.talend.maplang.mql.interpreter.impl.datum.MissingDatum;
+import org.talend.maplang.mql.datum.impl.MissingDatum;
 
 /**
  * query language function utils.

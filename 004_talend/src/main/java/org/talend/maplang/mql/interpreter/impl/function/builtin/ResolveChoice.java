@@ -10,9 +10,9 @@ import org.talend.maplang.mql.interpreter.MqlInterpreterContext;
 import org.talend.maplang.mql.interpreter.expr.HPathNode;
 import org.talend.maplang.mql.interpreter.function.DsqlFunctionCategory;
 import org.talend.maplang.mql.interpreter.function.QueryLangFunctionException;
-import org.talend.maplang.mql.interpreter.impl.schema.ChoiceMqlSchema;
-import org.talend.maplang.mql.interpreter.impl.schema.MqlSchemaConstants;
-import org.talend.maplang.mql.interpreter.schema.MqlSchema;
+import org.talend.maplang.mql.schema.impl.ChoiceMqlSchema;
+import org.talend.maplang.mql.schema.impl.MqlSchemaConstants;
+import org.talend.maplang.mql.schema.MqlSchema;
 
 /**
  * query language resolveChoice function.

@@ -10,7 +10,7 @@ import org.talend.maplang.mql.interpreter.Messages;
 import org.talend.maplang.mql.interpreter.MqlInterpreterContext;
 import org.talend.maplang.mql.interpreter.function.DsqlFunctionCategory;
 import org.talend.maplang.mql.interpreter.function.QueryLangFunctionException;
-import org.talend.maplang.mql.interpreter.impl.MissingValueException;
+import org.talend.maplang.mql.datum.MissingValueException;
 import org.talend.maplang.mql.schema.MqlSchema;
 import org.talend.maplang.mql.schema.impl.MqlSchemaConstants;
 

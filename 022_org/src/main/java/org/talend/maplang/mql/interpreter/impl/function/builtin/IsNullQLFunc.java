@@ -7,7 +7,7 @@ import org.talend.maplang.el.parser.model.ELNodeType;
 import org.talend.maplang.mql.datum.MqlUnknownPathException;
 import org.talend.maplang.mql.interpreter.MqlInterpreterContext;
 import org.talend.maplang.mql.interpreter.function.QueryLangFunction;
-import org.talend.maplang.mql.interpreter.impl.MissingValueException;
+import org.talend.maplang.mql.datum.MissingValueException;
 import org.talend.maplang.mql.schema.MqlSchema;
 import org.talend.maplang.mql.schema.impl.MqlSchemaConstants;
 
