@@ -17,7 +17,9 @@ import org.talend.maplang.el.parser.model.ELNodeType;
 import org.talend.maplang.mql.interpreter.Messages;
 import org.talend.maplang.mql.interpreter.MqlInterpreterContext;
 import org.talend.maplang.mql.interpreter.MqlInterpreterException;
+import org.talend.maplang.mql.datum.MissingValueException;
 import org.talend.maplang.mql.datum.MqlDatum;
+import org.talend.maplang.mql.datum.expr.ExprEvalContext;
 import org.talend.maplang.mql.interpreter.expr.HPathNode;
 import org.talend.maplang.mql.datum.expr.MqlExprValue;
 import org.talend.maplang.mql.interpreter.expr.MqlHPathNodeWithPredicates;
@@ -43,6 +45,15 @@ public class MqlExprEvalVisitorImpl extends ExprEvalVisitorImpl {
 
     public void setDatum(MqlDatum datum) {
         this.datum = datum;
+    }
+
+    /**
+     * Sets the datum of the given evaluation context (none for a null context) as the current one.
+     *
+     * @param exprEvalContext the evaluation context
+     */
+    public void setExprEvalContext(ExprEvalContext exprEvalContext) {
+        this.datum = exprEvalContext != null ? exprEvalContext.getDatum() : null;
     }
 
     /**

@@ -30,8 +30,11 @@ import org.talend.maplang.el.parser.model.ELNodePrinter;
 import org.talend.maplang.el.parser.model.ELNodeType;
 import org.talend.maplang.hpath.HPathStore;
 import org.talend.maplang.hpath.HPathStoreException;
+import org.talend.maplang.mql.datum.MissingValueException;
 import org.talend.maplang.mql.interpreter.Messages;
+import org.talend.maplang.mql.interpreter.MqlAdditionalProperties;
 import org.talend.maplang.mql.interpreter.MqlExecutionStatus;
+import org.talend.maplang.mql.interpreter.MqlIOConfig;
 import org.talend.maplang.mql.interpreter.MqlInterpreterContext;
 import org.talend.maplang.mql.interpreter.MqlInterpreterException;
 import org.talend.maplang.mql.schema.MqlSchemaException;
@@ -49,6 +52,7 @@ import org.talend.maplang.mql.datum.expr.MqlExprValueFactory;
 import org.talend.maplang.mql.interpreter.expr.MqlExprValueFactoryImpl;
 import org.talend.maplang.mql.interpreter.expr.MqlPathStore;
 import org.talend.maplang.mql.interpreter.function.QueryLangFunction;
+import org.talend.maplang.mql.interpreter.mqlfunction.MqlFunctionBuilder;
 import org.talend.maplang.mql.datum.impl.MissingDatum;
 import org.talend.maplang.mql.interpreter.impl.mqlfunction.AbstractMqlFunction;
 import org.talend.maplang.mql.interpreter.impl.mqlfunction.MainFunction;
@@ -61,7 +65,9 @@ import org.talend.maplang.mql.schema.impl.MqlSchemaUtils;
 import org.talend.maplang.common.ProgressMonitor;
 import org.talend.maplang.mql.schema.MqlSchema;
 import org.talend.maplang.mql.schema.MqlSchemaRegistry;
+import org.talend.maplang.mql.schema.SchemaCache;
 import org.talend.maplang.mql.schema.SchemaConfig;
+import org.talend.maplang.mql.schema.context.InputSchemaContext;
 import org.talend.maplang.mql.parser.MqlParser;
 import org.talend.maplang.mql.parser.model.ConditionalAssignHolder;
 import org.talend.maplang.mql.parser.model.DefaultMqlModelFactory;
@@ -83,7 +89,7 @@ import org.talend.maplang.mql.parser.model.ParameterizedWithNode;
  *
  * @param <S> Schema type
  */
-public abstract class BaseMqlInterpreterContext<S> implements MqlInterpreterContext, SchemaCache<S> {
+public abstract class BaseMqlInterpreterContext<S> implements MqlInterpreterContext {
     
     /** Expression language interpreter available for running the sub-expressions */
     private MqlExprInterpreterImpl exprInterpreter;
@@ -103,17 +109,11 @@ public abstract class BaseMqlInterpreterContext<S> implements MqlInterpreterCont
     /** Map containing the user variables */
     private Map<String, VariableSchema> userVariables = new HashMap<String, VariableSchema>();
  
-    /** Configuration for manipulated datum */
-    private DatumConfig datumConfig;
-    
-    /** Configuration for schemas */
-    private SchemaConfig<S> schemaConfig;
-    
-    /** Schema cache, mapping schemas to MQL schemas */
-    private Map<S, MqlSchema> schemaToMqlSchemaCache;
-    
-    /** Schema cache, mapping MQL schemas to schemas */
-    private Map<MqlSchema, S> mqlSchemaToSchemaCache;
+    /** Configuration of the data format: schemas, schema cache, datums, reader and writer */
+    private MqlIOConfig mqlIOConfig;
+
+    /** Whether the IO configuration has been bound to this context */
+    private boolean mqlIOConfigSetup;
     
     /** Contextual schema registry, storing the computed MQL schemas. */
     private MqlSchemaRegistryImpl mqlSchemaRegistry;
@@ -166,22 +166,22 @@ public abstract class BaseMqlInterpreterContext<S> implements MqlInterpreterCont
     /** Expression converter, converting expressions into H-path strings */
     private ELNodeToPathConverter converter;
     
-    /**
-     * Default constructor
-     */
-    protected BaseMqlInterpreterContext() {
-        // A null context makes createExprInterpreter fall back to a fresh default ExprLangContext.
-        this(null);
-    }
+    /** Function builder of the running script */
+    private MqlFunctionBuilder mqlFunctionBuilder;
+
+    /** Extra properties given by the host */
+    private MqlAdditionalProperties additionalProperties;
 
     /**
      * Instantiates a MQL interpreter context using the given expression
      * language context (for configuring the expression interpreter).
      * 
-     * @param exprLangContext Expression language context
+     * @param exprLangContext Expression language context (may be null)
+     * @param mqlIOConfig Configuration of the data format
      */
-    protected BaseMqlInterpreterContext(ExprLangContext exprLangContext) {
+    protected BaseMqlInterpreterContext(ExprLangContext exprLangContext, MqlIOConfig mqlIOConfig) {
         
+        this.mqlIOConfig = mqlIOConfig;
         // This must run before anything else in the constructor. It also assigns interpreterStore,
         // which setExprEvalContext dereferences. It runs while the object is still being built, so
         // fields declared in subclasses are not yet initialized when `this` is handed to the
@@ -268,20 +268,22 @@ public abstract class BaseMqlInterpreterContext<S> implements MqlInterpreterCont
      */
     @Override
     public DatumConfig getDatumConfig() {
-        // Created lazily so that the abstract factory method is not called from the base
-        // constructor. Every later call returns the same instance.
-        if (datumConfig == null) {
-            datumConfig = createDatumConfig();
-        }
-        return datumConfig;
+        return getMqlIOConfig().getDatumConfig();
     }
-    
+
     /**
-     * Creates the datum configuration (called on first access).
-     * 
-     * @return The newly created datum configuration
+     * Gets the IO configuration, bound to this context on first access (not in the constructor,
+     * where the subclasses are not yet initialized).
+     *
+     * @return The IO configuration
      */
-    protected abstract DatumConfig createDatumConfig();
+    protected MqlIOConfig getMqlIOConfig() {
+        if (!mqlIOConfigSetup) {
+            mqlIOConfigSetup = true;
+            mqlIOConfig.setup(this);
+        }
+        return mqlIOConfig;
+    }
     
     /**
      * Gets the schema configuration.
@@ -289,73 +291,22 @@ public abstract class BaseMqlInterpreterContext<S> implements MqlInterpreterCont
      * @return The schema configuration.
      */
     @Override
+    @SuppressWarnings("unchecked")
     public SchemaConfig<S> getSchemaConfig() {
-        // Created lazily for the same reason as the datum configuration: subclasses may rely on
-        // their own fields, which are not ready during base construction.
-        if (schemaConfig == null) {
-            schemaConfig = createSchemaConfig();
-        }
-        return schemaConfig;
+        return (SchemaConfig<S>) getMqlIOConfig().getSchemaConfig();
+    }
+
+    /**
+     * Gets the schema cache, mapping schemas to MQL schemas.
+     * 
+     * @return The schema cache
+     */
+    @Override
+    @SuppressWarnings("unchecked")
+    public SchemaCache<S> getSchemaCache() {
+        return (SchemaCache<S>) getMqlIOConfig().getSchemaCache();
     }
     
-    /**
-     * Creates the schema configuration (called on first access).
-     * 
-     * @return The newly created schema configuration
-     */
-    protected abstract SchemaConfig<S> createSchemaConfig();
-    
-    /**
-     * Registers a schema mapping.
-     * 
-     * @param schema Schema to be registered
-     * @param mqlSchema MQL schema to be registered
-     */
-    @Override
-    public void register(S schema, MqlSchema mqlSchema) {
-        // Both directions are filled so that a lookup works from either side. Registering the same
-        // key again replaces its value.
-        if (schemaToMqlSchemaCache == null) {
-            schemaToMqlSchemaCache = new HashMap<S, MqlSchema>();
-        }
-        schemaToMqlSchemaCache.put(schema, mqlSchema);
-        
-        if (mqlSchemaToSchemaCache == null) {
-            mqlSchemaToSchemaCache = new HashMap<MqlSchema, S>();
-        }
-        mqlSchemaToSchemaCache.put(mqlSchema, schema);
-    }
-
-    /**
-     * Gets the MQL schema to which the given schema is mapped, or null if the
-     * given schema is not mapped to any MQL schema.
-     * 
-     * @param schema Schema to test
-     * @return The MQL schema to which the given schema is mapped, or null if
-     *         the given schema is not mapped to any MQL schema
-     */
-    @Override
-    public MqlSchema getMqlSchema(S schema) {
-        // Null is returned both when nothing was ever registered and when this schema has no
-        // mapping.
-        return schemaToMqlSchemaCache != null 
-                ? schemaToMqlSchemaCache.get(schema) : null;
-    }
-
-    /**
-     * Gets the schema to which the given MQL schema is mapped, or null if the
-     * given MQL schema is not mapped to any schema.
-     * 
-     * @param mqlSchema MQL schema to test
-     * @return The schema to which the given MQL schema is mapped, or null if 
-     *         the given MQL schema is not mapped to any schema
-     */
-    @Override
-    public S getSchema(MqlSchema mqlSchema) {
-        return mqlSchemaToSchemaCache != null 
-                ? mqlSchemaToSchemaCache.get(mqlSchema) : null;
-    }
-
     /**
      * Gets the schema registry.
      * 
@@ -363,28 +314,12 @@ public abstract class BaseMqlInterpreterContext<S> implements MqlInterpreterCont
      */
     @Override
     public MqlSchemaRegistry getMqlSchemaRegistry() {
-        // The registry is created on first use and survives clearSchemaCache, which empties it but
-        // does not replace it.
+        // The registry is created on first use and lives as long as this context; clearing it
+        // empties it but does not replace it.
         if (mqlSchemaRegistry == null) {
             mqlSchemaRegistry = new MqlSchemaRegistryImpl();
         }
         return mqlSchemaRegistry;
-    }
-
-    /**
-     * Clears the schema cache.
-     */
-    @Override
-    public void clearSchemaCache() {
-        if (schemaToMqlSchemaCache != null) {
-            schemaToMqlSchemaCache.clear();
-        }
-        if (mqlSchemaToSchemaCache != null) {
-            mqlSchemaToSchemaCache.clear();
-        }
-        if (mqlSchemaRegistry != null) {
-            mqlSchemaRegistry.clear();
-        }
     }
 
     /**
@@ -498,13 +433,10 @@ public abstract class BaseMqlInterpreterContext<S> implements MqlInterpreterCont
         } else if (datumAdapter.hasSchema(value)) {
             S schema = datumAdapter.getSchema(value, 
                     getSchemaConfig().getSchemaClass());
-            mqlSchema = getMqlSchema(schema);
+            mqlSchema = getSchemaCache().getMqlSchema(schema);
             if (mqlSchema == null) {
-                // The raw constructor is used because the builder is generic over the schema type.
-                // `this` is passed both as the context and as the schema cache.
-                @SuppressWarnings({ "unchecked", "rawtypes" })
-                MqlSchemaBuilder<S> mqlSchemaBuilder = new MqlSchemaBuilder(this, 
-                        getSchemaConfig().getSchemaContentProvider(), this);
+                MqlSchemaBuilder<S> mqlSchemaBuilder = new MqlSchemaBuilder<>(this, 
+                        getSchemaConfig().getSchemaContentProvider(), getSchemaCache());
                 mqlSchema = mqlSchemaBuilder.buildMqlSchema(schema);
             }
         }
@@ -1371,7 +1303,8 @@ public abstract class BaseMqlInterpreterContext<S> implements MqlInterpreterCont
             // variable.
             if (mqlSchema == null && inputSchemaContext != null && mqlFunction != null) {
                 MqlFunctionSchemaBuilder builder = new MqlFunctionSchemaBuilder(
-                        BaseMqlInterpreterContext.this, inputSchemaContext);
+                        BaseMqlInterpreterContext.this,
+                        (org.talend.maplang.mql.interpreter.impl.InputSchemaContext) inputSchemaContext);
                 mqlSchema = (MqlSchema) mqlFunction.accept(builder);
                 setMqlSchema(mqlSchema);
             }
@@ -1782,12 +1715,58 @@ public abstract class BaseMqlInterpreterContext<S> implements MqlInterpreterCont
     @Override
     public FastPathCache getFastPathCache() {
         if (fastPathCache == null) {
-            // The cache lives as long as this context and is not emptied by clearSchemaCache.
+            // The cache lives as long as this context.
             fastPathCache = new FastPathCache();
         }
         return fastPathCache;
     }
     
+    /**
+     * Fast path evaluation of H-paths is always on.
+     */
+    @Override
+    public boolean isFastPathEnabled() {
+        return true;
+    }
+
+    /**
+     * Evaluates the MQL schema of an expression in the given input schema context.
+     * 
+     * @param exprNode Expression
+     * @param inputSchemaContext Input schema context
+     * @return The MQL schema of the expression
+     */
+    @Override
+    public MqlSchema evalSchemaForExprNode(ELNode exprNode, InputSchemaContext inputSchemaContext) {
+        MqlSchemaExpressionEvaluator evaluator = new MqlSchemaExpressionEvaluator(this, inputSchemaContext);
+        evaluator.setDslContent(dslContent);
+        return exprNode.accept(evaluator);
+    }
+
+    @Override
+    public MqlFunctionBuilder getMqlFunctionBuilder() {
+        return mqlFunctionBuilder;
+    }
+
+    @Override
+    public void setMqlFunctionBuilder(MqlFunctionBuilder mqlFunctionBuilder) {
+        this.mqlFunctionBuilder = mqlFunctionBuilder;
+    }
+
+    @Override
+    public MqlAdditionalProperties getAdditionalProperties() {
+        return additionalProperties;
+    }
+
+    /**
+     * Sets the extra properties the functions of a script can read.
+     * 
+     * @param additionalProperties Extra properties given by the host
+     */
+    public void setAdditionalProperties(MqlAdditionalProperties additionalProperties) {
+        this.additionalProperties = additionalProperties;
+    }
+
     protected ParameterizedWith getOrCreateParameterizedWith(String name) {
         if (parameterizedWithCache == null) {
             parameterizedWithCache = new HashMap<String, ParameterizedWith>();

@@ -7,12 +7,14 @@ import java.util.Map.Entry;
 
 import org.talend.maplang.el.parser.DSLException;
 import org.talend.maplang.el.parser.DslContent;
+import org.talend.maplang.el.parser.Range;
 import org.talend.maplang.el.parser.model.ELNode;
 import org.talend.maplang.hpath.HPathUtils;
 import org.talend.maplang.mql.interpreter.Messages;
 import org.talend.maplang.mql.interpreter.MqlInterpreterContext;
 import org.talend.maplang.mql.schema.MqlSchemaException;
 import org.talend.maplang.mql.parser.model.GroupByKey;
+import org.talend.maplang.mql.parser.model.IterParam;
 import org.talend.maplang.mql.schema.impl.ArrayMqlSchema;
 import org.talend.maplang.mql.schema.impl.ChoiceMqlSchema;
 import org.talend.maplang.mql.schema.impl.MqlSchemaAlternative;
@@ -30,7 +32,7 @@ import org.talend.maplang.mql.schema.SchemaPath;
  * unnest, join, group-by or parameterized call creates or adjusts a context, and path lookups fall
  * back along parentContext.
  */
-public class InputSchemaContext {
+public class InputSchemaContext implements org.talend.maplang.mql.schema.context.InputSchemaContext {
 	// invariant : not null
     private MqlInterpreterContext interpreterContext;
     // invariant : null for root node
@@ -49,6 +51,8 @@ public class InputSchemaContext {
     private boolean groupIteratingContext = false;
     private boolean parameterizedWithCallContext;
     private Map<String, MqlSchema> parameterSchemaMap;
+    private boolean groupBy;
+    private Range iterRange;
 
     public InputSchemaContext(MqlInterpreterContext interpreterContext,  MqlSchema mqlSchema){
 		this.interpreterContext = interpreterContext;
@@ -183,6 +187,24 @@ public class InputSchemaContext {
 	 * Unknown-schema failures propagate unchanged to the caller. Other DSLExceptions get the
 	 * source node's range and go to fatal, and null is returned if fatal returns.
 	 */
+	@Override
+	public InputSchemaContext enterFromContext(IterParam iterParam) {
+		InputSchemaContext fromContext = enterFromContext(iterParam.getSourceNode(), iterParam.getSourcePath(), iterParam.getAlias());
+		if (fromContext != null) {
+			fromContext.iterRange = iterParam.getSourceNode() != null ? iterParam.getSourceNode().getRange() : null;
+		}
+		return fromContext;
+	}
+
+	@Override
+	public InputSchemaContext enterUnnestContext(IterParam iterParam) {
+		InputSchemaContext unnestContext = enterUnnestContext(iterParam.getSourceNode(), iterParam.getSourcePath(), iterParam.getAlias());
+		if (unnestContext != null) {
+			unnestContext.iterRange = iterParam.getSourceNode() != null ? iterParam.getSourceNode().getRange() : null;
+		}
+		return unnestContext;
+	}
+
 	public InputSchemaContext enterFromContext(ELNode sourceNode, String sourcePath, String alias) {
 		InputSchemaContext fromContext = null;
 		try {
@@ -359,7 +381,55 @@ public class InputSchemaContext {
 			groupSchema = buildGroupSchema();
 		}
 		this.groupAs = groupAs;
+		this.groupBy = true;
 		return this;
+	}
+
+	@Override
+	public boolean isGroupBy() {
+		return groupBy;
+	}
+
+	/**
+	 * The linked context of a join context is its join side.
+	 */
+	@Override
+	public boolean hasLinkedSchemaContext() {
+		return hasJoinSchemaContext();
+	}
+
+	@Override
+	public int getLinkedSchemaContextSize() {
+		return hasJoinSchemaContext() ? 1 : 0;
+	}
+
+	@Override
+	public InputSchemaContext getLinkedSchemaContext(int indice) {
+		if (indice != 0 || !hasJoinSchemaContext()) {
+			throw new IndexOutOfBoundsException(String.valueOf(indice));
+		}
+		return joinSchemaContext;
+	}
+
+	/**
+	 * For a join, the record of the two aliased sides; else the schema of this context.
+	 */
+	@Override
+	public MqlSchema getMixedMqlSchema() {
+		return hasJoinSchemaContext() ? buildMasterJoinMixSchema(this, joinSchemaContext) : getMqlSchema();
+	}
+
+	/**
+	 * The stored schema is found under its alias like a group key.
+	 */
+	@Override
+	public void storeOutputSchema(String alias, MqlSchema schema) {
+		registerGroupKeySchema(alias, schema);
+	}
+
+	@Override
+	public Range getIterRange() {
+		return iterRange;
 	}
     
 	private MqlSchema buildGroupSchema() {

@@ -21,6 +21,7 @@ import org.talend.maplang.mql.datum.MqlStreamDatum;
 import org.talend.maplang.mql.datum.StoreDatum;
 import org.talend.maplang.mql.datum.impl.GroupKey;
 import org.talend.maplang.mql.parser.model.OrderByNode;
+import org.talend.maplang.mql.datum.expr.ExprEvalContext;
 
 /**
  * Groups input items by the group by expression, then runs let, set, having, order by, offset and
@@ -194,7 +195,7 @@ public abstract class AbstractGroupByCollectFunction extends AbstractCollectFunc
                     public GroupKey apply(MqlDatum datum) {
                         checkCanceled();
                         // The key expression is evaluated once per input item.
-                        Object groupKeyValue = getContext().evalExpr(groupByExprNode, datum);
+                        Object groupKeyValue = getContext().evalExpr(groupByExprNode, new ExprEvalContext(datum));
                         return new GroupKey(groupKeyValue, groupByPath, groupByVariable, groupByAlias);
                     }
 

@@ -11,7 +11,6 @@ import org.talend.maplang.el.parser.model.ELNode;
 import org.talend.maplang.mql.interpreter.MqlInterpreterContext;
 import org.talend.maplang.mql.interpreter.impl.InputSchemaContext;
 import org.talend.maplang.mql.interpreter.impl.MqlSchemaExpressionEvaluator;
-import org.talend.maplang.mql.schema.SchemaCache;
 import org.talend.maplang.mql.schema.impl.CustomSchemaBuilder;
 import org.talend.maplang.mql.schema.impl.MqlSchemaUtils;
 import org.talend.maplang.mql.schema.MqlSchema;
@@ -44,18 +43,17 @@ public abstract class AbstractMqlFunctionVisitor<T> implements MqlFunctionsVisit
      * @param interpreterContext interpreter context.
      */
     protected AbstractMqlFunctionVisitor(MqlInterpreterContext interpreterContext) {
-        // The context also serves as the SchemaCache in updateCustomSchemaIfNeeded, which casts
-        // it, so it must implement that interface.
+        // The schema cache of the context is used in updateCustomSchemaIfNeeded.
         this.interpreterContext = interpreterContext;
     }
 
     /**
      * Check if a choice alternative check is currently in progress.
-     * <b>Note</b>: see {@link #enterChoiceAlternativeCheck()}.
+     * <b>Note</b>: see {@link #enterCompatibilityCheckContext()}.
      *
      * @return a {@link boolean} value.
      */
-    protected boolean isChoiceAlternativeCheckInProgress() {
+    protected boolean isCompatibilityCheckInProgress() {
         // A non-empty stack means at least one choice alternative check, possibly nested, is open.
         // evaluateSchema then rethrows errors instead of logging them.
         return !alternativeCheckContextStack.isEmpty();
@@ -63,7 +61,7 @@ public abstract class AbstractMqlFunctionVisitor<T> implements MqlFunctionsVisit
 
     /**
      * Change primitive compatibility mode for current choice alternative check context.
-     * <b>Note</b>: see {@link #enterChoiceAlternativeCheck()}.
+     * <b>Note</b>: see {@link #enterCompatibilityCheckContext()}.
      *
      * @param compatible compatibility status.
      */
@@ -75,7 +73,7 @@ public abstract class AbstractMqlFunctionVisitor<T> implements MqlFunctionsVisit
 
     /**
      * Get primitive compatibility mode for current choice alternative check context.
-     * <b>Note</b>: see {@link #enterChoiceAlternativeCheck()}.
+     * <b>Note</b>: see {@link #enterCompatibilityCheckContext()}.
      *
      * @return primitive compatibility mode.
      */
@@ -89,7 +87,7 @@ public abstract class AbstractMqlFunctionVisitor<T> implements MqlFunctionsVisit
      * Enter in a choice alternative check context.
      * <p>Context can be nested.</p>
      */
-    protected void enterChoiceAlternativeCheck() {
+    protected void enterCompatibilityCheckContext() {
         // Each nested check gets its own context, starting with forcePrimitiveCompatibility false.
         // A flag set in an inner check does not leak into the outer one.
         AlternativeCheckContext altCheckCtx = new AlternativeCheckContext();
@@ -97,9 +95,18 @@ public abstract class AbstractMqlFunctionVisitor<T> implements MqlFunctionsVisit
     }
 
     /**
+     * Enter in a choice alternative check context with the given primitive compatibility mode.
+     *
+     * @param forcePrimitiveCompatibility primitive compatibility mode.
+     */
+    protected void enterCompatibilityCheckContext(boolean forcePrimitiveCompatibility) {
+        alternativeCheckContextStack.push(new AlternativeCheckContext(forcePrimitiveCompatibility));
+    }
+
+    /**
      * Exit from current choice alternative check context.
      */
-    protected void exitChoiceAlternativeCheck() {
+    protected void exitCompatibilityCheckContext() {
         // Must pair with exactly one enter. An extra exit throws EmptyStackException, and a
         // missing one leaves a check open, so later errors keep being rethrown.
         alternativeCheckContextStack.pop();
@@ -143,7 +150,7 @@ public abstract class AbstractMqlFunctionVisitor<T> implements MqlFunctionsVisit
         } catch (DSLException e) {
             // During an alternative check the failure propagates to the caller and nothing is
             // logged for that alternative.
-            if (isChoiceAlternativeCheckInProgress()) {
+            if (isCompatibilityCheckInProgress()) {
                 throw e;
             }
             // The exception's own severity is overwritten with the caller's level before logging.
@@ -350,8 +357,8 @@ public abstract class AbstractMqlFunctionVisitor<T> implements MqlFunctionsVisit
         // Builds only for schemas with no unknown parts and no schema attached yet. The hasUnknown
         // guard is what the empty catch below relies on.
         if (!MqlSchemaUtils.hasUnknown(mqlSchema) && !mqlSchema.hasSchema()) {
-            CustomSchemaBuilder<?> customSchemaBuilder = new CustomSchemaBuilder<>(
-                    interpreterContext.getSchemaConfig().getSchemaBuilder(), (SchemaCache) interpreterContext);
+            CustomSchemaBuilder<?> customSchemaBuilder = new CustomSchemaBuilder<>(interpreterContext,
+                    interpreterContext.getSchemaConfig().getSchemaBuilder(), interpreterContext.getSchemaCache());
             try {
                 customSchemaBuilder.buildSchema(mqlSchema);
             } catch (MqlUnknownSchemaException e) {

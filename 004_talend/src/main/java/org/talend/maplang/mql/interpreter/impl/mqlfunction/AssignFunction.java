@@ -59,4 +59,11 @@ public class AssignFunction extends AbstractMqlFunction implements MqlSingleFunc
     print("assign", buf, targetName);
   }
 
+  @Override
+  protected AbstractMqlFunction doCopy() {
+    AssignFunction copy = new AssignFunction(targetName);
+    copy.setRange(copy(range));
+    copy.setTargetFieldRange(copy(targetFieldRange));
+    return copy;
+  }
 }

@@ -9,6 +9,7 @@ import org.talend.maplang.mql.interpreter.Messages;
 import org.talend.maplang.mql.datum.MqlDatum;
 import org.talend.maplang.mql.interpreter.mqlfunction.MqlFunctionException;
 import org.talend.maplang.mql.interpreter.mqlfunction.MqlSingleFunction;
+import org.talend.maplang.mql.datum.expr.ExprEvalContext;
 
 /**
  * Implement a conditional function to represent the CONDITIONS function.
@@ -49,7 +50,7 @@ public class ConditionalFunction extends AbstractMqlFunction implements MqlSingl
         for (index = 0; index < conditionNodes.size(); index++) {
             ELNode conditionNode = conditionNodes.get(index);
 
-            boolean condResult = getContext().evalExprAsBoolean(conditionNode, input);
+            boolean condResult = getContext().evalExprAsBoolean(conditionNode, new ExprEvalContext(input));
             if (condResult) {
                 return getChildAsSingleFunction(index).apply(input);
             }
@@ -101,4 +102,12 @@ public class ConditionalFunction extends AbstractMqlFunction implements MqlSingl
         }
     }
 
+    @Override
+    protected AbstractMqlFunction doCopy() {
+        ConditionalFunction copy = new ConditionalFunction();
+        for (ELNode conditionNode : conditionNodes) {
+            copy.addConditionNode(copy(conditionNode));
+        }
+        return copy;
+    }
 }

@@ -12,6 +12,7 @@ import org.talend.maplang.mql.datum.GroupDatum;
 import org.talend.maplang.mql.datum.MqlDatum;
 import org.talend.maplang.mql.datum.MqlStreamDatum;
 import org.talend.maplang.mql.interpreter.mqlfunction.MqlSingleFunction;
+import org.talend.maplang.mql.datum.expr.ExprEvalContext;
 
 /**
  * Implement an expression evaluation function to represent the EVAL(...) function
@@ -65,7 +66,7 @@ public class ExpressionEvalFunction extends AbstractMqlFunction implements MqlSi
         } else {
             // Outside aggregation the expression is evaluated once against the input, and the
             // value is wrapped with this function's output schema.
-            Object value = getContext().evalExpr(this.exprNode, input);
+            Object value = getContext().evalExpr(this.exprNode, new ExprEvalContext(input));
 
             return newSingleDatum(value, getOutputMqlSchema());
         }
@@ -127,5 +128,12 @@ public class ExpressionEvalFunction extends AbstractMqlFunction implements MqlSi
         buf.append("]");
 
         return buf.toString();
+    }
+
+    @Override
+    protected AbstractMqlFunction doCopy() {
+        ExpressionEvalFunction copy = new ExpressionEvalFunction(copy(exprNode));
+        copy.setRange(copy(exprRange));
+        return copy;
     }
 }

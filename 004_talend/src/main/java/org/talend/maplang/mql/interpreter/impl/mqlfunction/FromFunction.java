@@ -125,4 +125,12 @@ public class FromFunction extends AbstractMqlFunction implements MqlSingleFuncti
             print("from", buf, sourceNode, optional(alias));
         }
     }
+
+    @Override
+    protected AbstractMqlFunction doCopy() {
+        FromFunction copy = new FromFunction(copy(sourceNode), sourcePath, alias);
+        copy.setSourcePathRange(copy(sourcePathRange));
+        copy.setStreamId(streamId);
+        return copy;
+    }
 }

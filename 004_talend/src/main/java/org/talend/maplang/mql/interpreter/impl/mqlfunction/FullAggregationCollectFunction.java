@@ -121,4 +121,11 @@ public class FullAggregationCollectFunction extends AbstractCollectFunction {
             }
         };
     }
+
+    @Override
+    protected AbstractMqlFunction doCopy() {
+        FullAggregationCollectFunction copy = new FullAggregationCollectFunction();
+        finalizeCollectFunctionCopy(copy);
+        return copy;
+    }
 }

@@ -16,6 +16,7 @@ import org.talend.maplang.mql.datum.impl.GroupKey;
 import org.talend.maplang.mql.datum.impl.GroupKeyDatum;
 import org.talend.maplang.mql.interpreter.mqlfunction.MqlFunctionException;
 import org.talend.maplang.mql.parser.model.OrderByNode;
+import org.talend.maplang.mql.datum.expr.ExprEvalContext;
 
 /**
  * Group-by collector whose groups are entries of a GroupKey and that key's items. HAVING, LET, SET
@@ -97,7 +98,7 @@ public class GroupByCollectFunction extends AbstractGroupByCollectFunction {
                     return newExprValue(result.getValue()).booleanValue();
                 } else {
                     GroupKeyDatum groupKeyDatum = new GroupKeyDatum(getContext(), group.getKey(), datum);
-                    return getContext().evalExprAsBoolean(havingExprNode, groupKeyDatum);
+                    return getContext().evalExprAsBoolean(havingExprNode, new ExprEvalContext(groupKeyDatum));
                 }
             }
 
@@ -128,7 +129,7 @@ public class GroupByCollectFunction extends AbstractGroupByCollectFunction {
                     resultValue = result.getValue();
                 } else {
                     GroupKeyDatum groupKeyDatum = new GroupKeyDatum(getContext(), group.getKey(), datum);
-                    resultValue = getContext().evalExpr(exprNode, groupKeyDatum);
+                    resultValue = getContext().evalExpr(exprNode, new ExprEvalContext(groupKeyDatum));
                 }
 
                 // The applier decides where the value goes: LET stores it per group, SET stores it

@@ -281,8 +281,9 @@ public class MqlFunctionUnknownSchemaSetter extends AbstractMqlFunctionVisitor<B
 
     @Override
     public Boolean visitWith(WithFunction withFunction) {
-        visitELNodeForExternalNodes(withFunction.getExprNode());
-        return withFunction.getSingleChild().accept(this);
+        // The first child computes the WITH value, the last one is the rest of the query.
+        withFunction.getFirstChild().accept(this);
+        return withFunction.getLastChild().accept(this);
     }
 
     /**

@@ -9,6 +9,7 @@ import org.talend.maplang.mql.datum.MqlDatum;
 import org.talend.maplang.mql.datum.impl.MissingDatum;
 import org.talend.maplang.mql.interpreter.mqlfunction.MqlFunctionException;
 import org.talend.maplang.mql.parser.MqlConstants;
+import org.talend.maplang.mql.datum.expr.ExprEvalContext;
 
 public class MqlFunctionUtils {
 
@@ -29,7 +30,7 @@ public class MqlFunctionUtils {
      * through the context instead of thrown, and also returns null.
      */
     public static Long getLimitValue(MqlInterpreterContext context, ELNode limitExprNode, MqlDatum datum) {
-        Object value = context.evalExpr(limitExprNode, datum);
+        Object value = context.evalExpr(limitExprNode, new ExprEvalContext(datum));
         if (value != null && !MissingDatum.isMissingValue(value)) {
 
             Long limitValue;
@@ -61,7 +62,7 @@ public class MqlFunctionUtils {
      * return null, and the last two are logged.
      */
     public static Long getOffsetValue(MqlInterpreterContext context, ELNode offsetExprNode, MqlDatum datum) {
-        Object value = context.evalExpr(offsetExprNode, datum);
+        Object value = context.evalExpr(offsetExprNode, new ExprEvalContext(datum));
         if (value != null && !MissingDatum.isMissingValue(value)) {
 
             Long offsetValue;

@@ -51,4 +51,9 @@ public class OffsetFunction extends AbstractMqlFunction implements MqlStreamFunc
     protected void print(StringBuilder buf) {
         print("offset", buf, offsetExprNode);
     }
+
+    @Override
+    protected AbstractMqlFunction doCopy() {
+        return new OffsetFunction(copy(offsetExprNode));
+    }
 }

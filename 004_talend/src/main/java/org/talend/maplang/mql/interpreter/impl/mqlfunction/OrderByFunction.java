@@ -66,4 +66,8 @@ public class OrderByFunction extends AbstractMqlFunction implements MqlStreamFun
         print("orderBy", buf, orderByExpr, (reversed ? "desc" : "asc"));
     }
 
+    @Override
+    protected AbstractMqlFunction doCopy() {
+        return new OrderByFunction(copy(orderByExpr), reversed);
+    }
 }

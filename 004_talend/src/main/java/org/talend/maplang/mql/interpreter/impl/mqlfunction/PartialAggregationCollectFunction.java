@@ -23,4 +23,11 @@ public class PartialAggregationCollectFunction extends AbstractCollectFunction {
     protected void print(StringBuilder buf) {
         print("partialAggregation", buf, optional(getArrayIndex()));
     }
+
+    @Override
+    protected AbstractMqlFunction doCopy() {
+        PartialAggregationCollectFunction copy = new PartialAggregationCollectFunction();
+        finalizeCollectFunctionCopy(copy);
+        return copy;
+    }
 }

@@ -105,4 +105,10 @@ public class RecordFunction extends AbstractMqlFunction implements MqlSingleFunc
         buf.append("}");
     }
 
+    @Override
+    protected AbstractMqlFunction doCopy() {
+        RecordFunction copy = new RecordFunction();
+        copy.setRange(copy(range));
+        return copy;
+    }
 }

@@ -3,6 +3,7 @@ package org.talend.maplang.mql.interpreter.impl.mqlfunction;
 import org.talend.maplang.el.parser.model.ELNode;
 import org.talend.maplang.mql.datum.MqlDatum;
 import org.talend.maplang.mql.interpreter.mqlfunction.MqlSingleFunction;
+import org.talend.maplang.mql.datum.expr.ExprEvalContext;
 
 /**
  * Stores the evaluated value as a global variable, then continues with the child if there is one.
@@ -17,7 +18,7 @@ public class SetSingleFunction extends AbstractSetFunction implements MqlSingleF
     @Override
     public MqlDatum apply(MqlDatum datum) {
         checkCanceled();
-        Object value = getContext().evalExpr(getExprNode(), datum);
+        Object value = getContext().evalExpr(getExprNode(), new ExprEvalContext(datum));
         // Stored before the child runs, so the child can read it.
         getContext().storeGlobalVariable(getVariable(), value);
         if (hasChildren()) {
@@ -25,5 +26,10 @@ public class SetSingleFunction extends AbstractSetFunction implements MqlSingleF
         } else {
             return newSingleDatum(value, getOutputMqlSchema());
         }
+    }
+
+    @Override
+    protected AbstractMqlFunction doCopy() {
+        return new SetSingleFunction(getVariable(), copy(getExprNode()));
     }
 }

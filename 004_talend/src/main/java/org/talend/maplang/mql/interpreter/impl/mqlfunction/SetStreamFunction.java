@@ -6,6 +6,7 @@ import org.talend.maplang.el.parser.model.ELNode;
 import org.talend.maplang.mql.datum.MqlDatum;
 import org.talend.maplang.mql.datum.MqlStreamDatum;
 import org.talend.maplang.mql.interpreter.mqlfunction.MqlStreamFunction;
+import org.talend.maplang.mql.datum.expr.ExprEvalContext;
 
 /**
  * Stream variant: as each item passes through, it re-evaluates the expression and stores the
@@ -25,7 +26,7 @@ public class SetStreamFunction extends AbstractSetFunction implements MqlStreamF
             @Override
             public MqlDatum apply(MqlDatum datum) {
                 checkCanceled();
-                Object value = getContext().evalExpr(getExprNode(), datum);
+                Object value = getContext().evalExpr(getExprNode(), new ExprEvalContext(datum));
                 // Each item overwrites the previous value, so the stored variable holds the value
                 // from the item most recently mapped.
                 getContext().storeGlobalVariable(getVariable(), value);
@@ -35,4 +36,8 @@ public class SetStreamFunction extends AbstractSetFunction implements MqlStreamF
         return getChildAsStreamFunction().apply(stream);
     }
 
+    @Override
+    protected AbstractMqlFunction doCopy() {
+        return new SetStreamFunction(getVariable(), copy(getExprNode()));
+    }
 }

@@ -3,11 +3,12 @@ package org.talend.maplang.mql.interpreter.impl.mqlfunction;
 import org.talend.maplang.mql.datum.MqlDatum;
 import org.talend.maplang.mql.datum.MqlDatumBuilder;
 import org.talend.maplang.mql.interpreter.mqlfunction.MqlSingleFunction;
+import org.talend.maplang.mql.parser.MqlConstants;
 
 /**
  * Applies every child to the same input and joins all the results into one array, in child order.
  */
-public class UnionAllFunction extends AbstractMqlFunction implements MqlSingleFunction {
+public class UnionAllFunction extends AbstractUnionAllFunction {
 
     private boolean mapEntries;
 
@@ -56,4 +57,15 @@ public class UnionAllFunction extends AbstractMqlFunction implements MqlSingleFu
         buf.append("]");
     }
 
+    @Override
+    public String getUnionName() {
+        return MqlConstants.UNION_ALL;
+    }
+
+    @Override
+    protected AbstractMqlFunction doCopy() {
+        UnionAllFunction copy = new UnionAllFunction();
+        finalizeUnionAllFunctionCopy(copy);
+        return copy;
+    }
 }

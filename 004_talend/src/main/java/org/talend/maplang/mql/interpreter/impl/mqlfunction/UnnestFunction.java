@@ -128,4 +128,11 @@ public class UnnestFunction extends AbstractMqlFunction implements MqlStreamFunc
         }
     }
 
+    @Override
+    protected AbstractMqlFunction doCopy() {
+        UnnestFunction copy = new UnnestFunction(copy(sourceNode), sourcePath, alias);
+        copy.setSourcePathRange(copy(sourcePathRange));
+        copy.setStreamId(streamId);
+        return copy;
+    }
 }

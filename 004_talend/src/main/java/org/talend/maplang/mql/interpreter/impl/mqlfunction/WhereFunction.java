@@ -7,6 +7,7 @@ import org.talend.maplang.mql.datum.MqlDatum;
 import org.talend.maplang.mql.datum.MqlStreamDatum;
 import org.talend.maplang.mql.interpreter.mqlfunction.MqlStreamFunction;
 import org.talend.maplang.mql.schema.MqlSchema;
+import org.talend.maplang.mql.datum.expr.ExprEvalContext;
 
 /**
  * Filters the stream, keeping the items whose expression is true, then hands it to its single
@@ -34,7 +35,7 @@ public class WhereFunction extends AbstractMqlFunction implements MqlStreamFunct
                 checkCanceled();
                 // Evaluated per item against that item, unlike the offset, which is evaluated once
                 // against the whole stream.
-                return getContext().evalExprAsBoolean(whereExprNode, datum);
+                return getContext().evalExprAsBoolean(whereExprNode, new ExprEvalContext(datum));
             }
         };
         MqlStreamDatum filteredStream = mqlStreamDatum.filter(wherePredicate);
@@ -58,4 +59,8 @@ public class WhereFunction extends AbstractMqlFunction implements MqlStreamFunct
         print("where", buf, whereExprNode);
     }
 
+    @Override
+    protected AbstractMqlFunction doCopy() {
+        return new WhereFunction(copy(whereExprNode));
+    }
 }

@@ -1,27 +1,27 @@
 package org.talend.maplang.mql.interpreter.impl.mqlfunction;
 
-import org.talend.maplang.el.parser.model.ELNode;
 import org.talend.maplang.mql.datum.MqlDatum;
 import org.talend.maplang.mql.interpreter.mqlfunction.MqlSingleFunction;
 
 /**
  * Like SetSingleFunction, but the value is stored on the datum through asStoreDatum instead of as
- * a global variable.
+ * a global variable. The first child computes the value (the WITH content); the last child is the
+ * rest of the query, which sees the variable.
  */
 public class WithFunction extends AbstractVariableFunction implements MqlSingleFunction {
 
-    public WithFunction(String variable, ELNode exprNode) {
-        super(variable, exprNode);
+    public WithFunction(String variable) {
+        super(variable, null);
     }
 
     @Override
     public MqlDatum apply(MqlDatum datum) {
         checkCanceled();
-        Object value = getContext().evalExpr(getExprNode(), datum);
+        Object value = asSingleFunction(getFirstChild()).apply(datum).getValue();
         asStoreDatum(datum).storeValue(getVariable(), value);
-        // A child is always called here; unlike SetSingleFunction, there is no fallback when there
-        // are no children.
-        return getChildAsSingleFunction().apply(datum);
+        // The rest of the query is always called here; unlike SetSingleFunction, there is no
+        // fallback when there is none.
+        return asSingleFunction(getLastChild()).apply(datum);
     }
 
     @Override
@@ -34,4 +34,8 @@ public class WithFunction extends AbstractVariableFunction implements MqlSingleF
         print(buf, "with");
     }
 
+    @Override
+    protected AbstractMqlFunction doCopy() {
+        return new WithFunction(getVariable());
+    }
 }
