@@ -97,8 +97,8 @@ public abstract class AbstractCollectFunction extends AbstractMqlFunction implem
     protected ArrayMqlSchema wrapMqlSchema(MqlSchema schema, int count) {
         ArrayMqlSchema arraySchema = new ArrayMqlSchema();
         arraySchema.setItemSchema(schema);
-        CustomSchemaBuilder customSchemaBuilder =
-                new CustomSchemaBuilder(this.getContext().getSchemaConfig().getSchemaBuilder());
+        CustomSchemaBuilder<?> customSchemaBuilder = new CustomSchemaBuilder<>(getContext(),
+                this.getContext().getSchemaConfig().getSchemaBuilder());
         customSchemaBuilder.buildSchema(arraySchema);
         
         return (count>1) ? wrapMqlSchema(arraySchema, count - 1) : arraySchema;
@@ -233,4 +233,12 @@ public abstract class AbstractCollectFunction extends AbstractMqlFunction implem
         };
     }
 
+    /**
+     * Adds the collect state to a copy.
+     */
+    protected void finalizeCollectFunctionCopy(AbstractCollectFunction copy) {
+        copy.setArrayIndex(arrayIndex);
+        copy.setArrayWrapperCount(arrayWrapperCount);
+        copy.setMapEntries(mapEntries);
+    }
 }

@@ -20,6 +20,8 @@ import org.talend.maplang.mql.datum.MqlDatumBuilder;
 import org.talend.maplang.mql.datum.MqlStreamDatum;
 import org.talend.maplang.mql.datum.StoreDatum;
 import org.talend.maplang.mql.datum.impl.GroupKey;
+import org.talend.maplang.mql.datum.impl.GroupKeyValue;
+import org.talend.maplang.mql.parser.model.GroupByKey;
 import org.talend.maplang.mql.parser.model.OrderByNode;
 import org.talend.maplang.mql.datum.expr.ExprEvalContext;
 
@@ -30,24 +32,10 @@ import org.talend.maplang.mql.datum.expr.ExprEvalContext;
 public abstract class AbstractGroupByCollectFunction extends AbstractCollectFunction {
 
     /**
-     * when group by [expr], expr is the group by expression.
+     * when group by [expr1 as alias1, expr2, ...], the group by keys: each has an expression and
+     * an optional alias.
      */
-    private ELNode groupByExprNode;
-
-    /**
-     * group by .. as [groupByAlias]
-     */
-    private String groupByAlias;
-
-    /**
-     * image of the group by expression when it is a single hpath.
-     */
-    private String groupByPath;
-
-    /**
-     * image of the group by expression when it is a single variable.
-     */
-    private String groupByVariable;
+    private List<GroupByKey> groupByKeys = new ArrayList<>();
 
     /**
      * expression of order by.
@@ -73,22 +61,16 @@ public abstract class AbstractGroupByCollectFunction extends AbstractCollectFunc
 
     private List<VarExpr> setNodes;
 
-    protected AbstractGroupByCollectFunction(ELNode groupByExprNode, String groupByAlias) {
-        this.groupByExprNode = groupByExprNode;
-        this.groupByAlias = groupByAlias;
-
-        // At most one of these is non-null: the expression must have a single child of type HPATH
-        // or VARIABLE respectively.
-        this.groupByPath = getGroupByPath(groupByExprNode);
-        this.groupByVariable = getGroupByVariable(groupByExprNode);
+    public void setGroupByKeys(List<? extends GroupByKey> groupByKeys) {
+        this.groupByKeys = new ArrayList<>(groupByKeys);
     }
 
-    public ELNode getGroupByExpr() {
-        return this.groupByExprNode;
+    public List<GroupByKey> getGroupByKeys() {
+        return this.groupByKeys;
     }
 
-    public String getGroupByAlias() {
-        return this.groupByAlias;
+    public List<ELNode> getGroupByExprs() {
+        return groupByKeys.stream().map(GroupByKey::getGroupByExprNode).collect(Collectors.toList());
     }
 
     public void setOrderByNodes(LinkedList<OrderByNode> orderByNodes) {
@@ -113,6 +95,18 @@ public abstract class AbstractGroupByCollectFunction extends AbstractCollectFunc
 
     protected ELNode getLimitExprNode() {
         return this.limitExprNode;
+    }
+
+    /**
+     * The value of one group by key for a datum. Of the path and the variable, at most one is
+     * non-null: the key expression must have a single child of type HPATH or VARIABLE
+     * respectively.
+     */
+    private GroupKeyValue getGroupKeyValue(GroupByKey groupByKey, MqlDatum datum) {
+        ELNode groupByExprNode = groupByKey.getGroupByExprNode();
+        Object value = getContext().evalExpr(groupByExprNode, new ExprEvalContext(datum));
+        return new GroupKeyValue(value, getGroupByPath(groupByExprNode), getGroupByVariable(groupByExprNode),
+                groupByKey.hasGroupByAlias() ? groupByKey.getGroupByAlias() : null);
     }
 
     private String getGroupByPath(ELNode groupByExprNode) {
@@ -194,9 +188,12 @@ public abstract class AbstractGroupByCollectFunction extends AbstractCollectFunc
                     @Override
                     public GroupKey apply(MqlDatum datum) {
                         checkCanceled();
-                        // The key expression is evaluated once per input item.
-                        Object groupKeyValue = getContext().evalExpr(groupByExprNode, new ExprEvalContext(datum));
-                        return new GroupKey(groupKeyValue, groupByPath, groupByVariable, groupByAlias);
+                        // Each key expression is evaluated once per input item.
+                        GroupKeyValue[] groupKeyValues = new GroupKeyValue[groupByKeys.size()];
+                        for (int i = 0; i < groupKeyValues.length; i++) {
+                            groupKeyValues[i] = getGroupKeyValue(groupByKeys.get(i), datum);
+                        }
+                        return new GroupKey(groupKeyValues);
                     }
 
                 });
@@ -246,16 +243,22 @@ public abstract class AbstractGroupByCollectFunction extends AbstractCollectFunc
 
                                 // Offset is applied before limit: with 10 groups, offset 2 and
                                 // limit 3 keep the 3rd to 5th groups.
+                                // A null value (missing, invalid or negative, already logged) skips
+                                // or limits nothing.
                                 if (offsetExprNode != null) {
-                                    long offsetValue = MqlFunctionUtils.getOffsetValue(getContext(), offsetExprNode,
+                                    Long offsetValue = MqlFunctionUtils.getOffsetValue(getContext(), offsetExprNode,
                                             inputStreamDatum);
-                                    groupStream = groupStream.skip(offsetValue);
+                                    if (offsetValue != null) {
+                                        groupStream = groupStream.skip(offsetValue);
+                                    }
                                 }
 
                                 if (limitExprNode != null) {
-                                    long limitValue =
+                                    Long limitValue =
                                             MqlFunctionUtils.getLimitValue(getContext(), limitExprNode, inputStreamDatum);
-                                    groupStream = groupStream.limit(limitValue);
+                                    if (limitValue != null) {
+                                        groupStream = groupStream.limit(limitValue);
+                                    }
                                 }
 
                                 Stream<MqlDatum> resultStream =
@@ -358,18 +361,45 @@ public abstract class AbstractGroupByCollectFunction extends AbstractCollectFunc
         };
     }
 
-    protected String getGroupByPath() {
-        return groupByPath;
-    }
-
-    protected String getGroupByVariable() {
-        return groupByVariable;
-    }
-
     protected void print(String name, StringBuilder buf) {
-        print(name, buf, this.groupByExprNode, optional(this.groupByAlias),
-                optional(this.groupByPath, this.groupByVariable), optional(this.orderByNodes),
+        print(name, buf, printGroupByKeys(), optional(this.orderByNodes),
                 optional(this.offsetExprNode), optional(this.limitExprNode));
+    }
+
+    /**
+     * For example, keys a as x then b print "[a as x,b]".
+     */
+    protected String printGroupByKeys() {
+        StringBuilder keysBuf = new StringBuilder("[");
+        for (int i = 0; i < groupByKeys.size(); i++) {
+            GroupByKey groupByKey = groupByKeys.get(i);
+            if (i > 0) {
+                comma(keysBuf);
+            }
+            arg(keysBuf, groupByKey.getGroupByExprNode());
+            if (groupByKey.hasGroupByAlias()) {
+                keysBuf.append(" as ").append(groupByKey.getGroupByAlias());
+            }
+        }
+        return keysBuf.append("]").toString();
+    }
+
+    /**
+     * Adds the group by state to a copy; the keys are shared, the expressions are copied.
+     */
+    protected void finalizeGroupByCollectFuncCopy(AbstractGroupByCollectFunction copy) {
+        finalizeCollectFunctionCopy(copy);
+        copy.setGroupByKeys(groupByKeys);
+        copy.setOrderByNodes(orderByNodes);
+        copy.setOffsetExprNode(copy(offsetExprNode));
+        copy.setLimitExprNode(copy(limitExprNode));
+        copy.setHavingExprNode(copy(havingExprNode));
+        for (VarExpr letNode : getLetNodes()) {
+            copy.addLetExprNode(letNode.getVariable(), copy(letNode.getExprNode()));
+        }
+        for (VarExpr setNode : getSetNodes()) {
+            copy.addSetExprNode(setNode.getVariable(), copy(setNode.getExprNode()));
+        }
     }
 
     /**

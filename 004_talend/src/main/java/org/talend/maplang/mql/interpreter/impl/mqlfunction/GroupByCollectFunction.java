@@ -25,8 +25,7 @@ import org.talend.maplang.mql.datum.expr.ExprEvalContext;
  */
 public class GroupByCollectFunction extends AbstractGroupByCollectFunction {
 
-    public GroupByCollectFunction(ELNode groupByExpr, String groupByAlias) {
-        super(groupByExpr, groupByAlias);
+    public GroupByCollectFunction() {
     }
 
     @Override
@@ -199,5 +198,12 @@ public class GroupByCollectFunction extends AbstractGroupByCollectFunction {
     protected void print(StringBuilder buf) {
         // The "GROUP BY COLLECTOR" function
         print("groupBy", buf);
+    }
+
+    @Override
+    protected AbstractMqlFunction doCopy() {
+        GroupByCollectFunction copy = new GroupByCollectFunction();
+        finalizeGroupByCollectFuncCopy(copy);
+        return copy;
     }
 }

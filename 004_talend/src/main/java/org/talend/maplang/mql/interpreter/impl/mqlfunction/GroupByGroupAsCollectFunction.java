@@ -23,8 +23,7 @@ public class GroupByGroupAsCollectFunction extends AbstractGroupByCollectFunctio
 
     private String groupAs;
 
-    public GroupByGroupAsCollectFunction(ELNode groupByExpr, String groupByAlias, String groupAs) {
-        super(groupByExpr, groupByAlias);
+    public GroupByGroupAsCollectFunction(String groupAs) {
         this.groupAs = groupAs;
     }
 
@@ -60,9 +59,7 @@ public class GroupByGroupAsCollectFunction extends AbstractGroupByCollectFunctio
 
     @Override
     protected void print(StringBuilder buf) {
-        print("groupByGroupAs", buf, getGroupByExpr(), optional(getGroupByAlias()), optional(getGroupByPath(),
-                getGroupByVariable()),
-                groupAs,
+        print("groupByGroupAs", buf, printGroupByKeys(), groupAs,
                 optional(getOrderByNodes()), optional(getOffsetExprNode()), optional(getLimitExprNode()));
     }
 
@@ -173,8 +170,7 @@ public class GroupByGroupAsCollectFunction extends AbstractGroupByCollectFunctio
 
     @Override
     protected AbstractMqlFunction doCopy() {
-        GroupByGroupAsCollectFunction copy = new GroupByGroupAsCollectFunction(copy(getGroupByExpr()), getGroupByAlias(),
-                groupAs);
+        GroupByGroupAsCollectFunction copy = new GroupByGroupAsCollectFunction(groupAs);
         finalizeGroupByCollectFuncCopy(copy);
         return copy;
     }

@@ -111,6 +111,11 @@ public class BaseMqlFunctionBuilder<S> implements MqlFunctionBuilder {
      */
     private S outputSchema;
 
+    /**
+     * The output MQL schema
+     */
+    private MqlSchema outputMqlSchema;
+
     private Stack<IterCtxNode> iterCtxNodeStack = new Stack<>();
     private IterCtxNode currentIterCtxNode;
 
@@ -166,6 +171,15 @@ public class BaseMqlFunctionBuilder<S> implements MqlFunctionBuilder {
      */
     public MqlFunctionBuilder setOutputSchema(S outputSchema) {
         this.outputSchema = outputSchema;
+        return this;
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public MqlFunctionBuilder setOutputMqlSchema(MqlSchema outputMqlSchema) {
+        this.outputMqlSchema = outputMqlSchema;
         return this;
     }
 
@@ -294,6 +308,27 @@ public class BaseMqlFunctionBuilder<S> implements MqlFunctionBuilder {
         return mainFunction;
     }
 
+    /**
+     * {@inheritDoc} The query is compiled as a sub-query whose output schema is unknown.
+     */
+    @Override
+    public MqlSingleFunction build(QueryNode queryNode, ProgressMonitor monitor) {
+        monitor.beginTask(Messages.getMessage("MqlFunction.buildFunctionsPipeline"), 1);
+        reset();
+        try {
+            MainFunction mainFunction = new MainFunction();
+            mainFunction.setSubQuery(true);
+            initEnterMqlFunction(mainFunction);
+            visitQueryNode(queryNode);
+            exitMqlFunction();
+            setUnknownOutputSchema(mainFunction, monitor);
+            getInterpreterContext().getAggregationVariableManager().init(mainFunction);
+            return mainFunction;
+        } finally {
+            monitor.done();
+        }
+    }
+
     protected void registerParameterizedWithNodes(ScriptNode scriptNode) {
         if (scriptNode.hasQueryNode()) {
             QueryNode queryNode = scriptNode.getQueryNode();
@@ -344,7 +379,7 @@ public class BaseMqlFunctionBuilder<S> implements MqlFunctionBuilder {
      * @param monitor the progress monitor
      */
     protected void checkOrBuildOutputSchema(MainFunction mainFunction, ProgressMonitor monitor) {
-        if (outputSchema != null) {
+        if (outputSchema != null || outputMqlSchema != null) {
             checkOutputSchema(mainFunction, monitor);
         } else {
             // Without a user output schema, one is derived. If derivation fails, the
@@ -465,9 +500,13 @@ public class BaseMqlFunctionBuilder<S> implements MqlFunctionBuilder {
         MqlSchema inputMqlSchema = getInputMqlSchema();
         buildFullPaths(inputMqlSchema, getInputName());
 
-        MqlSchemaBuilder mqlSchemaBuilder = new MqlSchemaBuilder<>(getInterpreterContext(), getSchemaContentProvider(),
-                getSchemaCache());
-        MqlSchema outputMqlSchema = mqlSchemaBuilder.buildMqlSchema(outputSchema, monitor.newChild(1));
+        // A given output MQL schema is used as is; else it is built from the output schema.
+        MqlSchema outputMqlSchema = this.outputMqlSchema;
+        if (outputMqlSchema == null) {
+            MqlSchemaBuilder mqlSchemaBuilder = new MqlSchemaBuilder<>(getInterpreterContext(),
+                    getSchemaContentProvider(), getSchemaCache());
+            outputMqlSchema = mqlSchemaBuilder.buildMqlSchema(outputSchema, monitor.newChild(1));
+        }
 
         if (LOG.isDebugEnabled()) {
             LOG.debug("Provided MQL output schema:\n" + outputMqlSchema.toString());
@@ -492,12 +531,11 @@ public class BaseMqlFunctionBuilder<S> implements MqlFunctionBuilder {
     }
 
     /**
-     * @return the schema cache, which is the interpreter context
+     * @return the schema cache of the interpreter context
      */
+    @SuppressWarnings("unchecked")
     protected SchemaCache<S> getSchemaCache() {
-        // This requires the interpreter context to implement SchemaCache; otherwise the cast fails
-        // at runtime.
-        return (SchemaCache<S>) getInterpreterContext();
+        return (SchemaCache<S>) getInterpreterContext().getSchemaCache();
     }
 
     ///////////////////////////////////////////////////////////////////
