@@ -31,9 +31,10 @@ public class HPathParser {
 	}
 	
 	/**
-	 * Splits on the separator outside brackets, so "a[x.y].b" gives "a[x.y]" and "b". Escape
-	 * characters are dropped and the character after each is kept. A trailing empty step is
-	 * dropped, but "a..b" keeps its inner empty step.
+	 * Splits on the separator outside brackets, so "a[x.y].b" gives "a[x.y]" and "b". An escape
+	 * character is kept with the character after it, so "a\.b" is one step and an escaped
+	 * bracket is seen as such by toStepName and toDimensions. A trailing empty step is dropped,
+	 * but "a..b" keeps its inner empty step.
 	 */
 	private List<String> toSteps(String path) {
 		List<String> l = new ArrayList<String>();
@@ -56,6 +57,7 @@ public class HPathParser {
 				sb.append(c);
 			} else if( c == _cfg.getEscapeChar() ){
 				escape = true;
+				sb.append(c);
 			} else {
 				sb.append(c);
 			}

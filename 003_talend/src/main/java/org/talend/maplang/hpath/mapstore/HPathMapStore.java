@@ -53,6 +53,11 @@ public class HPathMapStore implements HPathStore {
     }
 
     @Override
+    public boolean contains(String path) {
+        return _store.containsKey(encode(path));
+    }
+
+    @Override
     public Object remove(String path) {
         checkMark();
         return _store.remove(encode(path));

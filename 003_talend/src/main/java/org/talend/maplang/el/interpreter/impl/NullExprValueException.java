@@ -1,7 +1,8 @@
 package org.talend.maplang.el.interpreter.impl;
 
+import org.talend.maplang.el.interpreter.api.ExprValueException;
 import org.talend.maplang.el.parser.DslContent;
-import org.talend.maplang.el.parser.Location;
+import org.talend.maplang.el.parser.Range;
 
 /**
  * Subtype of ExprValueException for failures caused by a null value. Every constructor only
@@ -14,8 +15,8 @@ public class NullExprValueException extends ExprValueException {
     public NullExprValueException() {
     }
 
-    public NullExprValueException(String msg, DslContent dslContent, Location location) {
-        super(msg, dslContent, location);
+    public NullExprValueException(String msg, DslContent dslContent, Range range) {
+        super(msg, dslContent, range);
     }
 
     public NullExprValueException(String msg, Throwable cause) {

@@ -4,6 +4,7 @@ import java.math.BigDecimal;
 import java.time.LocalDate;
 import java.time.LocalTime;
 import java.time.OffsetDateTime;
+import java.time.temporal.Temporal;
 
 import org.talend.maplang.el.interpreter.Messages;
 import org.talend.maplang.el.parser.model.ELNodeType;
@@ -145,6 +146,37 @@ public interface ExprValue extends Comparable<ExprValue> {
     OffsetDateTime dateTimeValue();
 
     LocalTime timeValue();
+
+    /**
+     * @return the date-time value as a Temporal; an OffsetDateTime unless an implementation keeps
+     *         date-times in another form
+     */
+    default Temporal dateTimeAsTemporalValue() {
+        return dateTimeValue();
+    }
+
+    /**
+     * @return the time value as a Temporal; a LocalTime unless an implementation keeps times in
+     *         another form
+     */
+    default Temporal timeAsTemporalValue() {
+        return timeValue();
+    }
+
+    /**
+     * Equality as the = operator sees it (1 equals 1.0, null equals null); values that cannot be
+     * compared are not equal.
+     *
+     * @param operand the other value
+     * @return true when both values are equal
+     */
+    default boolean isEqualTo(ExprValue operand) {
+        try {
+            return compareTo(ELNodeType.EQUAL, operand);
+        } catch (ExprValueException e) {
+            return false;
+        }
+    }
 
     boolean hasValue();
 

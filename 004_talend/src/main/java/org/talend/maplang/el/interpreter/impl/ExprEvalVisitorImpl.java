@@ -507,9 +507,9 @@ public class ExprEvalVisitorImpl implements ExprEvalVisitor {
             // receiver of the comparison.
             if (caseValue.compareTo(ELNodeType.EQUAL, value)) {
                 List<ELNode> expressions = caseNode.getChild(1).getChildren();
-                ExprValue exprResult = null;
+                ExprValue exprResult = newNullExprValue();
                 // Returns the result of the last expression in the matching case. A case with no
-                // expressions returns Java null, not a null expression value.
+                // expressions returns a null expression value.
                 for (int i = 0; i < expressions.size(); i++) {
                     exprResult = (ExprValue)expressions.get(i).accept(this);
                 }

@@ -503,8 +503,8 @@ public class ExprValueImpl implements ExprValue {
 
     /**
      * Tolerant comparison is limited to numeric, string and byte operands, and the epsilon must be
-     * a float or a double. BigDecimal and double operands are compared as doubles; every other
-     * numeric mix goes through the float compare with epsilon's float value.
+     * a float or a double. BigDecimal, double and long operands are compared as doubles; every
+     * other numeric mix goes through the float compare with epsilon's float value.
      */
     @Override
     public boolean compareTo(ELNodeType opType, final ExprValue b, final ExprValue epsilon) {
@@ -536,7 +536,7 @@ public class ExprValueImpl implements ExprValue {
             result = compare(opA.floatValue(), opB.floatValue(), epsilon.floatValue());
         } else {
             if (opA.isLong() || opB.isLong()) {
-                result = compare(opA.floatValue(), opB.floatValue(), epsilon.floatValue());
+                result = compare(opA.doubleValue(), opB.doubleValue(), epsilon.doubleValue());
             } else {
                 result = compare(opA.floatValue(), opB.floatValue(), epsilon.floatValue());
             }
@@ -1109,7 +1109,7 @@ public class ExprValueImpl implements ExprValue {
 
     @Override
     public String toString() {
-        // Byte arrays are shown as hex followed by the type name, for example "0A0B: BYTES".
+        // Byte arrays are shown as hex followed by the type name, for example "0x0A0B: BYTES".
         if (_type == ExprValueType.BYTES) {
             return ExprValueUtils.byteArrayToHexString((byte[]) _value) + ": " + _type.name();
         }

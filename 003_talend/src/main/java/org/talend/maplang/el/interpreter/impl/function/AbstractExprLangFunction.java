@@ -5,19 +5,22 @@ import java.time.LocalDate;
 import java.time.LocalTime;
 import java.time.OffsetDateTime;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.talend.maplang.el.interpreter.Messages;
 import org.talend.maplang.el.interpreter.api.ExprEvalVisitor;
 import org.talend.maplang.el.interpreter.api.ExprLangContext;
 import org.talend.maplang.el.interpreter.api.ExprLangFunction;
-import org.talend.maplang.el.interpreter.impl.ExprValue;
+import org.talend.maplang.el.interpreter.api.ExprValue;
+import org.talend.maplang.el.interpreter.impl.ExprValueImpl;
 import org.talend.maplang.el.interpreter.impl.ExprValueUtils;
 import org.talend.maplang.el.parser.model.ELNode;
 
 /**
- * Base for built-in functions: holds the name and declared result type or types. The check helpers
- * throw ExprLangFunctionException, and their messages number arguments from 1.
+ * Base for built-in functions: holds the name, the declared result type or types, and, when given,
+ * the accepted number of arguments and their type names. The check helpers throw
+ * ExprLangFunctionException, and their messages number arguments from 1.
  */
 public abstract class AbstractExprLangFunction implements ExprLangFunction {
 
@@ -52,6 +55,10 @@ public abstract class AbstractExprLangFunction implements ExprLangFunction {
 
     protected static final Class<?> RESULT_DATETIME_CLASS = OffsetDateTime.class;
 
+    protected static final Class<?> RESULT_LOCALTIME_CLASS = LocalTime.class;
+
+    protected static final Class<?> RESULT_OFFSETDATETIME_CLASS = OffsetDateTime.class;
+
     /**
      * Every result type a function may declare, used by functions whose result type depends on
      * their input.
@@ -73,10 +80,23 @@ public abstract class AbstractExprLangFunction implements ExprLangFunction {
     private Class<?>[] _resultClasses = null;
 
     /**
-     * Stays true unless the array constructor is used. The single-class constructor leaves
-     * _resultClasses null, and the name-only constructor leaves both result fields null.
+     * Stays true unless a constructor taking an array of result classes is used. The single-class
+     * constructors leave _resultClasses null, and the name-only constructors leave both result
+     * fields null.
      */
     private boolean isSingleClassResult = true;
+
+    /**
+     * Accepted number of arguments, bounds included; any number when not given to the constructor.
+     */
+    private int _minNbrOfArgs = 0;
+
+    private int _maxNbrOfArgs = Integer.MAX_VALUE;
+
+    /**
+     * Type name of each argument (see DselArgType), or null when not given to the constructor.
+     */
+    private String[] _argumentsTypes = null;
 
     protected AbstractExprLangFunction(final String name) {
         _name = name;
@@ -91,6 +111,41 @@ public abstract class AbstractExprLangFunction implements ExprLangFunction {
         _name = name;
         _resultClasses = resultClasses;
         isSingleClassResult = false;
+    }
+
+    protected AbstractExprLangFunction(final String name, final int nbrOfArgs, final String... argumentsTypes) {
+        this(name);
+        setArguments(nbrOfArgs, nbrOfArgs, argumentsTypes);
+    }
+
+    protected AbstractExprLangFunction(final String name, final Class<?> resultClass, final int nbrOfArgs,
+            final String... argumentsTypes) {
+        this(name, resultClass);
+        setArguments(nbrOfArgs, nbrOfArgs, argumentsTypes);
+    }
+
+    protected AbstractExprLangFunction(final String name, final Class<?>[] resultClasses, final int nbrOfArgs,
+            final String... argumentsTypes) {
+        this(name, resultClasses);
+        setArguments(nbrOfArgs, nbrOfArgs, argumentsTypes);
+    }
+
+    protected AbstractExprLangFunction(final String name, final Class<?> resultClass, final int minNbrOfArgs,
+            final int maxNbrOfArgs, final String... argumentsTypes) {
+        this(name, resultClass);
+        setArguments(minNbrOfArgs, maxNbrOfArgs, argumentsTypes);
+    }
+
+    protected AbstractExprLangFunction(final String name, final Class<?>[] resultClasses, final int minNbrOfArgs,
+            final int maxNbrOfArgs, final String... argumentsTypes) {
+        this(name, resultClasses);
+        setArguments(minNbrOfArgs, maxNbrOfArgs, argumentsTypes);
+    }
+
+    private void setArguments(final int minNbrOfArgs, final int maxNbrOfArgs, final String[] argumentsTypes) {
+        _minNbrOfArgs = minNbrOfArgs;
+        _maxNbrOfArgs = maxNbrOfArgs;
+        _argumentsTypes = argumentsTypes;
     }
 
     @Override
@@ -123,6 +178,66 @@ public abstract class AbstractExprLangFunction implements ExprLangFunction {
     }
 
     public abstract Object call(Object... params) throws ExprLangFunctionException;
+
+    /**
+     * The declared type names cut (or padded with null) to the given number of arguments, or null
+     * when the constructor declared none.
+     */
+    @Override
+    public String[] getArgumentsTypes(final int nbrOfArgs) {
+        if (_argumentsTypes == null) {
+            return null;
+        }
+        checkNumberOfArguments(nbrOfArgs);
+        return Arrays.copyOf(_argumentsTypes, nbrOfArgs);
+    }
+
+    /**
+     * Accepts the declared type of the position, any type where "any" is declared, and any type
+     * when no type was declared.
+     */
+    @Override
+    public boolean isSupportedArgumentType(final int nbrOfArgs, final int position, final String type) {
+        checkNumberOfArgumentsAndPosition(nbrOfArgs, position);
+        String[] types = getArgumentsTypes(nbrOfArgs);
+        if (types == null || "any".equals(types[position])) {
+            return true;
+        }
+        return isOneOfArgTypes(type, types[position]);
+    }
+
+    /**
+     * Checks that a call may have nbrOfArgs arguments and that position (0-based) is one of them.
+     */
+    protected void checkNumberOfArgumentsAndPosition(final int nbrOfArgs, final int position) {
+        checkNumberOfArguments(nbrOfArgs);
+        if (position < 0 || position >= nbrOfArgs) {
+            throw new ExprLangFunctionException(Messages.getMessage("ExprLangFunction.argumentOutOfBounds",
+                    Integer.valueOf(position + 1), Integer.valueOf(position), Integer.valueOf(0), Integer.valueOf(nbrOfArgs - 1)));
+        }
+    }
+
+    private void checkNumberOfArguments(final int nbrOfArgs) {
+        if (nbrOfArgs < _minNbrOfArgs || nbrOfArgs > _maxNbrOfArgs) {
+            throw new ExprLangFunctionException(Messages.getMessage("ExprLangFunction.nbrOfArgumentsNotValidInRange", getName(),
+                    Integer.valueOf(_minNbrOfArgs), Integer.valueOf(_maxNbrOfArgs)));
+        }
+    }
+
+    /**
+     * @return true when type is one of the given type names (ignoring case), or when none is given
+     */
+    protected boolean isOneOfArgTypes(final String type, final String... types) {
+        if (types.length == 0) {
+            return true;
+        }
+        for (String t : types) {
+            if (t != null && t.equalsIgnoreCase(type)) {
+                return true;
+            }
+        }
+        return false;
+    }
 
     protected void checkNbrOfArguments(final Object[] params, final int size) {
         if (params.length != size) {
@@ -251,6 +366,23 @@ public abstract class AbstractExprLangFunction implements ExprLangFunction {
     }
 
     /**
+     * Same as getInput(int, int, Object...), with the values read through the context's factory; a
+     * timeout argument without value counts as absent.
+     */
+    protected CharSequence getInput(final ExprLangContext context, final int inputIndex, final int timeoutIndex,
+            final Object... parms) {
+        checkArgumentNotNullByIndex(parms, inputIndex);
+        String input = stringValue(context, parms[inputIndex]);
+        if (parms.length > timeoutIndex && hasValue(context, parms[timeoutIndex])) {
+            checkArgumentClass(parms, timeoutIndex, Number.class, String.class, byte[].class);
+            long timeout = exprValue(context, parms[timeoutIndex]).longValue();
+            return new TimeoutCharSequence(input, timeout);
+        } else {
+            return new TimeoutCharSequence(input, DEFAULT_TIMEOUT_MILLISECONDS);
+        }
+    }
+
+    /**
      * Accepts a byte array or any value ExprValueUtils treats as a hex string candidate; anything
      * else throws.
      */
@@ -262,7 +394,29 @@ public abstract class AbstractExprLangFunction implements ExprLangFunction {
     }
 
     protected ExprValue exprValue(final Object value) {
-        return new ExprValue(value);
+        return new ExprValueImpl(value);
+    }
+
+    /**
+     * Wraps the value with the context's factory.
+     */
+    protected ExprValue exprValue(final ExprLangContext context, final Object value) {
+        return context.getExprValueFactory().create(value);
+    }
+
+    protected String stringValue(final ExprLangContext context, final Object arg) {
+        return exprValue(context, arg).stringValue();
+    }
+
+    protected boolean booleanValue(final ExprLangContext context, final Object arg) {
+        return exprValue(context, arg).booleanValue();
+    }
+
+    /**
+     * @return false when the context's factory sees no value in arg (null)
+     */
+    protected boolean hasValue(final ExprLangContext context, final Object arg) {
+        return exprValue(context, arg).hasValue();
     }
 
     protected String stringValue(final Object arg) {

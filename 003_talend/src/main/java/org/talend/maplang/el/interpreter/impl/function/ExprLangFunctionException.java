@@ -2,7 +2,7 @@ package org.talend.maplang.el.interpreter.impl.function;
 
 import org.talend.maplang.el.parser.DSLException;
 import org.talend.maplang.el.parser.DslContent;
-import org.talend.maplang.el.parser.Location;
+import org.talend.maplang.el.parser.Range;
 
 /**
  * Thrown by function argument checks and by ExprLangFunctions for an unknown function name. Every
@@ -15,8 +15,8 @@ public class ExprLangFunctionException extends DSLException {
     public ExprLangFunctionException() {
     }
 
-    public ExprLangFunctionException(String msg, DslContent dslContent, Location location) {
-        super(msg, dslContent, location);
+    public ExprLangFunctionException(String msg, DslContent dslContent, Range range) {
+        super(msg, dslContent, range);
     }
 
     public ExprLangFunctionException(String msg, Throwable cause) {

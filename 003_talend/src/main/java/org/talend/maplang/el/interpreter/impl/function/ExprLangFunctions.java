@@ -7,7 +7,7 @@ import org.talend.maplang.el.interpreter.api.ExprEvalVisitor;
 import org.talend.maplang.el.interpreter.api.ExprLangContext;
 import org.talend.maplang.el.interpreter.api.ExprLangFunction;
 import org.talend.maplang.el.interpreter.api.ExtendedExprLangFunction;
-import org.talend.maplang.el.interpreter.impl.ExprValue;
+import org.talend.maplang.el.interpreter.api.ExprValue;
 import org.talend.maplang.el.parser.DSLFunctions;
 import org.talend.maplang.el.parser.DslContent;
 import org.talend.maplang.el.parser.model.ELNode;
@@ -35,7 +35,7 @@ public class ExprLangFunctions implements DSLFunctions {
             for (int i = 0; i < arguments.length; i++) {
                 parms[i] = arguments[i].getValue();
             }
-            return new ExprValue(function.call(_context, parms));
+            return _context.getExprValueFactory().create(function.call(_context, parms));
         } else {
             throw new ExprLangFunctionException("ExprInterpreterException.unknownFunction " + functionName);
         }
@@ -50,7 +50,7 @@ public class ExprLangFunctions implements DSLFunctions {
         if (extendedFunction != null) {
             List<ELNode> children = functionNode.getChildren();
             ELNode[] argNodes = children.toArray(new ELNode[children.size()]);
-            return new ExprValue(extendedFunction.call(visitor, argNodes));
+            return _context.getExprValueFactory().create(extendedFunction.call(visitor, argNodes));
         } else {
             throw new ExprLangFunctionException("ExprInterpreterException.unknownFunction " + functionName);
         }

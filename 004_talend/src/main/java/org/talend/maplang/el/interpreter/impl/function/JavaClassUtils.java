@@ -2,6 +2,7 @@ package org.talend.maplang.el.interpreter.impl.function;
 
 import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;
+import java.lang.reflect.Executable;
 import java.lang.reflect.GenericArrayType;
 import java.lang.reflect.Method;
 import java.lang.reflect.ParameterizedType;
@@ -116,7 +117,7 @@ public class JavaClassUtils {
         return Object.class;
     }
 
-    static Object[] toVarArgs(Method method, Object[] parameterValues) {
+    static Object[] toVarArgs(Executable method, Object[] parameterValues) {
         if (method.isVarArgs()) {
             Class<?>[] methodParameterTypes = method.getParameterTypes();
             parameterValues = getVarArgs(parameterValues, methodParameterTypes);

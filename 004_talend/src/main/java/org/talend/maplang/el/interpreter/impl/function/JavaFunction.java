@@ -1,5 +1,6 @@
 package org.talend.maplang.el.interpreter.impl.function;
 
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 
 import org.talend.maplang.el.interpreter.api.ExprValue;
@@ -83,7 +84,8 @@ public class JavaFunction {
 
     private Object invokeConstructor(Class<?> javaClass, Object[] parameterValues) {
         try {
-            return JavaClassUtils.getConstructor(javaClass, parameterValues).newInstance(parameterValues);
+            Constructor<?> c = JavaClassUtils.getConstructor(javaClass, parameterValues);
+            return c.newInstance(JavaClassUtils.toVarArgs(c, parameterValues));
         } catch (Exception e) {
             throw new ExprLangFunctionException(e);
         }

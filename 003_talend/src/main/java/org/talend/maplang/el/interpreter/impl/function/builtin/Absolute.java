@@ -2,7 +2,7 @@ package org.talend.maplang.el.interpreter.impl.function.builtin;
 
 import java.math.BigDecimal;
 
-import org.talend.maplang.el.interpreter.impl.ExprValue;
+import org.talend.maplang.el.interpreter.api.ExprValue;
 import org.talend.maplang.el.interpreter.impl.function.AbstractExprLangFunction;
 import org.talend.maplang.el.interpreter.impl.function.ExprLangFunctionException;
 

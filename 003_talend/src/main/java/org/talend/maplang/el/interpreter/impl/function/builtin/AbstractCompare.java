@@ -1,8 +1,10 @@
 package org.talend.maplang.el.interpreter.impl.function.builtin;
 
-import org.talend.maplang.el.interpreter.impl.ExprValueException;
+import org.talend.maplang.el.interpreter.api.ExprValue;
+import org.talend.maplang.el.interpreter.api.ExprValueException;
 import org.talend.maplang.el.interpreter.impl.function.AbstractExprLangFunction;
 import org.talend.maplang.el.interpreter.impl.function.ExprLangFunctionException;
+import org.talend.maplang.el.parser.model.ELNodeType;
 
 /**
  * Base for two-value comparisons with an optional third argument; subclasses only turn the sign of
@@ -20,10 +22,13 @@ public abstract class AbstractCompare extends AbstractExprLangFunction {
         checkMaximalNbrOfArguments(parms,3);
         int compareResult;
         if (parms.length > 2) {
-            // A third argument must be a Double or Float and selects the three-argument compareTo.
+            // A third argument must be a Double or Float: the tolerance under which both values
+            // are equal; otherwise the plain compareTo gives the order.
             checkArgumentClass(parms,2,Double.class, Float.class);
             try {
-                compareResult = exprValue(parms[0]).compareTo(exprValue(parms[1]),exprValue(parms[2]));
+                ExprValue value = exprValue(parms[0]);
+                compareResult = value.compareTo(ELNodeType.EQUAL, exprValue(parms[1]), exprValue(parms[2])) ? 0
+                        : value.compareTo(exprValue(parms[1]));
             } catch (ExprValueException e) {
                 // Only the message is kept; the cause is dropped.
                 throw new ExprLangFunctionException(e.getMessage());

@@ -1,6 +1,6 @@
 package org.talend.maplang.el.interpreter.impl.function.builtin;
 
-import org.talend.maplang.el.interpreter.impl.ExprValue;
+import org.talend.maplang.el.interpreter.impl.ExprValueImpl;
 import org.talend.maplang.el.interpreter.impl.function.AbstractExprLangFunction;
 import org.talend.maplang.el.interpreter.impl.function.ExprLangFunctionException;
 
@@ -31,7 +31,7 @@ public class Concat extends AbstractExprLangFunction {
     public static String getResult(Object... parms) {
         StringBuffer sb = new StringBuffer();
         for (int i = 0; i < parms.length; i++) {
-            sb.append(new ExprValue(parms[i]).stringValue());
+            sb.append(new ExprValueImpl(parms[i]).stringValue());
         }
         return sb.toString();
     }

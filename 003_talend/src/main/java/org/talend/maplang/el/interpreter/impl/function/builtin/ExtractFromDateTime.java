@@ -41,6 +41,10 @@ public class ExtractFromDateTime extends AbstractExprLangFunction {
         // Week numbers depend on the JVM default locale, so WEEK and WEEK_OF_YEAR can differ
         // between machines with different first days of the week.
         WeekFields weekFields = WeekFields.of(Locale.getDefault());
+        // An unknown part name is reported as such, before the generic failure handling below.
+        if (valueWhat == null) {
+            throw new ExprLangFunctionException(Messages.getMessage("ExprValue.NotSupportedDateTimeType", what));
+        }
         
         try {
             switch (valueWhat) {

@@ -16,7 +16,13 @@ public class IsNull extends AbstractExprLangFunction {
     @Override
     public Object call(Object... parms) throws ExprLangFunctionException {
         checkNbrOfArguments(parms, 1);
-        // Only null gives true; unlike isEmpty, "" gives false.
-        return Objects.isNull(parms[0]) ? Boolean.valueOf(true) : Boolean.valueOf(false);
+        return isNull(parms[0]);
+    }
+
+    /**
+     * Only null gives true; unlike isEmpty, "" gives false.
+     */
+    protected boolean isNull(Object value) {
+        return Objects.isNull(value);
     }
 }

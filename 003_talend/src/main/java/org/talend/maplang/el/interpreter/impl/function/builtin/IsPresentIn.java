@@ -6,8 +6,8 @@ import org.talend.maplang.el.interpreter.Messages;
 import org.talend.maplang.el.interpreter.api.CustomOpFunction;
 import org.talend.maplang.el.interpreter.api.ExprEvalVisitor;
 import org.talend.maplang.el.interpreter.api.ExtendedExprLangFunction;
-import org.talend.maplang.el.interpreter.impl.ExprValue;
-import org.talend.maplang.el.interpreter.impl.ExprValueException;
+import org.talend.maplang.el.interpreter.api.ExprValue;
+import org.talend.maplang.el.interpreter.api.ExprValueException;
 import org.talend.maplang.el.interpreter.impl.function.AbstractExprLangFunction;
 import org.talend.maplang.el.interpreter.impl.function.ExprLangFunctionException;
 import org.talend.maplang.el.parser.DslContent;
@@ -44,11 +44,11 @@ public class IsPresentIn extends AbstractExprLangFunction implements ExtendedExp
     public static void validateArgs(DslContent dslContent, ELNode... argNodes) {
         // The first node must not be an array (it can be an element, a function, a scalar value...)
         ELNode argNode1 = argNodes[0];
-        // An array on the left side is rejected; the error points at the start of that operand.
+        // An array on the left side is rejected; the error points at that operand.
         if (argNode1.getType() == ELNodeType.ARRAY) {
             throw new ExprLangFunctionException(
                     Messages.getMessage("CustomOpFunction.invalidFirstOperandOfInOp"), //$NON-NLS-1$
-                    dslContent, argNode1.getBeginLocation());
+                    dslContent, argNode1.getRange());
         }
 
         // The second node must be an array
@@ -56,7 +56,7 @@ public class IsPresentIn extends AbstractExprLangFunction implements ExtendedExp
         if (argNode2.getType() != ELNodeType.ARRAY) {
             throw new ExprLangFunctionException(
                     Messages.getMessage("CustomOpFunction.invalidSecondOperandOfInOp"), //$NON-NLS-1$
-                    dslContent, argNode2.getBeginLocation());
+                    dslContent, argNode2.getRange());
         }
     }
 
@@ -77,7 +77,7 @@ public class IsPresentIn extends AbstractExprLangFunction implements ExtendedExp
         for (ELNode itemNode : itemNodes) {
             ExprValue itemValue = itemNode.accept(evalVisitor);
             try {
-                result = value.equal(itemValue).booleanValue();
+                result = value.compareTo(ELNodeType.EQUAL, itemValue);
             } catch (ExprValueException e) {
                 // An item whose comparison throws counts as no match, and the search moves on to
                 // the next item.

@@ -3,7 +3,7 @@ package org.talend.maplang.el.interpreter.impl.function.builtin;
 import java.util.Arrays;
 
 import org.talend.maplang.el.interpreter.Messages;
-import org.talend.maplang.el.interpreter.impl.ExprValueException;
+import org.talend.maplang.el.interpreter.api.ExprValueException;
 import org.talend.maplang.el.interpreter.impl.function.AbstractExprLangFunction;
 import org.talend.maplang.el.interpreter.impl.function.ExprLangFunctionException;
 

@@ -1,7 +1,8 @@
 package org.talend.maplang.el.interpreter.impl.function.builtin;
 
 import org.talend.maplang.el.interpreter.api.CustomOpFunction;
-import org.talend.maplang.el.interpreter.impl.ExprValueException;
+import org.talend.maplang.el.interpreter.api.ExprLangContext;
+import org.talend.maplang.el.interpreter.api.ExprValueException;
 import org.talend.maplang.el.interpreter.impl.function.AbstractExprLangFunction;
 import org.talend.maplang.el.interpreter.impl.function.ExprLangFunctionException;
 
@@ -34,13 +35,21 @@ public class NotBetween extends AbstractExprLangFunction implements CustomOpFunc
         return OPERATORS[position];
     }
 
+    /**
+     * Between needs the context to make its values, so only this call works.
+     */
     @Override
     public Object call(Object... parms) throws ExprLangFunctionException {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public Object call(ExprLangContext context, Object... parms) throws ExprLangFunctionException {
         checkNbrOfArguments(parms, 3);
         Object result = null;
         try {
             // The exact negation of Between.between on the same three arguments.
-            result = !Between.between(parms[0], parms[1], parms[2]);
+            result = !Between.between(context, parms[0], parms[1], parms[2]);
         } catch (ExprValueException e) {
             // Keeps only the message, so callers see a function exception and not an
             // ExprValueException.

@@ -1,7 +1,7 @@
 package org.talend.maplang.el.interpreter.impl.function.builtin;
 
 import org.talend.maplang.el.interpreter.api.CustomOpFunction;
-import org.talend.maplang.el.interpreter.impl.ExprValueException;
+import org.talend.maplang.el.interpreter.api.ExprValueException;
 import org.talend.maplang.el.interpreter.impl.function.AbstractExprLangFunction;
 import org.talend.maplang.el.interpreter.impl.function.ExprLangFunctionException;
 

@@ -1,6 +1,6 @@
 package org.talend.maplang.el.interpreter.impl.function.builtin;
 
-import org.talend.maplang.el.interpreter.impl.ExprValue;
+import org.talend.maplang.el.interpreter.api.ExprValue;
 import org.talend.maplang.el.interpreter.impl.function.AbstractExprLangFunction;
 import org.talend.maplang.el.interpreter.impl.function.ExprLangFunctionException;
 

@@ -99,7 +99,7 @@ public class ConcatWith extends AbstractExprLangFunction {
     public String[] getArgumentsTypes(int nbrOfArgs) {
         if (nbrOfArgs < 3) {
             throw new ExprLangFunctionException(Messages.getMessage("ExprLangFunction.invalidMinimalNbrOfArguments",
-                    getName(), 2));
+                    getName(), 3));
         }
         return DselArgType.getStringInArray(nbrOfArgs);
     }
