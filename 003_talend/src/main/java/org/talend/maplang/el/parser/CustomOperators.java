@@ -17,6 +17,23 @@ public interface CustomOperators {
         return false;
     }
 
+    /**
+     * A binary-ternary operator takes its third operand only when its second word follows.
+     */
+    default boolean isBinaryTernaryOperator(String op) {
+        return false;
+    }
+
+    /**
+     * Tells whether the function is the one behind a custom operator.
+     */
+    boolean isCustomOpFunction(String functionName);
+
+    /**
+     * The operator (first word or words) of the custom-operator function.
+     */
+    String getOperator(String functionName);
+
     String getCustomOpFunctionName(String op);
 
     int getNbrOfCustomOp(String identifier, int i);

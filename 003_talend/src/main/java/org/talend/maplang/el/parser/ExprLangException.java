@@ -6,8 +6,12 @@ public class ExprLangException extends DSLException {
 
     public ExprLangException() {}
 
-    public ExprLangException(String msg, DslContent dslContent, Location location) {
-        super(msg, dslContent, location);
+    public ExprLangException(String msg, DslContent dslContent, Range range) {
+        super(msg, dslContent, range);
+    }
+
+    public ExprLangException(String msg, Throwable cause, DslContent dslContent, Range range) {
+        super(msg, cause, dslContent, range);
     }
 
     public ExprLangException(String msg, Throwable cause) {

@@ -97,7 +97,7 @@ public class ExprLangLexer implements ExprLangConstants {
 	private static final LexicalState[] newLexicalStates = { null, null, null, null, null, null, null, null, null, null,
 			null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null,
 			null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null,
-			null, null, null, null, null, null, null, null, null, null, null, null, null, null,
+			null, null, null, null, null, null, null, null, null, null, null, null, null,
 			LexicalState.BLOCK_COMMENT_STATE, LexicalState.MAPLANG, null};
 
 	/**

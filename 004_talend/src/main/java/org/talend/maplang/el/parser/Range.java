@@ -78,6 +78,16 @@ public class Range {
     }
 
     /**
+     * A new range with the same begin and end locations (locations are immutable).
+     */
+    public Range copy() {
+        Range range = new Range();
+        range.beginLocation = beginLocation;
+        range.endLocation = endLocation;
+        return range;
+    }
+
+    /**
      * Spans from the begin chosen by Location.min to the end chosen by Location.max. Both
      * arguments must have both locations set: a null reaching the constructor throws
      * NullPointerException.

@@ -163,6 +163,11 @@ public abstract class BaseExprModelVisitor<T> implements ExprModelVisitor<T> {
         return visitNodes(nodes);
     }
 
+    @Override
+    public T visitExternal(ELNode externalNode) {
+        return visitChildren(externalNode);
+    }
+
     protected T visitNodes(List<ELNode> nodes) {
         // An empty list returns getDefaultValue unchanged. Each new result is passed first and the
         // accumulator second.

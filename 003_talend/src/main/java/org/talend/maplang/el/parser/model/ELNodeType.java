@@ -52,7 +52,10 @@ public enum ELNodeType {
     SWITCH,
     CASE,
     DEFAULT,
-    ASSIGN;
+    ASSIGN,
+
+    //Nodes of languages built on the expression language
+    EXTERNAL;
 
     /**
      * True when type equals any expected value by identity. No expected values always gives false,

@@ -38,4 +38,6 @@ public interface ExprModelVisitor<T> {
     T visitIfThenElse(ELNode node);
 
     T visitSwitchCases(ELNode node);
+
+    T visitExternal(ELNode node);
 }
