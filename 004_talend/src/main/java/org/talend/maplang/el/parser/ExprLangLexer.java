@@ -305,7 +305,12 @@ public class ExprLangLexer implements ExprLangConstants {
 				}
 			}
 			// Reached when nothing matched, or when the matched kind is in none of tokenSet,
-			// specialSet and skipSet.
+			// specialSet and skipSet. The NFA may have read past the first character (a lone "|"
+			// arms "||"), so step back to just after it and report that first character.
+			if (matchedKind == Integer.MAX_VALUE && charsRead > 1) {
+				input_stream.backup(charsRead - 1);
+				curChar = input_stream.getImage().codePointAt(0);
+			}
 			matchedToken = handleInvalidChar(curChar);
 			break EOFLoop;
 		}
