@@ -21,13 +21,13 @@ import org.talend.maplang.el.parser.model.ELNodeType;
  * <pre>
  * script         := statement (';' statement)* [';'] EOF
  * statement      := (HPATH | VARIABLE) '=' expression | expression
- * expression     := and ('||' and)*                          OR, flat
- * and            := comparison ('&amp;&amp;' comparison)*            AND, flat
+ * expression     := and (('||' | or) and)*                   OR, flat
+ * and            := comparison (('&amp;&amp;' | and) comparison)*    AND, flat
  * comparison     := additive (compOp additive | customOp)*   binary, left-associative
  * customOp       := op [additive [op2 additive]]             FUNCTION_CALL named by CustomOperators
  * additive       := multiplicative (('+' | '-') multiplicative | signedNumber)*
  * multiplicative := unary (('*' | '/' | '%') unary)*
- * unary          := '!' unary | '-' unary | primary
+ * unary          := ('!' | not) unary | '-' unary | primary
  * primary        := literal | true | false | null | '(' expression ')' | '{' statements '}'
  *                 | '[' [expression (',' expression)*] ']' | if | switch
  *                 | name [':' name] '(' [expression (',' expression)*] ')' | HPATH | VARIABLE
@@ -45,7 +45,8 @@ import org.talend.maplang.el.parser.model.ELNodeType;
  */
 public class ExprLangParser implements ExprLangConstants {
 
-    private static final String[] RESERVED_WORDS = { "if", "then", "elseif", "else", "switch", "case", "default" };
+    private static final String[] RESERVED_WORDS = { "if", "then", "elseif", "else", "switch", "case", "default", "and",
+            "or", "not" };
 
     private final Supplier<? extends Token> tokenSource;
 
@@ -201,17 +202,19 @@ public class ExprLangParser implements ExprLangConstants {
     }
 
     /**
-     * Operands of one logical operator in a row go under one node.
+     * Operands of one logical operator in a row go under one node. The operator is the symbol or
+     * its word (and, or).
      */
     private ELNode logicalExpr(TokenType operatorType, ELNodeType nodeType) throws ParseException {
         ELNode first = operatorType == TokenType.OR ? andExpr() : comparisonExpr();
-        if (!at(operatorType)) {
+        String word = operatorType == TokenType.OR ? "or" : "and";
+        if (!at(operatorType) && !isWord(getToken(0), word)) {
             return first;
         }
         Token operator = getToken(0);
         ELNode node = createNode(nodeType, null, operator, operator);
         node.addChild(first);
-        while (at(operatorType)) {
+        while (at(operatorType) || isWord(getToken(0), word)) {
             consume();
             node.addChild(operatorType == TokenType.OR ? andExpr() : comparisonExpr());
         }
@@ -303,13 +306,12 @@ public class ExprLangParser implements ExprLangConstants {
             return node;
         }
         node.addChild(additiveExpr());
-        String secondOperator = customOperators.getOperator(operator, 1);
         if (customOperators.isTernaryOperator(operator)) {
-            expectWords(secondOperator);
+            expectWords(customOperators.getOperator(operator, 1));
             node.addChild(additiveExpr());
-        } else if (customOperators.isBinaryTernaryOperator(operator) && secondOperator != null
-                && wordsFollow(secondOperator, 0)) {
-            consumeWords(secondOperator);
+        } else if (customOperators.isBinaryTernaryOperator(operator)
+                && wordsFollow(customOperators.getOperator(operator, 1), 0)) {
+            consumeWords(customOperators.getOperator(operator, 1));
             node.addChild(additiveExpr());
         }
         return node;
@@ -383,7 +385,7 @@ public class ExprLangParser implements ExprLangConstants {
     }
 
     protected ELNode unaryExpr() throws ParseException {
-        if (at(TokenType.NOT)) {
+        if (at(TokenType.NOT) || isWord(getToken(0), "not")) {
             Token operator = consume();
             ELNode node = createNode(ELNodeType.NOT, null, operator, operator);
             node.addChild(unaryExpr());
