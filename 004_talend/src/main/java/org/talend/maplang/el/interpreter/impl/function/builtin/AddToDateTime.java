@@ -1,5 +1,6 @@
 package org.talend.maplang.el.interpreter.impl.function.builtin;
 
+import java.time.DateTimeException;
 import java.time.LocalDate;
 import java.time.OffsetDateTime;
 
@@ -37,6 +38,9 @@ public class AddToDateTime extends AbstractExprLangFunction {
         OffsetDateTime dateTime = exprValue(context, parms[2]).dateTimeValue();
 
         ExprInterpreterConstants.DateTimeConstantType valueWhat = ExprInterpreterConstants.DateTimeConstantType.getType(what);
+        if (valueWhat == null) {
+            throw new ExprLangFunctionException(Messages.getMessage("ExprValue.NotSupportedDateTimeType", what));
+        }
         try {
             switch (valueWhat) {
             case YEAR:
@@ -59,7 +63,8 @@ public class AddToDateTime extends AbstractExprLangFunction {
             default:
                 throw new ExprLangFunctionException(Messages.getMessage("ExprValue.NotSupportedDateTimeType", what));
             }
-        } catch (Exception ex) {
+        } catch (DateTimeException | ArithmeticException ex) {
+            // Only failures of the date arithmetic (out of range) get the generic message.
             throw new ExprLangFunctionException(Messages.getMessage("ExprFunction.invalidDateTimeOperation"), ex);
         }
 
