@@ -679,7 +679,7 @@ public class ExprLangParser implements ExprLangConstants {
             pendingToken = null;
         } else {
             token = tokenSource.get();
-            if (token instanceof InvalidToken) {
+            if (token.getType() == TokenType.INVALID) {
                 pendingToken = token.getNextToken();
             }
         }
@@ -739,7 +739,14 @@ public class ExprLangParser implements ExprLangConstants {
      * A syntax error at the next token.
      */
     protected ParseException error(String... expected) throws ParseException {
-        return new ParseException(getToken(0), Arrays.asList(expected));
+        return newParseException(getToken(0), Arrays.asList(expected));
+    }
+
+    /**
+     * Creates the exceptions this parser throws (a subclass may throw a subclass).
+     */
+    protected ParseException newParseException(Token token, List<String> expected) {
+        return new ParseException(token, expected);
     }
 
     /**
