@@ -2,7 +2,6 @@ package org.talend.maplang.el.interpreter;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -97,6 +96,7 @@ class ExprInterpreterTest {
     void logicalOperatorsStopAsSoonAsTheResultIsKnown() {
         assertEquals(true, eval("x > 1 && x < 5 || false"));
         assertEquals(false, eval("!(x == 3)"));
+        assertEquals(true, eval("x > 1 and not (x = 4) or false"));
         // a failing operand is ignored when a later one decides the result
         assertEquals(false, eval("(1 / 0 == 1) && false"));
         assertEquals(true, eval("(1 / 0 == 1) || true"));
