@@ -1,6 +1,7 @@
 package org.talend.maplang.mql.datum;
 
 import org.talend.maplang.el.interpreter.api.ExprLangContext;
+import org.talend.maplang.el.parser.DSLException;
 import org.talend.maplang.el.parser.SeverityLevel;
 import org.talend.maplang.el.parser.model.ELNode;
 import org.talend.maplang.mql.datum.expr.ExprEvalContext;
@@ -170,6 +171,14 @@ public interface DatumContext extends SchemaEvalContext {
      * @return the global variable value if defined (otherwise <code>null</code> is returned)
      */
     public Object getGlobalVariableValue(String name);
+
+    /**
+     * Reports an error that does not stop the evaluation (e.g. a value that cannot be adapted to
+     * its schema outside strict mode).
+     *
+     * @param exception the error
+     */
+    public void logException(DSLException exception);
 
     /**
      * Indicates if fast path is enabled

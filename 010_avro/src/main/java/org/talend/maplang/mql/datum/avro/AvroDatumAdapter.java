@@ -230,8 +230,9 @@ public class AvroDatumAdapter extends BaseDatumAdapter {
       mapEntriesSchema.setSchema(schema);
       return;
     }
+    @SuppressWarnings("unchecked")
     org.talend.maplang.mql.schema.SchemaBuilder<Schema> schemaBuilder =
-        getContext().getSchemaConfig().getSchemaBuilder();
+        (org.talend.maplang.mql.schema.SchemaBuilder<Schema>) getContext().getSchemaConfig().getSchemaBuilder();
     CustomSchemaBuilder<Schema> builder =
         new CustomSchemaBuilder<>(getContext(), schemaBuilder, getSchemaCache());
     builder.buildSchema(mapEntriesSchema);

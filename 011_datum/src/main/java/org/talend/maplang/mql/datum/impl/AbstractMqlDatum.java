@@ -1,4 +1,4 @@
-package org.talend.maplang.mql.interpreter.impl.datum;
+package org.talend.maplang.mql.datum.impl;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -10,26 +10,26 @@ import java.util.stream.Stream;
 import org.talend.maplang.el.interpreter.impl.ExprValueUtils;
 import org.talend.maplang.el.parser.SeverityLevel;
 import org.talend.maplang.el.parser.model.ELNode;
-import org.talend.maplang.mql.interpreter.Messages;
-import org.talend.maplang.mql.interpreter.MqlInterpreterContext;
-import org.talend.maplang.mql.interpreter.MqlSchemaException;
-import org.talend.maplang.mql.interpreter.datum.DatumAdapter;
-import org.talend.maplang.mql.interpreter.datum.FastIndexes;
-import org.talend.maplang.mql.interpreter.datum.FastPath;
-import org.talend.maplang.mql.interpreter.datum.MqlDatum;
-import org.talend.maplang.mql.interpreter.datum.MqlDatumException;
-import org.talend.maplang.mql.interpreter.datum.MqlUnknownPathException;
-import org.talend.maplang.mql.interpreter.datum.PathSearchPolicy;
-import org.talend.maplang.mql.interpreter.datum.StoreDatum;
-import org.talend.maplang.mql.interpreter.datum.StreamId;
-import org.talend.maplang.mql.interpreter.datum.StreamInfo;
-import org.talend.maplang.mql.interpreter.impl.MqlUtils;
-import org.talend.maplang.mql.interpreter.impl.schema.ArrayMqlSchema;
-import org.talend.maplang.mql.interpreter.impl.schema.ChoiceMqlSchema;
-import org.talend.maplang.mql.interpreter.impl.schema.MqlSchemaUtils;
-import org.talend.maplang.mql.interpreter.impl.schema.RecordMqlSchema;
-import org.talend.maplang.mql.interpreter.schema.MqlSchema;
-import org.talend.maplang.mql.interpreter.schema.MqlSchemaKind;
+import org.talend.maplang.mql.datum.DatumAdapter;
+import org.talend.maplang.mql.datum.DatumContext;
+import org.talend.maplang.mql.datum.FastIndexes;
+import org.talend.maplang.mql.datum.FastPath;
+import org.talend.maplang.mql.datum.Messages;
+import org.talend.maplang.mql.datum.MqlDatum;
+import org.talend.maplang.mql.datum.MqlDatumException;
+import org.talend.maplang.mql.datum.MqlUnknownPathException;
+import org.talend.maplang.mql.datum.PathSearchPolicy;
+import org.talend.maplang.mql.datum.StoreDatum;
+import org.talend.maplang.mql.datum.StreamId;
+import org.talend.maplang.mql.datum.StreamInfo;
+import org.talend.maplang.mql.datum.expr.ExprEvalContext;
+import org.talend.maplang.mql.parser.MqlUtils;
+import org.talend.maplang.mql.schema.MqlSchema;
+import org.talend.maplang.mql.schema.MqlSchemaException;
+import org.talend.maplang.mql.schema.impl.ArrayMqlSchema;
+import org.talend.maplang.mql.schema.impl.ChoiceMqlSchema;
+import org.talend.maplang.mql.schema.impl.MqlSchemaUtils;
+import org.talend.maplang.mql.schema.impl.RecordMqlSchema;
 
 /**
  * Base datum that resolves dotted and bracketed paths against its value, its schema and, if
@@ -38,7 +38,7 @@ import org.talend.maplang.mql.interpreter.schema.MqlSchemaKind;
  */
 public abstract class AbstractMqlDatum implements MqlDatum, StoreDatum {
 
-	private MqlInterpreterContext context;
+	private DatumContext context;
 	
 	private Map<String, Object> store;
 	
@@ -54,11 +54,11 @@ public abstract class AbstractMqlDatum implements MqlDatum, StoreDatum {
 	 */
 	private FastIndexes fastIndexes = new FastIndexes();
 
-	protected AbstractMqlDatum(MqlInterpreterContext context) {
+	protected AbstractMqlDatum(DatumContext context) {
 		this.context = context;
 	}
 	
-	protected MqlInterpreterContext getContext() {
+	protected DatumContext getContext() {
 		return context;
 	}
 
@@ -91,16 +91,21 @@ public abstract class AbstractMqlDatum implements MqlDatum, StoreDatum {
 	 * streamInfo must be non-null whenever a value is found, because its schema is set.
 	 */
 	protected List<?> getArray(String path, StreamInfo streamInfo) throws MqlDatumException {
-		Object object = null;
+		return getArrayFromValue(getArraySource(path, streamInfo), streamInfo);
+	}
+
+	protected Object getArraySource(String path, StreamInfo streamInfo) throws MqlDatumException {
 		if (isStoredVariable(path)) {
-			object = getFromStore(path);
-		} else {
-			object = get(path, PathSearchPolicy.FULL, streamInfo);
+			return getFromStore(path);
 		}
+		return get(path, PathSearchPolicy.FULL, streamInfo);
+	}
+
+	protected List<?> getArrayFromValue(Object object, StreamInfo streamInfo) {
 		if (object == null || MissingDatum.isMissingValue(object)) {
 			return Collections.emptyList();
 		} else {
-			MqlSchema mqlSchema = context.getMqlSchemaForValue(object, MqlSchemaKind.IN);
+			MqlSchema mqlSchema = context.getMqlSchemaForValue(object);
 			if (getDatumAdapter().isArray(object)) {
 				streamInfo.setMqlSchema(mqlSchema);
 				return getDatumAdapter().getArrayAsList(object);
@@ -128,8 +133,8 @@ public abstract class AbstractMqlDatum implements MqlDatum, StoreDatum {
 	 * it is wrapped.
 	 */
 	protected Stream<?> getStream(ELNode sourceNode, StreamInfo streamInfo) throws MqlDatumException {
-		Object source = getContext().evalExpr(sourceNode, this, SeverityLevel.FATAL);
-		MqlSchema mqlSchema = context.getMqlSchemaForValue(source, MqlSchemaKind.IN);
+		Object source = getContext().evalExpr(sourceNode, new ExprEvalContext(this), SeverityLevel.FATAL);
+		MqlSchema mqlSchema = context.getMqlSchemaForValue(source);
 		if (getDatumAdapter().isArray(source)) {
 			streamInfo.setMqlSchema(mqlSchema);
 			return getDatumAdapter().getArrayAsList(source).stream();
@@ -686,7 +691,7 @@ public abstract class AbstractMqlDatum implements MqlDatum, StoreDatum {
 			} else {
 				relativePath = relativePath.substring(nextDotIndex + 1);
 			}
-			storedValue = get(storedValue, null, getContext().getMqlSchemaForValue(storedValue, MqlSchemaKind.IN), null, relativePath, null);
+			storedValue = get(storedValue, null, getContext().getMqlSchemaForValue(storedValue), null, relativePath, null);
 			if (ErrorDatum.isErrorValue(storedValue)) {
 				throw new MqlUnknownPathException(ErrorDatum.getError(storedValue));
 			}

@@ -1,19 +1,19 @@
-package org.talend.maplang.mql.interpreter.impl.datum;
+package org.talend.maplang.mql.datum.impl;
 
 import java.util.stream.Stream;
 
 import org.talend.maplang.el.parser.model.ELNode;
-import org.talend.maplang.mql.interpreter.Messages;
-import org.talend.maplang.mql.interpreter.datum.FastPath;
-import org.talend.maplang.mql.interpreter.datum.JoinDatum;
-import org.talend.maplang.mql.interpreter.datum.MqlDatum;
-import org.talend.maplang.mql.interpreter.datum.MqlDatumException;
-import org.talend.maplang.mql.interpreter.datum.MqlUnknownPathException;
-import org.talend.maplang.mql.interpreter.datum.PathSearchPolicy;
-import org.talend.maplang.mql.interpreter.datum.StoreDatum;
-import org.talend.maplang.mql.interpreter.datum.StreamInfo;
-import org.talend.maplang.mql.interpreter.impl.MissingValueException;
-import org.talend.maplang.mql.interpreter.schema.MqlSchema;
+import org.talend.maplang.mql.datum.FastPath;
+import org.talend.maplang.mql.datum.JoinDatum;
+import org.talend.maplang.mql.datum.Messages;
+import org.talend.maplang.mql.datum.MissingValueException;
+import org.talend.maplang.mql.datum.MqlDatum;
+import org.talend.maplang.mql.datum.MqlDatumException;
+import org.talend.maplang.mql.datum.MqlUnknownPathException;
+import org.talend.maplang.mql.datum.PathSearchPolicy;
+import org.talend.maplang.mql.datum.StoreDatum;
+import org.talend.maplang.mql.datum.StreamInfo;
+import org.talend.maplang.mql.schema.MqlSchema;
 
 /**
  * A datum with no schema, alias or full path. Reads are delegated to the parent, and missing,

@@ -1,6 +1,6 @@
-package org.talend.maplang.mql.interpreter.impl.datum;
+package org.talend.maplang.mql.datum.impl;
 
-import org.talend.maplang.mql.interpreter.datum.MqlDatum;
+import org.talend.maplang.mql.datum.MqlDatum;
 
 public class ErrorDatum extends InternalDatum {
 

@@ -1,24 +1,29 @@
-package org.talend.maplang.mql.interpreter.impl.datum;
+package org.talend.maplang.mql.datum.impl;
 
 import java.util.List;
+import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import org.talend.maplang.el.parser.SeverityLevel;
 import org.talend.maplang.el.parser.model.ELNode;
-import org.talend.maplang.mql.interpreter.MqlInterpreterContext;
-import org.talend.maplang.mql.interpreter.datum.JoinDatum;
-import org.talend.maplang.mql.interpreter.datum.MqlDatum;
-import org.talend.maplang.mql.interpreter.datum.MqlDatumException;
-import org.talend.maplang.mql.interpreter.datum.NestedDatum;
-import org.talend.maplang.mql.interpreter.datum.PathSearchPolicy;
-import org.talend.maplang.mql.interpreter.datum.StoreDatum;
-import org.talend.maplang.mql.interpreter.datum.StreamInfo;
-import org.talend.maplang.mql.interpreter.schema.MqlSchema;
+import org.talend.maplang.mql.datum.ArrayOfDatumProvider;
+import org.talend.maplang.mql.datum.DatumContext;
+import org.talend.maplang.mql.datum.JoinDatum;
+import org.talend.maplang.mql.datum.MqlDatum;
+import org.talend.maplang.mql.datum.MqlDatumException;
+import org.talend.maplang.mql.datum.MqlUnknownPathException;
+import org.talend.maplang.mql.datum.PathSearchPolicy;
+import org.talend.maplang.mql.datum.StoreDatum;
+import org.talend.maplang.mql.datum.StreamInfo;
+import org.talend.maplang.mql.datum.expr.ExprEvalContext;
+import org.talend.maplang.mql.schema.MqlSchema;
+import org.talend.maplang.mql.schema.impl.MqlSchemaUtils;
 
 /**
  * A datum holding one value, with an optional parent, alias, full path and schema. These are set
  * only by the constructor.
  */
-public class SingleMqlDatum extends AbstractMqlDatum implements NestedDatum {
+public class SingleMqlDatum extends AbstractMqlDatum implements ArrayOfDatumProvider {
 
     private MqlDatum parent;
 
@@ -30,11 +35,11 @@ public class SingleMqlDatum extends AbstractMqlDatum implements NestedDatum {
 
     private String fullPath;
 
-    public SingleMqlDatum(MqlInterpreterContext context, Object value, MqlSchema mqlSchema) {
+    public SingleMqlDatum(DatumContext context, Object value, MqlSchema mqlSchema) {
         this(context, null, value, null, null, mqlSchema);
     }
 
-    public SingleMqlDatum(MqlInterpreterContext context, MqlDatum parent, Object value, String alias, String fullPath,
+    public SingleMqlDatum(DatumContext context, MqlDatum parent, Object value, String alias, String fullPath,
             MqlSchema mqlSchema) {
         super(context);
         this.parent = parent;
@@ -91,18 +96,48 @@ public class SingleMqlDatum extends AbstractMqlDatum implements NestedDatum {
 
     @Override
     public ArrayOfDatum getArray(String path, String alias) {
+        return getArray(path, alias, true);
+    }
+
+    /**
+     * Without strict, a path that cannot be resolved gives a missing array instead of
+     * MqlUnknownPathException.
+     */
+    @Override
+    public ArrayOfDatum getArray(String path, String alias, boolean strict) {
         StreamInfo streamInfo = new StreamInfo();
-        List<?> array = getArray(path, streamInfo);
-        return new ArrayOfDatumImpl(path, alias, streamInfo, array);
+        Object source;
+        try {
+            source = getArraySource(path, streamInfo);
+        } catch (MqlUnknownPathException e) {
+            if (strict) {
+                throw e;
+            }
+            source = MissingDatum.VALUE;
+        }
+        return newArrayOfDatum(path, alias, streamInfo, source);
     }
 
     @Override
     public ArrayOfDatum getArray(ELNode sourceNode, String alias) {
         StreamInfo streamInfo = new StreamInfo();
-        List<?> array = getArray(sourceNode, streamInfo);
+        Object source = getContext().evalExpr(sourceNode, new ExprEvalContext(this), SeverityLevel.FATAL);
         // An expression-node source has no path, so null is passed and any implicit alias cannot
         // use one.
-        return new ArrayOfDatumImpl(null, alias, streamInfo, array);
+        return newArrayOfDatum(null, alias, streamInfo, source);
+    }
+
+    /**
+     * A missing value that carries a schema gives that schema to the stream info, so the item
+     * schema of a missing array is still known.
+     */
+    protected ArrayOfDatum newArrayOfDatum(String path, String alias, StreamInfo streamInfo, Object source) {
+        boolean nullOrMissing = source == null || MissingDatum.isMissingValue(source);
+        if (MissingDatum.isMissingValueWithSchema(source)) {
+            streamInfo.setMqlSchema(MissingDatum.getMissingValueSchema(source));
+        }
+        List<?> array = getArrayFromValue(source, streamInfo);
+        return new ArrayOfDatumImpl(path, alias, streamInfo, array, nullOrMissing);
     }
 
     @Override
@@ -189,7 +224,7 @@ public class SingleMqlDatum extends AbstractMqlDatum implements NestedDatum {
      * Holds a list already read, together with the StreamInfo filled while reading it. Each
      * getStream call streams that same list again, with the enclosing datum as parent.
      */
-    private class ArrayOfDatumImpl implements NestedDatum.ArrayOfDatum {
+    private class ArrayOfDatumImpl implements ArrayOfDatumProvider.ArrayOfDatum {
 
         private String path;
 
@@ -199,16 +234,35 @@ public class SingleMqlDatum extends AbstractMqlDatum implements NestedDatum {
 
         private List<?> array;
 
-        public ArrayOfDatumImpl(String path, String alias, StreamInfo streamInfo, List<?> array) {
+        private boolean nullOrMissing;
+
+        public ArrayOfDatumImpl(String path, String alias, StreamInfo streamInfo, List<?> array, boolean nullOrMissing) {
             this.path = path;
             this.alias = alias;
             this.streamInfo = streamInfo;
             this.array = array;
+            this.nullOrMissing = nullOrMissing;
+        }
+
+        @Override
+        public boolean isNullOrMissing() {
+            return nullOrMissing;
         }
 
         @Override
         public boolean isEmpty() {
             return array.isEmpty();
+        }
+
+        @Override
+        public List<MqlDatum> asList() {
+            return getStream().collect(Collectors.toList());
+        }
+
+        @Override
+        public MqlSchema getItemSchema() {
+            MqlSchema arraySchema = streamInfo.hasMqlSchema() ? streamInfo.getMqlSchema() : null;
+            return arraySchema != null && MqlSchemaUtils.isArray(arraySchema) ? arraySchema.getItemSchema() : null;
         }
 
         @Override

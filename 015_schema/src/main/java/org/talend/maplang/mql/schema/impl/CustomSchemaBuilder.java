@@ -1,14 +1,17 @@
-package org.talend.maplang.mql.interpreter.impl.schema;
+package org.talend.maplang.mql.schema.impl;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
-import org.talend.maplang.mql.interpreter.Messages;
-import org.talend.maplang.mql.interpreter.impl.SchemaCache;
-import org.talend.maplang.mql.interpreter.monitor.NullProgressMonitor;
-import org.talend.maplang.mql.interpreter.monitor.ProgressMonitor;
-import org.talend.maplang.mql.interpreter.schema.MqlSchema;
-import org.talend.maplang.mql.interpreter.schema.MqlSchemaField;
-import org.talend.maplang.mql.interpreter.schema.SchemaBuilder;
+import org.talend.maplang.mql.schema.Messages;
+import org.talend.maplang.mql.schema.SchemaCache;
+import org.talend.maplang.mql.schema.SchemaContext;
+import org.talend.maplang.common.NullProgressMonitor;
+import org.talend.maplang.common.ProgressMonitor;
+import org.talend.maplang.mql.schema.MqlSchema;
+import org.talend.maplang.mql.schema.MqlSchemaField;
+import org.talend.maplang.mql.schema.SchemaBuilder;
 
 /**
  * Converts an MqlSchema tree into a target schema of type S through the given SchemaBuilder. Each
@@ -16,15 +19,27 @@ import org.talend.maplang.mql.interpreter.schema.SchemaBuilder;
  */
 public class CustomSchemaBuilder<S> {
 
+    private SchemaContext context;
+
     private SchemaBuilder<S> builder;
 
-    private SchemaCache<S> schemaCache;
+    private SchemaCache<?> schemaCache;
 
-    public CustomSchemaBuilder(SchemaBuilder<S> builder) {
-        this(builder, null);
+    /**
+     * Names of the records and enums already started by this builder: a reference to one of them
+     * is built as a reference by name, which is how recursive schemas are written.
+     */
+    private Set<String> startedNames = new HashSet<>();
+
+    public CustomSchemaBuilder(SchemaContext context, SchemaBuilder<S> builder) {
+        this(context, builder, null);
     }
 
-    public CustomSchemaBuilder(SchemaBuilder<S> builder, SchemaCache<S> schemaCache) {
+    /**
+     * The cache is expected to hold schemas of type S.
+     */
+    public CustomSchemaBuilder(SchemaContext context, SchemaBuilder<S> builder, SchemaCache<?> schemaCache) {
+        this.context = context;
         this.builder = builder;
         this.schemaCache = schemaCache;
     }
@@ -33,10 +48,11 @@ public class CustomSchemaBuilder<S> {
      * Attaches the built schema to the node and registers the pair in the cache when one exists.
      * Returns the built schema for chaining.
      */
+    @SuppressWarnings("unchecked")
     protected S update(S schema, AbstractMqlSchema mqlSchema) {
         mqlSchema.setSchema(schema);
         if (schemaCache != null) {
-            schemaCache.register(schema, mqlSchema);
+            ((SchemaCache<S>) schemaCache).register(schema, mqlSchema);
         }
         return schema;
     }
@@ -76,6 +92,10 @@ public class CustomSchemaBuilder<S> {
             return buildChoice((ChoiceMqlSchema) mqlSchema, monitor);
         case ENUM:
             return buildEnum((EnumMqlSchema) mqlSchema, monitor);
+        case REF:
+            return internalBuildSchema(getReferencedSchema((RefMqlSchema) mqlSchema), monitor);
+        case UNKNOWN:
+            return builder.unknown();
         default:
             // Any other type is cast to PrimitiveMqlSchema. A node of another class here throws
             // ClassCastException.
@@ -83,7 +103,39 @@ public class CustomSchemaBuilder<S> {
         }
     }
 
+    /**
+     * The registry of the reference's own context is used, or this builder's context when the
+     * reference has none.
+     */
+    private MqlSchema getReferencedSchema(RefMqlSchema refMqlSchema) {
+        if (!refMqlSchema.hasContext() && context != null) {
+            return context.getMqlSchemaRegistry().get(refMqlSchema.getRefId());
+        }
+        return MqlSchemaUtils.getReferencedSchema(refMqlSchema);
+    }
+
+    /**
+     * Returns the name to refer to when the schema is a reference to a record or enum already
+     * started, otherwise null (the schema is then built).
+     */
+    private String getStartedRefName(MqlSchema mqlSchema) {
+        if (mqlSchema.getSchemaType().isRef()) {
+            MqlSchema referencedSchema = getReferencedSchema((RefMqlSchema) mqlSchema);
+            if (referencedSchema != null && referencedSchema.hasName() && startedNames.contains(referencedSchema.getName())) {
+                return referencedSchema.getName();
+            }
+        }
+        return null;
+    }
+
+    private void start(MqlSchema mqlSchema) {
+        if (mqlSchema.hasName()) {
+            startedNames.add(mqlSchema.getName());
+        }
+    }
+
     private S buildRecord(RecordMqlSchema recordMqlSchema, ProgressMonitor monitor) {
+        start(recordMqlSchema);
         SchemaBuilder.RecordSchemaBuilder<S> recordBuilder = builder.record(recordMqlSchema.getName());
         List<MqlSchemaField> fields = recordMqlSchema.getFields();
         // The index is the position in the field list, so skipped fields leave gaps in the
@@ -98,6 +150,11 @@ public class CustomSchemaBuilder<S> {
 
     private void buildField(SchemaBuilder.RecordSchemaBuilder<S> recordBuilder, MqlSchemaField field, int index,
             ProgressMonitor monitor) {
+        String refName = getStartedRefName(field.getSchema());
+        if (refName != null) {
+            recordBuilder.field(index, field.getName(), field.getOriginalName(), refName, field.isOptional());
+            return;
+        }
         S fieldSchema = internalBuildSchema(field.getSchema(), monitor);
         if (fieldSchema != null) {
             recordBuilder.field(index, field.getName(), field.getOriginalName(), fieldSchema, field.isOptional());
@@ -106,6 +163,10 @@ public class CustomSchemaBuilder<S> {
 
     private S buildArray(ArrayMqlSchema arrayMqlSchema, ProgressMonitor monitor) {
         SchemaBuilder.ArraySchemaBuilder<S> arrayBuilder = builder.array();
+        String refName = getStartedRefName(arrayMqlSchema.getItemSchema());
+        if (refName != null) {
+            return update(arrayBuilder.items(refName).build(), arrayMqlSchema);
+        }
         S itemsSchema = internalBuildSchema(arrayMqlSchema.getItemSchema(), monitor);
         if (itemsSchema == null) {
             // error
@@ -120,6 +181,10 @@ public class CustomSchemaBuilder<S> {
     private S buildMap(ArrayMqlSchema mapMqlSchema, ProgressMonitor monitor) {
         SchemaBuilder.MapSchemaBuilder<S> mapBuilder = builder.map();
         MqlSchema valueSchema = MqlSchemaUtils.getValueSchema(mapMqlSchema);
+        String refName = getStartedRefName(valueSchema);
+        if (refName != null) {
+            return update(mapBuilder.values(refName).build(), mapMqlSchema);
+        }
         S valuesSchema = internalBuildSchema(valueSchema, monitor);
         if (valuesSchema == null) {
             // error
@@ -134,6 +199,11 @@ public class CustomSchemaBuilder<S> {
     private S buildChoice(ChoiceMqlSchema choiceMqlSchema, ProgressMonitor monitor) {
         SchemaBuilder.ChoiceSchemaBuilder<S> choiceBuilder = builder.choice();
         for (MqlSchema choiceType : choiceMqlSchema.getChoiceTypes()) {
+            String refName = getStartedRefName(choiceType);
+            if (refName != null) {
+                choiceBuilder.addType(refName);
+                continue;
+            }
             S choiceTypeSchema = internalBuildSchema(choiceType, monitor);
             if (choiceTypeSchema != null) {
                 choiceBuilder.addType(choiceTypeSchema);
@@ -148,6 +218,7 @@ public class CustomSchemaBuilder<S> {
      * no cache entry is registered for it.
      */
     private S buildEnum(EnumMqlSchema enumMqlSchema, ProgressMonitor monitor) {
+        start(enumMqlSchema);
         SchemaBuilder.EnumSchemaBuilder<S> enumBuilder = builder.enumeration(enumMqlSchema.getName());
         S symbolSchema = internalBuildSchema(enumMqlSchema.getSymbolSchema(), monitor);
         if (symbolSchema == null) {

@@ -1,32 +1,91 @@
-package org.talend.maplang.mql.interpreter.impl.schema;
+package org.talend.maplang.mql.schema.impl;
 
 import java.util.Stack;
 import java.util.function.Supplier;
 
-import org.talend.maplang.mql.interpreter.Messages;
-import org.talend.maplang.mql.interpreter.MqlInterpreterContext;
-import org.talend.maplang.mql.interpreter.MqlSchemaException;
-import org.talend.maplang.mql.interpreter.schema.MqlSchema;
-import org.talend.maplang.mql.interpreter.schema.MqlSchema.SchemaType;
-import org.talend.maplang.mql.interpreter.schema.MqlSchemaField;
+import org.talend.maplang.mql.schema.Messages;
+import org.talend.maplang.mql.schema.MqlSchemaException;
+import org.talend.maplang.mql.schema.MqlSchema;
+import org.talend.maplang.mql.schema.MqlSchema.SchemaType;
+import org.talend.maplang.mql.schema.MqlSchemaField;
+import org.talend.maplang.mql.schema.SchemaContext;
 
 /**
  * Builds an MqlSchema tree from paired enter/exit calls. currentSchema is the open node,
  * schemaStack holds its ancestors, and rootSchema is the top-level schema. Revisiting a path
  * merges into the schema already built there rather than creating a new one.
+ * <p>
+ * A schema whose type does not fit the slot it enters (e.g. a record where a string was seen)
+ * is rejected in LIMITED mode. In FULL mode it is built apart and, when it is exited, merged into
+ * the slot by the merge strategy, which makes a choice of the two.
  */
 public class InternalMqlSchemaBuilder {
 
     private InternalMqlSchema rootSchema;
 
-    private MqlInterpreterContext context;
+    private SchemaContext context;
 
     private Stack<InternalMqlSchema> schemaStack = new Stack<>();
 
     private InternalMqlSchema currentSchema;
 
-    public InternalMqlSchemaBuilder(MqlInterpreterContext context) {
+    private MqlSchemaBuilderMode mode = MqlSchemaBuilderMode.LIMITED;
+
+    private MqlSchemaMergeStrategy mergeStrategy;
+
+    /**
+     * One entry per open node: the slot its schema must be merged into when it is exited, or null
+     * when the schema was placed in its slot directly.
+     */
+    private Stack<InternalMqlSchema> mergeTargetStack = new Stack<>();
+
+    /**
+     * Set by a rejected entry in FULL mode, taken by the next afterEnterSchema.
+     */
+    private InternalMqlSchema nextMergeTarget;
+
+    /**
+     * The slot the last exited node was merged into, or null.
+     */
+    private InternalMqlSchema lastMergeTarget;
+
+    public InternalMqlSchemaBuilder(SchemaContext context) {
         this.context = context;
+    }
+
+    public MqlSchemaBuilderMode getMode() {
+        return mode;
+    }
+
+    public void setMode(MqlSchemaBuilderMode mode) {
+        this.mode = mode;
+    }
+
+    public boolean isFullMode() {
+        return mode.isFull();
+    }
+
+    public void setMergeStrategy(MqlSchemaMergeStrategy mergeStrategy) {
+        this.mergeStrategy = mergeStrategy;
+    }
+
+    protected MqlSchemaMergeStrategy getMergeStrategy() {
+        if (mergeStrategy == null) {
+            mergeStrategy = new MqlSchemaMergeStrategy(context);
+        }
+        return mergeStrategy;
+    }
+
+    /**
+     * Handles a schema that does not fit the open slot: LIMITED mode throws with the given message,
+     * FULL mode returns the schema to be built apart and merged into the slot on exit.
+     */
+    protected <T extends MqlSchema> T rejected(T freshSchema, String messageKey) {
+        if (!isFullMode()) {
+            throw new MqlSchemaException(Messages.getMessage(messageKey));
+        }
+        nextMergeTarget = currentSchema;
+        return freshSchema;
     }
 
     /**
@@ -115,7 +174,7 @@ public class InternalMqlSchemaBuilder {
                     ((MqlSchemaField) schemaHolder).setOptional(true);
                 }
             } else if (schema.getSchemaType() != type) {
-                throw new MqlSchemaException(Messages.getMessage("MqlSchema.invalid"));
+                mqlSchema = rejected(supplier.get(), "MqlSchema.invalid");
             } else {
                 // The unchecked cast relies on the type check above: the held schema reports the
                 // requested type.
@@ -336,27 +395,29 @@ public class InternalMqlSchemaBuilder {
             if (field.hasSchema()) {
                 MqlSchema fieldSchema = field.getSchema();
                 if (!fieldSchema.getSchemaType().isPrimitive()) {
-                    throw new MqlSchemaException(Messages.getMessage("MqlSchema.invalid"));
-                }
+                    primitiveMqlSchema = rejected(new PrimitiveMqlSchema(type), "MqlSchema.invalid");
                 // A field first seen as null takes the new type and becomes optional.
-                if (fieldSchema.getSchemaType() == SchemaType.NULL) {
+                } else if (fieldSchema.getSchemaType() == SchemaType.NULL) {
                     primitiveMqlSchema = new PrimitiveMqlSchema(type);
                     field.setSchema(primitiveMqlSchema);
                     field.setOptional(true);
                 } else {
                     PrimitiveMqlSchema fieldPrimitiveMqlSchema = (PrimitiveMqlSchema) fieldSchema;
-                    // Two numeric types combine through arithmeticOp into a new schema. Two
-                    // distinct non-null types cannot be held and are rejected. Otherwise the
-                    // existing schema is kept. That covers the same type, or a NULL arriving at a
-                    // typed field, which leaves the field's optional flag unchanged.
+                    // Two numeric types combine through arithmeticOp into a new schema when that
+                    // widens the type. Two distinct non-null types cannot be held and are
+                    // rejected. Otherwise the existing schema is kept (with its decimal scale).
+                    // That covers the same type, or a NULL arriving at a typed field, which leaves
+                    // the field's optional flag unchanged.
                     SchemaType updatedType = updatePrimitiveTypeIfPossible(fieldPrimitiveMqlSchema, type);
-                    if (updatedType != null) {
+                    if (updatedType != null && updatedType != fieldPrimitiveMqlSchema.getSchemaType()) {
                         fieldPrimitiveMqlSchema = new PrimitiveMqlSchema(updatedType);
                     } else if (isMultiChoicePrimitive(fieldPrimitiveMqlSchema, type)) {
-                        throw new MqlSchemaException(Messages.getMessage("MqlSchema.unsupported"));
+                        fieldPrimitiveMqlSchema = rejected(new PrimitiveMqlSchema(type), "MqlSchema.unsupported");
                     }
                     primitiveMqlSchema = fieldPrimitiveMqlSchema;
-                    field.setSchema(primitiveMqlSchema);
+                    if (nextMergeTarget == null) {
+                        field.setSchema(primitiveMqlSchema);
+                    }
                 }
             } else {
                 primitiveMqlSchema = new PrimitiveMqlSchema(type);
@@ -366,15 +427,13 @@ public class InternalMqlSchemaBuilder {
             ArrayMqlSchema parentArrayMqlSchema = currentSchema.getArray();
             if (parentArrayMqlSchema.hasItemSchema()) {
                 MqlSchema itemSchema = parentArrayMqlSchema.getItemSchema();
-                if (!itemSchema.getSchemaType().isPrimitive()) {
-                    throw new MqlSchemaException(Messages.getMessage("MqlSchema.invalid"));
-                }
-                PrimitiveMqlSchema parentArrayItemType = (PrimitiveMqlSchema) itemSchema;
                 // Array items get no numeric widening or NULL replacement; any other type fails.
-                if (parentArrayItemType.getSchemaType() != type) {
-                    throw new MqlSchemaException(Messages.getMessage("MqlSchema.unsupported"));
+                if (!itemSchema.getSchemaType().isPrimitive()) {
+                    primitiveMqlSchema = rejected(new PrimitiveMqlSchema(type), "MqlSchema.invalid");
+                } else if (itemSchema.getSchemaType() != type) {
+                    primitiveMqlSchema = rejected(new PrimitiveMqlSchema(type), "MqlSchema.unsupported");
                 } else {
-                    primitiveMqlSchema = parentArrayItemType;
+                    primitiveMqlSchema = (PrimitiveMqlSchema) itemSchema;
                 }
             } else {
                 primitiveMqlSchema = new PrimitiveMqlSchema(type);
@@ -387,7 +446,7 @@ public class InternalMqlSchemaBuilder {
                 // This cast assumes the alternative holds a primitive whenever its type equals the
                 // primitive type passed in.
                 if (alternativeSchema.getSchemaType() != type) {
-                    throw new MqlSchemaException(Messages.getMessage("MqlSchema.unsupported"));
+                    primitiveMqlSchema = rejected(new PrimitiveMqlSchema(type), "MqlSchema.unsupported");
                 } else {
                     primitiveMqlSchema = (PrimitiveMqlSchema) alternativeSchema;
                 }
@@ -432,12 +491,46 @@ public class InternalMqlSchemaBuilder {
     }
 
     /**
+     * Closes the primitive entered for the value and returns the schema of that value in its slot.
+     */
+    public MqlSchema exitPrimitive(Object value) {
+        return exitPrimitive(getPrimitiveType(value));
+    }
+
+    /**
+     * Closes the primitive entered for the type and returns the schema of that type in its slot:
+     * after a merge in FULL mode it is taken from the merged schema (the alternative of that type
+     * when the slot became a choice).
+     */
+    public MqlSchema exitPrimitive(SchemaType type) {
+        PrimitiveMqlSchema primitiveMqlSchema = exitPrimitive();
+        if (lastMergeTarget != null) {
+            MqlSchema mergedSchema = MqlSchemaUtils.getSchemaWithType(lastMergeTarget.getLastSchema(), type);
+            if (mergedSchema != null) {
+                return mergedSchema;
+            }
+        }
+        return primitiveMqlSchema;
+    }
+
+    /**
      * Enters and immediately closes a primitive, returning the schema now attached to the parent.
      * That may be an existing or widened one rather than a new schema of the given type.
      */
-    public PrimitiveMqlSchema visitPrimitive(SchemaType type) {
+    public MqlSchema visitPrimitive(SchemaType type) {
         enterPrimitive(type);
-        return exitPrimitive();
+        return exitPrimitive(type);
+    }
+
+    /**
+     * Adds a reference to the schema registered under the id.
+     */
+    public MqlSchema visitRef(String refId) {
+        return visitSchema(new RefMqlSchema(context, refId));
+    }
+
+    public MqlSchema visitUnknown() {
+        return visitSchema(new UnknownMqlSchema());
     }
 
     public void enterChoice() {
@@ -502,7 +595,7 @@ public class InternalMqlSchemaBuilder {
             if (field.hasSchema()) {
                 MqlSchema fieldSchema = field.getSchema();
                 if (fieldSchema.getSchemaType() != schema.getSchemaType()) {
-                    throw new MqlSchemaException(Messages.getMessage("MqlSchema.unsupported"));
+                    mqlSchema = rejected(schema, "MqlSchema.unsupported");
                 } else {
                     mqlSchema = fieldSchema;
                 }
@@ -515,7 +608,7 @@ public class InternalMqlSchemaBuilder {
             if (parentArrayMqlSchema.hasItemSchema()) {
                 MqlSchema itemSchema = parentArrayMqlSchema.getItemSchema();
                 if (itemSchema.getSchemaType() != schema.getSchemaType()) {
-                    throw new MqlSchemaException(Messages.getMessage("MqlSchema.unsupported"));
+                    mqlSchema = rejected(schema, "MqlSchema.unsupported");
                 } else {
                     mqlSchema = itemSchema;
                 }
@@ -528,7 +621,7 @@ public class InternalMqlSchemaBuilder {
             if (alternative.hasSchema()) {
                 MqlSchema alternativeSchema = alternative.getSchema();
                 if (alternativeSchema.getSchemaType() != schema.getSchemaType()) {
-                    throw new MqlSchemaException(Messages.getMessage("MqlSchema.unsupported"));
+                    mqlSchema = rejected(schema, "MqlSchema.unsupported");
                 } else {
                     mqlSchema = alternativeSchema;
                 }
@@ -563,6 +656,8 @@ public class InternalMqlSchemaBuilder {
             schemaStack.push(currentSchema);
         }
         currentSchema = newInternalSchema(mqlSchema);
+        mergeTargetStack.push(nextMergeTarget);
+        nextMergeTarget = null;
     }
 
     private void afterEnterField(MqlSchemaField field) {
@@ -570,6 +665,7 @@ public class InternalMqlSchemaBuilder {
             schemaStack.push(currentSchema);
         }
         currentSchema = newInternalSchema(field);
+        mergeTargetStack.push(null);
     }
 
     private void afterEnterAlternative(MqlSchemaAlternative alternative) {
@@ -577,6 +673,7 @@ public class InternalMqlSchemaBuilder {
             schemaStack.push(currentSchema);
         }
         currentSchema = newInternalSchema(alternative);
+        mergeTargetStack.push(null);
     }
 
     /**
@@ -589,6 +686,11 @@ public class InternalMqlSchemaBuilder {
             currentSchema = null;
         } else {
             currentSchema = schemaStack.pop();
+        }
+        // A schema built apart is merged into its slot now that it is complete.
+        lastMergeTarget = mergeTargetStack.isEmpty() ? null : mergeTargetStack.pop();
+        if (lastMergeTarget != null) {
+            lastMergeTarget.updateSchema(internalSchema.getSchema(), getMergeStrategy());
         }
         return internalSchema;
     }

@@ -1,12 +1,12 @@
-package org.talend.maplang.mql.interpreter.impl.schema;
+package org.talend.maplang.mql.schema.impl;
 
 import java.util.List;
 
-import org.talend.maplang.mql.interpreter.Messages;
-import org.talend.maplang.mql.interpreter.MqlSchemaException;
-import org.talend.maplang.mql.interpreter.schema.MqlSchema;
-import org.talend.maplang.mql.interpreter.schema.MqlSchemaField;
-import org.talend.maplang.mql.interpreter.schema.MqlUnknownSchemaException;
+import org.talend.maplang.mql.schema.Messages;
+import org.talend.maplang.mql.schema.MqlSchemaException;
+import org.talend.maplang.mql.schema.MqlSchema;
+import org.talend.maplang.mql.schema.MqlSchemaField;
+import org.talend.maplang.mql.schema.MqlUnknownSchemaException;
 
 /**
  * Checks that a schema fits a reference schema, throwing MqlSchemaException on the first mismatch.

@@ -1,6 +1,6 @@
-package org.talend.maplang.mql.interpreter.impl.schema;
+package org.talend.maplang.mql.schema.impl;
 
-import org.talend.maplang.mql.interpreter.schema.MqlSchema;
+import org.talend.maplang.mql.schema.MqlSchema;
 
 /**
  * These instances are shared. Use createDecimalSchema(int) rather than setting a scale on
@@ -27,6 +27,17 @@ public class MqlSchemaConstants {
 
     public static final MqlSchema UNKNOWN_SCHEMA = new UnknownMqlSchema();
     
+    /**
+     * Fresh instances, for callers that attach state (a built schema, a full path) to the node.
+     */
+    public static PrimitiveMqlSchema getNullSchema() {
+        return new PrimitiveMqlSchema(MqlSchema.SchemaType.NULL);
+    }
+
+    public static MqlSchema getUnknownSchema() {
+        return new UnknownMqlSchema();
+    }
+
     public static MqlSchema createDecimalSchema() {
         return new PrimitiveMqlSchema(MqlSchema.SchemaType.DECIMAL);
     }

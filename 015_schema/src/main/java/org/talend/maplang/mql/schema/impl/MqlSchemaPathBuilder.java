@@ -1,12 +1,12 @@
-package org.talend.maplang.mql.interpreter.impl.schema;
+package org.talend.maplang.mql.schema.impl;
 
 import java.util.List;
 import java.util.Stack;
 
 import org.talend.maplang.el.parser.DslEscapeUtils;
-import org.talend.maplang.mql.interpreter.schema.MqlSchema;
-import org.talend.maplang.mql.interpreter.schema.MqlSchemaField;
-import org.talend.maplang.mql.interpreter.schema.SchemaPath;
+import org.talend.maplang.mql.schema.MqlSchema;
+import org.talend.maplang.mql.schema.MqlSchemaField;
+import org.talend.maplang.mql.schema.SchemaPath;
 
 /**
  * Walks a schema depth-first and stores on each node the path of steps from the input name down to

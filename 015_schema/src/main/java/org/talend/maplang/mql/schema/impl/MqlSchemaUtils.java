@@ -1,4 +1,4 @@
-package org.talend.maplang.mql.interpreter.impl.schema;
+package org.talend.maplang.mql.schema.impl;
 
 import java.math.BigDecimal;
 import java.time.LocalDate;
@@ -13,12 +13,13 @@ import java.util.stream.Collectors;
 import org.talend.maplang.el.interpreter.api.ExprValueType;
 import org.talend.maplang.el.parser.model.ELNode;
 import org.talend.maplang.el.parser.model.ELNodeType;
-import org.talend.maplang.mql.interpreter.Messages;
-import org.talend.maplang.mql.interpreter.MqlSchemaException;
-import org.talend.maplang.mql.interpreter.expr.ELNodeWithMqlSchema;
-import org.talend.maplang.mql.interpreter.schema.MqlSchema;
-import org.talend.maplang.mql.interpreter.schema.MqlSchema.SchemaType;
-import org.talend.maplang.mql.interpreter.schema.MqlSchemaField;
+import org.talend.maplang.mql.schema.Messages;
+import org.talend.maplang.mql.schema.MqlSchemaException;
+import org.talend.maplang.mql.schema.ELNodeWithMqlSchema;
+import org.talend.maplang.mql.schema.MqlSchema;
+import org.talend.maplang.mql.schema.MqlSchema.SchemaType;
+import org.talend.maplang.mql.schema.MqlSchemaField;
+import org.talend.maplang.mql.schema.SchemaContext;
 
 /**
  * Utility class corresponding to MqlSchema, to manage {@link MqlSchema}s.
@@ -674,6 +675,201 @@ public class MqlSchemaUtils {
         }
         // the value has no corresponding alternative
         return -1;
+    }
+
+    public static boolean isRef(MqlSchema schema) {
+        return schema.getSchemaType() == SchemaType.REF;
+    }
+
+    public static boolean isUnknown(MqlSchema schema) {
+        return schema.getSchemaType() == SchemaType.UNKNOWN;
+    }
+
+    /**
+     * An array that is not flagged as map entries.
+     */
+    public static boolean isArrayNotMap(MqlSchema schema) {
+        return isArray(schema) && !isMap(schema, true);
+    }
+
+    /**
+     * True if the schema or any schema inside it is unknown; an array without item schema counts
+     * as unknown. References are not followed, so recursive schemas end.
+     */
+    public static boolean hasUnknown(MqlSchema schema) {
+        switch (schema.getSchemaType()) {
+        case UNKNOWN:
+            return true;
+        case RECORD:
+            return schema.getFields().stream().anyMatch(f -> !f.hasSchema() || hasUnknown(f.getSchema()));
+        case ARRAY:
+            return schema.getItemSchema() == null || hasUnknown(schema.getItemSchema());
+        case CHOICE:
+            return schema.getChoiceTypes().stream().anyMatch(t -> t == null || hasUnknown(t));
+        default:
+            return false;
+        }
+    }
+
+    /**
+     * The schema registered under the reference's id in the reference's context.
+     */
+    public static MqlSchema getReferencedSchema(RefMqlSchema refSchema) {
+        MqlSchema referencedSchema = refSchema.getRefSchema();
+        if (referencedSchema == null) {
+            throw new MqlSchemaException(Messages.getMessage("MqlSchema.unknownRef", refSchema.getRefId()));
+        }
+        return referencedSchema;
+    }
+
+    public static MqlSchema unref(MqlSchema schema) {
+        return unref(schema, false);
+    }
+
+    /**
+     * Returns the schema a reference points to (a null or non-reference schema is returned as
+     * is). With expand, a reference to a reference is followed until a schema that is not a
+     * reference.
+     */
+    public static MqlSchema unref(MqlSchema schema, boolean expand) {
+        MqlSchema unrefSchema = schema;
+        if (unrefSchema != null && isRef(unrefSchema)) {
+            unrefSchema = getReferencedSchema((RefMqlSchema) unrefSchema);
+            while (expand && isRef(unrefSchema)) {
+                unrefSchema = getReferencedSchema((RefMqlSchema) unrefSchema);
+            }
+        }
+        return unrefSchema;
+    }
+
+    /**
+     * The schema itself when it has the type, else the alternative of that type when it is a
+     * choice, else null.
+     */
+    public static MqlSchema getSchemaWithType(MqlSchema schema, SchemaType type) {
+        MqlSchema unrefSchema = unref(schema, true);
+        if (unrefSchema == null) {
+            return null;
+        }
+        if (unrefSchema.getSchemaType() == type) {
+            return unrefSchema;
+        }
+        if (isChoice(unrefSchema)) {
+            return ((ChoiceMqlSchema) unrefSchema).getAlternativeSchemaWithType(type);
+        }
+        return null;
+    }
+
+    /**
+     * The alternative of the choice that fits the value schema best (see getAlternativeIndex), or
+     * null.
+     */
+    public static MqlSchemaAlternative getBestAlternative(ChoiceMqlSchema choiceMqlSchema, MqlSchema valueMqlSchema) {
+        int index = getAlternativeIndex(choiceMqlSchema, valueMqlSchema);
+        return index >= 0 ? choiceMqlSchema.getAlternative(index) : null;
+    }
+
+    /**
+     * Primitive schema of a value (see getTypeFromValue).
+     */
+    public static MqlSchema getMqlSchemaFromValue(Object value) {
+        return new PrimitiveMqlSchema(getTypeFromValue(value));
+    }
+
+    /**
+     * Builds the MQL schema of a schema of the context's schema system (e.g. an Avro schema) with
+     * the context's content provider and cache.
+     */
+    @SuppressWarnings({ "unchecked", "rawtypes" })
+    public static MqlSchema buildMqlSchema(SchemaContext context, Object schema) {
+        MqlSchemaBuilder builder = new MqlSchemaBuilder(context, context.getSchemaConfig().getSchemaContentProvider(),
+                context.getSchemaCache());
+        return builder.buildMqlSchema(schema);
+    }
+
+    /**
+     * Returns the segment after the last dot, or null when that segment starts with "$". For
+     * example, "a.b.c" gives "c" and "a.$v" gives null. A dot at index 0 is not treated as a
+     * separator, so ".x" stays ".x".
+     */
+    public static String getImplicitAlias(String path) {
+        int lastDotIndex = path.lastIndexOf('.');
+        String proposedAlias = lastDotIndex > 0 ? path.substring(lastDotIndex + 1) : path;
+        return proposedAlias.startsWith("$") ? null : proposedAlias;
+    }
+
+    public static String getImplicitAliasForArrayItem(String path, String originalAlias, ArrayMqlSchema arraySchema) {
+        if (arraySchema == null) {
+            return originalAlias;
+        }
+        // For map entries the value schema decides the alias, not the entry schema.
+        MqlSchema schema = arraySchema.isMapEntries() ? arraySchema.getValueSchema() : arraySchema.getItemSchema();
+        // Only primitive, array or enum items get an alias derived from the path. Record items, or
+        // a null path or schema, keep originalAlias, which may be null.
+        String implicitAlias = (originalAlias == null && schema != null && path != null
+                && (schema.getSchemaType().isPrimitive() || schema.getSchemaType().isArray() || schema.getSchemaType().isEnum())) ? getImplicitAlias(path)
+                        : originalAlias;
+        return implicitAlias;
+    }
+
+    /**
+     * Same structure, ignoring ids, names and attached schemas: same types, same field names,
+     * optional flags and field schemas, same item schemas and map flags, same alternatives in the
+     * same order, same symbols, same reference ids and, for decimals, same scale.
+     */
+    public static boolean areSchemaEquivalent(MqlSchema schema1, MqlSchema schema2) {
+        if (schema1 == schema2) {
+            return true;
+        }
+        if (schema1 == null || schema2 == null || schema1.getSchemaType() != schema2.getSchemaType()) {
+            return false;
+        }
+        if (schema1.getSchemaType() == null) {
+            return true;
+        }
+        switch (schema1.getSchemaType()) {
+        case RECORD: {
+            List<MqlSchemaField> fields1 = schema1.getFields();
+            List<MqlSchemaField> fields2 = schema2.getFields();
+            if (fields1.size() != fields2.size()) {
+                return false;
+            }
+            for (int i = 0; i < fields1.size(); i++) {
+                MqlSchemaField field1 = fields1.get(i);
+                MqlSchemaField field2 = fields2.get(i);
+                if (!field1.getName().equals(field2.getName()) || field1.isOptional() != field2.isOptional()
+                        || !areSchemaEquivalent(field1.getSchema(), field2.getSchema())) {
+                    return false;
+                }
+            }
+            return true;
+        }
+        case ARRAY:
+            return ((ArrayMqlSchema) schema1).isMapEntries() == ((ArrayMqlSchema) schema2).isMapEntries()
+                    && areSchemaEquivalent(schema1.getItemSchema(), schema2.getItemSchema());
+        case CHOICE: {
+            List<MqlSchema> types1 = schema1.getChoiceTypes();
+            List<MqlSchema> types2 = schema2.getChoiceTypes();
+            if (types1.size() != types2.size()) {
+                return false;
+            }
+            for (int i = 0; i < types1.size(); i++) {
+                if (!areSchemaEquivalent(types1.get(i), types2.get(i))) {
+                    return false;
+                }
+            }
+            return true;
+        }
+        case ENUM:
+            return schema1.getSymbols().equals(schema2.getSymbols())
+                    && areSchemaEquivalent(schema1.getSymbolSchema(), schema2.getSymbolSchema());
+        case REF:
+            return schema1.getRefId().equals(schema2.getRefId());
+        case DECIMAL:
+            return getScale(schema1) == getScale(schema2);
+        default:
+            return true;
+        }
     }
 
 }

@@ -1,13 +1,13 @@
-package org.talend.maplang.mql.interpreter.impl.schema;
+package org.talend.maplang.mql.schema.impl;
 
-import org.talend.maplang.mql.interpreter.Messages;
-import org.talend.maplang.mql.interpreter.MqlSchemaException;
-import org.talend.maplang.mql.interpreter.schema.MqlSchema;
+import org.talend.maplang.mql.schema.Messages;
+import org.talend.maplang.mql.schema.MqlSchemaException;
+import org.talend.maplang.mql.schema.MqlSchema;
 
 public class PrimitiveMqlSchema extends AbstractMqlSchema {
 
-    // only relevant for decimals
-    private int scale;
+    // only relevant for decimals; null while no scale is defined
+    private Integer scale;
 
     public PrimitiveMqlSchema(SchemaType type) {
         super(type);
@@ -16,7 +16,7 @@ public class PrimitiveMqlSchema extends AbstractMqlSchema {
     public int getScale() {
         // Reading the scale is allowed only on DECIMAL schemas, and any other type throws.
         if (getSchemaType() == SchemaType.DECIMAL) {
-            return scale;
+            return scale != null ? scale : 0;
         } else {
             throw new MqlSchemaException(Messages.getMessage("MqlSchema.cannotGetScaleNotDecimal"));
         }
@@ -38,32 +38,37 @@ public class PrimitiveMqlSchema extends AbstractMqlSchema {
         return getSchemaType() == SchemaType.DECIMAL;
     }
 
+    public boolean isScaleDefined() {
+        return scale != null;
+    }
+
     @Override
     public MqlSchema copy() {
         PrimitiveMqlSchema copy = new PrimitiveMqlSchema(getSchemaType());
         // The scale is copied only for decimals, since setScale throws for other types.
-        if (isDecimal()) {
+        if (isScaleDefined()) {
             copy.setScale(scale);
         }
         copy.setSchema(getInternalSchema());
+        copyIdAndName(copy);
         return copy;
     }
 
     @Override
-    protected void print(StringBuilder buf, int depth, boolean printFullPath) {
-        indent(buf, depth);
+    protected void print(PrintBuffer buf, int depth) {
+        buf.indent(depth);
         buf.append("PRIMITIVE");
-        space(buf);
+        buf.space();
         buf.append(getSchemaType());
         // additional information
-        if (isDecimal() && scale != 0) {
-            space(buf);
+        if (isDecimal() && isScaleDefined()) {
+            buf.space();
             buf.append("(");
             buf.append(scale);
             buf.append(")");
         }
-        printFullPath(buf, printFullPath);
-        newLine(buf);
+        printFullPath(buf);
+        buf.newLine();
     }
 
 }

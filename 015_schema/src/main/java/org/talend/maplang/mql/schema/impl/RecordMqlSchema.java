@@ -1,4 +1,4 @@
-package org.talend.maplang.mql.interpreter.impl.schema;
+package org.talend.maplang.mql.schema.impl;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -7,12 +7,12 @@ import java.util.List;
 import java.util.Map;
 
 import org.talend.maplang.el.parser.DslEscapeUtils;
-import org.talend.maplang.mql.interpreter.Messages;
-import org.talend.maplang.mql.interpreter.MqlInterpreterContext;
-import org.talend.maplang.mql.interpreter.schema.MqlRecursiveSchemaException;
-import org.talend.maplang.mql.interpreter.schema.MqlSchema;
-import org.talend.maplang.mql.interpreter.schema.MqlSchemaField;
-import org.talend.maplang.mql.interpreter.schema.SchemaContentProvider;
+import org.talend.maplang.mql.schema.Messages;
+import org.talend.maplang.mql.schema.MqlSchema;
+import org.talend.maplang.mql.schema.MqlSchemaException;
+import org.talend.maplang.mql.schema.MqlSchemaField;
+import org.talend.maplang.mql.schema.SchemaContentProvider;
+import org.talend.maplang.mql.schema.SchemaContext;
 
 /**
  * A RecordMqlSchema is a MqlSchema that defines an object made of an ordered list of fields. A record may optionally
@@ -20,8 +20,6 @@ import org.talend.maplang.mql.interpreter.schema.SchemaContentProvider;
  * 
  */
 public class RecordMqlSchema extends AbstractMqlSchema {
-
-    private String name;
 
     /**
      * The list order defines field positions. addField is the only writer, so this list, fieldMap
@@ -36,8 +34,8 @@ public class RecordMqlSchema extends AbstractMqlSchema {
     private Map<String, MqlSchemaField> fieldMap = new HashMap<>();
     
     /**
-     * When set, name lookups, both hasField methods and copy throw MqlRecursiveSchemaException
-     * instead of answering.
+     * When set, name lookups, both hasField methods and copy throw MqlSchemaException instead of
+     * answering.
      */
     private boolean recursiveRecord;
 
@@ -57,13 +55,13 @@ public class RecordMqlSchema extends AbstractMqlSchema {
         this(name, null);
     }
 
-    public RecordMqlSchema(MqlInterpreterContext context) {
+    public RecordMqlSchema(SchemaContext context) {
         this(null, context);
     }
 
-    public RecordMqlSchema(String name, MqlInterpreterContext context) {
+    public RecordMqlSchema(String name, SchemaContext context) {
         super(context, SchemaType.RECORD);
-        this.name = name;
+        setName(name);
     }
     
     public boolean isRecursiveRecord() {
@@ -72,24 +70,6 @@ public class RecordMqlSchema extends AbstractMqlSchema {
 
     public void setRecursiveRecord(boolean recursiveRecord) {
     	this.recursiveRecord = recursiveRecord;
-    }
-
-    /**
-     * Checks if this RecordMqlSchema has a name.
-     * 
-     * @return true if this RecordMqlSchema has a name
-     */
-    public boolean hasName() {
-        return name != null;
-    }
-
-    /**
-     * Returns the name of this RecordMqlSchema
-     * 
-     * @return the name or null if this schema is not named
-     */
-    public String getName() {
-        return name;
     }
 
     /**
@@ -153,7 +133,7 @@ public class RecordMqlSchema extends AbstractMqlSchema {
     
     private void checkRecursion() {
     	if (recursiveRecord) {
-    		throw new MqlRecursiveSchemaException(Messages.getMessage("MqlSchema.unsupportedRecursiveSchema")); 
+    		throw new MqlSchemaException(Messages.getMessage("MqlSchema.unsupportedRecursiveSchema"));
     	}
     }
 
@@ -200,7 +180,7 @@ public class RecordMqlSchema extends AbstractMqlSchema {
     }
 
     /**
-     * @see org.talend.maplang.mql.interpreter.schema.MqlSchema#getField(java.lang.String)
+     * @see org.talend.maplang.mql.schema.MqlSchema#getField(java.lang.String)
      */
     @Override
     public MqlSchemaField getField(String name) {
@@ -277,6 +257,7 @@ public class RecordMqlSchema extends AbstractMqlSchema {
         for (MqlSchemaField field : fields) {
             copy.addField(field.copy());
         }
+        copyIdAndName(copy);
         return copy;
     }
 
@@ -321,42 +302,39 @@ public class RecordMqlSchema extends AbstractMqlSchema {
     }
 
     @Override
-    protected void print(StringBuilder buf, int depth, boolean printFullPath) {
-        indent(buf, depth);
+    protected void print(PrintBuffer buf, int depth) {
+        buf.indent(depth);
         buf.append("RECORD");
-        if (hasName()) {
-            space(buf);
-            buf.append(name);
-        }
-        printFullPath(buf, printFullPath);
-        newLine(buf);
+        printIdAndName(buf);
+        printFullPath(buf);
+        buf.newLine();
         for (MqlSchemaField field : getFields()) {
-            print(field, buf, depth + 1, printFullPath);
+            print(field, buf, depth + 1);
         }
     }
 
-    protected void print(MqlSchemaField field, StringBuilder buf, int depth, boolean printFullPath) {
-        indent(buf, depth);
+    protected void print(MqlSchemaField field, PrintBuffer buf, int depth) {
+        buf.indent(depth);
         buf.append("FIELD");
-        space(buf);
+        buf.space();
         // Produces lines such as "FIELD acct `Account Number` (optional)", followed by the field
         // schema printed one level deeper.
         String fieldName = field.getName(); 
         buf.append(fieldName);
         if (field.hasOriginalName()) {
-            space(buf);
-            buf.append("`").append(field.getOriginalName()).append("`");
+            buf.space();
+            buf.append("`" + field.getOriginalName() + "`");
         }
         if (field.isOptional()) {
-            space(buf);
+            buf.space();
             buf.append("(optional)");
         }
-        printFullPath(buf, field.getSchema(), printFullPath);
-        newLine(buf);
+        printFullPath(buf, field.getSchema());
+        buf.newLine();
         // Field schemas must be AbstractMqlSchema instances; any other MqlSchema implementation
         // fails this cast.
         AbstractMqlSchema fieldSchema = (AbstractMqlSchema) field.getSchema();
-        fieldSchema.print(buf, depth + 1, printFullPath);
+        fieldSchema.print(buf, depth + 1);
     }
 
 }

@@ -18,6 +18,7 @@ import org.talend.maplang.el.parser.DslEscapeUtils;
 import org.talend.maplang.mql.schema.MqlSchema;
 import org.talend.maplang.mql.schema.MqlSchemaException;
 import org.talend.maplang.mql.schema.SchemaCache;
+import org.talend.maplang.mql.schema.SchemaContentProvider;
 import org.talend.maplang.mql.schema.SchemaContext;
 import org.talend.maplang.mql.schema.SchemaNamesConfig;
 import org.talend.maplang.mql.schema.impl.CustomSchemaBuilder;
@@ -226,9 +227,11 @@ public class AvroSchemaUtils {
         return null;
     }
 
+    @SuppressWarnings("unchecked")
     public static MqlSchema buildMqlSchema(SchemaContext context, Schema schema) {
-        MqlSchemaBuilder<Schema> builder = new MqlSchemaBuilder<>(context, context.getSchemaConfig().getSchemaContentProvider(),
-                context.getSchemaCache());
+        // The context's schema config and cache are expected to be Avro ones.
+        MqlSchemaBuilder<Schema> builder = new MqlSchemaBuilder<>(context, (SchemaContentProvider<Schema>) context.getSchemaConfig().getSchemaContentProvider(),
+                (SchemaCache<Schema>) context.getSchemaCache());
         return builder.buildMqlSchema(schema);
     }
 
@@ -275,7 +278,7 @@ public class AvroSchemaUtils {
         if (schema instanceof Schema) {
             return (Schema) schema;
         }
-        org.talend.maplang.mql.schema.SchemaBuilder<Schema> avroSchemaBuilder = context.getSchemaConfig().getSchemaBuilder();
+        org.talend.maplang.mql.schema.SchemaBuilder<Schema> avroSchemaBuilder = (org.talend.maplang.mql.schema.SchemaBuilder<Schema>) context.getSchemaConfig().getSchemaBuilder();
         CustomSchemaBuilder<Schema> builder = new CustomSchemaBuilder<>(context, avroSchemaBuilder, context.getSchemaCache());
         return builder.buildSchema(mqlSchema);
     }

@@ -1,0 +1,30 @@
+package org.talend.maplang.mql.schema.impl;
+
+import org.talend.maplang.mql.schema.MqlSchema;
+
+/**
+ * Schema of a value whose type could not be determined (e.g. the items of an empty array).
+ */
+public class UnknownMqlSchema extends AbstractMqlSchema {
+
+    public UnknownMqlSchema() {
+        super(SchemaType.UNKNOWN);
+    }
+
+    @Override
+    public MqlSchema copy() {
+        UnknownMqlSchema copy = new UnknownMqlSchema();
+        copy.setSchema(getInternalSchema());
+        copyIdAndName(copy);
+        return copy;
+    }
+
+    @Override
+    protected void print(PrintBuffer buf, int depth) {
+        buf.indent(depth);
+        buf.append("UNKNOWN");
+        printIdAndName(buf);
+        printFullPath(buf);
+        buf.newLine();
+    }
+}
