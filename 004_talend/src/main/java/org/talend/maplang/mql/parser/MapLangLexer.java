@@ -5,6 +5,9 @@ import java.util.BitSet;
 import java.util.function.ToIntBiFunction;
 import java.util.logging.Logger;
 
+import org.talend.maplang.el.parser.FileLineMap;
+import org.talend.maplang.el.parser.ParseException;
+
 /**
  * Longest-match lexer for MapLang with one state machine per lexical state. An instance must not
  * be shared between threads. The live state sets, the match bookkeeping and the token links are

@@ -1,10 +1,12 @@
 package org.talend.maplang.mql.parser;
 
 import java.io.StringReader;
+import java.util.function.Consumer;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.talend.maplang.el.parser.DslContent;
+import org.talend.maplang.el.parser.ParseException;
 import org.talend.maplang.el.parser.ParserErrorMessageProvider;
 import org.talend.maplang.el.parser.internal.ParseExceptionDetails;
 import org.talend.maplang.el.parser.internal.ParsingContext;
@@ -14,6 +16,7 @@ import org.talend.maplang.mql.parser.internal.MqlParserErrorMessageProvider;
 import org.talend.maplang.mql.parser.internal.MqlParsingContext;
 import org.talend.maplang.mql.parser.internal.ScriptValidator;
 import org.talend.maplang.mql.parser.model.HPathNodeWithPredicates;
+import org.talend.maplang.mql.parser.model.MqlModelException;
 import org.talend.maplang.mql.parser.model.ScriptNode;
 
 public class MqlParser extends BaseQueryParser {
@@ -93,6 +96,10 @@ public class MqlParser extends BaseQueryParser {
 			ParseExceptionDetails exceptionDetails = parser.getExceptionDetails(e);
 			throw new MqlParserException(getErrorMessage(exceptionDetails, parser.getParsingContext(), dslContent),
 					e, dslContent, exceptionDetails.getLastRange());
+		} catch (MqlModelException e) {
+			// A model rule broken by the script (such as mixing select and select entry) is
+			// reported like a syntax error, at the range the model gives.
+			throw new MqlParserException(e.getMessage(), e, dslContent, e.getRange());
 		}
 		
 		if (LOG.isDebugEnabled()) {
@@ -153,6 +160,61 @@ public class MqlParser extends BaseQueryParser {
 		}
 		
 		return node;
+	}
+
+	/**********************************
+	 * Parse generated query or expression
+	 */
+
+	/**
+	 * Parses a query generated while a script runs.
+	 * 
+	 * @param query the query text
+	 * @param parsingContextUpdater gives the parsing context what the running script declares (its
+	 *        parameterized with-methods); may be null
+	 * @return a ROOT node holding the sub-query node
+	 */
+	public ELNode parseQuery(String query, Consumer<MqlParsingContext> parsingContextUpdater) throws MqlParserException {
+		return parseELNode(query, parsingContextUpdater, MapLangParser::parseQuery);
+	}
+
+	/**
+	 * Parses an expression generated while a script runs.
+	 * 
+	 * @param expression the expression text
+	 * @param parsingContextUpdater as for {@link #parseQuery(String, Consumer)}
+	 * @return a ROOT node holding the expression
+	 */
+	public ELNode parseExpression(String expression, Consumer<MqlParsingContext> parsingContextUpdater)
+			throws MqlParserException {
+		return parseELNode(expression, parsingContextUpdater, MapLangParser::parseExpression);
+	}
+
+	private ELNode parseELNode(String text, Consumer<MqlParsingContext> parsingContextUpdater, InternalParser internalParser)
+			throws MqlParserException {
+		final DslContent dslContent = new DslContent(text);
+		dslContent.escape();
+		final MapLangParser parser = createParser(dslContent.getParsedContent());
+		parser.setDslContent(dslContent);
+		if (parsingContextUpdater != null) {
+			parsingContextUpdater.accept((MqlParsingContext) parser.getParsingContext());
+		}
+		ELNode node = null;
+		try {
+			node = internalParser.parse(parser);
+		} catch (ParseException e) {
+			final ParseExceptionDetails exceptionDetails = parser.getExceptionDetails(e);
+			throw new MqlParserException(getErrorMessage(exceptionDetails, parser.getParsingContext(), dslContent),
+					e, dslContent, exceptionDetails.getLastRange());
+		} catch (MqlModelException e) {
+			throw new MqlParserException(e.getMessage(), e, dslContent, e.getRange());
+		}
+		validateModel(node);
+		return node;
+	}
+
+	private interface InternalParser {
+		ELNode parse(MapLangParser parser) throws ParseException;
 	}
 
 	private boolean isPath(ELNode node) {

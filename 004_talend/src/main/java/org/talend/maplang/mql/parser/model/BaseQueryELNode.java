@@ -1,10 +1,10 @@
 package org.talend.maplang.mql.parser.model;
 
 import org.talend.maplang.el.parser.Location;
-import org.talend.maplang.el.parser.Messages;
 import org.talend.maplang.el.parser.Range;
 import org.talend.maplang.el.parser.model.ELNode;
 import org.talend.maplang.el.parser.model.ELNodeType;
+import org.talend.maplang.mql.parser.Messages;
 import org.talend.maplang.mql.parser.model.internal.QueryContext;
 
 public class BaseQueryELNode extends ELNode implements QueryContext {

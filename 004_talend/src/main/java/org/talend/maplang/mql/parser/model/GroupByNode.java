@@ -6,7 +6,6 @@ import java.util.List;
 
 import org.talend.maplang.el.parser.Location;
 import org.talend.maplang.el.parser.Range;
-import org.talend.maplang.el.parser.model.ELNode;
 import org.talend.maplang.mql.parser.model.internal.WithAlias;
 
 /**
@@ -14,10 +13,10 @@ import org.talend.maplang.mql.parser.model.internal.WithAlias;
  * 
  *
  */
-public class GroupByNode extends AbstractMqlNode implements WithELNode, WithAlias {
+public class GroupByNode extends AbstractMqlNode implements WithAlias {
 
-    /** EL node */
-    private ELNode elNode;
+    /** group-by keys, in order */
+    private List<GroupByKeyNode> groupByKeys = new ArrayList<>();
 
     /** alias */
     private String alias;
@@ -41,24 +40,16 @@ public class GroupByNode extends AbstractMqlNode implements WithELNode, WithAlia
     private List<SetNode> setNodes;
 
     /**
-     * Get EL node
+     * Get the group-by keys
      * 
-     * @return elNode
+     * @return read-only view over the live list of keys
      */
-    @Override
-    public ELNode getELNode() {
-        return elNode;
+    public List<GroupByKeyNode> getGroupByKeys() {
+        return Collections.unmodifiableList(groupByKeys);
     }
 
-    /**
-     * @param elNode
-     *            the elNode to set
-     */
-    @Override
-    public void setELNode(ELNode elNode) {
-        // Null is refused, so once set the expression stays present. Before the first call
-        // getELNode returns null.
-        this.elNode = MqlNode.requireNonNull(elNode, "elNode");
+    public void addGroupByKey(GroupByKeyNode groupByKey) {
+        groupByKeys.add(MqlNode.requireNonNull(groupByKey, "groupByKey"));
     }
 
     @Override
@@ -251,9 +242,10 @@ public class GroupByNode extends AbstractMqlNode implements WithELNode, WithAlia
             endLoc = getLetHighestEndLocation(getLetNodes());
         }
 
-        // set nodes
+        // set nodes: the later of the let and set ends is kept
         if (hasSetNodes()) {
-            endLoc = getSetHighestEndLocation(getSetNodes());
+            Location setEndLoc = getSetHighestEndLocation(getSetNodes());
+            endLoc = endLoc == null || (setEndLoc != null && setEndLoc.compareTo(endLoc) > 0) ? setEndLoc : endLoc;
         }
 
         // The aliases are tried only when neither list gave a location.
@@ -273,9 +265,10 @@ public class GroupByNode extends AbstractMqlNode implements WithELNode, WithAlia
             return getAliasRange().getEndLocation();
         }
 
-        // hpath
-        return getELNode().getFullRange()
-            .getEndLocation();
+        // last key
+        GroupByKeyNode lastKey = groupByKeys.get(groupByKeys.size() - 1);
+        return lastKey.hasGroupByAlias() ? lastKey.getAliasRange().getEndLocation()
+            : lastKey.getELNode().getFullRange().getEndLocation();
     }
 
     /**
@@ -317,7 +310,7 @@ public class GroupByNode extends AbstractMqlNode implements WithELNode, WithAlia
         // Ranges take no part in hashing or equality, so the same clause parsed at another
         // position compares equal.
         result = prime * result + ((alias == null) ? 0 : alias.hashCode());
-        result = prime * result + ((elNode == null) ? 0 : elNode.hashCode());
+        result = prime * result + groupByKeys.hashCode();
         result = prime * result + ((groupAs == null) ? 0 : groupAs.hashCode());
         result = prime * result + ((havingNode == null) ? 0 : havingNode.hashCode());
         result = prime * result + ((letNodes == null) ? 0 : letNodes.hashCode());
@@ -345,11 +338,7 @@ public class GroupByNode extends AbstractMqlNode implements WithELNode, WithAlia
         } else if (!alias.equals(other.alias)) {
             return false;
         }
-        if (elNode == null) {
-            if (other.elNode != null) {
-                return false;
-            }
-        } else if (!elNode.equals(other.elNode)) {
+        if (!groupByKeys.equals(other.groupByKeys)) {
             return false;
         }
         if (groupAs == null) {
@@ -386,7 +375,7 @@ public class GroupByNode extends AbstractMqlNode implements WithELNode, WithAlia
     @Override
     public String toString() {
         StringBuilder buf = new StringBuilder();
-        buf.append("GroupByNode [elNode=").append(elNode);
+        buf.append("GroupByNode [groupByKeys=").append(groupByKeys);
         if (alias != null) {
             buf.append(", alias=").append(alias);
         }

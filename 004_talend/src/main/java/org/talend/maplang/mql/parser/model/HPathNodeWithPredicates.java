@@ -76,6 +76,15 @@ public class HPathNodeWithPredicates extends ELNode {
     }
 
     /**
+     * Get the number of array predicates
+     * 
+     * @return number of predicates
+     */
+    public int getPredicatesSize() {
+        return getPredicates().size();
+    }
+
+    /**
      * Does this node hold a single child node ?
      * 
      * @return

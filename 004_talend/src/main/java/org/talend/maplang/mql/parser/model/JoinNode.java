@@ -68,9 +68,10 @@ public class JoinNode extends IterationNode {
             endLoc = getLetHighestEndLocation(getLetNodes());
         }
 
-        // set nodes
+        // set nodes: the later of the let and set ends is kept
         if (hasSetNodes()) {
-            endLoc = getSetHighestEndLocation(getSetNodes());
+            Location setEndLoc = getSetHighestEndLocation(getSetNodes());
+            endLoc = endLoc == null || (setEndLoc != null && setEndLoc.compareTo(endLoc) > 0) ? setEndLoc : endLoc;
         }
 
         if (endLoc != null) {

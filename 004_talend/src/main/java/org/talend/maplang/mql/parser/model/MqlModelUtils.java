@@ -1,6 +1,7 @@
 package org.talend.maplang.mql.parser.model;
 
 import org.talend.maplang.el.parser.model.ELNode;
+import org.talend.maplang.el.parser.model.ELNodeType;
 
 public class MqlModelUtils {
 
@@ -17,6 +18,19 @@ public class MqlModelUtils {
         } else {
             return null;
         }
+    }
+
+    /**
+     * Tells whether the node is inside a conditional expression (if-then-else or switch), where it
+     * may not be evaluated.
+     */
+    public static boolean isInsideCondition(ELNode node) {
+        for (ELNode parent = node.getParent(); parent != null; parent = parent.getParent()) {
+            if (parent.getType() == ELNodeType.IF_THEN_ELSE || parent.getType() == ELNodeType.SWITCH) {
+                return true;
+            }
+        }
+        return false;
     }
 
 }

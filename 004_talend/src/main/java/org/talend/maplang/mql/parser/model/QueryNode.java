@@ -9,11 +9,16 @@ import org.talend.maplang.mql.parser.model.internal.ArrayIndex;
 
 /**
  * Holds the with, set and select clauses of one query in insertion order, plus an optional chain
- * of array indexes.
+ * of array indexes. The root query (the query of the script) also holds the parameterized with
+ * clauses.
  */
 public class QueryNode extends AbstractMqlNode {
 
+    private boolean root;
+
     private ArrayIndex arrayIndex;
+
+    private List<ParameterizedWithNode> parameterizedWithNodes = new ArrayList<>();
 
     private List<WithNode> withNodes = new ArrayList<>();
 
@@ -35,6 +40,29 @@ public class QueryNode extends AbstractMqlNode {
      */
     public List<WithNode> getWithNodes() {
         return Collections.unmodifiableList(withNodes);
+    }
+
+    /**
+     * True for the query of the script, false for a sub-query.
+     */
+    public boolean isRoot() {
+        return root;
+    }
+
+    public void setRoot(boolean root) {
+        this.root = root;
+    }
+
+    public void addParameterizedWithNode(ParameterizedWithNode parameterizedWithNode) {
+        parameterizedWithNodes.add(parameterizedWithNode);
+    }
+
+    public boolean hasParameterizedWithNodes() {
+        return !parameterizedWithNodes.isEmpty();
+    }
+
+    public List<ParameterizedWithNode> getParameterizedWithNodes() {
+        return Collections.unmodifiableList(parameterizedWithNodes);
     }
 
     public void addSetNode(SetNode setNode) {
@@ -116,6 +144,8 @@ public class QueryNode extends AbstractMqlNode {
         final int prime = 31;
         int result = 1;
         result = prime * result + ((arrayIndex == null) ? 0 : arrayIndex.hashCode());
+        result = prime * result + parameterizedWithNodes.hashCode();
+        result = prime * result + setNodes.hashCode();
         result = prime * result + ((selectNodes == null) ? 0 : selectNodes.hashCode());
         result = prime * result + ((withNodes == null) ? 0 : withNodes.hashCode());
         return result;
@@ -134,6 +164,8 @@ public class QueryNode extends AbstractMqlNode {
             if (other.arrayIndex != null)
                 return false;
         } else if (!arrayIndex.equals(other.arrayIndex))
+            return false;
+        if (!parameterizedWithNodes.equals(other.parameterizedWithNodes) || !setNodes.equals(other.setNodes))
             return false;
         if (selectNodes == null) {
             if (other.selectNodes != null)
@@ -155,8 +187,14 @@ public class QueryNode extends AbstractMqlNode {
         if (arrayIndex != null) {
             buf.append("arrayIndex=" + arrayIndex + ", ");
         }
+        if (parameterizedWithNodes.size() > 0) {
+            buf.append("parameterizedWithNodes=" + parameterizedWithNodes + ", ");
+        }
         if (withNodes.size() > 0) {
             buf.append("withNodes=" + withNodes + ", ");
+        }
+        if (setNodes.size() > 0) {
+            buf.append("setNodes=" + setNodes + ", ");
         }
         // A single select node is printed under a singular label.
         if (selectNodes.size() == 1) {

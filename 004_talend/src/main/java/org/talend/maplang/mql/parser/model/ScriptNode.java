@@ -1,12 +1,18 @@
 package org.talend.maplang.mql.parser.model;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
 import org.talend.maplang.el.parser.DslContent;
 import org.talend.maplang.el.parser.Range;
 import org.talend.maplang.mql.parser.Messages;
+import org.talend.maplang.mql.parser.model.annotations.MqlAnnotationNode;
 import org.talend.maplang.mql.parser.model.internal.QueryContext;
 
 /**
- * Root of a script. It holds at most one query node and the select-all flag.
+ * Root of a script. It holds at most one query node, the select-all flag and the annotations
+ * written before the query.
  */
 public class ScriptNode extends AbstractMqlNode implements QueryContext {
 
@@ -15,6 +21,8 @@ public class ScriptNode extends AbstractMqlNode implements QueryContext {
     private QueryNode queryNode;
 
     private DslContent dslContent;
+
+    private List<MqlAnnotationNode> annotationNodes = new ArrayList<>();
 
     public ScriptNode() {
         this(null);
@@ -49,6 +57,21 @@ public class ScriptNode extends AbstractMqlNode implements QueryContext {
     @Override
     public void setQueryNode(QueryNode queryNode) {
         this.queryNode = MqlNode.requireNonNull(queryNode, "queryNode");
+    }
+
+    public void addAnnotationNode(MqlAnnotationNode annotationNode) {
+        annotationNodes.add(annotationNode);
+    }
+
+    public boolean hasAnnotationNodes() {
+        return !annotationNodes.isEmpty();
+    }
+
+    /**
+     * Read-only view over the live list.
+     */
+    public List<MqlAnnotationNode> getAnnotationNodes() {
+        return Collections.unmodifiableList(annotationNodes);
     }
 
     public boolean isSelectAll() {

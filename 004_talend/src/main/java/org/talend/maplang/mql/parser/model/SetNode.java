@@ -15,7 +15,7 @@ import org.talend.maplang.mql.parser.MqlConstants;
 public class SetNode extends AbstractVariableNode {
 
     /**
-     * Tags the variable with the SET keyword constant; otherwise it is the same as WithNode.
+     * Tags the variable with the SET keyword constant; otherwise it is the same as LetNode.
      */
     public SetNode() {
         super(MqlConstants.SET);

@@ -3,6 +3,7 @@ package org.talend.maplang.mql.parser.model.internal;
 import org.talend.maplang.el.parser.Range;
 import org.talend.maplang.el.parser.model.ELNode;
 import org.talend.maplang.mql.parser.Messages;
+import org.talend.maplang.mql.parser.model.ArrayNode;
 import org.talend.maplang.mql.parser.model.AssignContentNode;
 import org.talend.maplang.mql.parser.model.BlockNode;
 import org.talend.maplang.mql.parser.model.ConditionType;
@@ -115,6 +116,15 @@ public class MultiConditionalAssignContext implements ConditionalAssignContext {
             return this.multiCondAssignContentNode.getLastConditionalAssignContentNode().getBlockNode();
         }
         return null;
+    }
+
+    public void setArrayNode(ArrayNode arrayNode) {
+        ConditionalAssignContentNode lastCondAssignContentNode = this.multiCondAssignContentNode.getLastConditionalAssignContentNode();
+        if (lastCondAssignContentNode != null && !lastCondAssignContentNode.isContentDefined()) {
+            lastCondAssignContentNode.setArrayNode(arrayNode);
+        } else {
+            getOrCreateAssignContentNode().setArrayNode(arrayNode);
+        }
     }
 
     public void setQueryNode(QueryNode queryNode) {

@@ -1,12 +1,10 @@
-package org.talend.maplang.mql.interpreter.impl;
+package org.talend.maplang.mql.parser;
 
-import org.talend.maplang.el.interpreter.impl.ExprValueUtils;
-import org.talend.maplang.mql.interpreter.Messages;
-import org.talend.maplang.mql.interpreter.MqlInterpreterException;
-import org.talend.maplang.mql.interpreter.impl.datum.MissingDatum;
-import org.talend.maplang.mql.interpreter.impl.schema.ArrayMqlSchema;
-import org.talend.maplang.mql.interpreter.schema.MqlSchema;
+import org.talend.maplang.hpath.HPathUtils;
 
+/**
+ * Helpers on DSQL path texts.
+ */
 public class MqlUtils {
     /**
      * Returns the segment after the last dot, or null when that segment starts with "$". For
@@ -17,20 +15,6 @@ public class MqlUtils {
         int lastDotIndex = path.lastIndexOf('.');
         String proposedAlias = lastDotIndex > 0 ? path.substring(lastDotIndex + 1) : path;
         return proposedAlias.startsWith("$") ? null : proposedAlias;
-    }
-
-    public static String getImplicitAliasForArrayItem(String path, String originalAlias, ArrayMqlSchema arraySchema) {
-        if (arraySchema == null) {
-            return originalAlias;
-        }
-        // For map entries the value schema decides the alias, not the entry schema.
-        MqlSchema schema = arraySchema.isMapEntries() ? arraySchema.getValueSchema() : arraySchema.getItemSchema();
-        // Only primitive, array or enum items get an alias derived from the path. Record items, or
-        // a null path or schema, keep originalAlias, which may be null.
-        String implicitAlias = (originalAlias == null && schema != null && path != null
-                && (schema.getSchemaType().isPrimitive() || schema.getSchemaType().isArray() || schema.getSchemaType().isEnum())) ? getImplicitAlias(path)
-                        : originalAlias;
-        return implicitAlias;
     }
 
     /**
@@ -88,17 +72,18 @@ public class MqlUtils {
                 int altIndex = Integer.parseInt(indexStr);
                 return altIndex;
             } catch (NumberFormatException e) {
-                throw new MqlInterpreterException(Messages.getMessage("MqlUtils.invalidAlternativeIndex", segment), e);
+                throw new MqlParserException(Messages.getMessage("MqlUtils.invalidAlternativeIndex", segment), e, null, null);
             }
         }
         return -1;
     }
 
-    public static boolean hasValue(Object value) {
-        return !MissingDatum.isMissingValue(value) && ExprValueUtils.hasValue(value);
-    }
-
-    public static boolean isNumber(Object value) {
-        return hasValue(value) && Number.class.isAssignableFrom(value.getClass());
+    /**
+     * Removes the output path prefix, that is the first segment (the output name), from an output
+     * path: "out.a.b" gives "a.b". A path of one segment is returned as it is.
+     */
+    public static String removeOutputPathPrefix(String outputPath) {
+        int dotIndex = HPathUtils.nextDotIndex(outputPath);
+        return dotIndex > 0 ? outputPath.substring(dotIndex + 1) : outputPath;
     }
 }

@@ -1,0 +1,11 @@
+package org.talend.maplang.mql.parser.model;
+
+/**
+ * Something that may hold a query.
+ */
+public interface WithQueryNode {
+
+    boolean hasQueryNode();
+
+    QueryNode getQueryNode();
+}
