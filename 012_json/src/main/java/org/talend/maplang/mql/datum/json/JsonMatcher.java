@@ -140,7 +140,8 @@ public class JsonMatcher extends ValueSchemaMatcher {
       return MatchingResult.EXACT_MATCH;
     } else if (Double.class.isInstance(value)) {
       double d = (Double) value;
-      if (d <= Float.MAX_VALUE && d >= Float.MIN_VALUE) {
+      // A double within the float range (negative values included) fits a float.
+      if (d <= Float.MAX_VALUE && d >= -Float.MAX_VALUE) {
         return MatchingResult.EXACT_MATCH;
       } else {
         return MatchingResult.WEAK_MATCH;

@@ -216,7 +216,13 @@ public class JSONLexer implements JSONConstants {
 				}
 			}
 			// Reached when no kind matched, and also when a matched kind produced no token and is
-			// not in skipSet.
+			// not in skipSet. The NFA may have read past the first character (an unterminated
+			// string reads to the end), so step back to just after it and report that first
+			// character.
+			if (matchedKind == 0x7fffffff && charsRead > 1) {
+				input_stream.backup(charsRead - 1);
+				curChar = input_stream.getImage().codePointAt(0);
+			}
 			matchedToken = handleInvalidChar(curChar);
 			break OUTER;
 		}
