@@ -236,6 +236,11 @@ public interface MqlInterpreterContext extends DatumContext {
     String[] getParameterizedWithParameters(String name);
 
     /**
+     * @return the names of the parameterized with of the script
+     */
+    Set<String> getParameterizedWithNames();
+
+    /**
      * @param name the name of the parameterized with
      * @return the registry id reserved for its schema
      */

@@ -5,11 +5,13 @@ import org.talend.maplang.el.parser.model.ELNodeType;
 
 /**
  * Argument node that aggregation functions receive for the variable holding their aggregated
- * value. Its kind tells whether the aggregation runs normally or is in error.
+ * value. Its kind tells whether the call aggregates over a stream (AGGREGATION), is evaluated as
+ * a standard function of its arguments (STANDARD, outside any aggregation context) or is in error.
  */
 public class AggVariableNode extends ELNode {
 
     public enum Kind {
+        AGGREGATION,
         STANDARD,
         ERROR
     }

@@ -1824,6 +1824,11 @@ public abstract class BaseMqlInterpreterContext<S> implements MqlInterpreterCont
     }
 
     @Override
+    public Set<String> getParameterizedWithNames() {
+        return parameterizedWithCache != null ? parameterizedWithCache.keySet() : Collections.emptySet();
+    }
+
+    @Override
     public String getParameterizedWithMqlSchemaId(String name) {
         if (parameterizedWithCache != null) {
             ParameterizedWith parameterizedWith = parameterizedWithCache.get(name);

@@ -13,6 +13,7 @@ import org.talend.maplang.hpath.HPathUtils;
 import org.talend.maplang.mql.interpreter.Messages;
 import org.talend.maplang.mql.interpreter.MqlInterpreterContext;
 import org.talend.maplang.mql.schema.MqlSchemaException;
+import org.talend.maplang.mql.parser.MqlUtils;
 import org.talend.maplang.mql.parser.model.GroupByKey;
 import org.talend.maplang.mql.parser.model.IterParam;
 import org.talend.maplang.mql.schema.impl.ArrayMqlSchema;
@@ -189,7 +190,7 @@ public class InputSchemaContext implements org.talend.maplang.mql.schema.context
 	 */
 	@Override
 	public InputSchemaContext enterFromContext(IterParam iterParam) {
-		InputSchemaContext fromContext = enterFromContext(iterParam.getSourceNode(), iterParam.getSourcePath(), iterParam.getAlias());
+		InputSchemaContext fromContext = enterFromContext(iterParam.getSourceNode(), iterParam.getSourceHPath(), iterParam.getAlias());
 		if (fromContext != null) {
 			fromContext.iterRange = iterParam.getSourceNode() != null ? iterParam.getSourceNode().getRange() : null;
 		}
@@ -198,7 +199,7 @@ public class InputSchemaContext implements org.talend.maplang.mql.schema.context
 
 	@Override
 	public InputSchemaContext enterUnnestContext(IterParam iterParam) {
-		InputSchemaContext unnestContext = enterUnnestContext(iterParam.getSourceNode(), iterParam.getSourcePath(), iterParam.getAlias());
+		InputSchemaContext unnestContext = enterUnnestContext(iterParam.getSourceNode(), iterParam.getSourceHPath(), iterParam.getAlias());
 		if (unnestContext != null) {
 			unnestContext.iterRange = iterParam.getSourceNode() != null ? iterParam.getSourceNode().getRange() : null;
 		}
@@ -327,11 +328,11 @@ public class InputSchemaContext implements org.talend.maplang.mql.schema.context
     		MqlSchema groupItemSchema = groupSchema.getItemSchema().copy();
 			MqlSchemaPathBuilder pathBuilder = new MqlSchemaPathBuilder();
     		pathBuilder.buildFullPaths(groupItemSchema, groupAs);
-    		String theAlias = MqlUtils.getImplicitAliasForArrayItem(sourcePath, alias, (ArrayMqlSchema)groupSchema);
+    		String theAlias = MqlSchemaUtils.getImplicitAliasForArrayItem(sourcePath, alias, (ArrayMqlSchema)groupSchema);
     		return new InputSchemaContext(this, groupItemSchema, theAlias, true);
     	}
 		ArrayMqlSchema arrayMqlSchema = getArrayMqlSchema(sourceNode, sourcePath);
-		String theAlias = MqlUtils.getImplicitAliasForArrayItem(sourcePath, alias, arrayMqlSchema);
+		String theAlias = MqlSchemaUtils.getImplicitAliasForArrayItem(sourcePath, alias, arrayMqlSchema);
 		return new InputSchemaContext(this, arrayMqlSchema.getItemSchema(), theAlias);
 	}
 
@@ -339,7 +340,7 @@ public class InputSchemaContext implements org.talend.maplang.mql.schema.context
 		InputSchemaContext joinContext = null;
 		try {
 			ArrayMqlSchema arrayMqlSchema = getArrayMqlSchema(sourceNode, sourcePath);
-			String theAlias = MqlUtils.getImplicitAliasForArrayItem(sourcePath, alias, arrayMqlSchema);
+			String theAlias = MqlSchemaUtils.getImplicitAliasForArrayItem(sourcePath, alias, arrayMqlSchema);
 			// The join side gets a root context with no parent. The combined context below keeps
 			// this context's parent, schema and alias, so it replaces this context at the same
 			// level rather than nesting under it.
