@@ -357,7 +357,12 @@ public class MapLangLexer implements MapLangConstants {
             {
                 // Reached when nothing matched or when the matched kind is neither a token nor a
                 // skip. A lone "|" ends here, because state 8 arms "||" for it but accepts nothing
-                // on the single character.
+                // on the single character. The automaton may have read past that first character,
+                // so step back to just after it and report it.
+                if (matchedKind == 0x7fffffff && charsRead > 1) {
+                    input_stream.backup(charsRead - 1);
+                    curChar = input_stream.getImage().codePointAt(0);
+                }
                 matchedToken = handleInvalidChar(curChar);
                 break;
             }

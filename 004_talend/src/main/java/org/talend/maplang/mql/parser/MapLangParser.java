@@ -133,7 +133,7 @@ public class MapLangParser extends ExprLangParser implements MapLangConstants {
         } else {
             scriptNode.setQueryNode(query(true));
         }
-        expect(TokenType.EOF);
+        expectEnd();
         return scriptNode;
     }
 
@@ -142,7 +142,7 @@ public class MapLangParser extends ExprLangParser implements MapLangConstants {
      */
     public ELNode parsePath() throws ParseException {
         ELNode node = expression();
-        expect(TokenType.EOF);
+        expectEnd();
         return node;
     }
 
@@ -165,7 +165,7 @@ public class MapLangParser extends ExprLangParser implements MapLangConstants {
      */
     public ELNode parseExpression() throws ParseException {
         ELNode root = wrap(expression());
-        expect(TokenType.EOF);
+        expectEnd();
         return root;
     }
 
@@ -230,7 +230,7 @@ public class MapLangParser extends ExprLangParser implements MapLangConstants {
                     paramWithNode.addParameterNode(createNode(ELNodeType.HPATH, parameter.getImage(), parameter, parameter));
                 } while (accept(TokenType.COMMA));
             }
-            expect(TokenType.RIGHT_PAREN, tokenImage[TokenType.COMMA.ordinal()]);
+            expect(TokenType.RIGHT_PAREN, quote(TokenType.COMMA));
             expect(TokenType.EQ_1);
             content(new MultiConditionalAssignContext(paramWithNode.getMultiConditionAssignContentNode()));
             paramWithNode.setRange(range(begin, getLastConsumedToken()));
@@ -419,7 +419,7 @@ public class MapLangParser extends ExprLangParser implements MapLangConstants {
             do {
                 groupByNode.addGroupByKey(groupByKey());
             } while (accept(TokenType.COMMA));
-            expect(TokenType.RIGHT_SQ_BRACKET, tokenImage[TokenType.COMMA.ordinal()]);
+            expect(TokenType.RIGHT_SQ_BRACKET, quote(TokenType.COMMA));
             if (acceptWord(MqlConstants.AS)) {
                 Token alias = expect(TokenType.HPATH);
                 context.setAlias(alias.getImage(), alias.getRange());
@@ -564,7 +564,7 @@ public class MapLangParser extends ExprLangParser implements MapLangConstants {
                 break;
             }
         }
-        expect(TokenType.RIGHT_CURLY_BRACKET, tokenImage[TokenType.COMMA.ordinal()]);
+        expect(TokenType.RIGHT_CURLY_BRACKET, quote(TokenType.COMMA));
         blockNode.setRange(range(begin, getLastConsumedToken()));
         return blockNode;
     }
@@ -591,7 +591,7 @@ public class MapLangParser extends ExprLangParser implements MapLangConstants {
         } else if (at(TokenType.COMMA) || at(TokenType.SEMICOLON) || at(TokenType.RIGHT_CURLY_BRACKET)) {
             assignNode = assignContext.addImplicitAssignNode(field.getImage(), field.getRange());
         } else {
-            throw error(tokenImage[TokenType.EQ_1.ordinal()], tokenImage[TokenType.COMMA.ordinal()]);
+            throw error(quote(TokenType.EQ_1), quote(TokenType.COMMA));
         }
         for (MqlAnnotationNode annotationNode : annotationNodes) {
             assignNode.addAnnotationNode(annotationNode);
@@ -628,7 +628,7 @@ public class MapLangParser extends ExprLangParser implements MapLangConstants {
             }
         }
         expect(TokenType.RIGHT_SQ_BRACKET,
-                mergeType == null ? tokenImage[TokenType.COMMA.ordinal()] : arraySeparatorText(mergeType));
+                mergeType == null ? quote(TokenType.COMMA) : arraySeparatorText(mergeType));
         arrayNode.setMergeType(mergeType == null ? ArrayNode.MergeType.NONE : mergeType);
         arrayNode.setRange(range(begin, getLastConsumedToken()));
         return arrayNode;
@@ -655,7 +655,7 @@ public class MapLangParser extends ExprLangParser implements MapLangConstants {
         case UNION_ALL_ENTRY:
             return quote(MqlConstants.UNION_ALL + " " + MqlConstants.ENTRY);
         default:
-            return tokenImage[TokenType.COMMA.ordinal()];
+            return quote(TokenType.COMMA);
         }
     }
 
@@ -685,7 +685,7 @@ public class MapLangParser extends ExprLangParser implements MapLangConstants {
                         annotationNode.addParameter(parameter.getImage(), wrap(expression()));
                     } while (accept(TokenType.COMMA));
                 }
-                expect(TokenType.RIGHT_PAREN, tokenImage[TokenType.COMMA.ordinal()]);
+                expect(TokenType.RIGHT_PAREN, quote(TokenType.COMMA));
             }
             annotationNode.setRange(range(name, getLastConsumedToken()));
             annotationNodes.add(annotationNode);
@@ -731,7 +731,7 @@ public class MapLangParser extends ExprLangParser implements MapLangConstants {
                     callNode.addChild(expression());
                 } while (accept(TokenType.COMMA));
             }
-            Token end = expect(TokenType.RIGHT_PAREN, tokenImage[TokenType.COMMA.ordinal()]);
+            Token end = expect(TokenType.RIGHT_PAREN, quote(TokenType.COMMA));
             setRange(callNode, name, end);
             return callNode;
         }
@@ -822,7 +822,16 @@ public class MapLangParser extends ExprLangParser implements MapLangConstants {
     }
 
     private static String quote(String word) {
-        return '"' + word + '"';
+        return "'" + word + "'";
+    }
+
+    /**
+     * Reads the end of the text.
+     */
+    private void expectEnd() throws ParseException {
+        if (!at(TokenType.EOF)) {
+            throw error(expected("end"));
+        }
     }
 
     private static String expected(String what) {

@@ -587,7 +587,7 @@ public class ELNode {
     * shared, and the copy has no parent.
     */
    public ELNode copy() {
-      ELNode copiedNode = new ELNode(getType(), getImage());
+      ELNode copiedNode = selfCopy();
       if (hasRange()) {
          copiedNode.setRange(range);
       }
@@ -597,6 +597,14 @@ public class ELNode {
          copiedNode.addChild(copiedChild);
       }
       return copiedNode;
+   }
+
+   /**
+    * The copy of this node alone (type and image), made by copy(). A subclass returns an instance
+    * of its own class.
+    */
+   protected ELNode selfCopy() {
+      return new ELNode(getType(), getImage());
    }
 
    public String toString() {

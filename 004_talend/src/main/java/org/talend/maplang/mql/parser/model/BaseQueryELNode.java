@@ -68,6 +68,23 @@ public class BaseQueryELNode extends ELNode implements QueryContext {
 
 	
 
+	/**
+	 * The sub-query takes part in equality, besides type, image and children.
+	 */
+	@Override
+	public int hashCode() {
+		return 31 * super.hashCode() + (queryNode == null ? 0 : queryNode.hashCode());
+	}
+
+	@Override
+	public boolean equals(Object obj) {
+		if (!super.equals(obj)) {
+			return false;
+		}
+		QueryNode otherQueryNode = ((BaseQueryELNode) obj).queryNode;
+		return queryNode == null ? otherQueryNode == null : queryNode.equals(otherQueryNode);
+	}
+
 	/********************************
 	 * Copy methods
 	 */
