@@ -251,6 +251,11 @@ public class MqlExprEvalVisitorImpl extends ExprEvalVisitorImpl {
             throw new FunctionCallException(e.getMessage(), e, getDslContent(), e.getRange() != null ? e.getRange() : functionNode.getFullRange());
         }
 
+        // A function giving an expression or a query (evalExpr, evalQuery) gives it to be
+        // evaluated here, on the current datum.
+        if (result instanceof ELNode) {
+            return ((ELNode) result).accept(this);
+        }
         return newExprValue(result);
     }
 

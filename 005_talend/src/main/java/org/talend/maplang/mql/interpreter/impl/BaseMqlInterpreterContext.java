@@ -1837,7 +1837,6 @@ public abstract class BaseMqlInterpreterContext<S> implements MqlInterpreterCont
         return null;
     }
 
-    @Override
     public MqlSchema getParameterizedWithMqlSchema(String name) {
         // The schema is found through the id reserved at node registration. It is null until a
         // node has been registered for the name, or if the registry holds nothing under that id.

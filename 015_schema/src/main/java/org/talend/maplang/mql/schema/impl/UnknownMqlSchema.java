@@ -7,8 +7,18 @@ import org.talend.maplang.mql.schema.MqlSchema;
  */
 public class UnknownMqlSchema extends AbstractMqlSchema {
 
+    /** The shape the value is known to have (a record, an array or a map), if any */
+    private MqlSchema encapsulatedSchema;
+
     public UnknownMqlSchema() {
         super(SchemaType.UNKNOWN);
+    }
+
+    /**
+     * @param encapsulatedSchema the shape the value is known to have (a record, an array or a map)
+     */
+    public void setEncapsulatedSchema(MqlSchema encapsulatedSchema) {
+        this.encapsulatedSchema = encapsulatedSchema;
     }
 
     @Override

@@ -12,6 +12,8 @@ public class MainFunction extends AbstractMqlFunction implements MqlSingleFuncti
     private boolean isSubQuery = false;
     private boolean isParameterizedWith = false;
 
+    private String parameterizedWithName;
+
     @Override
     public MqlDatum apply(MqlDatum datum) {
         checkCanceled();
@@ -44,8 +46,13 @@ public class MainFunction extends AbstractMqlFunction implements MqlSingleFuncti
 		return isParameterizedWith;
 	}
 
-	public void setParameterizedWith(boolean paramWith) {
+	public void setParameterizedWith(boolean paramWith, String name) {
 		this.isParameterizedWith = paramWith;
+		this.parameterizedWithName = name;
+	}
+
+	public String getParameterizedWithName() {
+		return parameterizedWithName;
 	}
 
     public MainFunction copy() {
@@ -58,7 +65,7 @@ public class MainFunction extends AbstractMqlFunction implements MqlSingleFuncti
     protected MainFunction doCopy() {
         MainFunction copy = new MainFunction();
         copy.setSubQuery(isSubQuery);
-        copy.setParameterizedWith(isParameterizedWith);
+        copy.setParameterizedWith(isParameterizedWith, parameterizedWithName);
         return copy;
     }
 }

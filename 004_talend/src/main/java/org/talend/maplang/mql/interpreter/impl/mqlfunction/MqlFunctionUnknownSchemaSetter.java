@@ -257,14 +257,14 @@ public class MqlFunctionUnknownSchemaSetter extends AbstractMqlFunctionVisitor<B
 
     @Override
     public Boolean visitGroupBy(GroupByCollectFunction groupByFunc) {
-        visitELNodeForExternalNodes(groupByFunc.getGroupByExpr());
+        groupByFunc.getGroupByExprs().forEach(this::visitELNodeForExternalNodes);
         visitELNodesInGroupByContext(groupByFunc);
         return visitCollect(groupByFunc);
     }
 
     @Override
     public Boolean visitGroupByGroupAs(GroupByGroupAsCollectFunction groupByGroupAsFunc) {
-        visitELNodeForExternalNodes(groupByGroupAsFunc.getGroupByExpr());
+        groupByGroupAsFunc.getGroupByExprs().forEach(this::visitELNodeForExternalNodes);
         visitELNodesInGroupByContext(groupByGroupAsFunc);
         return visitCollect(groupByGroupAsFunc);
     }

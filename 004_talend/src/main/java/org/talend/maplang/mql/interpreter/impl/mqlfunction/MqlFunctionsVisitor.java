@@ -50,6 +50,8 @@ public interface MqlFunctionsVisitor<T> {
 
     T visitGroupByGroupAs(GroupByGroupAsCollectFunction groupByGroupAsFunction);
 
+    T visitArray(ArrayFunction arrayFunction);
+
     T visitUnionAll(UnionAllFunction unionAllFunction);
 
     T visitWith(WithFunction withFunction);

@@ -26,6 +26,13 @@ public class ArrayIndex {
     }
 
     /**
+     * @return the number of indexes of the chain: 2 for "[1][0]"
+     */
+    public int getDimension() {
+        return 1 + (nextArrayIndex != null ? nextArrayIndex.getDimension() : 0);
+    }
+
+    /**
      * Appends the index at the end of the chain.
      */
     public void setNextArrayIndex(int index) {

@@ -206,8 +206,9 @@ public class BaseMqlFunctionBuilder<S> implements MqlFunctionBuilder {
      *
      * @return the schema builder
      */
-    protected SchemaBuilder<?> getSchemaBuilder() {
-        return interpreterContext.getSchemaConfig().getSchemaBuilder();
+    @SuppressWarnings("unchecked")
+    protected SchemaBuilder<S> getSchemaBuilder() {
+        return (SchemaBuilder<S>) interpreterContext.getSchemaConfig().getSchemaBuilder();
     }
 
     /**
@@ -215,8 +216,9 @@ public class BaseMqlFunctionBuilder<S> implements MqlFunctionBuilder {
      *
      * @return the schema content provider
      */
-    protected SchemaContentProvider<?> getSchemaContentProvider() {
-        return interpreterContext.getSchemaConfig().getSchemaContentProvider();
+    @SuppressWarnings("unchecked")
+    protected SchemaContentProvider<S> getSchemaContentProvider() {
+        return (SchemaContentProvider<S>) interpreterContext.getSchemaConfig().getSchemaContentProvider();
     }
 
     /**

@@ -97,8 +97,8 @@ public class MinQLFunc extends AbstractAggregationFunction {
 
     @Override
     protected Object updateAggValue(MqlInterpreterContext context, String aggVariable, Object aggValue, Object... values) {
-        ExprValue value1 = exprValue(context, aggValue);
-        ExprValue value2 = exprValue(context, values[0]);
+        ExprValue value1 = exprValue(context.getExprLangContext(), aggValue);
+        ExprValue value2 = exprValue(context.getExprLangContext(), values[0]);
         // On a tie the current aggregate is kept, so an equal later value does not replace it.
         if (value1.compareTo(ELNodeType.LOWER_OR_EQUAL, value2)) {
             return aggValue;

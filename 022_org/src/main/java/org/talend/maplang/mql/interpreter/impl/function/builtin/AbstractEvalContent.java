@@ -5,6 +5,8 @@ import java.util.function.Consumer;
 import org.talend.maplang.el.parser.model.ELNode;
 import org.talend.maplang.mql.interpreter.MqlInterpreterContext;
 import org.talend.maplang.mql.parser.internal.MqlParsingContext;
+import org.talend.maplang.mql.schema.MqlSchema;
+import org.talend.maplang.mql.schema.impl.MqlSchemaConstants;
 
 /**
  * Base of the functions that parse a text generated while the script runs (an expression or a
@@ -24,6 +26,14 @@ public abstract class AbstractEvalContent extends AbstractDsqlFunction {
     @Override
     public boolean needExtendedCall(ELNode... argNodes) {
         return true;
+    }
+
+    /**
+     * The value comes from a text known only at run time, so its schema is unknown.
+     */
+    @Override
+    public MqlSchema getResultSchema(MqlSchema... argSchemas) {
+        return MqlSchemaConstants.getUnknownSchema();
     }
 
     /**
