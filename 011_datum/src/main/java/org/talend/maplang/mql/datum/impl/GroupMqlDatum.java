@@ -1,4 +1,4 @@
-package org.talend.maplang.mql.interpreter.impl.datum;
+package org.talend.maplang.mql.datum.impl;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -8,36 +8,36 @@ import java.util.function.Function;
 import java.util.stream.Stream;
 
 import org.talend.maplang.el.parser.model.ELNode;
-import org.talend.maplang.mql.interpreter.Messages;
-import org.talend.maplang.mql.interpreter.MqlInterpreterContext;
-import org.talend.maplang.mql.interpreter.datum.DatumAdapter;
-import org.talend.maplang.mql.interpreter.datum.FastPath;
-import org.talend.maplang.mql.interpreter.datum.GroupDatum;
-import org.talend.maplang.mql.interpreter.datum.JoinDatum;
-import org.talend.maplang.mql.interpreter.datum.MqlDatum;
-import org.talend.maplang.mql.interpreter.datum.MqlDatumBuilder;
-import org.talend.maplang.mql.interpreter.datum.MqlDatumException;
-import org.talend.maplang.mql.interpreter.datum.MqlStreamDatum;
-import org.talend.maplang.mql.interpreter.datum.MqlUnknownPathException;
-import org.talend.maplang.mql.interpreter.datum.PathSearchPolicy;
-import org.talend.maplang.mql.interpreter.datum.StoreDatum;
-import org.talend.maplang.mql.interpreter.datum.StreamInfo;
-import org.talend.maplang.mql.interpreter.impl.MqlUtils;
-import org.talend.maplang.mql.interpreter.impl.schema.ArrayMqlSchema;
-import org.talend.maplang.mql.interpreter.schema.MqlSchema;
-import org.talend.maplang.mql.interpreter.schema.MqlSchemaKind;
+import org.talend.maplang.mql.datum.Messages;
+import org.talend.maplang.mql.datum.DatumContext;
+import org.talend.maplang.mql.datum.DatumAdapter;
+import org.talend.maplang.mql.datum.FastPath;
+import org.talend.maplang.mql.datum.GroupDatum;
+import org.talend.maplang.mql.datum.JoinDatum;
+import org.talend.maplang.mql.datum.MqlDatum;
+import org.talend.maplang.mql.datum.MqlDatumBuilder;
+import org.talend.maplang.mql.datum.MqlDatumException;
+import org.talend.maplang.mql.datum.MqlStreamDatum;
+import org.talend.maplang.mql.datum.MqlUnknownPathException;
+import org.talend.maplang.mql.datum.PathSearchPolicy;
+import org.talend.maplang.mql.datum.StoreDatum;
+import org.talend.maplang.mql.datum.StreamInfo;
+import org.talend.maplang.mql.parser.MqlUtils;
+import org.talend.maplang.mql.schema.impl.MqlSchemaUtils;
+import org.talend.maplang.mql.schema.impl.ArrayMqlSchema;
+import org.talend.maplang.mql.schema.MqlSchema;
 
 /**
  * A datum for the group as clause.
  * 
  */
-public class GroupMqlDatum implements GroupDatum, StoreDatum {
+public class GroupMqlDatum extends AbstractGroupDatum implements StoreDatum {
 
     /**
      * The datum for the group as clause: members stay as separate datums, and the array value is
      * only built when asked for.
      */
-    private MqlInterpreterContext context;
+    private DatumContext context;
 
     private MqlDatum parent;
 
@@ -53,8 +53,9 @@ public class GroupMqlDatum implements GroupDatum, StoreDatum {
 
     private Map<String, Object> store;
 
-    public GroupMqlDatum(MqlInterpreterContext context, MqlDatum parent, GroupKey groupKey,
+    public GroupMqlDatum(DatumContext context, MqlDatum parent, GroupKey groupKey,
             List<MqlDatum> groupValues, String groupAs) {
+        super(context);
         // The members are copied into a new list, so later changes to the caller's list do not
         // alter this group.
         this.groupValues = new ArrayList<>();
@@ -109,7 +110,7 @@ public class GroupMqlDatum implements GroupDatum, StoreDatum {
             MqlDatum itemDatum = groupValues.get(0);
             MqlSchema itemMqlSchema = itemDatum.getMqlSchema();
             if (itemMqlSchema == null) {
-                itemMqlSchema = context.getMqlSchemaForValue(itemDatum.getValue(), MqlSchemaKind.IN);
+                itemMqlSchema = context.getMqlSchemaForValue(itemDatum.getValue());
             }
             groupMqlSchema.setItemSchema(itemMqlSchema);
         }
@@ -118,7 +119,7 @@ public class GroupMqlDatum implements GroupDatum, StoreDatum {
     }
 
     private void buildGroup(List<MqlDatum> groupValues, ArrayMqlSchema groupMqlSchema,
-            MqlInterpreterContext context) {
+            DatumContext context) {
         MqlDatumBuilder mqlDatumBuilder = context.getDatumConfig().getMqlDatumBuilder();
         MqlDatumBuilder.ArrayMapDatumBuilder arrayDatumBuilder = mqlDatumBuilder
                 .getArrayMapDatumBuilder(groupMqlSchema, context);
@@ -198,7 +199,7 @@ public class GroupMqlDatum implements GroupDatum, StoreDatum {
             // Exactly groupAs: each member is copied with groupAs as its full path and wrapped as
             // an in-stream item. The copies are made as the stream is consumed.
             if (path.equals(groupAs)) {
-                String theAlias = MqlUtils.getImplicitAliasForArrayItem(path, alias,
+                String theAlias = MqlSchemaUtils.getImplicitAliasForArrayItem(path, alias,
                         getOrCreateGroupMqlSchema());
                 return groupValues.stream().map(new Function<MqlDatum, MqlDatum>() {
 
@@ -241,7 +242,7 @@ public class GroupMqlDatum implements GroupDatum, StoreDatum {
                             if (relativePath.startsWith(".")) {
                                 relativePath = relativePath.substring(1);
                             }
-                            String theAlias = MqlUtils.getImplicitAliasForArrayItem(path, alias,
+                            String theAlias = MqlSchemaUtils.getImplicitAliasForArrayItem(path, alias,
                                     getOrCreateGroupMqlSchema());
                             return groupItemDatum.getStream(relativePath, theAlias);
                         } else {
@@ -312,10 +313,9 @@ public class GroupMqlDatum implements GroupDatum, StoreDatum {
             throws MqlDatumException {
         // Lookup order: group key match, stored $ variables, groupAs itself, groupAs with an
         // index, then the parent as allowed by the policy.
-        if ((groupKey.hasPath() && groupKey.getPath().equals(path))
-                || (groupKey.hasVariable() && groupKey.getVariable().equals(path))
-                || (groupKey.hasAlias() && groupKey.getAlias().equals(path))) {
-            return groupKey.getValue();
+        GroupKeyValue groupKeyValue = groupKey.getGroupKeyValue(path);
+        if (groupKeyValue != null) {
+            return groupKeyValue.getValue();
         } else if (isVariable(path) && hasStoredValue(path)) {
             return getStoredValue(path);
         } else if (groupAs.equals(path)) {
@@ -429,6 +429,19 @@ public class GroupMqlDatum implements GroupDatum, StoreDatum {
         } catch (IndexOutOfBoundsException e) {
             return MissingDatum.VALUE;
         }
+    }
+
+    /**
+     * This datum is a whole group, not one of its items.
+     */
+    @Override
+    public boolean isGroup() {
+        return true;
+    }
+
+    @Override
+    public boolean isGroupItem() {
+        return false;
     }
 
     @Override

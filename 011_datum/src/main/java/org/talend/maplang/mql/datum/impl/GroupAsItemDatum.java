@@ -1,17 +1,17 @@
-package org.talend.maplang.mql.interpreter.impl.datum;
+package org.talend.maplang.mql.datum.impl;
 
 import java.util.stream.Stream;
 
 import org.talend.maplang.el.parser.model.ELNode;
 import org.talend.maplang.hpath.HPathUtils;
-import org.talend.maplang.mql.interpreter.MqlInterpreterContext;
-import org.talend.maplang.mql.interpreter.datum.GroupDatum;
-import org.talend.maplang.mql.interpreter.datum.JoinDatum;
-import org.talend.maplang.mql.interpreter.datum.MqlDatum;
-import org.talend.maplang.mql.interpreter.datum.MqlDatumException;
-import org.talend.maplang.mql.interpreter.datum.PathSearchPolicy;
-import org.talend.maplang.mql.interpreter.datum.StoreDatum;
-import org.talend.maplang.mql.interpreter.datum.StreamInfo;
+import org.talend.maplang.mql.datum.DatumContext;
+import org.talend.maplang.mql.datum.GroupDatum;
+import org.talend.maplang.mql.datum.JoinDatum;
+import org.talend.maplang.mql.datum.MqlDatum;
+import org.talend.maplang.mql.datum.MqlDatumException;
+import org.talend.maplang.mql.datum.PathSearchPolicy;
+import org.talend.maplang.mql.datum.StoreDatum;
+import org.talend.maplang.mql.datum.StreamInfo;
 
 /**
  * Wraps an item of a group. Paths starting with the alias go to the wrapped item; other paths try
@@ -22,7 +22,7 @@ public class GroupAsItemDatum extends AbstractMqlDatumWrapper {
     private GroupDatum groupDatum;
     private String alias;
 
-    public GroupAsItemDatum(MqlInterpreterContext context, GroupDatum groupDatum, MqlDatum datum, String alias) {
+    public GroupAsItemDatum(DatumContext context, GroupDatum groupDatum, MqlDatum datum, String alias) {
         super(context, datum);
         this.groupDatum = groupDatum;
         this.alias = alias;

@@ -1,18 +1,18 @@
-package org.talend.maplang.mql.interpreter.impl.datum;
+package org.talend.maplang.mql.datum.impl;
 
 import java.util.stream.Stream;
 
 import org.talend.maplang.el.parser.model.ELNode;
-import org.talend.maplang.mql.interpreter.Messages;
-import org.talend.maplang.mql.interpreter.MqlInterpreterContext;
-import org.talend.maplang.mql.interpreter.datum.FastPath;
-import org.talend.maplang.mql.interpreter.datum.JoinDatum;
-import org.talend.maplang.mql.interpreter.datum.MqlDatum;
-import org.talend.maplang.mql.interpreter.datum.MqlDatumException;
-import org.talend.maplang.mql.interpreter.datum.MqlUnknownPathException;
-import org.talend.maplang.mql.interpreter.datum.PathSearchPolicy;
-import org.talend.maplang.mql.interpreter.datum.StreamInfo;
-import org.talend.maplang.mql.interpreter.schema.MqlSchema;
+import org.talend.maplang.mql.datum.Messages;
+import org.talend.maplang.mql.datum.DatumContext;
+import org.talend.maplang.mql.datum.FastPath;
+import org.talend.maplang.mql.datum.JoinDatum;
+import org.talend.maplang.mql.datum.MqlDatum;
+import org.talend.maplang.mql.datum.MqlDatumException;
+import org.talend.maplang.mql.datum.MqlUnknownPathException;
+import org.talend.maplang.mql.datum.PathSearchPolicy;
+import org.talend.maplang.mql.datum.StreamInfo;
+import org.talend.maplang.mql.schema.MqlSchema;
 
 /**
  * A datum to bind constant values in groups with the master datum used to create the group.
@@ -24,13 +24,13 @@ public class GroupKeyDatum implements MqlDatum {
      * The constant values of one group key, bound to the master datum the group was created from;
      * only path lookups resolve here, and stream requests go to that master datum.
      */
-    private MqlInterpreterContext context;
+    private DatumContext context;
 
     private GroupKey groupKey;
 
     private MqlDatum parent;
 
-    public GroupKeyDatum(MqlInterpreterContext context, GroupKey groupKey, MqlDatum parent) {
+    public GroupKeyDatum(DatumContext context, GroupKey groupKey, MqlDatum parent) {
         this.context = context;
         this.groupKey = groupKey;
         this.parent = parent;
@@ -58,17 +58,18 @@ public class GroupKeyDatum implements MqlDatum {
 
     @Override
     public Object getValue() {
-        return groupKey.getValue();
+        // A group of several keys has no single key value.
+        return groupKey.hasSingleValue() ? groupKey.getSingleValue() : null;
     }
 
     @Override
     public boolean hasAlias() {
-        return groupKey.hasAlias();
+        return groupKey.hasSingleValue() && groupKey.getSingleGroupKeyValue().hasAlias();
     }
 
     @Override
     public String getAlias() {
-        return groupKey.getAlias();
+        return groupKey.hasSingleValue() ? groupKey.getSingleAlias() : null;
     }
 
     @Override
@@ -153,10 +154,9 @@ public class GroupKeyDatum implements MqlDatum {
         // Lookup order: exact match on the key's path, variable or alias returns the key value;
         // then the key's stored variables; then global variables. Parents are never searched,
         // whatever the policy.
-        if ((groupKey.hasPath() && groupKey.getPath().equals(path))
-                || (groupKey.hasVariable() && groupKey.getVariable().equals(path))
-                || (groupKey.hasAlias() && groupKey.getAlias().equals(path))) {
-            return groupKey.getValue();
+        GroupKeyValue groupKeyValue = groupKey.getGroupKeyValue(path);
+        if (groupKeyValue != null) {
+            return groupKeyValue.getValue();
         } else if (groupKey.isStoredVariable(path)) {
             return groupKey.getStoredValue(path);
         } else if (context.isGlobalVariable(path)) {
@@ -164,9 +164,10 @@ public class GroupKeyDatum implements MqlDatum {
         } else {
             // The error names the key by its path if present, else its variable, else its alias;
             // with none of them the shorter message is used.
-            String groupByKey = groupKey.hasPath() ? groupKey.getPath()
-                    : groupKey.hasVariable() ? groupKey.getVariable()
-                            : groupKey.hasAlias() ? groupKey.getAlias() : null;
+            GroupKeyValue firstKeyValue = groupKey.getGroupKeyValues()[0];
+            String groupByKey = firstKeyValue.hasPath() ? firstKeyValue.getPath()
+                    : firstKeyValue.hasVariable() ? firstKeyValue.getVariable()
+                            : firstKeyValue.hasAlias() ? firstKeyValue.getAlias() : null;
             if (groupByKey != null) {
                 throw new MqlUnknownPathException(Messages.getMessage(
                         "GroupKeyDatum.invalidGroupKey2", path, groupByKey));

@@ -1,31 +1,31 @@
-package org.talend.maplang.mql.interpreter.impl.datum;
+package org.talend.maplang.mql.datum.impl;
 
 import java.util.stream.Stream;
 
 import org.talend.maplang.el.parser.model.ELNode;
-import org.talend.maplang.mql.interpreter.Messages;
-import org.talend.maplang.mql.interpreter.MqlInterpreterContext;
-import org.talend.maplang.mql.interpreter.datum.FastPath;
-import org.talend.maplang.mql.interpreter.datum.JoinDatum;
-import org.talend.maplang.mql.interpreter.datum.MqlDatum;
-import org.talend.maplang.mql.interpreter.datum.MqlDatumException;
-import org.talend.maplang.mql.interpreter.datum.PathSearchPolicy;
-import org.talend.maplang.mql.interpreter.datum.StoreDatum;
-import org.talend.maplang.mql.interpreter.datum.StreamInfo;
-import org.talend.maplang.mql.interpreter.schema.MqlSchema;
+import org.talend.maplang.mql.datum.Messages;
+import org.talend.maplang.mql.datum.DatumContext;
+import org.talend.maplang.mql.datum.FastPath;
+import org.talend.maplang.mql.datum.JoinDatum;
+import org.talend.maplang.mql.datum.MqlDatum;
+import org.talend.maplang.mql.datum.MqlDatumException;
+import org.talend.maplang.mql.datum.PathSearchPolicy;
+import org.talend.maplang.mql.datum.StoreDatum;
+import org.talend.maplang.mql.datum.StreamInfo;
+import org.talend.maplang.mql.schema.MqlSchema;
 
 /**
  * One group-by entry: its group key plus the member datum. Plain datum paths resolve only inside
  * aggregation calls. Storing values is rejected.
  */
 public class GroupByItemDatum implements MqlDatum, StoreDatum {
-    private MqlInterpreterContext context;
+    private DatumContext context;
 
     private GroupKey groupKey;
 
     private MqlDatum datum;
 
-    public GroupByItemDatum(MqlInterpreterContext context, GroupKey groupKey, MqlDatum datum) {
+    public GroupByItemDatum(DatumContext context, GroupKey groupKey, MqlDatum datum) {
         this.context = context;
         this.groupKey = groupKey;
         this.datum = datum;
@@ -124,10 +124,9 @@ public class GroupByItemDatum implements MqlDatum, StoreDatum {
             throws MqlDatumException {
         // A path matching the key's path, variable or alias returns the key value before any other
         // lookup.
-        if (groupKey.hasPath() && groupKey.getPath().equals(path) ||
-                groupKey.hasVariable() && groupKey.getVariable().equals(path) ||
-                groupKey.hasAlias() && groupKey.getAlias().equals(path)) {
-            return groupKey.getValue();
+        GroupKeyValue groupKeyValue = groupKey.getGroupKeyValue(path);
+        if (groupKeyValue != null) {
+            return groupKeyValue.getValue();
         }
 
         if (groupKey.isStoredVariable(path)) {
@@ -141,8 +140,11 @@ public class GroupByItemDatum implements MqlDatum, StoreDatum {
         // If the path is referenced in an aggregation function call (MIN, MAX, SUM, AVG etc),
         // it should be found in the datum and not in the groupKey
         if (datum.isKnown(path, PathSearchPolicy.ONLY_IN_CURRENT_STREAM) && !isInAggregationFunctionCallContext()) {
-            if (groupKey.hasPath()) {
-                String groupKeyPath = groupKey.getPath();
+            for (GroupKeyValue keyValue : groupKey.getGroupKeyValues()) {
+                if (!keyValue.hasPath()) {
+                    continue;
+                }
+                String groupKeyPath = keyValue.getPath();
                 int index1 = groupKeyPath.lastIndexOf(".");
                 // index > 0 keeps a path with a leading dot whole.
                 String lastSegment1 = index1 > 0 ? groupKeyPath.substring(index1 + 1) : groupKeyPath;

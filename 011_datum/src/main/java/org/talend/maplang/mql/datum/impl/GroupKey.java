@@ -1,4 +1,4 @@
-package org.talend.maplang.mql.interpreter.impl.datum;
+package org.talend.maplang.mql.datum.impl;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -37,6 +37,13 @@ public class GroupKey {
      */
     public Object getSingleValue() {
         return groupKeyValue.getValue();
+    }
+
+    /**
+     * @return the values of the keys, in the order of the keys
+     */
+    public GroupKeyValue[] getGroupKeyValues() {
+        return groupKeyValue != null ? new GroupKeyValue[] { groupKeyValue } : groupKeyValues;
     }
 
     public String getSingleAlias() {
