@@ -63,7 +63,7 @@ public class AggregationVariableManager {
         List<ELNode> exprNodes = new ArrayList<>();
         collectExprNodes(function, exprNodes);
         for (ELNode exprNode : exprNodes) {
-            removeAggVariables(exprNode);
+            resetAggVariables(exprNode);
         }
     }
 
@@ -101,6 +101,8 @@ public class AggregationVariableManager {
         if (node.getType() == ELNodeType.FUNCTION_CALL && interpreterContext.isAggregationFunction(node)
                 && !hasAggVariableNode(node)) {
             String aggVariable = AGG_VARIABLE_PREFIX + (aggVariableCounter++);
+            // A variable holding null has no running value yet.
+            interpreterContext.getExprLangContext().getStore().put(aggVariable, null);
             node.addChild(new AggVariableNode(ELNodeType.STRING_LITERAL, "'" + aggVariable + "'",
                     aggregation ? AggVariableNode.Kind.AGGREGATION : AggVariableNode.Kind.STANDARD));
         }
@@ -144,13 +146,13 @@ public class AggregationVariableManager {
         }
     }
 
-    private void removeAggVariables(ELNode node) {
+    private void resetAggVariables(ELNode node) {
         if (node instanceof AggVariableNode && ((AggVariableNode) node).getKind() == AggVariableNode.Kind.AGGREGATION) {
             String image = node.getImage();
-            interpreterContext.getExprLangContext().getStore().remove(image.substring(1, image.length() - 1));
+            interpreterContext.getExprLangContext().getStore().put(image.substring(1, image.length() - 1), null);
         }
         for (ELNode child : node.getChildren()) {
-            removeAggVariables(child);
+            resetAggVariables(child);
         }
     }
 

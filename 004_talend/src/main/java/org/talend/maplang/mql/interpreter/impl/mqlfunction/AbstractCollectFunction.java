@@ -12,6 +12,7 @@ import org.talend.maplang.mql.datum.MqlDatumBuilder;
 import org.talend.maplang.mql.datum.MqlStreamDatum;
 import org.talend.maplang.mql.schema.impl.ArrayMqlSchema;
 import org.talend.maplang.mql.schema.impl.CustomSchemaBuilder;
+import org.talend.maplang.mql.schema.impl.MqlSchemaUtils;
 import org.talend.maplang.mql.interpreter.mqlfunction.MqlFunctionException;
 import org.talend.maplang.mql.interpreter.mqlfunction.MqlStreamFunction;
 import org.talend.maplang.mql.schema.MqlSchema;
@@ -58,8 +59,8 @@ public abstract class AbstractCollectFunction extends AbstractMqlFunction implem
     }
 
     /**
-     * Without wrappers, the inherited output schema must itself be an array schema; any other
-     * schema type throws.
+     * Without wrappers, the inherited output schema must itself be an array schema, or unknown
+     * (null is then returned); any other schema type throws.
      */
     @Override
     protected ArrayMqlSchema getOutputArrayMqlSchema() {
@@ -70,6 +71,9 @@ public abstract class AbstractCollectFunction extends AbstractMqlFunction implem
             MqlSchema outputSchema = super.getOutputMqlSchema();
             if (outputSchema.getSchemaType() == MqlSchema.SchemaType.ARRAY) {
                 outputArrayMqlSchema = (ArrayMqlSchema) outputSchema;
+            } else if (MqlSchemaUtils.isUnknown(outputSchema)) {
+                // Schemaless run: the array builder takes the schema of the collected items.
+                outputArrayMqlSchema = null;
             } else {
                 throw new MqlFunctionException(
                         Messages.getMessage("MqlFunction.collectFunctionNeedAnArraySchema"));
