@@ -792,7 +792,7 @@ public class MqlSchemaUtils {
      * example, "a.b.c" gives "c" and "a.$v" gives null. A dot at index 0 is not treated as a
      * separator, so ".x" stays ".x".
      */
-    public static String getImplicitAlias(String path) {
+    private static String getImplicitAlias(String path) {
         int lastDotIndex = path.lastIndexOf('.');
         String proposedAlias = lastDotIndex > 0 ? path.substring(lastDotIndex + 1) : path;
         return proposedAlias.startsWith("$") ? null : proposedAlias;
