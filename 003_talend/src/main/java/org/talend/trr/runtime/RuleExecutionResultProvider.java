@@ -82,13 +82,13 @@ public interface RuleExecutionResultProvider<T extends RuleExecutionResult, U> {
     U getResultsByCell(int columnId, int ruleId, int line);
 
     /**
-     * Filtering by cell.
+     * Filtering by cell, over all rules.
      *
      * @param columnNumber the columnNumber
-     * @param ruleNumber the rule number
+     * @param line the line number
      * @return the result of this specific cell
      */
-    U getResultsByCell(int columnNumber, int ruleNumber);
+    U getResultsByCell(int columnNumber, int line);
 
     /**
      * Filtering by cell. This will use de columnName.

@@ -2,7 +2,7 @@ package org.talend.trr.runtime.config;
 
 import java.nio.file.Path;
 
-import org.talend.dgp.common.tenantcontext.TenantContext;
+import org.talend.tsd.tenantcontext.TenantContext;
 import org.talend.trr.runtime.service.RuleProvider;
 import org.talend.tsd.maven.connector.service.ArtifactService;
 import org.talend.tsd.utils.RandomFolderNameProvider;

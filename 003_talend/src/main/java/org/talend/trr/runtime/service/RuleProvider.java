@@ -15,7 +15,7 @@ import java.util.function.Predicate;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.talend.dgp.common.tenantcontext.TenantContext;
+import org.talend.tsd.tenantcontext.TenantContext;
 import org.talend.trr.runtime.Rule;
 import org.talend.trr.runtime.config.CacheConfig;
 import org.talend.trr.runtime.model.RuleIdentifier;

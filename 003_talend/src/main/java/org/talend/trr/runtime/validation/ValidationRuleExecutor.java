@@ -154,14 +154,14 @@ public class ValidationRuleExecutor
     }
 
     @Override
-    public ValidationResult getResultsByCell(int columnNumber, int lineNumber, int ruleIndex) {
+    public ValidationResult getResultsByCell(int columnNumber, int ruleIndex, int lineNumber) {
         final ValidationRuleExecutionResult columnResult = getResultsByColumn(columnNumber,
                 ruleIndex);
         return columnResult.getResults().get(lineNumber);
     }
 
     @Override
-    public ValidationResult getResultsByCell(String columnName, int lineNumber, int ruleIndex) {
+    public ValidationResult getResultsByCell(String columnName, int ruleIndex, int lineNumber) {
         final ValidationRuleExecutionResult columnResult = getResultsByColumn(columnName, ruleIndex);
         return columnResult.getResults().get(lineNumber);
     }

@@ -2,7 +2,7 @@ package org.talend.trr.presigned.runtime.service;
 
 import java.nio.file.Path;
 
-import org.talend.dgp.common.tenantcontext.TenantContextSingle;
+import org.talend.tsd.tenantcontext.TenantContextSingle;
 import org.talend.trr.runtime.service.RuleProvider;
 import org.talend.tsd.maven.connector.resttemplate.service.RestTemplateArtifactService;
 

@@ -3,7 +3,7 @@ package org.talend.trr.presigned.runtime.service;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 
-import org.talend.dgp.common.tenantcontext.TenantContextSingle;
+import org.talend.tsd.tenantcontext.TenantContextSingle;
 import org.talend.tsd.dictionary.provider.config.DictionaryProviderProperties;
 import org.talend.tsd.dictionary.provider.config.RestTemplateDictionaryProviderConfig;
 import org.talend.tsd.dictionary.provider.service.RestTemplateDictionaryProvider;
