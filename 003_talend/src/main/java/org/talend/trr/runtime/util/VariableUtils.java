@@ -34,11 +34,10 @@ public final class VariableUtils {
     }
 
     public static Map<String, Variable> extractVariables(String expression) {
-        // isCondition is given the node's parent, so only the grandparent and higher ancestors are
-        // tested against CONDITION.
+        // A variable anywhere under a CONDITION node, its parent included, is used in a condition.
         Set<Variable> vars = VariableHelper.extractVariablesFromMaplang(expression, (node, idx) -> {
             Variable variable = new Variable(node.getImage());
-            if (isCondition(node.getParent())) {
+            if (isCondition(node)) {
                 variable.usedIn(Variable.UseContext.CONDITION);
             } else {
                 variable.usedIn(Variable.UseContext.ACTION);
