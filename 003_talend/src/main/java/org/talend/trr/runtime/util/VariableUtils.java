@@ -60,7 +60,7 @@ public final class VariableUtils {
     }
 
     /**
-     * Check if an ancestor of the node's parent is of condition type.
+     * Check if an ancestor of the node is of condition type.
      *
      * @param node rule expression node
      * @return true if node is inside the "if" part of if-then-else operation.
