@@ -17,7 +17,7 @@ import org.slf4j.LoggerFactory;
 import org.talend.dataquality.semantic.model.DQCategory;
 import org.talend.dataquality.semantic.snapshot.DictionarySnapshot;
 import org.talend.maplang.el.interpreter.api.ExprInterpreterException;
-import org.talend.maplang.el.interpreter.impl.ExprValueException;
+import org.talend.maplang.el.interpreter.api.ExprValueException;
 import org.talend.maplang.el.parser.ExprLangException;
 import org.talend.maplang.el.parser.ExprParser;
 import org.talend.maplang.el.parser.model.ELNode;
