@@ -19,7 +19,6 @@ import java.util.UUID;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.talend.dataquality.semantic.api.CategoryRegistryManager;
-import org.talend.dataquality.semantic.api.DeletableDictionarySnapshotOpener;
 import org.talend.dataquality.semantic.api.SemanticProperties;
 import org.talend.dataquality.semantic.snapshot.DictionarySnapshot;
 import org.talend.trr.presigned.runtime.service.RestTemplateRuleProviderConfig;
@@ -38,11 +37,9 @@ import org.talend.tsd.maven.connector.resttemplate.config.RestTemplateConnectorP
 
 class ValidationRuleExecutorTest {
 
-    /** The built-in categories of the dictionary stand-in, as a provider gives them for the default dictionary. */
-    private static final DictionarySnapshot SNAPSHOT = new DeletableDictionarySnapshotOpener(
-            new SemanticProperties("target"),
-            new CategoryRegistryManager(new SemanticProperties("target")).getSharedDictionary())
-            .openDeletableDictionarySnapshot("none");
+    /** The built-in categories of the dictionary. */
+    private static final DictionarySnapshot SNAPSHOT = new DictionarySnapshot(
+            new CategoryRegistryManager(new SemanticProperties(null)).getSharedDictionary().getCategories());
 
     private static Rule rule(String expression) {
         return new Rule().id(UUID.randomUUID()).fullExpression(expression);
@@ -82,10 +79,8 @@ class ValidationRuleExecutorTest {
 
     @Test
     void conditionColumnsDoNotCarryTheResult() throws Exception {
-        ValidationRuleExecution execution = new ValidationRuleExecution(
-                rule("if (active) isBetween(age, 18, 65) else null"), SNAPSHOT);
-        ValidationRuleExecutor executor = new ValidationRuleExecutor(List.of(), SNAPSHOT);
-        executor.getExecutions().add(execution);
+        ValidationRuleExecutor executor =
+                new ValidationRuleExecutor(List.of(rule("if (active) isBetween(age, 18, 65) else null")), SNAPSHOT);
         executor.init(List.of("active", "age"), List.of(List.of(column("active", "active"), column("age", "age"))),
                 Map.of("active", new DataType("boolean"), "age", new DataType("integer")));
 
@@ -93,7 +88,7 @@ class ValidationRuleExecutorTest {
         executor.execute("false", "70");
         executor.end();
 
-        assertEquals(List.of(INVALID, NOT_APPLICABLE), execution.getResults().getResults());
+        assertEquals(List.of(INVALID, NOT_APPLICABLE), executor.getResultsByRule(0).getResults());
         assertEquals(List.of(INVALID, NOT_APPLICABLE), executor.getResultsByColumn("age").getResults());
         assertEquals(List.of(NO_RESULT, NO_RESULT), executor.getResultsByColumn("active").getResults());
     }
