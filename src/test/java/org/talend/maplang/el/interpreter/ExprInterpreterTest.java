@@ -142,7 +142,8 @@ class ExprInterpreterTest {
 
     @Test
     void functionErrorsComeFromTheBundle() {
-        evalFails(FunctionCallException.class, "unknownFn(1)", "Unknown function: unknownFn");
+        assertTrue(assertThrows(ExprInterpreterException.class, () -> eval("unknownFn(1)")).getMessage()
+                .endsWith("Unknown function: unknownFn"));
         evalFails(FunctionCallException.class, "concatWith(\"-\", \"a\")", "Function concatWith takes at least 3 argument(s).");
         evalFails(FunctionCallException.class, "substring(\"abc\", 5, 1)", "Argument 2: the value 5 is out of the bounds 0 to 2.");
         evalFails(FunctionCallException.class, "extractFromDateTime(\"2020-01-01\", \"Fortnight\")", "Unknown date/time part: Fortnight");

@@ -34,6 +34,7 @@ class RuleCheckerTest {
         assertTrue(RuleChecker.isMappingCompliant(rule("isBetween(age, 18, max)"), List.of(column("age"), column("max"))));
         assertFalse(RuleChecker.isMappingCompliant(rule("isBetween(age, 18, max)"), List.of(column("age"))));
         assertFalse(RuleChecker.isMappingCompliant(rule("isBetween(age, 18"), List.of(column("age"))));
+        assertFalse(RuleChecker.isMappingCompliant(rule("isAdult(age)"), List.of(column("age"))));
 
         assertEquals(VariableValidationError.NO_PARAMETER_PROVIDED, error(Set.of("a"), List.of()));
         assertEquals(VariableValidationError.TOO_MANY_MAPPING, error(Set.of("a"), List.of(column("a"), column("b"))));

@@ -142,11 +142,7 @@ class ValidationRuleExecutorTest {
 
         assertThrows(RuleExecutionException.class, () -> new ValidationRuleExecution(rule("isBetween(age, "), SNAPSHOT));
 
-        // an unknown function is found when the rule runs
-        ValidationRuleExecution unknownFunction = new ValidationRuleExecution(rule("isAdult(age)"), SNAPSHOT);
-        unknownFunction.init(List.of("age"), List.of(column("age", "age")), Map.of());
-        assertFalse(unknownFunction.execute("42"));
-        assertEquals(List.of(NOT_EXECUTABLE), unknownFunction.getResults().getResults());
+        assertThrows(RuleExecutionException.class, () -> new ValidationRuleExecution(rule("isAdult(age)"), SNAPSHOT));
 
         ValidationRuleExecution unknownType = new ValidationRuleExecution(rule("isOfType(x, 'PLANET')"), SNAPSHOT);
         assertThrows(DQCategoryNotFoundException.class,

@@ -182,6 +182,13 @@ public abstract class BaseDslParser {
             @Override
             public Boolean visitFunctionCall(ELNode functionNode) {
                 String functionName = functionNode.getImage();
+                // A call of a function the parser's functions do not define is reported here
+                // (java:call and java:new are not functions of that list).
+                if (hasDSLFunctions() && functionName.indexOf(':') < 0
+                        && !getDslFunctions().isDefinedFunction(functionName)) {
+                    throw new ExprLangException(Messages.getMessage("ExprParserError.unknownFunction", functionName), //$NON-NLS-1$
+                            getDslContent(), functionNode.getRange());
+                }
                 // Extended functions get their arguments checked by DSLFunctions. Returning false
                 // here without calling super means this visitor does not walk their child nodes.
                 if (hasDSLFunctions() && getDslFunctions().isExtendedFunction(functionName)) {
