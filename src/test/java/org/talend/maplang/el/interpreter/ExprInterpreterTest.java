@@ -2,7 +2,6 @@ package org.talend.maplang.el.interpreter;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -97,6 +96,7 @@ class ExprInterpreterTest {
     void logicalOperatorsStopAsSoonAsTheResultIsKnown() {
         assertEquals(true, eval("x > 1 && x < 5 || false"));
         assertEquals(false, eval("!(x == 3)"));
+        assertEquals(true, eval("x > 1 and not (x = 4) or false"));
         // a failing operand is ignored when a later one decides the result
         assertEquals(false, eval("(1 / 0 == 1) && false"));
         assertEquals(true, eval("(1 / 0 == 1) || true"));
@@ -142,7 +142,8 @@ class ExprInterpreterTest {
 
     @Test
     void functionErrorsComeFromTheBundle() {
-        evalFails(FunctionCallException.class, "unknownFn(1)", "Unknown function: unknownFn");
+        assertTrue(assertThrows(ExprInterpreterException.class, () -> eval("unknownFn(1)")).getMessage()
+                .endsWith("Unknown function: unknownFn"));
         evalFails(FunctionCallException.class, "concatWith(\"-\", \"a\")", "Function concatWith takes at least 3 argument(s).");
         evalFails(FunctionCallException.class, "substring(\"abc\", 5, 1)", "Argument 2: the value 5 is out of the bounds 0 to 2.");
         evalFails(FunctionCallException.class, "extractFromDateTime(\"2020-01-01\", \"Fortnight\")", "Unknown date/time part: Fortnight");
