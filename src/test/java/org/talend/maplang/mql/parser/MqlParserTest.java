@@ -63,6 +63,21 @@ class MqlParserTest {
             + "  else if (c.vip) [country, $total] else (from orders as x select x.id)[0] }\n"
             + "union all from $in.extra select entry { key = 'none', value = [1 union all entry 2] }";
 
+    /** the example of README.md */
+    private static final String README_EXAMPLE = "@contextVariable(name = 'currency', value = 'EUR')\n"
+            + "with $rate = 1.2\n"
+            + "from $in.orders as o index $i\n"
+            + "  where o.status == 'open'\n"
+            + "unnest o.items[qty > 0] as it\n"
+            + "left outer join $in.customers as c on c.id == o.customer\n"
+            + "group by [c.country as country] group as lines\n"
+            + "  let $total = sum(lines.it.price)\n"
+            + "  having $total > 100\n"
+            + "order by $total desc\n"
+            + "limit 10\n"
+            + "select { country, total = $total * $rate, size = if ($total > 1000) 'big' else 'small',\n"
+            + "         items = (from lines as l select l.it.name) }";
+
     private static MqlParser parser() {
         MqlParser parser = new MqlParser();
         parser.setDslFunctions(new ExprLangFunctions(CONTEXT));
@@ -133,7 +148,7 @@ class MqlParserTest {
         "select { u = [(from b select c) union all (from d select e)], n = count(from $in.items as i select i) }",
         "select { a = ((IF (c) 1 ELSE 2)), b = ([1, 2]), c = x in [1, 2] && y not like 'q%' }",
         "from $in[x > 1][y < 2] as v select $v[0].a[b == 'c'].d",
-        "select (from a select (from b select c)[1][2])" })
+        "select (from a select (from b select c)[1][2])", README_EXAMPLE })
     void exporterPrintsScriptsThatParseBackToTheSameModel(String text) {
         ScriptNode script = parser().parse(text);
         for (MqlScriptExporter exporter : new MqlScriptExporter[] { new MqlScriptExporter(true, "  ", true),
