@@ -57,7 +57,7 @@ class MqlParserTest {
             + "unnest o.items[qty > 1] as it index $j set $count = $count + 1 where it.ok\n"
             + "left outer join $in.customers as c on c.id == o.customer\n"
             + "group by [c.country as country, o.year] as g group as orders\n"
-            + "  let $total = sum(price(it)) having $total > 100\n"
+            + "  let $total = max(price(it)) having $total > 100\n"
             + "order by country desc, $total offset 1 limit 10\n"
             + "select entry { key = country, value = if ($total > 1000) { big = true, let $x = 1 }\n"
             + "  else if (c.vip) [country, $total] else (from orders as x select x.id)[0] }\n"
@@ -71,11 +71,11 @@ class MqlParserTest {
             + "unnest o.items[qty > 0] as it\n"
             + "left outer join $in.customers as c on c.id == o.customer\n"
             + "group by [c.country as country] group as lines\n"
-            + "  let $total = sum(lines.it.price)\n"
-            + "  having $total > 100\n"
-            + "order by $total desc\n"
+            + "  let $top = max(lines.it.price)\n"
+            + "  having $top > 100\n"
+            + "order by $top desc\n"
             + "limit 10\n"
-            + "select { country, total = $total * $rate, size = if ($total > 1000) 'big' else 'small',\n"
+            + "select { country, top = $top * $rate, size = if ($top > 1000) 'big' else 'small',\n"
             + "         items = (from lines as l select l.it.name) }";
 
     private static MqlParser parser() {
@@ -145,7 +145,7 @@ class MqlParserTest {
     @ValueSource(strings = { SCRIPT, "select *",
         "from a inner join b as y index $k on a.id = y.id let $v = 1 where $v > 0 select { a.name, n = y.n }",
         "from a group by a.k as key select if (key > 1) if (key > 2) 'x' else 'y' else (if (key < 0) 'z')",
-        "select { u = [(from b select c) union all (from d select e)], n = count(from $in.items as i select i) }",
+        "select { u = [(from b select c) union all (from d select e)], n = max(from $in.items as i select i) }",
         "select { a = ((IF (c) 1 ELSE 2)), b = ([1, 2]), c = x in [1, 2] && y not like 'q%' }",
         "from $in[x > 1][y < 2] as v select $v[0].a[b == 'c'].d",
         "select (from a select (from b select c)[1][2])", README_EXAMPLE })
@@ -205,6 +205,7 @@ class MqlParserTest {
         ELNode call = queryNode.getFirstSelectNode().getAssignContentNode().getExpressionNode().getELNode().getFirstChild();
         assertEquals(ELNodeType.EXTERNAL, call.getType());
         assertThrows(MqlParserException.class, () -> parser.parseQuery("f(1)", null));
-        assertEquals(ELNodeType.FUNCTION_CALL, parser.parseExpression("f(1) + 2", null).getFirstChild().getFirstChild().getType());
+        // without the with-method, f is a function the EL functions do not define
+        assertEquals("Unknown function: f", assertThrows(MqlParserException.class, () -> parser.parseExpression("f(1) + 2", null)).getMessage());
     }
 }

@@ -5,6 +5,7 @@ import java.util.function.Consumer;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.talend.maplang.el.parser.DSLException;
 import org.talend.maplang.el.parser.DslContent;
 import org.talend.maplang.el.parser.ParseException;
 import org.talend.maplang.el.parser.ParserErrorMessageProvider;
@@ -209,7 +210,12 @@ public class MqlParser extends BaseQueryParser {
 		} catch (MqlModelException e) {
 			throw new MqlParserException(e.getMessage(), e, dslContent, e.getRange());
 		}
-		validateModel(node);
+		try {
+			validateModel(node);
+		} catch (DSLException e) {
+			// Callers of generated text expect a parser exception for any text they cannot use.
+			throw new MqlParserException(e.getMessage(), e, dslContent, e.getRange());
+		}
 		return node;
 	}
 
