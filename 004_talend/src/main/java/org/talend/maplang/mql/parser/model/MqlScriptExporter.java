@@ -362,10 +362,10 @@ public class MqlScriptExporter {
         printQuery(queryNode);
         level--;
         buf.append(')');
-        printArrayIndex(queryNode);
+        appendArrayIndex(buf, queryNode);
     }
 
-    private void printArrayIndex(QueryNode queryNode) {
+    private static void appendArrayIndex(StringBuilder buf, QueryNode queryNode) {
         for (ArrayIndex index = queryNode.getArrayIndex(); index != null; index = index.getNextArrayIndex()) {
             buf.append('[').append(index.getIndex()).append(']');
         }
@@ -449,8 +449,7 @@ public class MqlScriptExporter {
                 QueryNode queryNode = ((BaseQueryELNode) node).getQueryNode();
                 MqlScriptExporter exporter = new MqlScriptExporter(indent != null, indent, true);
                 buf.append('(').append(exporter.exportAsString(queryNode)).append(')');
-                exporter.buf = buf;
-                exporter.printArrayIndex(queryNode);
+                appendArrayIndex(buf, queryNode);
             } else if (node instanceof HPathNodeWithPredicates) {
                 buf.append(((HPathNodeWithPredicates) node).getPath(printer::prettyPrint));
             } else {
