@@ -1,10 +1,10 @@
 package org.talend.maplang.mql.parser.model;
 
 import org.talend.maplang.el.parser.Location;
-import org.talend.maplang.el.parser.Messages;
 import org.talend.maplang.el.parser.Range;
 import org.talend.maplang.el.parser.model.ELNode;
 import org.talend.maplang.el.parser.model.ELNodeType;
+import org.talend.maplang.mql.parser.Messages;
 import org.talend.maplang.mql.parser.model.internal.QueryContext;
 
 public class BaseQueryELNode extends ELNode implements QueryContext {
@@ -67,6 +67,23 @@ public class BaseQueryELNode extends ELNode implements QueryContext {
 	}
 
 	
+
+	/**
+	 * The sub-query takes part in equality, besides type, image and children.
+	 */
+	@Override
+	public int hashCode() {
+		return 31 * super.hashCode() + (queryNode == null ? 0 : queryNode.hashCode());
+	}
+
+	@Override
+	public boolean equals(Object obj) {
+		if (!super.equals(obj)) {
+			return false;
+		}
+		QueryNode otherQueryNode = ((BaseQueryELNode) obj).queryNode;
+		return queryNode == null ? otherQueryNode == null : queryNode.equals(otherQueryNode);
+	}
 
 	/********************************
 	 * Copy methods
