@@ -1,6 +1,7 @@
 package org.talend.maplang.mql.interpreter.impl.function.builtin;
 
 import org.talend.maplang.el.interpreter.api.ExprEvalVisitor;
+import org.talend.maplang.el.interpreter.api.ExprLangContext;
 import org.talend.maplang.el.interpreter.api.ExprValue;
 import org.talend.maplang.el.interpreter.impl.function.DselArgType;
 import org.talend.maplang.el.interpreter.impl.function.builtin.Min;
@@ -26,6 +27,15 @@ public class MinQLFunc extends AbstractAggregationFunction {
 
     public MinQLFunc() {
         super(NAME, RESULT_NUMBER_CLASSES, 1, 2, DselArgType.NUMBER_ARRAY_2);
+    }
+
+    /**
+     * Outside the query interpreter (in the plain expression language, where this function
+     * replaces the built-in one) this is the lower of two values.
+     */
+    @Override
+    public Object call(ExprLangContext context, Object... parms) {
+        return new Min().call(context, parms);
     }
 
     @Override
