@@ -376,10 +376,12 @@ public class JsonToAvro {
 					schemaType = valueSchema.getSchemaType();
 				}
 			}
-			// After a resolved choice this tests the alternative's type, while valueSchema is
-			// taken from mqlSchema as it stands.
+			// After a resolved choice this tests the alternative's type, and the alternative is
+			// kept as the value schema; otherwise the schema is used as it stands.
 			if (schemaType.isPrimitive() || schemaType.isEnum()) {
-				valueSchema = mqlSchema;
+				if (valueSchema == null) {
+					valueSchema = mqlSchema;
+				}
 			} else {
 				throw new IllegalArgumentException("Not primitive or enum schema");
 			}

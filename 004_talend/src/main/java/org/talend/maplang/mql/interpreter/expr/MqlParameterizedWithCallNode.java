@@ -49,4 +49,8 @@ public class MqlParameterizedWithCallNode extends ELNode {
         this.parametersSchema = parametersSchema;
     }
 
+    public MqlSchema getParametersSchema() {
+        return parametersSchema;
+    }
+
 }

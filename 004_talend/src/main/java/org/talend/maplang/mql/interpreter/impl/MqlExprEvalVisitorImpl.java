@@ -23,7 +23,11 @@ import org.talend.maplang.mql.datum.expr.ExprEvalContext;
 import org.talend.maplang.mql.interpreter.expr.HPathNode;
 import org.talend.maplang.mql.datum.expr.MqlExprValue;
 import org.talend.maplang.mql.interpreter.expr.MqlHPathNodeWithPredicates;
+import org.talend.maplang.mql.interpreter.expr.MqlParameterizedWithCallNode;
 import org.talend.maplang.mql.interpreter.expr.MqlPathStore;
+import org.talend.maplang.mql.datum.MqlDatumBuilder;
+import org.talend.maplang.mql.schema.MqlSchemaField;
+import org.talend.maplang.mql.schema.impl.RecordMqlSchema;
 import org.talend.maplang.mql.interpreter.expr.SubQueryELNode;
 import org.talend.maplang.mql.interpreter.function.QueryLangFunction;
 import org.talend.maplang.mql.interpreter.impl.function.builtin.ToArray;
@@ -431,6 +435,8 @@ public class MqlExprEvalVisitorImpl extends ExprEvalVisitorImpl {
             return visitSubQueryNode((SubQueryELNode) externalNode);
         } else if (externalNode instanceof MqlHPathNodeWithPredicates) {
             return visitHPathNodeWithPredicates((MqlHPathNodeWithPredicates) externalNode);
+        } else if (externalNode instanceof MqlParameterizedWithCallNode) {
+            return visitParameterizedWithCallNode((MqlParameterizedWithCallNode) externalNode);
         } else {
             return super.visitExternal(externalNode);
         }
@@ -449,6 +455,29 @@ public class MqlExprEvalVisitorImpl extends ExprEvalVisitorImpl {
         Object value = interpreterContext.getDatumConfig().getDatumAdapter().adaptToMql(
                 result.getValue(), function.getOutputMqlSchema());
         return newExprValue(value);
+    }
+
+    /**
+     * The function of the parameterized with runs on a record of the parameter values, each named
+     * by its parameter.
+     */
+    protected ExprValue visitParameterizedWithCallNode(MqlParameterizedWithCallNode callNode) {
+        String[] parameters = interpreterContext.getParameterizedWithParameters(callNode.getName());
+        ELNode[] parameterNodes = callNode.getParameterNodes();
+        RecordMqlSchema parametersSchema = (RecordMqlSchema) callNode.getParametersSchema();
+        MqlDatumBuilder datumBuilder = interpreterContext.getDatumConfig().getMqlDatumBuilder();
+        MqlDatumBuilder.RecordDatumBuilder recordBuilder = datumBuilder.getRecordDatumBuilder(parametersSchema,
+                interpreterContext);
+        for (int i = 0; i < parameters.length; i++) {
+            ExprValue parameterValue = evalAndCheckMissing(parameterNodes[i]);
+            MqlSchemaField field = parametersSchema != null ? parametersSchema.getField(parameters[i]) : null;
+            recordBuilder.addField(parameters[i], datumBuilder.newSingleDatum(parameterValue.getValue(),
+                    field != null ? field.getSchema() : null, interpreterContext), field);
+        }
+        MainFunction function = callNode.getFunction();
+        MqlDatum result = function.apply(recordBuilder.build());
+        return newExprValue(interpreterContext.getDatumConfig().getDatumAdapter().adaptToMql(result.getValue(),
+                function.getOutputMqlSchema()));
     }
 
     protected ExprValue visitHPathNodeWithPredicates(MqlHPathNodeWithPredicates hPathNodeWithPredicates) {

@@ -134,31 +134,34 @@ public abstract class AbstractAggregationFunction extends AbstractDsqlFunction {
         }
 
         // Enter and exit bracket the evaluation so the shared counter tracks how deeply
-        // aggregation calls are nested.
+        // aggregation calls are nested; the exit runs even when an argument check throws.
         enterAggregationCall(context);
+        Object aggValue;
+        try {
+            AggFuncParams aggFuncParams = checkAggFuncParams(evalVisitor, argNodes);
 
-        AggFuncParams aggFuncParams = checkAggFuncParams(evalVisitor, argNodes);
-
-        String aggVariable = aggFuncParams.getAggVariable();
-        // The running result lives in the expression store under the variable name. A null lookup
-        // means this is the first contributing call.
-        Object aggValue = context.getExprLangContext().getStore().get(aggVariable);
-        // When any argument is missing, the stored value is not written. Subclasses may substitute
-        // a default, which can receive null if nothing has been aggregated yet.
-        if (aggFuncParams.isMissingValueContext()) {
-            aggValue = getDefaultMissingValue(aggValue);
-        } else {
-            Object[] params = aggFuncParams.getParams();
-            if (aggValue == null) {
-                aggValue = initAggValue(context, aggVariable, params);
+            String aggVariable = aggFuncParams.getAggVariable();
+            // The running result lives in the expression store under the variable name. A null lookup
+            // means this is the first contributing call.
+            aggValue = context.getExprLangContext().getStore().get(aggVariable);
+            // When any argument is missing, the stored value is not written. Subclasses may substitute
+            // a default, which can receive null if nothing has been aggregated yet.
+            if (aggFuncParams.isMissingValueContext()) {
+                aggValue = getDefaultMissingValue(aggValue);
             } else {
-                aggValue = updateAggValue(context, aggVariable, aggValue, params);
+                Object[] params = aggFuncParams.getParams();
+                if (aggValue == null) {
+                    aggValue = initAggValue(context, aggVariable, params);
+                } else {
+                    aggValue = updateAggValue(context, aggVariable, aggValue, params);
+                }
+                // The store is written back on every non-missing call, so the next call sees the
+                // updated value.
+                context.getExprLangContext().getStore().put(aggVariable, aggValue);
             }
-            // The store is written back on every non-missing call, so the next call sees the
-            // updated value.
-            context.getExprLangContext().getStore().put(aggVariable, aggValue);
+        } finally {
+            exitAggregationCall(context);
         }
-        exitAggregationCall(context);
 
         return adaptAggValue(aggValue);
     }
