@@ -38,6 +38,7 @@ class YamlSchemaTest {
         private final SchemaConfig<YamlSchema> schemaConfig = new YamlSchemaConfig(SchemaNamesConfig.getDefaultSchemaNamesConfig());
         private final SchemaCache<YamlSchema> schemaCache = new BaseSchemaCache<>();
         private final Map<String, MqlSchema> registry = new HashMap<>();
+        private int lastId;
 
         public DslContent getDslContent() { return null; }
         public MqlSchemaRegistry getMqlSchemaRegistry() { return this; }
@@ -46,7 +47,7 @@ class YamlSchemaTest {
         public boolean isRegistered(String id) { return registry.containsKey(id); }
         public MqlSchema get(String id) { return registry.get(id); }
         public void register(MqlSchema mqlSchema) { registry.put(mqlSchema.getId(), mqlSchema); }
-        public String reserveId() { return "id" + registry.size() + "_" + System.nanoTime(); }
+        public String reserveId() { return "id" + (++lastId); }
         public void register(String id, MqlSchema mqlSchema) { registry.put(id, mqlSchema); }
         public void registerAll(MqlSchema rootMqlSchema, boolean registerRefs) { register(rootMqlSchema); }
         public void clear() { registry.clear(); }
