@@ -7,16 +7,21 @@ import org.talend.maplang.mql.schema.SchemaContext;
 import org.talend.maplang.mql.schema.SchemaNamesConfig;
 
 /**
- * The configuration of the YAML schemas: their builder and content provider.
+ * Hands out one shared YAML schema builder and content provider. The names configuration is only
+ * kept for the context: YAML schemas carry DSQL and original names themselves.
  */
 public class YamlSchemaConfig implements SchemaConfig<YamlSchema> {
 
-    private SchemaNamesConfig schemaNamesConfig = SchemaNamesConfig.getDefaultSchemaNamesConfig();
+    private SchemaNamesConfig schemaNamesConfig;
+    private YamlSchemaContentProvider schemaContentProvider;
+    private YamlSchemaBuilder yamlSchemaBuilder;
 
-    private YamlSchemaContentProvider schemaContentProvider = new YamlSchemaContentProvider();
+    public YamlSchemaConfig(SchemaNamesConfig schemaNamesConfig) {
+        this.schemaNamesConfig = schemaNamesConfig;
+    }
 
     @Override
-    public void setup(SchemaContext ctx) {
+    public void setup(SchemaContext context) {
     }
 
     @Override
@@ -24,16 +29,19 @@ public class YamlSchemaConfig implements SchemaConfig<YamlSchema> {
         return YamlSchema.class;
     }
 
-    /**
-     * A new builder for each schema built, since a builder refers to the records it made by name.
-     */
     @Override
     public SchemaBuilder<YamlSchema> getSchemaBuilder() {
-        return new YamlSchemaBuilder();
+        if (yamlSchemaBuilder == null) {
+            yamlSchemaBuilder = new YamlSchemaBuilder();
+        }
+        return yamlSchemaBuilder;
     }
 
     @Override
     public SchemaContentProvider<YamlSchema> getSchemaContentProvider() {
+        if (schemaContentProvider == null) {
+            schemaContentProvider = new YamlSchemaContentProvider();
+        }
         return schemaContentProvider;
     }
 

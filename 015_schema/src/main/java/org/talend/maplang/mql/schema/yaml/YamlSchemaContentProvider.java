@@ -1,46 +1,24 @@
 package org.talend.maplang.mql.schema.yaml;
 
-import java.util.ArrayList;
-import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.talend.maplang.mql.schema.MqlSchema.SchemaType;
 import org.talend.maplang.mql.schema.SchemaContentProvider;
 
 /**
- * Gives the MQL schema builder the content of YAML schemas.
+ * Adapts YAML schemas to the MQL schema model. A field's YAML name is its DSQL name; a reference
+ * is resolved by name by the MQL schema builder (an enclosing record or one built before).
  */
 public class YamlSchemaContentProvider implements SchemaContentProvider<YamlSchema> {
 
-    /** The primitive type names of the YAML schemas, in the order of their MQL types */
-    private static final List<String> PRIMITIVE_TYPES = Arrays.asList("string", "boolean", "int", "long", "float",
-            "double", YamlSchema.DECIMAL, "bytes", "date", "time", "datetime", "null");
-
-    private static final SchemaType[] MQL_PRIMITIVE_TYPES = { SchemaType.STRING, SchemaType.BOOLEAN,
-            SchemaType.INTEGER, SchemaType.LONG, SchemaType.FLOAT, SchemaType.DOUBLE, SchemaType.DECIMAL,
-            SchemaType.BYTES, SchemaType.DATE, SchemaType.TIME, SchemaType.DATETIME, SchemaType.NULL };
-
-    private static final List<String> COMPLEX_TYPES = Arrays.asList(YamlSchema.RECORD, YamlSchema.ARRAY,
-            YamlSchema.MAP, YamlSchema.CHOICE, YamlSchema.ENUM, YamlSchema.UNKNOWN);
-
-    /**
-     * @return true for a type keyword or a primitive type name (any other type names a record or
-     *         an enum)
-     */
-    static boolean isKnownType(String type) {
-        return COMPLEX_TYPES.contains(type) || PRIMITIVE_TYPES.contains(type);
-    }
-
-    /**
-     * @return the YAML name of a primitive MQL type
-     */
-    static String getPrimitiveTypeName(SchemaType schemaType) {
-        return PRIMITIVE_TYPES.get(Arrays.asList(MQL_PRIMITIVE_TYPES).indexOf(schemaType));
-    }
+    private static final String KEY = "key"; //$NON-NLS-1$
+    private static final String VALUE = "value"; //$NON-NLS-1$
 
     @Override
     public boolean hasName(YamlSchema schema) {
-        return schema.getName() != null;
+        return (schema.isRecord() || schema.isEnum()) && schema.getName() != null;
     }
 
     @Override
@@ -50,42 +28,42 @@ public class YamlSchemaContentProvider implements SchemaContentProvider<YamlSche
 
     @Override
     public boolean isRecord(YamlSchema schema) {
-        return YamlSchema.RECORD.equals(schema.getType());
+        return schema.isRecord();
     }
 
     @Override
     public boolean isArray(YamlSchema schema) {
-        return YamlSchema.ARRAY.equals(schema.getType());
+        return schema.isArray();
     }
 
     @Override
     public boolean isMap(YamlSchema schema) {
-        return YamlSchema.MAP.equals(schema.getType());
+        return schema.isMap();
     }
 
     @Override
     public boolean isChoice(YamlSchema schema) {
-        return YamlSchema.CHOICE.equals(schema.getType());
+        return schema.isChoice();
     }
 
     @Override
     public boolean isEnum(YamlSchema schema) {
-        return YamlSchema.ENUM.equals(schema.getType());
+        return schema.isEnum();
     }
 
     @Override
     public boolean isPrimitive(YamlSchema schema) {
-        return PRIMITIVE_TYPES.contains(schema.getType());
+        return schema.isPrimitive();
     }
 
     @Override
     public boolean isUnknown(YamlSchema schema) {
-        return YamlSchema.UNKNOWN.equals(schema.getType());
+        return schema.isUnknown();
     }
 
     @Override
     public boolean isRefByName(YamlSchema schema) {
-        return schema.getReferencedSchema() != null;
+        return schema.isRef();
     }
 
     @Override
@@ -94,17 +72,8 @@ public class YamlSchemaContentProvider implements SchemaContentProvider<YamlSche
     }
 
     @Override
-    public YamlSchema getReferencedSchema(YamlSchema schema, String name) {
-        return schema.getReferencedSchema();
-    }
-
-    @Override
     public List<String> getFieldNames(YamlSchema schema) {
-        List<String> fieldNames = new ArrayList<>();
-        for (YamlSchema.Field field : schema.getFields()) {
-            fieldNames.add(field.getName());
-        }
-        return fieldNames;
+        return schema.getFields().stream().map(YamlSchema.Field::getName).collect(Collectors.toList());
     }
 
     @Override
@@ -113,14 +82,14 @@ public class YamlSchemaContentProvider implements SchemaContentProvider<YamlSche
         return field != null ? field.getSchema() : null;
     }
 
+    /**
+     * The position of the field of that name, or -1.
+     */
     @Override
     public int getFieldIndex(YamlSchema schema, String fieldName) {
         return getFieldNames(schema).indexOf(fieldName);
     }
 
-    /**
-     * The field names of a YAML schema are the names the scripts use.
-     */
     @Override
     public String getDsqlFieldName(YamlSchema schema, String fieldName) {
         return fieldName;
@@ -139,7 +108,7 @@ public class YamlSchemaContentProvider implements SchemaContentProvider<YamlSche
     }
 
     /**
-     * A YAML schema carries nothing to clean.
+     * YAML schemas have no wrapper to remove.
      */
     @Override
     public YamlSchema clean(YamlSchema schema) {
@@ -157,14 +126,14 @@ public class YamlSchemaContentProvider implements SchemaContentProvider<YamlSche
     }
 
     /**
-     * The entries of a map are records of a string "key" and a "value" of the values schema.
+     * A record of a string "key" and the map's values as "value".
      */
     @Override
     public YamlSchema getMapEntrySchema(YamlSchema schema) {
-        YamlSchema entrySchema = new YamlSchema(YamlSchema.RECORD);
-        entrySchema.getFields().add(new YamlSchema.Field("key", null, false, new YamlSchema("string")));
-        entrySchema.getFields().add(new YamlSchema.Field("value", null, false, schema.getValues()));
-        return entrySchema;
+        YamlSchema entry = new YamlSchema(YamlSchema.RECORD);
+        entry.addField(new YamlSchema.Field(KEY, null, false, new YamlSchema(YamlSchema.STRING)));
+        entry.addField(new YamlSchema.Field(VALUE, null, false, schema.getValues()));
+        return entry;
     }
 
     @Override
@@ -184,12 +153,12 @@ public class YamlSchemaContentProvider implements SchemaContentProvider<YamlSche
 
     @Override
     public List<String> getSymbols(YamlSchema schema) {
-        return schema.getSymbols();
+        return Collections.unmodifiableList(schema.getSymbols());
     }
 
     @Override
     public SchemaType getPrimitiveType(YamlSchema schema) {
-        return MQL_PRIMITIVE_TYPES[PRIMITIVE_TYPES.indexOf(schema.getType())];
+        return SchemaType.valueOf(schema.getType().toUpperCase());
     }
 
     @Override

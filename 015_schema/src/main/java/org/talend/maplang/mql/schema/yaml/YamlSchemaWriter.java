@@ -9,81 +9,68 @@ import org.yaml.snakeyaml.DumperOptions;
 import org.yaml.snakeyaml.Yaml;
 
 /**
- * Writes a schema in the format {@link YamlSchemaParser} reads: a schema with nothing but its type
- * is written as the type name alone.
+ * Writes a YAML schema as text in the format YamlSchemaParser reads. A schema with nothing but its
+ * type is written as the bare type name, any other as a mapping; keys are written only when set,
+ * and an enum's symbol type only when it is not string.
  */
 public class YamlSchemaWriter {
 
     public String write(YamlSchema schema) {
         DumperOptions options = new DumperOptions();
         options.setDefaultFlowStyle(DumperOptions.FlowStyle.BLOCK);
+        options.setIndent(2);
         options.setIndicatorIndent(2);
         options.setIndentWithIndicator(true);
-        return new Yaml(options).dump(toNode(schema));
+        options.setSplitLines(false);
+        return new Yaml(options).dump(toYaml(schema));
     }
 
-    private Object toNode(YamlSchema schema) {
-        Map<String, Object> map = new LinkedHashMap<>();
-        putSchema(map, schema);
-        return map.size() == 1 ? schema.getType() : map;
-    }
-
-    private void putSchema(Map<String, Object> map, YamlSchema schema) {
-        map.put("type", schema.getType());
-        if (schema.getReferencedSchema() != null) {
-            return;
-        }
-        switch (schema.getType()) {
-        case YamlSchema.RECORD:
-            putName(map, schema);
+    private Object toYaml(YamlSchema schema) {
+        Map<String, Object> yaml = new LinkedHashMap<>();
+        yaml.put(YamlSchemaParser.TYPE, schema.getType());
+        if (schema.isRecord()) {
+            putIfSet(yaml, YamlSchemaParser.NAME, schema.getName());
             List<Object> fields = new ArrayList<>();
             for (YamlSchema.Field field : schema.getFields()) {
-                Map<String, Object> fieldMap = new LinkedHashMap<>();
-                fieldMap.put("name", field.getName());
-                if (field.getOriginalName() != null) {
-                    fieldMap.put("originalName", field.getOriginalName());
-                }
-                if (field.isOptional()) {
-                    fieldMap.put("optional", true);
-                }
-                fieldMap.put("type", toNode(field.getSchema()));
-                fields.add(fieldMap);
+                fields.add(toYaml(field));
             }
-            map.put("fields", fields);
-            break;
-        case YamlSchema.ARRAY:
-            map.put("items", toNode(schema.getItems()));
-            break;
-        case YamlSchema.MAP:
-            map.put("values", toNode(schema.getValues()));
-            break;
-        case YamlSchema.CHOICE:
+            yaml.put(YamlSchemaParser.FIELDS, fields);
+        } else if (schema.isArray()) {
+            yaml.put(YamlSchemaParser.ITEMS, toYaml(schema.getItems()));
+        } else if (schema.isMap()) {
+            yaml.put(YamlSchemaParser.VALUES, toYaml(schema.getValues()));
+        } else if (schema.isChoice()) {
             List<Object> types = new ArrayList<>();
             for (YamlSchema type : schema.getTypes()) {
-                types.add(toNode(type));
+                types.add(toYaml(type));
             }
-            map.put("types", types);
-            break;
-        case YamlSchema.ENUM:
-            putName(map, schema);
-            if (schema.getSymbolType() != null && !"string".equals(schema.getSymbolType().getType())) {
-                map.put("symbolType", toNode(schema.getSymbolType()));
+            yaml.put(YamlSchemaParser.TYPES, types);
+        } else if (schema.isEnum()) {
+            putIfSet(yaml, YamlSchemaParser.NAME, schema.getName());
+            if (!YamlSchema.STRING.equals(schema.getSymbolType().getType())) {
+                yaml.put(YamlSchemaParser.SYMBOL_TYPE, toYaml(schema.getSymbolType()));
             }
-            map.put("symbols", new ArrayList<>(schema.getSymbols()));
-            break;
-        case YamlSchema.DECIMAL:
-            if (schema.getScale() != null) {
-                map.put("scale", schema.getScale());
-            }
-            break;
-        default:
-            break;
+            yaml.put(YamlSchemaParser.SYMBOLS, new ArrayList<>(schema.getSymbols()));
+        } else {
+            putIfSet(yaml, YamlSchemaParser.SCALE, schema.getScale());
         }
+        return yaml.size() == 1 ? schema.getType() : yaml;
     }
 
-    private void putName(Map<String, Object> map, YamlSchema schema) {
-        if (schema.getName() != null) {
-            map.put("name", schema.getName());
+    private Map<String, Object> toYaml(YamlSchema.Field field) {
+        Map<String, Object> yaml = new LinkedHashMap<>();
+        yaml.put(YamlSchemaParser.NAME, field.getName());
+        putIfSet(yaml, YamlSchemaParser.ORIGINAL_NAME, field.getOriginalName());
+        if (field.isOptional()) {
+            yaml.put(YamlSchemaParser.OPTIONAL, true);
+        }
+        yaml.put(YamlSchemaParser.TYPE, toYaml(field.getSchema()));
+        return yaml;
+    }
+
+    private static void putIfSet(Map<String, Object> yaml, String key, Object value) {
+        if (value != null) {
+            yaml.put(key, value);
         }
     }
 }
