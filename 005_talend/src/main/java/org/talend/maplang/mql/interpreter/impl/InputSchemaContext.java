@@ -7,30 +7,33 @@ import java.util.Map.Entry;
 
 import org.talend.maplang.el.parser.DSLException;
 import org.talend.maplang.el.parser.DslContent;
+import org.talend.maplang.el.parser.Range;
 import org.talend.maplang.el.parser.model.ELNode;
 import org.talend.maplang.hpath.HPathUtils;
 import org.talend.maplang.mql.interpreter.Messages;
 import org.talend.maplang.mql.interpreter.MqlInterpreterContext;
-import org.talend.maplang.mql.interpreter.MqlSchemaException;
-import org.talend.maplang.mql.interpreter.impl.mqlfunction.GroupByKey;
-import org.talend.maplang.mql.interpreter.impl.schema.ArrayMqlSchema;
-import org.talend.maplang.mql.interpreter.impl.schema.ChoiceMqlSchema;
-import org.talend.maplang.mql.interpreter.impl.schema.MqlSchemaAlternative;
-import org.talend.maplang.mql.interpreter.impl.schema.MqlSchemaPathBuilder;
-import org.talend.maplang.mql.interpreter.impl.schema.MqlSchemaUtils;
-import org.talend.maplang.mql.interpreter.impl.schema.RecordMqlSchema;
-import org.talend.maplang.mql.interpreter.schema.MqlSchema;
-import org.talend.maplang.mql.interpreter.schema.MqlSchema.SchemaType;
-import org.talend.maplang.mql.interpreter.schema.MqlSchemaField;
-import org.talend.maplang.mql.interpreter.schema.MqlUnknownSchemaException;
-import org.talend.maplang.mql.interpreter.schema.SchemaPath;
+import org.talend.maplang.mql.schema.MqlSchemaException;
+import org.talend.maplang.mql.parser.MqlUtils;
+import org.talend.maplang.mql.parser.model.GroupByKey;
+import org.talend.maplang.mql.parser.model.IterParam;
+import org.talend.maplang.mql.schema.impl.ArrayMqlSchema;
+import org.talend.maplang.mql.schema.impl.ChoiceMqlSchema;
+import org.talend.maplang.mql.schema.impl.MqlSchemaAlternative;
+import org.talend.maplang.mql.schema.impl.MqlSchemaPathBuilder;
+import org.talend.maplang.mql.schema.impl.MqlSchemaUtils;
+import org.talend.maplang.mql.schema.impl.RecordMqlSchema;
+import org.talend.maplang.mql.schema.MqlSchema;
+import org.talend.maplang.mql.schema.MqlSchema.SchemaType;
+import org.talend.maplang.mql.schema.MqlSchemaField;
+import org.talend.maplang.mql.schema.MqlUnknownSchemaException;
+import org.talend.maplang.mql.schema.SchemaPath;
 
 /**
  * One scope in a chain of input scopes used to resolve MQL paths to schemas. Entering a from,
  * unnest, join, group-by or parameterized call creates or adjusts a context, and path lookups fall
  * back along parentContext.
  */
-public class InputSchemaContext {
+public class InputSchemaContext implements org.talend.maplang.mql.schema.context.InputSchemaContext {
 	// invariant : not null
     private MqlInterpreterContext interpreterContext;
     // invariant : null for root node
@@ -49,6 +52,8 @@ public class InputSchemaContext {
     private boolean groupIteratingContext = false;
     private boolean parameterizedWithCallContext;
     private Map<String, MqlSchema> parameterSchemaMap;
+    private boolean groupBy;
+    private Range iterRange;
 
     public InputSchemaContext(MqlInterpreterContext interpreterContext,  MqlSchema mqlSchema){
 		this.interpreterContext = interpreterContext;
@@ -183,6 +188,24 @@ public class InputSchemaContext {
 	 * Unknown-schema failures propagate unchanged to the caller. Other DSLExceptions get the
 	 * source node's range and go to fatal, and null is returned if fatal returns.
 	 */
+	@Override
+	public InputSchemaContext enterFromContext(IterParam iterParam) {
+		InputSchemaContext fromContext = enterFromContext(iterParam.getSourceNode(), iterParam.getSourceHPath(), iterParam.getAlias());
+		if (fromContext != null) {
+			fromContext.iterRange = iterParam.getSourceNode() != null ? iterParam.getSourceNode().getRange() : null;
+		}
+		return fromContext;
+	}
+
+	@Override
+	public InputSchemaContext enterUnnestContext(IterParam iterParam) {
+		InputSchemaContext unnestContext = enterUnnestContext(iterParam.getSourceNode(), iterParam.getSourceHPath(), iterParam.getAlias());
+		if (unnestContext != null) {
+			unnestContext.iterRange = iterParam.getSourceNode() != null ? iterParam.getSourceNode().getRange() : null;
+		}
+		return unnestContext;
+	}
+
 	public InputSchemaContext enterFromContext(ELNode sourceNode, String sourcePath, String alias) {
 		InputSchemaContext fromContext = null;
 		try {
@@ -305,11 +328,11 @@ public class InputSchemaContext {
     		MqlSchema groupItemSchema = groupSchema.getItemSchema().copy();
 			MqlSchemaPathBuilder pathBuilder = new MqlSchemaPathBuilder();
     		pathBuilder.buildFullPaths(groupItemSchema, groupAs);
-    		String theAlias = MqlUtils.getImplicitAliasForArrayItem(sourcePath, alias, (ArrayMqlSchema)groupSchema);
+    		String theAlias = MqlSchemaUtils.getImplicitAliasForArrayItem(sourcePath, alias, (ArrayMqlSchema)groupSchema);
     		return new InputSchemaContext(this, groupItemSchema, theAlias, true);
     	}
 		ArrayMqlSchema arrayMqlSchema = getArrayMqlSchema(sourceNode, sourcePath);
-		String theAlias = MqlUtils.getImplicitAliasForArrayItem(sourcePath, alias, arrayMqlSchema);
+		String theAlias = MqlSchemaUtils.getImplicitAliasForArrayItem(sourcePath, alias, arrayMqlSchema);
 		return new InputSchemaContext(this, arrayMqlSchema.getItemSchema(), theAlias);
 	}
 
@@ -317,7 +340,7 @@ public class InputSchemaContext {
 		InputSchemaContext joinContext = null;
 		try {
 			ArrayMqlSchema arrayMqlSchema = getArrayMqlSchema(sourceNode, sourcePath);
-			String theAlias = MqlUtils.getImplicitAliasForArrayItem(sourcePath, alias, arrayMqlSchema);
+			String theAlias = MqlSchemaUtils.getImplicitAliasForArrayItem(sourcePath, alias, arrayMqlSchema);
 			// The join side gets a root context with no parent. The combined context below keeps
 			// this context's parent, schema and alias, so it replaces this context at the same
 			// level rather than nesting under it.
@@ -359,7 +382,55 @@ public class InputSchemaContext {
 			groupSchema = buildGroupSchema();
 		}
 		this.groupAs = groupAs;
+		this.groupBy = true;
 		return this;
+	}
+
+	@Override
+	public boolean isGroupBy() {
+		return groupBy;
+	}
+
+	/**
+	 * The linked context of a join context is its join side.
+	 */
+	@Override
+	public boolean hasLinkedSchemaContext() {
+		return hasJoinSchemaContext();
+	}
+
+	@Override
+	public int getLinkedSchemaContextSize() {
+		return hasJoinSchemaContext() ? 1 : 0;
+	}
+
+	@Override
+	public InputSchemaContext getLinkedSchemaContext(int indice) {
+		if (indice != 0 || !hasJoinSchemaContext()) {
+			throw new IndexOutOfBoundsException(String.valueOf(indice));
+		}
+		return joinSchemaContext;
+	}
+
+	/**
+	 * For a join, the record of the two aliased sides; else the schema of this context.
+	 */
+	@Override
+	public MqlSchema getMixedMqlSchema() {
+		return hasJoinSchemaContext() ? buildMasterJoinMixSchema(this, joinSchemaContext) : getMqlSchema();
+	}
+
+	/**
+	 * The stored schema is found under its alias like a group key.
+	 */
+	@Override
+	public void storeOutputSchema(String alias, MqlSchema schema) {
+		registerGroupKeySchema(alias, schema);
+	}
+
+	@Override
+	public Range getIterRange() {
+		return iterRange;
 	}
     
 	private MqlSchema buildGroupSchema() {

@@ -7,14 +7,15 @@ import java.util.function.Supplier;
 import java.util.stream.Collector;
 
 import org.talend.maplang.mql.interpreter.Messages;
-import org.talend.maplang.mql.interpreter.datum.MqlDatum;
-import org.talend.maplang.mql.interpreter.datum.MqlDatumBuilder;
-import org.talend.maplang.mql.interpreter.datum.MqlStreamDatum;
-import org.talend.maplang.mql.interpreter.impl.schema.ArrayMqlSchema;
-import org.talend.maplang.mql.interpreter.impl.schema.CustomSchemaBuilder;
+import org.talend.maplang.mql.datum.MqlDatum;
+import org.talend.maplang.mql.datum.MqlDatumBuilder;
+import org.talend.maplang.mql.datum.MqlStreamDatum;
+import org.talend.maplang.mql.schema.impl.ArrayMqlSchema;
+import org.talend.maplang.mql.schema.impl.CustomSchemaBuilder;
+import org.talend.maplang.mql.schema.impl.MqlSchemaUtils;
 import org.talend.maplang.mql.interpreter.mqlfunction.MqlFunctionException;
 import org.talend.maplang.mql.interpreter.mqlfunction.MqlStreamFunction;
-import org.talend.maplang.mql.interpreter.schema.MqlSchema;
+import org.talend.maplang.mql.schema.MqlSchema;
 import org.talend.maplang.mql.parser.model.internal.ArrayIndex;
 
 /**
@@ -58,8 +59,8 @@ public abstract class AbstractCollectFunction extends AbstractMqlFunction implem
     }
 
     /**
-     * Without wrappers, the inherited output schema must itself be an array schema; any other
-     * schema type throws.
+     * Without wrappers, the inherited output schema must itself be an array schema, or unknown
+     * (null is then returned); any other schema type throws.
      */
     @Override
     protected ArrayMqlSchema getOutputArrayMqlSchema() {
@@ -70,6 +71,9 @@ public abstract class AbstractCollectFunction extends AbstractMqlFunction implem
             MqlSchema outputSchema = super.getOutputMqlSchema();
             if (outputSchema.getSchemaType() == MqlSchema.SchemaType.ARRAY) {
                 outputArrayMqlSchema = (ArrayMqlSchema) outputSchema;
+            } else if (MqlSchemaUtils.isUnknown(outputSchema)) {
+                // Schemaless run: the array builder takes the schema of the collected items.
+                outputArrayMqlSchema = null;
             } else {
                 throw new MqlFunctionException(
                         Messages.getMessage("MqlFunction.collectFunctionNeedAnArraySchema"));
@@ -97,8 +101,8 @@ public abstract class AbstractCollectFunction extends AbstractMqlFunction implem
     protected ArrayMqlSchema wrapMqlSchema(MqlSchema schema, int count) {
         ArrayMqlSchema arraySchema = new ArrayMqlSchema();
         arraySchema.setItemSchema(schema);
-        CustomSchemaBuilder customSchemaBuilder =
-                new CustomSchemaBuilder(this.getContext().getSchemaConfig().getSchemaBuilder());
+        CustomSchemaBuilder<?> customSchemaBuilder = new CustomSchemaBuilder<>(getContext(),
+                this.getContext().getSchemaConfig().getSchemaBuilder());
         customSchemaBuilder.buildSchema(arraySchema);
         
         return (count>1) ? wrapMqlSchema(arraySchema, count - 1) : arraySchema;
@@ -233,4 +237,12 @@ public abstract class AbstractCollectFunction extends AbstractMqlFunction implem
         };
     }
 
+    /**
+     * Adds the collect state to a copy.
+     */
+    protected void finalizeCollectFunctionCopy(AbstractCollectFunction copy) {
+        copy.setArrayIndex(arrayIndex);
+        copy.setArrayWrapperCount(arrayWrapperCount);
+        copy.setMapEntries(mapEntries);
+    }
 }

@@ -1,7 +1,7 @@
 package org.talend.maplang.mql.interpreter.impl.mqlfunction;
 
 import org.talend.maplang.el.parser.Range;
-import org.talend.maplang.mql.interpreter.datum.MqlDatum;
+import org.talend.maplang.mql.datum.MqlDatum;
 import org.talend.maplang.mql.interpreter.mqlfunction.MqlSingleFunction;
 
 /**
@@ -59,4 +59,11 @@ public class AssignFunction extends AbstractMqlFunction implements MqlSingleFunc
     print("assign", buf, targetName);
   }
 
+  @Override
+  protected AbstractMqlFunction doCopy() {
+    AssignFunction copy = new AssignFunction(targetName);
+    copy.setRange(copy(range));
+    copy.setTargetFieldRange(copy(targetFieldRange));
+    return copy;
+  }
 }

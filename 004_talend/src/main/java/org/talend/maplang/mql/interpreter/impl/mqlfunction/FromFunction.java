@@ -5,11 +5,11 @@ import java.util.stream.Stream;
 
 import org.talend.maplang.el.parser.Range;
 import org.talend.maplang.el.parser.model.ELNode;
-import org.talend.maplang.mql.interpreter.datum.MqlDatum;
-import org.talend.maplang.mql.interpreter.datum.StreamId;
-import org.talend.maplang.mql.interpreter.impl.datum.AbstractMqlDatum;
+import org.talend.maplang.mql.datum.MqlDatum;
+import org.talend.maplang.mql.datum.StreamId;
+import org.talend.maplang.mql.datum.impl.AbstractMqlDatum;
 import org.talend.maplang.mql.interpreter.mqlfunction.MqlSingleFunction;
-import org.talend.maplang.mql.interpreter.schema.MqlSchema;
+import org.talend.maplang.mql.schema.MqlSchema;
 
 /**
  * Implement a from function reading a stream either from a source path or from a source expression.
@@ -124,5 +124,13 @@ public class FromFunction extends AbstractMqlFunction implements MqlSingleFuncti
         } else {
             print("from", buf, sourceNode, optional(alias));
         }
+    }
+
+    @Override
+    protected AbstractMqlFunction doCopy() {
+        FromFunction copy = new FromFunction(copy(sourceNode), sourcePath, alias);
+        copy.setSourcePathRange(copy(sourcePathRange));
+        copy.setStreamId(streamId);
+        return copy;
     }
 }

@@ -1,7 +1,7 @@
 package org.talend.maplang.mql.interpreter.impl.mqlfunction;
 
-import org.talend.maplang.mql.interpreter.datum.MqlDatum;
-import org.talend.maplang.mql.interpreter.datum.MqlStreamDatum;
+import org.talend.maplang.mql.datum.MqlDatum;
+import org.talend.maplang.mql.datum.MqlStreamDatum;
 
 /**
  * Collect stage that does not forward to a child. The collected datum is returned directly as the
@@ -22,5 +22,12 @@ public class PartialAggregationCollectFunction extends AbstractCollectFunction {
     @Override
     protected void print(StringBuilder buf) {
         print("partialAggregation", buf, optional(getArrayIndex()));
+    }
+
+    @Override
+    protected AbstractMqlFunction doCopy() {
+        PartialAggregationCollectFunction copy = new PartialAggregationCollectFunction();
+        finalizeCollectFunctionCopy(copy);
+        return copy;
     }
 }
