@@ -35,7 +35,6 @@ public class AvroMqlInterpreterImpl extends
 	private GenericContainer inputPayload;
 
 	private Schema inputSchema;
-	private MqlSchema inputMqlSchema;
 
 	private Schema outputSchema;
 
