@@ -7,22 +7,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
-import org.talend.maplang.el.parser.DslContent;
+import org.talend.maplang.mql.interpreter.generic.impl.GenericMqlInterpreterContextImpl;
+import org.talend.maplang.mql.interpreter.generic.ioconfig.JsonYamlMqlIOConfig;
 import org.talend.maplang.mql.schema.MqlSchema;
 import org.talend.maplang.mql.schema.MqlSchema.SchemaType;
 import org.talend.maplang.mql.schema.MqlSchemaException;
 import org.talend.maplang.mql.schema.MqlSchemaField;
-import org.talend.maplang.mql.schema.MqlSchemaRegistry;
-import org.talend.maplang.mql.schema.SchemaCache;
-import org.talend.maplang.mql.schema.SchemaConfig;
 import org.talend.maplang.mql.schema.SchemaContext;
-import org.talend.maplang.mql.schema.SchemaNamesConfig;
-import org.talend.maplang.mql.schema.impl.BaseSchemaCache;
 import org.talend.maplang.mql.schema.impl.CustomSchemaBuilder;
 import org.talend.maplang.mql.schema.impl.MqlSchemaUtils;
 import org.talend.maplang.mql.schema.impl.PrimitiveMqlSchema;
@@ -33,24 +28,9 @@ import org.talend.maplang.mql.schema.impl.PrimitiveMqlSchema;
  */
 class YamlSchemaTest {
 
-    /** A schema context with the YAML schema config and a registry for recursive records. */
-    private static class YamlContext implements SchemaContext, MqlSchemaRegistry {
-        private final SchemaConfig<YamlSchema> schemaConfig = new YamlSchemaConfig(SchemaNamesConfig.getDefaultSchemaNamesConfig());
-        private final SchemaCache<YamlSchema> schemaCache = new BaseSchemaCache<>();
-        private final Map<String, MqlSchema> registry = new HashMap<>();
-        private int lastId;
-
-        public DslContent getDslContent() { return null; }
-        public MqlSchemaRegistry getMqlSchemaRegistry() { return this; }
-        public SchemaConfig<?> getSchemaConfig() { return schemaConfig; }
-        public SchemaCache<?> getSchemaCache() { return schemaCache; }
-        public boolean isRegistered(String id) { return registry.containsKey(id); }
-        public MqlSchema get(String id) { return registry.get(id); }
-        public void register(MqlSchema mqlSchema) { registry.put(mqlSchema.getId(), mqlSchema); }
-        public String reserveId() { return "id" + (++lastId); }
-        public void register(String id, MqlSchema mqlSchema) { registry.put(id, mqlSchema); }
-        public void registerAll(MqlSchema rootMqlSchema, boolean registerRefs) { register(rootMqlSchema); }
-        public void clear() { registry.clear(); }
+    /** The context of the GENERIC interpreter with JSON data and YAML schemas, as eval -schemaType YAML makes it. */
+    private static SchemaContext newContext() {
+        return new GenericMqlInterpreterContextImpl(null, new JsonYamlMqlIOConfig());
     }
 
     private static YamlSchema parse(String yaml) {
@@ -113,7 +93,7 @@ class YamlSchemaTest {
 
     @Test
     void yamlSchemaGivesMqlSchemaAndBackTheSameYaml() {
-        YamlContext context = new YamlContext();
+        SchemaContext context = newContext();
         YamlSchema yamlSchema = parse(PERSON);
         MqlSchema person = MqlSchemaUtils.buildMqlSchema(context, yamlSchema);
 
@@ -150,6 +130,6 @@ class YamlSchemaTest {
         // A name that is no type and no enclosing or earlier record fails in the schema layer.
         YamlSchema unknownRef = parse("type: record\nfields:\n  - name: a\n    type: Persn\n");
         assertEquals("Unknown schema reference \"Persn\".",
-                assertThrows(MqlSchemaException.class, () -> MqlSchemaUtils.buildMqlSchema(new YamlContext(), unknownRef)).getMessage());
+                assertThrows(MqlSchemaException.class, () -> MqlSchemaUtils.buildMqlSchema(newContext(), unknownRef)).getMessage());
     }
 }

@@ -459,9 +459,12 @@ public class AvroDatumAdapter extends BaseDatumAdapter {
         }
         // falls through to the enum handling
       case ENUM:
-        // The enum's Avro schema is derived from the MQL schema so the symbol is bound to the
-        // matching type.
-        Schema schema = AvroSchemaUtils.toAvroSchema(mqlSchema, getContext());
+        // The symbol is bound to the Avro schema the MQL schema carries (building it again would
+        // redefine its name in the context's Avro builder), else to one derived from it.
+        Schema schema = mqlSchema.getSchema(Schema.class);
+        if (schema == null) {
+          schema = AvroSchemaUtils.toAvroSchema(mqlSchema, getContext());
+        }
         return new GenericData.EnumSymbol(schema, exprValue.stringValue());
       default:
         throw new MqlDatumException(Messages.getMessage("AvroMqlDatum.unsupportedDataType",
