@@ -9,7 +9,8 @@ import org.talend.maplang.mql.schema.avro.AvroSchemaConfig;
 import org.talend.maplang.mql.schema.impl.BaseSchemaCache;
 
 /**
- * Avro data with Avro schemas.
+ * Avro data (the first record of an Avro container file) with Avro schemas: the parts of the AVRO
+ * interpreter.
  */
 public class AvroAvroMqlIOConfig extends MqlIOConfigImpl {
 
@@ -17,4 +18,5 @@ public class AvroAvroMqlIOConfig extends MqlIOConfigImpl {
         super(new AvroSchemaConfig(SchemaNamesConfig.getDefaultSchemaNamesConfig()), new BaseSchemaCache(),
                 new AvroDatumConfig(), new AvroMqlReader(), new AvroMqlWriter());
     }
+
 }

@@ -9,7 +9,7 @@ import org.talend.maplang.mql.schema.avro.AvroSchemaConfig;
 import org.talend.maplang.mql.schema.impl.BaseSchemaCache;
 
 /**
- * JSON data with Avro schemas.
+ * JSON data with Avro schemas: the parts of the JSON interpreter.
  */
 public class JsonAvroMqlIOConfig extends MqlIOConfigImpl {
 
@@ -17,4 +17,5 @@ public class JsonAvroMqlIOConfig extends MqlIOConfigImpl {
         super(new AvroSchemaConfig(SchemaNamesConfig.getDefaultSchemaNamesConfig()), new BaseSchemaCache(),
                 new JsonDatumConfig(), new JsonMqlReader(), new JsonMqlWriter(), NO_NEED_CUSTOM_SCHEMA_IN_MQL_SCHEMA);
     }
+
 }

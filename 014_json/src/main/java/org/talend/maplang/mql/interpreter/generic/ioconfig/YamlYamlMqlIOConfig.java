@@ -9,12 +9,14 @@ import org.talend.maplang.mql.schema.impl.BaseSchemaCache;
 import org.talend.maplang.mql.schema.yaml.YamlSchemaConfig;
 
 /**
- * YAML data with YAML schemas. The YAML values are held in the JSON value model.
+ * YAML data with YAML schemas. YAML values have the shapes of JSON values (mappings, sequences,
+ * scalars), so they are held in the JSON model.
  */
 public class YamlYamlMqlIOConfig extends MqlIOConfigImpl {
 
     public YamlYamlMqlIOConfig() {
-        super(new YamlSchemaConfig(SchemaNamesConfig.getDefaultSchemaNamesConfig()), new BaseSchemaCache(), new JsonDatumConfig(), new YamlMqlReader(),
-                new YamlMqlWriter(), NO_NEED_CUSTOM_SCHEMA_IN_MQL_SCHEMA);
+        super(new YamlSchemaConfig(SchemaNamesConfig.getDefaultSchemaNamesConfig()), new BaseSchemaCache(),
+                new JsonDatumConfig(), new YamlMqlReader(), new YamlMqlWriter(), NO_NEED_CUSTOM_SCHEMA_IN_MQL_SCHEMA);
     }
+
 }

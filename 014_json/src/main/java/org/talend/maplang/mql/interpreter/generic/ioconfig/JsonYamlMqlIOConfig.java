@@ -14,7 +14,8 @@ import org.talend.maplang.mql.schema.yaml.YamlSchemaConfig;
 public class JsonYamlMqlIOConfig extends MqlIOConfigImpl {
 
     public JsonYamlMqlIOConfig() {
-        super(new YamlSchemaConfig(SchemaNamesConfig.getDefaultSchemaNamesConfig()), new BaseSchemaCache(), new JsonDatumConfig(), new JsonMqlReader(),
-                new JsonMqlWriter(), NO_NEED_CUSTOM_SCHEMA_IN_MQL_SCHEMA);
+        super(new YamlSchemaConfig(SchemaNamesConfig.getDefaultSchemaNamesConfig()), new BaseSchemaCache(),
+                new JsonDatumConfig(), new JsonMqlReader(), new JsonMqlWriter(), NO_NEED_CUSTOM_SCHEMA_IN_MQL_SCHEMA);
     }
+
 }

@@ -7,29 +7,30 @@ import org.talend.maplang.mql.interpreter.MqlIOConfig;
 import org.talend.maplang.mql.interpreter.MqlInterpreterContext;
 import org.talend.maplang.mql.interpreter.generic.GenericMqlInterpreter;
 import org.talend.maplang.mql.interpreter.impl.AbstractMqlInterpreterImpl;
-import org.talend.maplang.mql.interpreter.impl.DefaultInterpreterConfig;
 import org.talend.maplang.mql.interpreter.impl.mqlfunction.BaseMqlFunctionBuilder;
 import org.talend.maplang.mql.interpreter.mqlfunction.MqlFunctionBuilder;
 import org.talend.maplang.mql.schema.impl.MqlSchemaUtils;
 
 /**
- * Reads its input with the reader of its IO configuration and writes its result with the writer.
+ * Reads the input with the reader of its IO configuration, and writes the result with its writer.
  */
 public class GenericMqlInterpreterImpl extends AbstractMqlInterpreterImpl<GenericMqlInterpreter>
         implements GenericMqlInterpreter {
 
-    private MqlIOConfig mqlIOConfig;
+    private final MqlIOConfig mqlIOConfig;
 
     private Object inputSchema;
 
     private Object outputSchema;
 
-    public GenericMqlInterpreterImpl(ExprLangContext exprLangContext, DefaultInterpreterConfig interpreterConfig,
-            MqlIOConfig mqlIOConfig) {
+    public GenericMqlInterpreterImpl(ExprLangContext exprLangContext, MqlIOConfig mqlIOConfig) {
         super(exprLangContext);
         this.mqlIOConfig = mqlIOConfig;
     }
 
+    /**
+     * Setting a schema drops the MQL schema built from the previous one.
+     */
     @Override
     public GenericMqlInterpreter setInputSchema(Object inputSchema) {
         this.inputSchema = inputSchema;
@@ -45,13 +46,18 @@ public class GenericMqlInterpreterImpl extends AbstractMqlInterpreterImpl<Generi
     }
 
     @Override
-    protected MqlInterpreterContext createMqlInterpreterContext(ExprLangContext exprLangContext) {
-        return new GenericMqlInterpreterContextImpl(exprLangContext, mqlIOConfig);
+    protected void clearInterpreterContext(boolean clearAll) {
+        super.clearInterpreterContext(clearAll);
+        // A full clear also empties the schema registry and cache, as a new input comes.
+        if (clearAll) {
+            getContext().getMqlSchemaRegistry().clear();
+            getContext().getSchemaCache().clear();
+        }
     }
 
     /**
-     * Without a schema the reader infers the schema of the input, else it checks the input against
-     * it.
+     * The reader builds the MQL schema from the input schema when one is set, else from the data
+     * (or fails when its format cannot do without a schema).
      */
     @Override
     protected MqlDatum createInputDatum() {
@@ -60,19 +66,26 @@ public class GenericMqlInterpreterImpl extends AbstractMqlInterpreterImpl<Generi
     }
 
     @Override
+    protected MqlInterpreterContext createMqlInterpreterContext(ExprLangContext exprLangContext) {
+        return new GenericMqlInterpreterContextImpl(exprLangContext, mqlIOConfig);
+    }
+
+    @Override
     protected MqlFunctionBuilder createMqlFunctionBuilder(MqlInterpreterContext interpreterContext) {
         BaseMqlFunctionBuilder<?> builder = new BaseMqlFunctionBuilder<>(interpreterContext);
         builder.setInputName(getInputName());
+
+        // The input is read here, before the functions are built, to know its MQL schema.
         if (inputMqlSchema == null) {
-            MqlDatum inputDatum = getOrCreateInputDatum();
-            inputMqlSchema = inputDatum.hasMqlSchema() ? inputDatum.getMqlSchema()
-                    : MqlSchemaUtils.buildMqlSchema(interpreterContext, inputSchema);
+            inputMqlSchema = getOrCreateInputDatum().getMqlSchema();
         }
         builder.setInputMqlSchema(inputMqlSchema);
+
         if (outputMqlSchema == null && outputSchema != null) {
             outputMqlSchema = MqlSchemaUtils.buildMqlSchema(interpreterContext, outputSchema);
         }
         builder.setOutputMqlSchema(outputMqlSchema);
+
         return builder;
     }
 
@@ -84,8 +97,7 @@ public class GenericMqlInterpreterImpl extends AbstractMqlInterpreterImpl<Generi
 
     @Override
     public String evalAsString(ProgressMonitor progressMonitor) {
-        checkForEval();
-        Object result = compileAndEvalAsPayload(progressMonitor);
+        Object result = evalAsPayload(progressMonitor);
         return mqlIOConfig.getMqlWriter().writeOutput(getContext(), result, outputMqlSchema, outputSchema);
     }
 
