@@ -29,7 +29,7 @@ import org.talend.maplang.mql.tools.DsqlTools;
 /**
  * "DsqlTools eval -interpreterType AVRO" on an Avro container file made here with the avro library.
  */
-class AvroEvalTest {
+public class AvroEvalTest {
 
     static final String PERSON_AVSC = "{\"type\": \"record\", \"name\": \"Person\", \"fields\": ["
             + "{\"name\": \"name\", \"type\": \"string\"}, {\"name\": \"age\", \"type\": [\"null\", \"int\"]},"
@@ -40,7 +40,7 @@ class AvroEvalTest {
     Path dir;
 
     /** Writes the schema file and a container of two persons (only the first is read). */
-    static Path writePersons(Path dir) throws IOException {
+    public static Path writePersons(Path dir) throws IOException {
         Path avsc = Files.writeString(dir.resolve("person.avsc"), PERSON_AVSC);
         Schema schema = new Schema.Parser().parse(PERSON_AVSC);
         Path avro = dir.resolve("person.avro");
@@ -59,7 +59,7 @@ class AvroEvalTest {
     }
 
     /** Runs "DsqlTools test eval" on the script and returns the records of the result container. */
-    static List<Object> eval(Path dir, String script, String input, String... options) throws Exception {
+    public static List<Object> eval(Path dir, String script, String input, String... options) throws Exception {
         Path scriptFile = Files.writeString(dir.resolve("script.dsql"), script, StandardCharsets.UTF_8);
         File result = dir.resolve("result.avro").toFile();
         result.delete();

@@ -25,14 +25,16 @@ import org.yaml.snakeyaml.constructor.AbstractConstruct;
 import org.yaml.snakeyaml.constructor.Construct;
 import org.yaml.snakeyaml.constructor.SafeConstructor;
 import org.yaml.snakeyaml.error.YAMLException;
+import org.yaml.snakeyaml.nodes.MappingNode;
 import org.yaml.snakeyaml.nodes.Node;
+import org.yaml.snakeyaml.nodes.NodeTuple;
 import org.yaml.snakeyaml.nodes.ScalarNode;
 import org.yaml.snakeyaml.nodes.Tag;
 
 /**
  * Reads a YAML document as JSON values: mappings become records, sequences arrays, and scalars
  * strings, numbers, booleans or null, as YAML resolves them (decimals keep their digits,
- * timestamps stay text as JSON has no date). The values are then read by the JSON reader, which
+ * timestamps stay text as JSON has no date); mapping keys are field names, taken as written. The values are then read by the JSON reader, which
  * builds their MQL schema or checks them against the given one.
  */
 public class YamlMqlReader implements MqlReader {
@@ -112,6 +114,20 @@ public class YamlMqlReader implements MqlReader {
                 }
             });
             yamlConstructors.put(Tag.TIMESTAMP, yamlConstructors.get(Tag.STR));
+        }
+
+        /**
+         * Keys are names, as in JSON: a scalar key is the text written ("no" or "1" stay text),
+         * merge keys ("<<") aside.
+         */
+        @Override
+        protected void constructMapping2ndStep(MappingNode node, Map<Object, Object> mapping) {
+            for (NodeTuple tuple : node.getValue()) {
+                if (tuple.getKeyNode() instanceof ScalarNode key && !Tag.MERGE.equals(key.getTag())) {
+                    key.setTag(Tag.STR);
+                }
+            }
+            super.constructMapping2ndStep(node, mapping);
         }
     }
 }

@@ -19,7 +19,7 @@ import org.yaml.snakeyaml.representer.Representer;
 
 /**
  * Writes a value of the JSON model as a YAML block document: records as mappings (fields in
- * order), arrays as sequences, decimals without exponent, and any other value (e.g. a date) as
+ * order), arrays as sequences, strings quoted where YAML would read them as another type, decimals without exponent, and any other value (e.g. a date) as
  * the string of its text, as the JSON writer does.
  */
 public class YamlMqlWriter implements MqlWriter {
@@ -29,8 +29,6 @@ public class YamlMqlWriter implements MqlWriter {
         DumperOptions options = new DumperOptions();
         options.setDefaultFlowStyle(DumperOptions.FlowStyle.BLOCK);
         options.setIndent(2);
-        options.setIndicatorIndent(2);
-        options.setIndentWithIndicator(true);
         options.setSplitLines(false);
         Representer representer = new Representer(options) {
             {
