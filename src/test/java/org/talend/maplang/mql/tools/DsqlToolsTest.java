@@ -102,6 +102,7 @@ class DsqlToolsTest {
         "set $rate = 2 from items as i where i.id == 1 select i.price * $rate|shop.json|[5.00]",
         "with $cheap = from items as i where i.price < 3 select i.label select { cheap = $cheap }|shop.json"
                 + "|{\"cheap\":[\"apple\",\"pear\"]}",
+        "with f(x) = { y = x * 2 } from items as i where i.id < 3 select f(i.qty)|shop.json|[{\"y\":6},{\"y\":0}]",
         "select { b = { x = 1, let $y = 2, z = $y + 1 } }|shop.json|{\"b\":{\"x\":1,\"z\":3}}",
         // conditional content
         "from items as i select if (i.qty == 0) 'none' else if (i.qty < 5) 'few' else 'many'|shop.json"

@@ -135,6 +135,14 @@ public class CustomSchemaBuilder<S> {
     }
 
     private S buildRecord(RecordMqlSchema recordMqlSchema, ProgressMonitor monitor) {
+        // A named record the (shared) target builder already holds is reused: it cannot be
+        // defined twice.
+        if (recordMqlSchema.hasName() && !startedNames.contains(recordMqlSchema.getName())) {
+            S builtRecord = builder.getRecord(recordMqlSchema.getName());
+            if (builtRecord != null) {
+                return update(builtRecord, recordMqlSchema);
+            }
+        }
         start(recordMqlSchema);
         SchemaBuilder.RecordSchemaBuilder<S> recordBuilder = builder.record(recordMqlSchema.getName());
         List<MqlSchemaField> fields = recordMqlSchema.getFields();
