@@ -110,9 +110,9 @@ class DsqlToolsTest {
         "from items as i where i.id < 3 select if (i.qty > 0) { l = i.label } else { gone = i.label }|shop.json"
                 + "|[{\"l\":\"apple\"},{\"gone\":\"pear\"}]",
         // sub-queries and union all
-        "from orders as o select { o = o.no, n = from o.lines as l select l.n, "
+        "from orders as o select { o = o.no, n = from o.lines as l index $j select l.n * 10 + $j, "
                 + "c = (from customers as c where c.id == o.customer select c.name)[0] }|orders.json"
-                + "|[{\"o\":\"A1\",\"n\":[2,1],\"c\":\"Ann\"},{\"o\":\"A2\",\"n\":[5],\"c\":\"Bob\"},{\"o\":\"A3\",\"n\":[]}]",
+                + "|[{\"o\":\"A1\",\"n\":[20,11],\"c\":\"Ann\"},{\"o\":\"A2\",\"n\":[50],\"c\":\"Bob\"},{\"o\":\"A3\",\"n\":[]}]",
         "from orders as o select o.no union all from customers as c select c.name|orders.json"
                 + "|[\"A1\",\"A2\",\"A3\",\"Ann\",\"Bob\"]",
         // query-language functions

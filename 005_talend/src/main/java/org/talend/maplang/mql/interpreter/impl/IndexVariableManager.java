@@ -70,6 +70,15 @@ public class IndexVariableManager {
         return index;
     }
 
+    /**
+     * Starts the counter again: the next item gets the index 0.
+     *
+     * @param variable an index variable
+     */
+    public void resetIndex(String variable) {
+        indexes.put(variable, -1);
+    }
+
     private void visitQuery(QueryNode queryNode) {
         if (queryNode.hasParameterizedWithNodes()) {
             for (ParameterizedWithNode paramWithNode : queryNode.getParameterizedWithNodes()) {

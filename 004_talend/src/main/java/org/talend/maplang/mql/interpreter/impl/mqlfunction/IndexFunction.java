@@ -18,6 +18,8 @@ public class IndexFunction extends AbstractMqlFunction implements MqlStreamFunct
     @Override
     public MqlDatum apply(MqlStreamDatum input) {
         checkCanceled();
+        // Each stream (e.g. a sub-query run for each outer item) is numbered from 0.
+        getContext().getIndexVariableManager().resetIndex(indexVariable);
         MqlStreamDatum indexedStream = input.mqlMap(new Function<MqlDatum, MqlDatum>() {
 
             @Override
