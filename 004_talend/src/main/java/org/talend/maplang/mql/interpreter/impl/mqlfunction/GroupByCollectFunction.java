@@ -10,12 +10,13 @@ import java.util.stream.Stream;
 
 import org.talend.maplang.el.parser.model.ELNode;
 import org.talend.maplang.mql.interpreter.Messages;
-import org.talend.maplang.mql.interpreter.datum.MqlDatum;
-import org.talend.maplang.mql.interpreter.impl.datum.GroupByItemDatum;
-import org.talend.maplang.mql.interpreter.impl.datum.GroupKey;
-import org.talend.maplang.mql.interpreter.impl.datum.GroupKeyDatum;
+import org.talend.maplang.mql.datum.MqlDatum;
+import org.talend.maplang.mql.datum.impl.GroupByItemDatum;
+import org.talend.maplang.mql.datum.impl.GroupKey;
+import org.talend.maplang.mql.datum.impl.GroupKeyDatum;
 import org.talend.maplang.mql.interpreter.mqlfunction.MqlFunctionException;
 import org.talend.maplang.mql.parser.model.OrderByNode;
+import org.talend.maplang.mql.datum.expr.ExprEvalContext;
 
 /**
  * Group-by collector whose groups are entries of a GroupKey and that key's items. HAVING, LET, SET
@@ -24,8 +25,7 @@ import org.talend.maplang.mql.parser.model.OrderByNode;
  */
 public class GroupByCollectFunction extends AbstractGroupByCollectFunction {
 
-    public GroupByCollectFunction(ELNode groupByExpr, String groupByAlias) {
-        super(groupByExpr, groupByAlias);
+    public GroupByCollectFunction() {
     }
 
     @Override
@@ -97,7 +97,7 @@ public class GroupByCollectFunction extends AbstractGroupByCollectFunction {
                     return newExprValue(result.getValue()).booleanValue();
                 } else {
                     GroupKeyDatum groupKeyDatum = new GroupKeyDatum(getContext(), group.getKey(), datum);
-                    return getContext().evalExprAsBoolean(havingExprNode, groupKeyDatum);
+                    return getContext().evalExprAsBoolean(havingExprNode, new ExprEvalContext(groupKeyDatum));
                 }
             }
 
@@ -128,7 +128,7 @@ public class GroupByCollectFunction extends AbstractGroupByCollectFunction {
                     resultValue = result.getValue();
                 } else {
                     GroupKeyDatum groupKeyDatum = new GroupKeyDatum(getContext(), group.getKey(), datum);
-                    resultValue = getContext().evalExpr(exprNode, groupKeyDatum);
+                    resultValue = getContext().evalExpr(exprNode, new ExprEvalContext(groupKeyDatum));
                 }
 
                 // The applier decides where the value goes: LET stores it per group, SET stores it
@@ -198,5 +198,12 @@ public class GroupByCollectFunction extends AbstractGroupByCollectFunction {
     protected void print(StringBuilder buf) {
         // The "GROUP BY COLLECTOR" function
         print("groupBy", buf);
+    }
+
+    @Override
+    protected AbstractMqlFunction doCopy() {
+        GroupByCollectFunction copy = new GroupByCollectFunction();
+        finalizeGroupByCollectFuncCopy(copy);
+        return copy;
     }
 }

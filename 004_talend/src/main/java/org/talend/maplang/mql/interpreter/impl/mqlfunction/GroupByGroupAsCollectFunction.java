@@ -9,10 +9,10 @@ import java.util.function.Predicate;
 import java.util.stream.Stream;
 
 import org.talend.maplang.el.parser.model.ELNode;
-import org.talend.maplang.mql.interpreter.datum.MqlDatum;
-import org.talend.maplang.mql.interpreter.expr.ExprEvalContext;
-import org.talend.maplang.mql.interpreter.impl.datum.GroupKey;
-import org.talend.maplang.mql.interpreter.impl.datum.GroupMqlDatum;
+import org.talend.maplang.mql.datum.MqlDatum;
+import org.talend.maplang.mql.datum.expr.ExprEvalContext;
+import org.talend.maplang.mql.datum.impl.GroupKey;
+import org.talend.maplang.mql.datum.impl.GroupMqlDatum;
 import org.talend.maplang.mql.parser.model.OrderByNode;
 
 /**
@@ -23,8 +23,7 @@ public class GroupByGroupAsCollectFunction extends AbstractGroupByCollectFunctio
 
     private String groupAs;
 
-    public GroupByGroupAsCollectFunction(ELNode groupByExpr, String groupByAlias, String groupAs) {
-        super(groupByExpr, groupByAlias);
+    public GroupByGroupAsCollectFunction(String groupAs) {
         this.groupAs = groupAs;
     }
 
@@ -60,9 +59,7 @@ public class GroupByGroupAsCollectFunction extends AbstractGroupByCollectFunctio
 
     @Override
     protected void print(StringBuilder buf) {
-        print("groupByGroupAs", buf, getGroupByExpr(), optional(getGroupByAlias()), optional(getGroupByPath(),
-                getGroupByVariable()),
-                groupAs,
+        print("groupByGroupAs", buf, printGroupByKeys(), groupAs,
                 optional(getOrderByNodes()), optional(getOffsetExprNode()), optional(getLimitExprNode()));
     }
 
@@ -173,8 +170,7 @@ public class GroupByGroupAsCollectFunction extends AbstractGroupByCollectFunctio
 
     @Override
     protected AbstractMqlFunction doCopy() {
-        GroupByGroupAsCollectFunction copy = new GroupByGroupAsCollectFunction(copy(getGroupByExpr()), getGroupByAlias(),
-                groupAs);
+        GroupByGroupAsCollectFunction copy = new GroupByGroupAsCollectFunction(groupAs);
         finalizeGroupByCollectFuncCopy(copy);
         return copy;
     }

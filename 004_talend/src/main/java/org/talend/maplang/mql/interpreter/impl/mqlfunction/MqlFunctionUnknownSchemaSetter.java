@@ -8,10 +8,10 @@ import org.talend.maplang.el.parser.model.ELNode;
 import org.talend.maplang.mql.interpreter.MqlInterpreterContext;
 import org.talend.maplang.mql.interpreter.expr.MqlParameterizedWithCallNode;
 import org.talend.maplang.mql.interpreter.expr.SubQueryELNode;
-import org.talend.maplang.mql.interpreter.impl.schema.ArrayMqlSchema;
-import org.talend.maplang.mql.interpreter.impl.schema.RecordMqlSchema;
-import org.talend.maplang.mql.interpreter.impl.schema.UnknownMqlSchema;
-import org.talend.maplang.mql.interpreter.schema.MqlSchema;
+import org.talend.maplang.mql.schema.impl.ArrayMqlSchema;
+import org.talend.maplang.mql.schema.impl.RecordMqlSchema;
+import org.talend.maplang.mql.schema.impl.UnknownMqlSchema;
+import org.talend.maplang.mql.schema.MqlSchema;
 import org.talend.maplang.mql.parser.model.HPathNodeWithPredicates;
 
 /**
@@ -257,14 +257,14 @@ public class MqlFunctionUnknownSchemaSetter extends AbstractMqlFunctionVisitor<B
 
     @Override
     public Boolean visitGroupBy(GroupByCollectFunction groupByFunc) {
-        visitELNodeForExternalNodes(groupByFunc.getGroupByExpr());
+        groupByFunc.getGroupByExprs().forEach(this::visitELNodeForExternalNodes);
         visitELNodesInGroupByContext(groupByFunc);
         return visitCollect(groupByFunc);
     }
 
     @Override
     public Boolean visitGroupByGroupAs(GroupByGroupAsCollectFunction groupByGroupAsFunc) {
-        visitELNodeForExternalNodes(groupByGroupAsFunc.getGroupByExpr());
+        groupByGroupAsFunc.getGroupByExprs().forEach(this::visitELNodeForExternalNodes);
         visitELNodesInGroupByContext(groupByGroupAsFunc);
         return visitCollect(groupByGroupAsFunc);
     }
@@ -281,8 +281,9 @@ public class MqlFunctionUnknownSchemaSetter extends AbstractMqlFunctionVisitor<B
 
     @Override
     public Boolean visitWith(WithFunction withFunction) {
-        visitELNodeForExternalNodes(withFunction.getExprNode());
-        return withFunction.getSingleChild().accept(this);
+        // The first child computes the WITH value, the last one is the rest of the query.
+        withFunction.getFirstChild().accept(this);
+        return withFunction.getLastChild().accept(this);
     }
 
     /**

@@ -16,22 +16,22 @@ import org.talend.maplang.el.parser.model.ELNode;
 import org.talend.maplang.mql.interpreter.Messages;
 import org.talend.maplang.mql.interpreter.MqlExecutionStatus;
 import org.talend.maplang.mql.interpreter.MqlInterpreterContext;
-import org.talend.maplang.mql.interpreter.datum.MqlDatumBuilder;
-import org.talend.maplang.mql.interpreter.datum.StreamId;
+import org.talend.maplang.mql.datum.MqlDatumBuilder;
+import org.talend.maplang.mql.datum.StreamId;
 import org.talend.maplang.mql.interpreter.expr.MqlParameterizedWithCallNode;
 import org.talend.maplang.mql.interpreter.expr.SubQueryELNode;
-import org.talend.maplang.mql.interpreter.impl.SchemaCache;
-import org.talend.maplang.mql.interpreter.impl.schema.CustomSchemaBuilder;
-import org.talend.maplang.mql.interpreter.impl.schema.MqlSchemaBuilder;
-import org.talend.maplang.mql.interpreter.impl.schema.MqlSchemaPathBuilder;
-import org.talend.maplang.mql.interpreter.monitor.ProgressMonitor;
+import org.talend.maplang.mql.schema.SchemaCache;
+import org.talend.maplang.mql.schema.impl.CustomSchemaBuilder;
+import org.talend.maplang.mql.schema.impl.MqlSchemaBuilder;
+import org.talend.maplang.mql.schema.impl.MqlSchemaPathBuilder;
+import org.talend.maplang.common.ProgressMonitor;
 import org.talend.maplang.mql.interpreter.mqlfunction.MqlFunctionBuilder;
 import org.talend.maplang.mql.interpreter.mqlfunction.MqlFunctionException;
 import org.talend.maplang.mql.interpreter.mqlfunction.MqlSingleFunction;
-import org.talend.maplang.mql.interpreter.schema.MqlSchema;
-import org.talend.maplang.mql.interpreter.schema.MqlUnknownSchemaException;
-import org.talend.maplang.mql.interpreter.schema.SchemaBuilder;
-import org.talend.maplang.mql.interpreter.schema.SchemaContentProvider;
+import org.talend.maplang.mql.schema.MqlSchema;
+import org.talend.maplang.mql.schema.MqlUnknownSchemaException;
+import org.talend.maplang.mql.schema.SchemaBuilder;
+import org.talend.maplang.mql.schema.SchemaContentProvider;
 import org.talend.maplang.mql.parser.model.AbstractVariableNode;
 import org.talend.maplang.mql.parser.model.ArrayItemNode;
 import org.talend.maplang.mql.parser.model.ArrayNode;
@@ -111,6 +111,11 @@ public class BaseMqlFunctionBuilder<S> implements MqlFunctionBuilder {
      */
     private S outputSchema;
 
+    /**
+     * The output MQL schema
+     */
+    private MqlSchema outputMqlSchema;
+
     private Stack<IterCtxNode> iterCtxNodeStack = new Stack<>();
     private IterCtxNode currentIterCtxNode;
 
@@ -170,6 +175,15 @@ public class BaseMqlFunctionBuilder<S> implements MqlFunctionBuilder {
     }
 
     /**
+     * {@inheritDoc}
+     */
+    @Override
+    public MqlFunctionBuilder setOutputMqlSchema(MqlSchema outputMqlSchema) {
+        this.outputMqlSchema = outputMqlSchema;
+        return this;
+    }
+
+    /**
      * Returns the given interpreter context
      *
      * @return the given interpreter context
@@ -192,8 +206,9 @@ public class BaseMqlFunctionBuilder<S> implements MqlFunctionBuilder {
      *
      * @return the schema builder
      */
-    protected SchemaBuilder<?> getSchemaBuilder() {
-        return interpreterContext.getSchemaConfig().getSchemaBuilder();
+    @SuppressWarnings("unchecked")
+    protected SchemaBuilder<S> getSchemaBuilder() {
+        return (SchemaBuilder<S>) interpreterContext.getSchemaConfig().getSchemaBuilder();
     }
 
     /**
@@ -201,8 +216,9 @@ public class BaseMqlFunctionBuilder<S> implements MqlFunctionBuilder {
      *
      * @return the schema content provider
      */
-    protected SchemaContentProvider<?> getSchemaContentProvider() {
-        return interpreterContext.getSchemaConfig().getSchemaContentProvider();
+    @SuppressWarnings("unchecked")
+    protected SchemaContentProvider<S> getSchemaContentProvider() {
+        return (SchemaContentProvider<S>) interpreterContext.getSchemaConfig().getSchemaContentProvider();
     }
 
     /**
@@ -294,6 +310,27 @@ public class BaseMqlFunctionBuilder<S> implements MqlFunctionBuilder {
         return mainFunction;
     }
 
+    /**
+     * {@inheritDoc} The query is compiled as a sub-query whose output schema is unknown.
+     */
+    @Override
+    public MqlSingleFunction build(QueryNode queryNode, ProgressMonitor monitor) {
+        monitor.beginTask(Messages.getMessage("MqlFunction.buildFunctionsPipeline"), 1);
+        reset();
+        try {
+            MainFunction mainFunction = new MainFunction();
+            mainFunction.setSubQuery(true);
+            initEnterMqlFunction(mainFunction);
+            visitQueryNode(queryNode);
+            exitMqlFunction();
+            setUnknownOutputSchema(mainFunction, monitor);
+            getInterpreterContext().getAggregationVariableManager().init(mainFunction);
+            return mainFunction;
+        } finally {
+            monitor.done();
+        }
+    }
+
     protected void registerParameterizedWithNodes(ScriptNode scriptNode) {
         if (scriptNode.hasQueryNode()) {
             QueryNode queryNode = scriptNode.getQueryNode();
@@ -344,7 +381,7 @@ public class BaseMqlFunctionBuilder<S> implements MqlFunctionBuilder {
      * @param monitor the progress monitor
      */
     protected void checkOrBuildOutputSchema(MainFunction mainFunction, ProgressMonitor monitor) {
-        if (outputSchema != null) {
+        if (outputSchema != null || outputMqlSchema != null) {
             checkOutputSchema(mainFunction, monitor);
         } else {
             // Without a user output schema, one is derived. If derivation fails, the
@@ -465,9 +502,13 @@ public class BaseMqlFunctionBuilder<S> implements MqlFunctionBuilder {
         MqlSchema inputMqlSchema = getInputMqlSchema();
         buildFullPaths(inputMqlSchema, getInputName());
 
-        MqlSchemaBuilder mqlSchemaBuilder = new MqlSchemaBuilder<>(getInterpreterContext(), getSchemaContentProvider(),
-                getSchemaCache());
-        MqlSchema outputMqlSchema = mqlSchemaBuilder.buildMqlSchema(outputSchema, monitor.newChild(1));
+        // A given output MQL schema is used as is; else it is built from the output schema.
+        MqlSchema outputMqlSchema = this.outputMqlSchema;
+        if (outputMqlSchema == null) {
+            MqlSchemaBuilder mqlSchemaBuilder = new MqlSchemaBuilder<>(getInterpreterContext(),
+                    getSchemaContentProvider(), getSchemaCache());
+            outputMqlSchema = mqlSchemaBuilder.buildMqlSchema(outputSchema, monitor.newChild(1));
+        }
 
         if (LOG.isDebugEnabled()) {
             LOG.debug("Provided MQL output schema:\n" + outputMqlSchema.toString());
@@ -492,12 +533,11 @@ public class BaseMqlFunctionBuilder<S> implements MqlFunctionBuilder {
     }
 
     /**
-     * @return the schema cache, which is the interpreter context
+     * @return the schema cache of the interpreter context
      */
+    @SuppressWarnings("unchecked")
     protected SchemaCache<S> getSchemaCache() {
-        // This requires the interpreter context to implement SchemaCache; otherwise the cast fails
-        // at runtime.
-        return (SchemaCache<S>) getInterpreterContext();
+        return (SchemaCache<S>) getInterpreterContext().getSchemaCache();
     }
 
     ///////////////////////////////////////////////////////////////////
