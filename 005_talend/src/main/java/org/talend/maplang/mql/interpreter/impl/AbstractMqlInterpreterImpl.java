@@ -15,6 +15,7 @@ import org.talend.maplang.mql.interpreter.MqlInterpreter;
 import org.talend.maplang.mql.interpreter.MqlInterpreterContext;
 import org.talend.maplang.mql.interpreter.MqlInterpreterException;
 import org.talend.maplang.mql.interpreter.mqlfunction.MqlFunctionBuilder;
+import org.talend.maplang.mql.interpreter.impl.annotation.mqlfunc.MainFuncAnnotations;
 import org.talend.maplang.mql.interpreter.mqlfunction.MqlSingleFunction;
 import org.talend.maplang.mql.parser.model.ScriptNode;
 import org.talend.maplang.mql.schema.MqlSchema;
@@ -247,7 +248,9 @@ public abstract class AbstractMqlInterpreterImpl<T extends MqlInterpreter<T>> im
                 return null;
             }
 
-            MqlDatum result = mainFunction.apply(getOrCreateInputDatum());
+            // The script's root annotations prepare the run (e.g. context variables) first.
+            MqlDatum result = mainFunction.apply(
+                    MainFuncAnnotations.prepareBeforeExecution(context, scriptNode, getOrCreateInputDatum()));
             monitor.worked(1);
             return result.getValue();
         } catch (MqlInterpreterCanceledException e) {
