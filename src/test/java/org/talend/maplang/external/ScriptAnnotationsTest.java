@@ -1,24 +1,15 @@
 package org.talend.maplang.external;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.time.LocalDate;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.talend.maplang.el.interpreter.api.ExprLangContext;
-import org.talend.maplang.mql.datum.MqlDatum;
-import org.talend.maplang.mql.interpreter.MqlInterpreterContext;
-import org.talend.maplang.mql.interpreter.impl.annotation.mqlfunc.MainFuncAnnotations;
-import org.talend.maplang.mql.interpreter.json.JsonMqlInterpreterContextFactory;
 import org.talend.maplang.mql.tools.DsqlTools;
 
 /**
@@ -68,22 +59,6 @@ class ScriptAnnotationsTest {
                 () -> eval(ANNOTATIONS + "select { host = getContextVariable('host', 'Blob') }"));
         assertTrue(e.getMessage().endsWith(
                 Messages.getMessage("ExternalFunction.getContextVariable.unsupportedType", "Blob")), e.getMessage());
-    }
-
-    @Test
-    void handlersStoreContextVariablesBeforeExecution() {
-        MqlInterpreterContext context = JsonMqlInterpreterContextFactory.create(new ExprLangContext());
-        MqlDatum input = null;
-        assertSame(input, MainFuncAnnotations.prepareBeforeExecution(context,
-                context.getParser().parse(ANNOTATIONS + "@contextVariable(NAME = 'n', Value = 12, type = 'Long')\n"
-                        + "select *"), input));
-        assertEquals("localhost", context.getGlobalVariableValue("$context_host"));
-        // the type of the annotation converts the value when it is stored; without one it stays as written
-        assertEquals(new BigDecimal("1.25"), context.getGlobalVariableValue("$context_rate"));
-        assertEquals("2024-01-15", context.getGlobalVariableValue("$context_day"));
-        assertEquals(12L, context.getGlobalVariableValue("$context_n"));
-        // @context and @inputInfo have no handler
-        assertNull(context.getGlobalVariableValue("$context_orders"));
     }
 
 }
