@@ -100,6 +100,12 @@ class DsqlToolsTest {
         "from items as i let $t = i.qty * 2 select { l = i.label, t = $t }|shop.json"
                 + "|[{\"l\":\"apple\",\"t\":6},{\"l\":\"pear\",\"t\":0},{\"l\":\"plum\",\"t\":14}]",
         "set $rate = 2 from items as i where i.id == 1 select i.price * $rate|shop.json|[5.00]",
+        "from items as i set $t = i.qty select { l = i.label, t = $t }|shop.json"
+                + "|[{\"l\":\"apple\",\"t\":3},{\"l\":\"pear\",\"t\":0},{\"l\":\"plum\",\"t\":7}]",
+        // decimals: a whole number after a decimal widens to decimal; a scale never sticks to other results
+        "from rows as r select r.p * 2|prices.json|[5.0,24.0]",
+        "select { s = 1.0 * 2.25, a = toDecimal('1.25') + 0, c = toDecimal('2.5') + toDecimal('0.25') }|shop.json"
+                + "|{\"s\":2.250,\"a\":1.25,\"c\":2.75}",
         "with $cheap = from items as i where i.price < 3 select i.label select { cheap = $cheap }|shop.json"
                 + "|{\"cheap\":[\"apple\",\"pear\"]}",
         "with f(x) = { y = x * 2 } from items as i where i.id < 3 select f(i.qty)|shop.json|[{\"y\":6},{\"y\":0}]",

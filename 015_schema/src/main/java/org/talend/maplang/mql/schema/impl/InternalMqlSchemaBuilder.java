@@ -411,7 +411,7 @@ public class InternalMqlSchemaBuilder {
                     SchemaType updatedType = updatePrimitiveTypeIfPossible(fieldPrimitiveMqlSchema, type);
                     if (updatedType != null && updatedType != fieldPrimitiveMqlSchema.getSchemaType()) {
                         fieldPrimitiveMqlSchema = new PrimitiveMqlSchema(updatedType);
-                    } else if (isMultiChoicePrimitive(fieldPrimitiveMqlSchema, type)) {
+                    } else if (updatedType == null && isMultiChoicePrimitive(fieldPrimitiveMqlSchema, type)) {
                         fieldPrimitiveMqlSchema = rejected(new PrimitiveMqlSchema(type), "MqlSchema.unsupported");
                     }
                     primitiveMqlSchema = fieldPrimitiveMqlSchema;

@@ -296,7 +296,8 @@ public class MqlSchemaUtils {
         // FLOAT, LONG, INTEGER. Choices count through their alternatives, so INTEGER|STRING with
         // LONG gives LONG. Returns null when neither side holds a numeric type.
         if (hasDecimal(schema1) || hasDecimal(schema2)) {
-            return MqlSchemaConstants.DECIMAL_SCHEMA;
+            // a new instance: updateScale sets the result's scale, which the shared one must not get
+            return new PrimitiveMqlSchema(SchemaType.DECIMAL);
         } else if (hasDouble(schema1) || hasDouble(schema2)) {
             return MqlSchemaConstants.DOUBLE_SCHEMA;
         } else if (hasFloat(schema1) || hasFloat(schema2)) {
@@ -313,7 +314,8 @@ public class MqlSchemaUtils {
     private static MqlSchema mergeNumericSchemaForDivide(MqlSchema schema1, MqlSchema schema2) {
         // integral operands give a floating point result
         if (hasDecimal(schema1) || hasDecimal(schema2)) {
-            return MqlSchemaConstants.DECIMAL_SCHEMA;
+            // a new instance: updateScale sets the result's scale, which the shared one must not get
+            return new PrimitiveMqlSchema(SchemaType.DECIMAL);
         } else if (hasDouble(schema1) || hasDouble(schema2)) {
             return MqlSchemaConstants.DOUBLE_SCHEMA;
         } else if (hasFloat(schema1) || hasFloat(schema2)) {
@@ -355,10 +357,10 @@ public class MqlSchemaUtils {
 
     private static void updateScale(MqlSchema mergedSchema, ELNodeType opType, MqlSchema schema1, MqlSchema schema2) {
         if (isDecimal(mergedSchema)) {
-            // Scales are combined only when both operands are exactly DECIMAL; a DECIMAL found
-            // only inside a choice is never read, because getScale would fail the cast to
+            // Scales are combined only when both operands are exactly DECIMAL with a scale set; a
+            // DECIMAL found only inside a choice is never read, because getScale would fail the cast to
             // PrimitiveMqlSchema.
-            if (isDecimal(schema1) && isDecimal(schema2)) {
+            if (hasScale(schema1) && hasScale(schema2)) {
                 int mergedScale = 0;
                 switch (opType) {
                 case PLUS:
@@ -384,12 +386,19 @@ public class MqlSchemaUtils {
                     mergedScale = Math.max(getScale(schema1), getScale(schema2));
                 }
                 setScale(mergedSchema, mergedScale);
-            } else if (isDecimal(schema1)) {
+            } else if (hasScale(schema1)) {
                 setScale(mergedSchema, getScale(schema1));
-            } else if (isDecimal(schema2)) {
+            } else if (hasScale(schema2)) {
                 setScale(mergedSchema, getScale(schema2));
             }
         }
+    }
+
+    /**
+     * A decimal whose scale is not set (e.g. the result of toDecimal) gives no scale to the result.
+     */
+    private static boolean hasScale(MqlSchema schema) {
+        return isDecimal(schema) && ((PrimitiveMqlSchema) schema).isScaleDefined();
     }
 
     private static void setScale(MqlSchema schema, int scale) {

@@ -6,6 +6,7 @@ import org.talend.maplang.el.parser.model.ELNode;
 import org.talend.maplang.mql.datum.MqlDatum;
 import org.talend.maplang.mql.datum.MqlStreamDatum;
 import org.talend.maplang.mql.interpreter.mqlfunction.MqlStreamFunction;
+import org.talend.maplang.mql.schema.MqlSchema;
 import org.talend.maplang.mql.datum.expr.ExprEvalContext;
 
 /**
@@ -34,6 +35,13 @@ public class SetStreamFunction extends AbstractSetFunction implements MqlStreamF
             }
         });
         return getChildAsStreamFunction().apply(stream);
+    }
+
+    @Override
+    void setOutputMqlSchema(MqlSchema mqlSchema) {
+        super.setOutputMqlSchema(mqlSchema);
+        // Storing a variable does not reshape the items, so the child gets the same schema.
+        getSingleChild().setOutputMqlSchema(mqlSchema);
     }
 
     @Override
