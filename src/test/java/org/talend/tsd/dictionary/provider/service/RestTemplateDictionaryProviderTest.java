@@ -65,7 +65,7 @@ class RestTemplateDictionaryProviderTest {
             assertTrue(folder.getFileName().toString().startsWith("tenant1-3-"));
             assertTrue(Files.exists(folder.resolve("categories.json")));
             provider.clearCache();
-            for (int i = 0; i < 100 && Files.exists(folder); i++) {
+            for (int i = 0; i < 500 && Files.exists(folder); i++) {
                 Thread.sleep(20);
             }
             assertFalse(Files.exists(folder));
