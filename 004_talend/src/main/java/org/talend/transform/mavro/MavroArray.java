@@ -44,6 +44,20 @@ public class MavroArray<T> extends ArrayList<T> implements MavroContainer {
         return _schema.getElementType();
     }
 
+    /**
+     * Adds an item built for the given element path. The path is not kept.
+     */
+    public boolean add(T item, String elementPath) {
+        return add(item);
+    }
+
+    /**
+     * Adds the items built for the given element path. The path is not kept.
+     */
+    public boolean addAll(MavroArray<? extends T> items, String elementPath) {
+        return addAll(items);
+    }
+
     @Override
     public String toString() {
         Iterator<T> it = iterator();

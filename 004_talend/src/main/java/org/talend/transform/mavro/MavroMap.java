@@ -32,6 +32,13 @@ public class MavroMap extends HashMap<CharSequence, Object> implements MavroCont
         return _schema.getValueType();
     }
 
+    /**
+     * Puts an entry built for the given element path. The path is not kept.
+     */
+    public Object put(String key, Object value, String elementPath) {
+        return put(key, value);
+    }
+
     @Override
     public String toString() {
         Iterator<Map.Entry<CharSequence, Object>> it = entrySet().iterator();

@@ -267,18 +267,21 @@ public class TdmProcessor implements Processor, Service
 
         // A null result means the executor hands back an object that replaces the body directly.
         // This happens when the command needs Java output or the output type is object.
-        Result result = createResult(command.requiresJavaOutput());
-        if (result == null) {
-            // Object result, set the message to the result Object
-            command.setObjectResult(new MapExecutorCallback() {
-                @Override
-                public void setResult(Object objectResult)
-                {
-                    message.setBody(objectResult);
-                }
-            });
-        } else {
-            command.setResult(result);
+        // Terminal maps get no result.
+        if (!isTerminal()) {
+            Result result = createResult(command.requiresJavaOutput());
+            if (result == null) {
+                // Object result, set the message to the result Object
+                command.setObjectResult(new MapExecutorCallback() {
+                    @Override
+                    public void setResult(Object objectResult)
+                    {
+                        message.setBody(objectResult);
+                    }
+                });
+            } else {
+                command.setResult(result);
+            }
         }
 
         // Message headers become the map's execution properties.

@@ -42,9 +42,11 @@ public interface SaxWriterContext extends ContentHandler, SaxWriterContextStatus
 
     Schema getCurrentUnionSchema();
 
-    Schema lookupAlternativeByName( String name );
+    Integer lookupAlternativeByName( String name );
 
-    void setCurrentAlternative( Schema schema );
+    void setCurrentAlternative( int altIndex );
+
+    boolean isRowWithSameNameAsRoot( String name );
 
     SaxWriterState unsetCurrentUnion();
 

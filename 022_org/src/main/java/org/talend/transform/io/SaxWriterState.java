@@ -107,12 +107,12 @@ public enum SaxWriterState {
     UNION {
         @Override
         SaxWriterState startElement(String localName, SaxWriterContext writer) {
-            Schema schema = writer.lookupAlternativeByName(localName);
-            if (schema != null) {
-                writer.setCurrentAlternative(schema);
+            Integer altIndex = writer.lookupAlternativeByName(localName);
+            if (altIndex != null) {
+                writer.setCurrentAlternative(altIndex);
                 // The alternative is registered unresolved, but dispatch uses the schema returned
                 // by getInnerSchema.
-                schema = AvroSchemaUtils.getInnerSchema(schema);
+                Schema schema = AvroSchemaUtils.getInnerSchema(writer.getCurrentUnionSchema().getTypes().get(altIndex));
                 switch (schema.getType()) {
                 case RECORD:
                     writer.setCurrentRecord(schema, UNION);

@@ -20,6 +20,10 @@ public abstract class AbstractExprSaxReader extends AbstractSaxReader implements
      */
     private ReaderExprInterpreter _exprInterpreter = ReaderExprInterpreterFactory.create();
 
+    public AbstractExprSaxReader(Schema schema, RepConfiguration repConfiguration) {
+        super(schema, repConfiguration);
+    }
+
     protected ReaderExprInterpreter getExprInterpreter() {
         return _exprInterpreter;
     }

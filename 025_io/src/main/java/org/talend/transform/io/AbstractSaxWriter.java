@@ -67,6 +67,10 @@ public abstract class AbstractSaxWriter extends DefaultHandler
     private final RecordsSchemaCache _recordsSchemaCache;
     private final RepConfiguration _repConfiguration;
 
+    public AbstractSaxWriter(Schema schema) {
+        this(schema, null);
+    }
+
     public AbstractSaxWriter(Schema schema, RepConfiguration repConfiguration) {
         _rootSchema = schema;
         _repConfiguration = repConfiguration;
@@ -482,8 +486,9 @@ public abstract class AbstractSaxWriter extends DefaultHandler
                 if (AvroSchemaUtils.isRecord(atlSchema, true) && lookInInvisibleRecord(saxName, invisibleField, atlSchema, res)) {
                     return true;
                 }
-                if (AvroSchemaUtils.isChoice(atlSchema)) {
-                    lookInInvisibleChoice(saxName, invisibleField, atlSchema, res);
+                if (AvroSchemaUtils.isChoice(atlSchema)
+                        && lookInInvisibleChoice(saxName, invisibleField, atlSchema, res)) {
+                    return true;
                 }
             }
             // clean up and try next one

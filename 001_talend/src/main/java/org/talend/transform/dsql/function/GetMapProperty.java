@@ -9,8 +9,8 @@ import org.talend.maplang.el.parser.model.ELNode;
 import org.talend.maplang.mql.interpreter.MqlAdditionalProperties;
 import org.talend.maplang.mql.interpreter.MqlInterpreterContext;
 import org.talend.maplang.mql.interpreter.function.QueryLangFunction;
-import org.talend.maplang.mql.interpreter.impl.schema.MqlSchemaConstants;
-import org.talend.maplang.mql.interpreter.schema.MqlSchema;
+import org.talend.maplang.mql.schema.MqlSchema;
+import org.talend.maplang.mql.schema.impl.MqlSchemaConstants;
 
 /**
  * Function for TDM that returns the value of a map execution property.

@@ -49,8 +49,18 @@ public class IOConfig extends IOConfigBase {
         // iterates in, which decides the top element.
         Map<String, ElementIOConfig> res = new LinkedHashMap<>();
         JSONObject o = optJSONObject(ELEMENT_IO_CONFIGS);
-        o.keySet().forEach(k -> res.put(k, new ElementIOConfig(o.getJSONObject(k))));
+        o.keySet().forEach(k -> res.put(k, new ElementIOConfig(o.getJSONObject(k), getElementDirection(k))));
         return res;
+    }
+
+    /**
+     * The stored direction, or without one, OUTPUT for an "out$" element path and INPUT otherwise.
+     */
+    private Direction getElementDirection(String elemPath) {
+        if (!optString(DIRECTION).isEmpty()) {
+            return getDirection();
+        }
+        return elemPath.startsWith("out$") ? Direction.OUTPUT : Direction.INPUT;
     }
 
     public IOConfig setElementIOConfigs(Map<String, ElementIOConfig> elementIOConfigs) {

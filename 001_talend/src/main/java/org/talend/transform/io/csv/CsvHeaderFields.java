@@ -93,6 +93,13 @@ public class CsvHeaderFields {
         return column.hasField() ? column.getField() : null;
     }
 
+    /**
+     * The avro location of the field of the given column.
+     */
+    public String getAvroLoc(int index) {
+        return _headerFields.get(index);
+    }
+
     private void populateFields(Schema schema, Column column) {
         // When reading, a field with a read-nested representation becomes a single column and its
         // schema is not descended into.

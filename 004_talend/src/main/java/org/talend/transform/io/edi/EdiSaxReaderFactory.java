@@ -65,7 +65,13 @@ public class EdiSaxReaderFactory implements SaxReaderFactory {
                      '.'))
                .setReleaseChar(
                      unescape("ReleaseChar", repConfig.getReleaseChar(), '?')) //
-               .setEmitUnaSegment(repConfig.getEdifactIncludeUna());
+               .setEmitUnaSegment(repConfig.getEdifactIncludeUna()) //
+               .setExcludeUnbSegment(repConfig.isExcludeEdifactUnb()) //
+               .setExcludeUnzSegment(repConfig.isExcludeEdifactUnz()) //
+               .setExcludeUngSegment(repConfig.isExcludeEdifactUng()) //
+               .setExcludeUneSegment(repConfig.isExcludeEdifactUne()) //
+               .setExcludeUnhSegment(repConfig.isExcludeEdifactUnh()) //
+               .setExcludeUntSegment(repConfig.isExcludeEdifactUnt());
       }
 
       // Any other EDI type yields no configuration.
@@ -73,11 +79,11 @@ public class EdiSaxReaderFactory implements SaxReaderFactory {
    }
 
    /**
-    * A null value gives the default. Otherwise the value after MiscUtils.unescapeNewline must be
+    * A null or empty (unset) value gives the default. Otherwise the value after MiscUtils.unescapeNewline must be
     * exactly one character; empty or longer values throw IllegalArgumentException.
     */
    private static char unescape(String delimName, String delim, char defaultDelim) {
-      if (delim == null) {
+      if (delim == null || delim.isEmpty()) {
          return defaultDelim;
       }
       delim = MiscUtils.unescapeNewline(delim);

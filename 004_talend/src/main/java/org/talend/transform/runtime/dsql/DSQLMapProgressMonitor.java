@@ -1,6 +1,6 @@
 package org.talend.transform.runtime.dsql;
 
-import org.talend.maplang.mql.interpreter.monitor.ProgressMonitor;
+import org.talend.maplang.common.ProgressMonitor;
 
 /**
  * Progress monitoring is passed to DSQL interpreter

@@ -5,6 +5,7 @@ import java.util.Map;
 import org.apache.avro.Schema;
 import org.talend.maplang.mql.interpreter.MqlInterpreter;
 import org.talend.maplang.mql.interpreter.MqlInterpreterContext;
+import org.talend.maplang.mql.interpreter.impl.BaseMqlInterpreterContext;
 import org.talend.transform.avro.AvroUtils;
 import org.talend.transform.dsql.function.TransformFunctionProvider;
 import org.talend.transform.runtime.base.map.executor.StreamingXMLWriter;
@@ -18,6 +19,11 @@ import org.xml.sax.ContentHandler;
  *
  */
 public abstract class DSQLScriptRunnerBase implements DSQLScriptRunner {
+	/**
+	 * Additional property of the interpreter context holding the execution properties (read by getMapProperty)
+	 */
+	public static final String EXECUTION_PROPERTIES = "org.talend.transform.runtime.execution.properties";
+
 	private final String _inputDsqlRootName;
 	private final String _outputDsqlRootName;
 	private final Schema _inputRecordSchema;
@@ -72,6 +78,11 @@ public abstract class DSQLScriptRunnerBase implements DSQLScriptRunner {
 		// created from it.
 		context.getExprLangContext().setJavaCallAllowed(_isAllowJavaCall);
 		context.getExprLangContext().getFunctions().putAll(TransformFunctionProvider.get());
+		// The execution properties are also given to functions (getMapProperty), besides becoming globals.
+		if (context instanceof BaseMqlInterpreterContext) {
+			((BaseMqlInterpreterContext) context).setAdditionalProperties(
+					name -> EXECUTION_PROPERTIES.equals(name) ? _executionProperties : null);
+		}
 		MqlInterpreter<?> mqlInterpreter = createMqlInterpreter(context, inputDsqlSchema, outputDsqlSchema);
 		
         

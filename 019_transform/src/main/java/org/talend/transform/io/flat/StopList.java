@@ -21,6 +21,8 @@ public class StopList {
     public static final int RESULT_UNKNOWN = 0;
     public static final int RESULT_MUST_STOP = 1;
     public static final int RESULT_MAY_STOP = 2;
+    /** The element must stop (same as RESULT_MUST_STOP). */
+    public static final int RESULT_REQUIRED_TO_STOP = RESULT_MUST_STOP;
 
     List<StopElem> _list;
     boolean _listSorted;

@@ -17,14 +17,15 @@ import javax.xml.transform.stream.StreamSource;
 import org.apache.avro.Schema;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.talend.transform.apache.commons.csv.CSVFormat;
-import org.talend.transform.apache.commons.csv.CSVParser;
-import org.talend.transform.apache.commons.csv.CSVRecord;
+import org.apache.commons.csv.CSVFormat;
+import org.apache.commons.csv.CSVParser;
+import org.apache.commons.csv.CSVRecord;
 import org.talend.transform.avro.AvroLocationUtils;
 import org.talend.transform.avro.AvroSchemaUtils;
 import org.talend.transform.io.AbstractSaxReader;
 import org.xml.sax.Locator;
 import org.xml.sax.SAXException;
+import org.xml.sax.SAXParseException;
 
 /**
  * Turns CSV text into SAX events: each CSV record becomes a row element and each column becomes a
@@ -253,6 +254,12 @@ public class CsvSaxReader extends AbstractSaxReader implements Locator {
 
         start(rowSaxName, csvItem);
         _recordNames.push(rowSaxName);
+        // Extra values are reported as a warning at the first extra column.
+        if (record.size() > _headerFields.size() && getErrorHandler() != null) {
+            getErrorHandler().warning(new SAXParseException(Messages.getMessage("CsvSaxReader.TooManyColumns",
+                    record.size(), _headerFields.size()), getPublicId(), getSystemId(), getLineNumber(),
+                    _headerFields.size() + 1));
+        }
 
         // The loop stops at whichever is shorter, the header or the record. With 3 header fields
         // and a 2-value record, only the first two columns are emitted; extra record values beyond

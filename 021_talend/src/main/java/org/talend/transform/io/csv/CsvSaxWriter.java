@@ -4,12 +4,13 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.nio.charset.Charset;
 import java.util.Map.Entry;
 import java.util.Stack;
 
 import org.apache.avro.Schema;
-import org.talend.transform.apache.commons.csv.CSVFormat;
-import org.talend.transform.apache.commons.csv.CSVPrinter;
+import org.apache.commons.csv.CSVFormat;
+import org.apache.commons.csv.CSVPrinter;
 import org.talend.transform.avro.AvroSchemaUtils;
 import org.talend.transform.io.AbstractSaxWriter;
 import org.talend.transform.io.SaxWriterEventInfo.ParentInfo;
@@ -191,9 +192,9 @@ public class CsvSaxWriter extends AbstractSaxWriter {
      */
     protected Appendable getAppendable() {
         if (_outputStream != null) {
-            // An OutputStream takes precedence over a Writer and is wrapped without an explicit
-            // charset, so the platform default applies. This is called once, from startWriter.
-            return new OutputStreamWriter(_outputStream);
+            // An OutputStream takes precedence over a Writer and is wrapped with the configured
+            // charset, as the reader does. This is called once, from startWriter.
+            return new OutputStreamWriter(_outputStream, Charset.forName(_config.getCharsetName()));
         }
         return _writer;
     }

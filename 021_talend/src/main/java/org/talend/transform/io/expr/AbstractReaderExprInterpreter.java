@@ -17,6 +17,7 @@ import org.talend.maplang.el.interpreter.api.ExprValueException;
 import org.talend.maplang.el.interpreter.impl.CustomOperatorsImpl;
 import org.talend.maplang.el.interpreter.impl.ExprInterpreterImpl;
 import org.talend.maplang.el.interpreter.impl.function.ExprLangFunctions;
+import org.talend.maplang.el.interpreter.impl.function.builtin.HasValue;
 import org.talend.maplang.el.parser.ExprLangException;
 import org.talend.maplang.el.parser.ExprParser;
 import org.talend.maplang.el.parser.model.ELNode;

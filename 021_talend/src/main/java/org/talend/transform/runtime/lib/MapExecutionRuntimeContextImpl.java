@@ -2,6 +2,7 @@ package org.talend.transform.runtime.lib;
 
 import java.io.IOException;
 import java.io.Writer;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -196,7 +197,7 @@ public class MapExecutionRuntimeContextImpl implements MapExecutionRuntimeLibCon
 
     /**
      * Values for a context that already has a list are appended to it rather than replacing it. A
-     * context with no list gets the given list object itself.
+     * context with no list gets its own copy of the given list, so contexts never share a list.
      */
     @Override
     public void saveOutputIterValues(String elem, List<Object> values, List<Object> contexts) {
@@ -212,7 +213,7 @@ public class MapExecutionRuntimeContextImpl implements MapExecutionRuntimeLibCon
         for (Object context : contexts) {
             List<Object> foundValues = valueIterMap.get(context);
             if (foundValues == null) {
-                valueIterMap.put(context, values);
+                valueIterMap.put(context, new ArrayList<>(values));
             } else {
                 foundValues.addAll(values);
             }

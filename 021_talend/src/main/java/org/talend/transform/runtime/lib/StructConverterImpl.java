@@ -46,8 +46,8 @@ public class StructConverterImpl extends ExecutorBase<StructConverter, StructCon
     public StructConverter setUp(
             String structInstanceId,
             StructLocation structLocation,
-            String sourceRepName, String sourceAvroSchema,
-            String resultRepName, String resultAvroSchema
+            String sourceRepName, String resultRepName,
+            String sourceAvroSchema, String resultAvroSchema
             ) throws StructConfigurationException {
 
         return setUp(

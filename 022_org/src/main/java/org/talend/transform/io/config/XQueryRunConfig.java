@@ -14,6 +14,18 @@ public class XQueryRunConfig extends org.apache.avro.specific.SpecificRecordBase
         return SCHEMA$;
     }
 
+    /**
+     * Reads a run configuration from its Avro JSON form, e.g.
+     * <code>{"valueSets": {"array": [["A", "B"], ["X"]]}}</code>.
+     */
+    @SuppressWarnings("unchecked")
+    public static XQueryRunConfig deserialize(java.io.InputStream is) throws java.io.IOException {
+        org.apache.avro.io.Decoder decoder = org.apache.avro.io.DecoderFactory.get().jsonDecoder(SCHEMA$, is);
+        org.apache.avro.generic.GenericRecord record = new org.apache.avro.generic.GenericDatumReader<org.apache.avro.generic.GenericRecord>(
+                SCHEMA$).read(null, decoder);
+        return new XQueryRunConfig((java.util.List<java.util.List<java.lang.String>>) record.get("valueSets"));
+    }
+
     @Deprecated
     public java.util.List<java.util.List<java.lang.String>> valueSets;
 

@@ -1,6 +1,7 @@
 package org.talend.transform.io.edi;
 
 import org.talend.transform.io.edi.edifact.EdifactConfiguration;
+import org.talend.transform.io.edi.edifact.EdifactMutableDelimiters;
 import org.talend.transform.io.edi.edifact.EdifactStateWriters;
 import org.talend.transform.io.edi.states.EdiStateWriters;
 import org.talend.transform.io.edi.x12.X12Configuration;
@@ -26,10 +27,12 @@ public class EdiStateWritersFactory {
         // Edifact is tested first, so a configuration that matches both types gets the Edifact
         // writers. Any other type yields null.
         if (configuration instanceof EdifactConfiguration)
-            return new EdifactStateWriters();
+            return new EdifactStateWriters((EdifactConfiguration) configuration,
+                    new EdifactMutableDelimiters((EdifactConfiguration) configuration));
 
         if (configuration instanceof X12Configuration)
-            return new X12StateWriters();
+            return new X12StateWriters((X12Configuration) configuration,
+                    new MutableEdiDelimiters<>((X12Configuration) configuration));
 
         // else do not pass "go"
         return null;

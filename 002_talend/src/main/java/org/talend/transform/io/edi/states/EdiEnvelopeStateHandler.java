@@ -100,12 +100,15 @@ public class EdiEnvelopeStateHandler {
             return;
         }
         EnvelopeStackElem topEnvelope = _envelopeStack.peek();
-        // Needs an envelope with an ordinal no higher than this one below the closed ones; peek on
-        // an emptied stack throws.
+        // Stops when the stack is emptied, as when an outer envelope starts while only inner ones
+        // are open.
         while (envelopeState.getOrdinal() < topEnvelope._state.getOrdinal()) {
             writeEndSegment(topEnvelope, null);
 
             _envelopeStack.pop();
+            if (_envelopeStack.isEmpty()) {
+                return;
+            }
             topEnvelope = _envelopeStack.peek();
         }
     }

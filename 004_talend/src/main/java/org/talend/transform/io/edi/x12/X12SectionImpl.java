@@ -146,9 +146,9 @@ public class X12SectionImpl implements StatusSection {
         for (int i = 0, len = _statusItems.size(); i < len; i++) {
             final StatusItem si = _statusItems.get(i);
 
-            // Only items whose code is at least ERROR's numeric value affect severity and the
-            // reject counts; lower codes are ignored here.
-            if (si.getCode() >= SeverityLevel.ERROR.getNumValue()) {
+            // Only items whose severity is at least ERROR affect severity and the reject counts;
+            // lower severities are ignored here.
+            if (si.getSeverity() >= SeverityLevel.ERROR.getNumValue()) {
                 if (si.getSeverityLevel().isGreaterThan(_severityLevel)) {
                     _severityLevel = si.getSeverityLevel();
                 }

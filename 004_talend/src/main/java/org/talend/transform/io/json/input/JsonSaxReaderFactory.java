@@ -39,8 +39,8 @@ public class JsonSaxReaderFactory implements SaxReaderFactory {
 	public SaxReader getReader(RepConfiguration config, Schema schema, Map<String, Object> executionProperties) {
 		JsonReaderConfig readerConfig = (JsonReaderConfig) config;
 		// The location-tracking subclass is used only when the configuration asks for it.
-		JsonSaxReader jsonSaxReader = readerConfig.isRequiresLocationTracking() ? new JsonSaxReaderLoc(readerConfig)
-				: new JsonSaxReader(readerConfig);
+		JsonSaxReader jsonSaxReader = readerConfig.isRequiresLocationTracking() ? new JsonSaxReaderLoc(schema, readerConfig)
+				: new JsonSaxReader(schema, readerConfig);
 		// Every emitted element uses this fixed namespace and prefix.
 		return jsonSaxReader
 				.setXmlNamespace("urn:valtano:rep:json")

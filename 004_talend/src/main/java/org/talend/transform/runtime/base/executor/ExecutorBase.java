@@ -13,6 +13,7 @@ import org.apache.avro.Schema;
 import org.talend.transform.io.DispatcherSaxWriter;
 import org.talend.transform.io.GenericSaxReader;
 import org.talend.transform.io.RepConfiguration;
+import org.talend.transform.io.SaxWriterErrorHandler;
 import org.talend.transform.io.SingleSaxWriter;
 import org.talend.transform.io.SourceXMLReader;
 import org.talend.transform.io.config.ElementIOConfig;
@@ -183,6 +184,28 @@ public abstract class ExecutorBase<T extends CommonExecutor,V extends ExecutorCo
         return new DispatcherSaxWriter()
                 .addHandler(new SingleSaxWriter(outConfig, executionProperties, cacheProvider, cl, result))
                 .addHandler(new SingleSaxWriter(outConfig, executionProperties, cacheProvider, cl, writeURLResult));
+    }
+
+    /**
+     * Same as the five-argument form, with writer errors and warnings going to the given handler.
+     */
+    public ContentHandler getSingleSaxWriter(IOConfig outConfig, IOConfigCacheProvider cacheProvider, ClassLoader cl
+            , Result result, Map<String,Object> executionProperties, SaxWriterErrorHandler errorHandler)
+    {
+        ElementIOConfig elemProps = IOConfigUtils.getElemIOConfig(outConfig);
+        Result writeURLResult = IOConfigUtils.getWriteURLResult(elemProps, executionProperties);
+        if ( result == null ) {
+            return new SingleSaxWriter(outConfig, executionProperties, cacheProvider, cl
+                    , (writeURLResult==null) ? new StreamResult(new NullOutputStream())
+                    : writeURLResult, errorHandler);
+        }
+        if ( writeURLResult == null ) {
+            return new SingleSaxWriter(outConfig, executionProperties, cacheProvider, cl, result, errorHandler);
+        }
+
+        return new DispatcherSaxWriter()
+                .addHandler(new SingleSaxWriter(outConfig, executionProperties, cacheProvider, cl, result, errorHandler))
+                .addHandler(new SingleSaxWriter(outConfig, executionProperties, cacheProvider, cl, writeURLResult, errorHandler));
     }
 
 }

@@ -10,6 +10,7 @@ import java.util.List;
 import org.talend.transform.io.edi.EdiConfiguration;
 import org.talend.transform.io.edi.EdiDateConverter;
 import org.talend.transform.io.edi.EdiResultHandler;
+import org.talend.transform.io.edi.MutableEdiDelimiters;
 import org.talend.transform.io.edi.model.EdiDateElement;
 import org.talend.transform.io.edi.model.EdiDateTimeElement;
 import org.talend.transform.io.edi.model.EdiSchemaToModel;
@@ -30,8 +31,8 @@ public class X12CompositeStateWriter extends EdiCompositeDelegate {
 	public static final String REF_1250 = "1250";
 	public static final String REF_1251 = "1251";
 
-	public X12CompositeStateWriter(EdiConfiguration config, EdiResultHandler resultHandler) {
-		super(config, resultHandler);
+	public X12CompositeStateWriter(EdiConfiguration config, MutableEdiDelimiters<?> delimiters, EdiResultHandler resultHandler) {
+		super(config, delimiters, resultHandler);
 	}
 
 	@Override

@@ -4,6 +4,7 @@ import java.util.List;
 
 import org.talend.transform.io.edi.EdiConfiguration;
 import org.talend.transform.io.edi.EdiResultHandler;
+import org.talend.transform.io.edi.MutableEdiDelimiters;
 import org.talend.transform.io.edi.states.EdiCompositeDelegate;
 
 /**
@@ -17,8 +18,8 @@ public class X12HlCompositeStateWriter extends EdiCompositeDelegate {
 	private final static int HL01_SEQNO = 1;
 	private final static int HL02_SEQNO = 2;
 
-	public X12HlCompositeStateWriter(EdiConfiguration config, EdiResultHandler resultHandler, X12StateWriters.HlSegment hlSegment) {
-		super(config, resultHandler);
+	public X12HlCompositeStateWriter(EdiConfiguration config, MutableEdiDelimiters<?> delimiters, EdiResultHandler resultHandler, X12StateWriters.HlSegment hlSegment) {
+		super(config, delimiters, resultHandler);
 		_hlSegment = hlSegment;
 	}
 

@@ -7,6 +7,7 @@ import org.apache.avro.Schema;
 import org.talend.transform.avro.AvroSchemaUtils;
 import org.talend.transform.io.edi.EdiConfiguration;
 import org.talend.transform.io.edi.EdiResultHandler;
+import org.talend.transform.io.edi.MutableEdiDelimiters;
 import org.talend.transform.io.edi.states.EdiCompositeDelegate;
 import org.talend.transform.io.edi.states.EdiStates;
 
@@ -23,8 +24,8 @@ public class X12IsaCompositeStateWriter extends X12CompositeStateWriter {
 	private final static int REPETITION_SEPARATOR_SEQNO = 11;
 	private final static int COMPONENT_SEPARATOR_SEQNO = 16;
 
-	public X12IsaCompositeStateWriter(EdiConfiguration config, EdiResultHandler resultHandler) {
-		super(config, resultHandler);
+	public X12IsaCompositeStateWriter(EdiConfiguration config, MutableEdiDelimiters<?> delimiters, EdiResultHandler resultHandler) {
+		super(config, delimiters, resultHandler);
 	}
 
     @Override

@@ -6,6 +6,7 @@ import java.util.Map;
 import java.util.Stack;
 
 import org.apache.avro.Schema;
+import org.talend.transform.io.edi.MutableEdiDelimiters;
 import org.talend.transform.io.edi.states.EdiCompositeDelegate;
 import org.talend.transform.io.edi.states.EdiElementStateWriter;
 import org.talend.transform.io.edi.states.EdiSegmentStateWriter;
@@ -125,7 +126,7 @@ public class X12StateWriters extends EdiStateWriters{
 		@Override
 		public String generate(String controlNumberParam, int countParam) {
 			try {
-				long controlNumber = getFileSequenceNumber();
+				long controlNumber = getFileSequenceNumber(999999999L);
 
 				// The file sequence number is formatted with the nine-digit pattern, so 42 gives
 				// 000000042. A parse failure gives an empty string.
@@ -180,6 +181,10 @@ public class X12StateWriters extends EdiStateWriters{
 	private int _nextHlSequenceNo = 1;
 	private int _currentParentHlSequenceNo = 0;
 
+	public X12StateWriters(X12Configuration config, MutableEdiDelimiters<?> delimiters) {
+		super(config, delimiters);
+	}
+
     @Override
     protected EdiStates.EdiSegment identifySegment(Schema.Field parentInfo) {
         return X12Segments.get(parentInfo.name());
@@ -207,17 +212,17 @@ public class X12StateWriters extends EdiStateWriters{
     private Map<EdiStates.SegmentState, EdiStateWriter> getStateWriters(){
         if(_stateWriters == null){
             _stateWriters = new LinkedHashMap<EdiStates.SegmentState, EdiStateWriter>();
-            EdiElementStateWriter elementWriter = new EdiElementStateWriter(_configuration, _resultHandler, getDefaultCompositeWriter());
+            EdiElementStateWriter elementWriter = new EdiElementStateWriter(getEdiConfiguration(), getMutableDelimiters(), _resultHandler, getDefaultCompositeWriter());
             _stateWriters.put(EdiStates.SegmentState.ELEMENT, elementWriter);
             _stateWriters.put(EdiStates.SegmentState.COMPONENT, elementWriter);
-            _stateWriters.put(EdiStates.SegmentState.SEGMENT, new EdiSegmentStateWriter(_configuration, _resultHandler, elementWriter));
+            _stateWriters.put(EdiStates.SegmentState.SEGMENT, new EdiSegmentStateWriter(getEdiConfiguration(), getMutableDelimiters(), _resultHandler, elementWriter));
         }
         return _stateWriters;
     }
 
 	private EdiCompositeDelegate getDefaultCompositeWriter() {
 		if (_defaultCompositeDelegate == null) {
-			_defaultCompositeDelegate= new X12CompositeStateWriter(_configuration, _resultHandler);
+			_defaultCompositeDelegate= new X12CompositeStateWriter(getEdiConfiguration(), getMutableDelimiters(), _resultHandler);
 		}
 
 		return _defaultCompositeDelegate;
@@ -225,7 +230,7 @@ public class X12StateWriters extends EdiStateWriters{
 
 	private EdiCompositeDelegate getIsaCompositeWriter() {
 		if (_isaCompositeDelegate == null) {
-			_isaCompositeDelegate = new X12IsaCompositeStateWriter(_configuration, _resultHandler);
+			_isaCompositeDelegate = new X12IsaCompositeStateWriter(getEdiConfiguration(), getMutableDelimiters(), _resultHandler);
 		}	
 
 		return _isaCompositeDelegate;
@@ -233,7 +238,7 @@ public class X12StateWriters extends EdiStateWriters{
 
 	private EdiCompositeDelegate getHlCompositeWriter() {
 		if (_hlCompositeDelegate == null) {
-			_hlCompositeDelegate = new X12HlCompositeStateWriter(_configuration, _resultHandler, _hlStack.peek());
+			_hlCompositeDelegate = new X12HlCompositeStateWriter(getEdiConfiguration(), getMutableDelimiters(), _resultHandler, _hlStack.peek());
 		}
 
 		return _hlCompositeDelegate;
@@ -308,14 +313,14 @@ public class X12StateWriters extends EdiStateWriters{
 		// A new ISA writer is created for each interchange, so date and format fields held from an
 		// earlier interchange are not reused.
 		if (X12Segments.INTERCHANGE_START.equals(_currentSegment)) {
-			_isaCompositeDelegate = new X12IsaCompositeStateWriter(_configuration, _resultHandler);
+			_isaCompositeDelegate = new X12IsaCompositeStateWriter(getEdiConfiguration(), getMutableDelimiters(), _resultHandler);
 			return _isaCompositeDelegate;
 		}
 		// The HL writer is bound to the innermost open HL loop. An HL segment outside any HL loop
 		// uses the default writer.
 		if (X12Segments.HL.equals(_currentSegment)) {
 			if (_hlStack != null && !_hlStack.isEmpty()) {
-				_hlCompositeDelegate = new X12HlCompositeStateWriter(_configuration, _resultHandler, _hlStack.peek());
+				_hlCompositeDelegate = new X12HlCompositeStateWriter(getEdiConfiguration(), getMutableDelimiters(), _resultHandler, _hlStack.peek());
 				return _hlCompositeDelegate;
 			}
 		}

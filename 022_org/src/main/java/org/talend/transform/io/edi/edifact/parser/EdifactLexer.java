@@ -146,6 +146,7 @@ public class EdifactLexer extends EdiLexerBase {
             setRepetitionSeparator(source.getRepetitionSeparator());
             setReleaseChar(source.getReleaseChar());
             setDecimalPoint(source.getDecimalPoint());
+            setTrimInput(source.isTrimInput());
         }
     }
 }

@@ -1,13 +1,12 @@
 package org.talend.transform.runtime.lib.xquery.saxon;
 
-import com.saxonica.config.ProfessionalConfiguration;
-
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
 import javax.xml.transform.ErrorListener;
 
+import net.sf.saxon.Configuration;
 import net.sf.saxon.event.PipelineConfiguration;
 import net.sf.saxon.lib.Logger;
 import net.sf.saxon.om.Item;
@@ -22,6 +21,7 @@ import net.sf.saxon.s9api.XQueryEvaluator;
 import net.sf.saxon.s9api.XQueryExecutable;
 import net.sf.saxon.trace.TimingTraceListener;
 import net.sf.saxon.trans.DynamicLoader;
+import net.sf.saxon.trans.UncheckedXPathException;
 import net.sf.saxon.trans.XPathException;
 
 import org.talend.transform.io.SourceXMLReader;
@@ -106,7 +106,7 @@ public class SaxonProcessor implements XQueryProcessor
    */
   public static Processor createProcessor()
   {
-    ProfessionalConfiguration config = createConfig();
+    Configuration config = createConfig();
     Processor proc = new Processor(config);
     return proc;
   }
@@ -116,9 +116,9 @@ public class SaxonProcessor implements XQueryProcessor
    *
    * @return the processor configuration
    */
-  private static ProfessionalConfiguration createConfig()
+  private static Configuration createConfig()
   {
-    ProfessionalConfiguration config = new ProfessionalConfiguration();
+    Configuration config = new Configuration();
     ActivateSaxon.activate(config);
     config.setLineNumbering(true);
     // A new NamePool per configuration keeps each processor's name codes separate from other
@@ -204,7 +204,7 @@ public class SaxonProcessor implements XQueryProcessor
       {
         arrayList.add(value);
       }
-    } catch (XPathException ex) {
+    } catch (UncheckedXPathException ex) {
       throw new XQueryRunException(ex);
     }
 

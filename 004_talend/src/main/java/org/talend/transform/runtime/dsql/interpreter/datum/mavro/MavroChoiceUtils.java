@@ -3,22 +3,24 @@ package org.talend.transform.runtime.dsql.interpreter.datum.mavro;
 import java.util.Stack;
 
 import org.apache.avro.Schema;
-import org.talend.maplang.mql.interpreter.impl.schema.ChoiceMqlSchema;
-import org.talend.maplang.mql.interpreter.schema.MqlSchema;
+import org.talend.maplang.mql.schema.MqlSchema;
+import org.talend.maplang.mql.schema.impl.ChoiceMqlSchema;
 import org.talend.transform.mavro.MavroChoice;
+import org.talend.transform.runtime.dsql.interpreter.MavroMqlInterpreterContext;
 
 /**
  * Builds MavroChoice values, including choices nested inside choices.
  */
 public class MavroChoiceUtils {
 
-    public static MavroChoice wrapAsChoice(ChoiceMqlSchema choiceMqlSchema, MqlSchema valueMqlSchema, Object value) {
+    public static MavroChoice wrapAsChoice(ChoiceMqlSchema choiceMqlSchema, MqlSchema valueMqlSchema, Object value,
+            MavroMqlInterpreterContext context) {
         // The nested path is taken if any alternative is itself a choice. Both paths return null
         // when no alternative matches.
         if (hasNestedChoices(choiceMqlSchema)) {
-            return createNestedMavroChoice(choiceMqlSchema, valueMqlSchema, value);
+            return createNestedMavroChoice(choiceMqlSchema, valueMqlSchema, value, context);
         }
-        return createMavroChoice(choiceMqlSchema, valueMqlSchema, value);
+        return createMavroChoice(choiceMqlSchema, valueMqlSchema, value, context);
     }
 
     private static boolean hasNestedChoices(ChoiceMqlSchema choiceMqlSchema) {
@@ -28,17 +30,19 @@ public class MavroChoiceUtils {
 
     private static class MavroMqlChoice {
         private ChoiceMqlSchema choiceMqlSchema;
+        private MavroMqlInterpreterContext context;
         /**
          * Stays -1 until a matching alternative is found.
          */
         private int alternativeIndex = -1;
 
-        public MavroMqlChoice(ChoiceMqlSchema choiceMqlSchema) {
+        public MavroMqlChoice(ChoiceMqlSchema choiceMqlSchema, MavroMqlInterpreterContext context) {
             this.choiceMqlSchema = choiceMqlSchema;
+            this.context = context;
         }
 
         public Schema getSchema() {
-            return choiceMqlSchema.getSchema(Schema.class);
+            return MavroSchemaUtils.getSchema(choiceMqlSchema, context);
         }
 
         public void setAlternativeIndex(int alternativeIndex) {
@@ -50,18 +54,20 @@ public class MavroChoiceUtils {
         }
     }
 
-    private static MavroChoice createNestedMavroChoice(ChoiceMqlSchema choiceMqlSchema, MqlSchema valueMqlSchema, Object value) {
+    private static MavroChoice createNestedMavroChoice(ChoiceMqlSchema choiceMqlSchema, MqlSchema valueMqlSchema, Object value,
+            MavroMqlInterpreterContext context) {
         Stack<MavroMqlChoice> mavroMqlChoiceStack = new Stack<>();
 
-        boolean found = populateMavroMqlChoiceStack(mavroMqlChoiceStack, choiceMqlSchema, valueMqlSchema);
+        boolean found = populateMavroMqlChoiceStack(mavroMqlChoiceStack, choiceMqlSchema, valueMqlSchema, context);
         return found ? createNestedMavroChoice(mavroMqlChoiceStack, choiceMqlSchema, valueMqlSchema, value) : null;
     }
 
     // Pushes the path of nested choices leading to the alternative matching the value schema
     private static boolean populateMavroMqlChoiceStack(
-            Stack<MavroMqlChoice> mavroMqlChoiceStack, ChoiceMqlSchema choiceMqlSchema, MqlSchema valueMqlSchema) {
+            Stack<MavroMqlChoice> mavroMqlChoiceStack, ChoiceMqlSchema choiceMqlSchema, MqlSchema valueMqlSchema,
+            MavroMqlInterpreterContext context) {
 
-        MavroMqlChoice mavroMqlChoice = new MavroMqlChoice(choiceMqlSchema);
+        MavroMqlChoice mavroMqlChoice = new MavroMqlChoice(choiceMqlSchema, context);
         mavroMqlChoiceStack.push(mavroMqlChoice);
 
         final int alternativeIndex = MavroSchemaUtils.getAlternativeIndex(choiceMqlSchema, valueMqlSchema);
@@ -73,7 +79,7 @@ public class MavroChoiceUtils {
         for (int i = 0; i < choiceMqlSchema.getNbrOfAlternatives(); i++) {
             MqlSchema altMqlSchema = choiceMqlSchema.getAlternative(i).getSchema();
             if (altMqlSchema.getSchemaType() == MqlSchema.SchemaType.CHOICE
-                    && populateMavroMqlChoiceStack(mavroMqlChoiceStack, (ChoiceMqlSchema)altMqlSchema, valueMqlSchema)) {
+                    && populateMavroMqlChoiceStack(mavroMqlChoiceStack, (ChoiceMqlSchema)altMqlSchema, valueMqlSchema, context)) {
 
                 mavroMqlChoice.setAlternativeIndex(i);
                 return true;
@@ -105,13 +111,14 @@ public class MavroChoiceUtils {
     }
 
 
-    private static MavroChoice createMavroChoice(ChoiceMqlSchema choiceMqlSchema, MqlSchema valueMqlSchema, Object value) {
+    private static MavroChoice createMavroChoice(ChoiceMqlSchema choiceMqlSchema, MqlSchema valueMqlSchema, Object value,
+            MavroMqlInterpreterContext context) {
         MavroChoice choice = null;
 
         final int alternativeIndex = MavroSchemaUtils.getAlternativeIndex(choiceMqlSchema, valueMqlSchema);
         // A negative index means no alternative matches the value schema, so null is returned.
         if (alternativeIndex >= 0) {
-            choice = new MavroChoice(choiceMqlSchema.getSchema(Schema.class));
+            choice = new MavroChoice(MavroSchemaUtils.getSchema(choiceMqlSchema, context));
             choice.setAlternative(alternativeIndex, value);
         }
         return choice;

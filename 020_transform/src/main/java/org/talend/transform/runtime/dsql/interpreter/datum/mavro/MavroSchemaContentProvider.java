@@ -7,9 +7,9 @@ import java.util.stream.Collectors;
 
 import org.apache.avro.Schema;
 import org.apache.avro.SchemaBuilder;
-import org.talend.maplang.mql.interpreter.MqlSchemaException;
-import org.talend.maplang.mql.interpreter.schema.MqlSchema.SchemaType;
-import org.talend.maplang.mql.interpreter.schema.SchemaContentProvider;
+import org.talend.maplang.mql.schema.MqlSchema.SchemaType;
+import org.talend.maplang.mql.schema.MqlSchemaException;
+import org.talend.maplang.mql.schema.SchemaContentProvider;
 import org.talend.transform.avro.AvroSchemaUtils;
 
 /**

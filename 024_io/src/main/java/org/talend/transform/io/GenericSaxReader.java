@@ -1,0 +1,188 @@
+package org.talend.transform.io;
+
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.xml.transform.Source;
+
+import org.apache.avro.Schema;
+import org.talend.transform.io.config.ElementIOConfig;
+import org.talend.transform.io.config.IOConfig;
+import org.talend.transform.io.config.IOConfigCacheProvider;
+import org.talend.transform.io.config.IOConfigUtils;
+import org.xml.sax.ContentHandler;
+import org.xml.sax.DTDHandler;
+import org.xml.sax.EntityResolver;
+import org.xml.sax.ErrorHandler;
+import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
+
+/**
+ * Top level reader of an input configuration: creates the format readers of its elements, with
+ * the factories of their representations, and hands them this reader's handlers.
+ * {@link #parse(InputSource)} and {@link #parse(String)} ignore their argument and read the bound
+ * input, like {@link #parse()}.
+ */
+public abstract class GenericSaxReader implements SourceXMLReader {
+
+    private final IOConfig _ioConfig;
+
+    private final Map<String, Object> _executionProperties;
+
+    private final IOConfigCacheProvider _cacheProvider;
+
+    private final ClassLoader _factoryCl;
+
+    private ContentHandler _contentHandler;
+
+    private ErrorHandler _errorHandler;
+
+    private DTDHandler _dtdHandler;
+
+    private EntityResolver _entityResolver;
+
+    private final Map<String, Boolean> _features = new HashMap<>();
+
+    private final Map<String, Object> _properties = new HashMap<>();
+
+    private boolean _ignoreSkipLines;
+
+    public GenericSaxReader(IOConfig ioConfig, Map<String, Object> executionProperties,
+            IOConfigCacheProvider cacheProvider, ClassLoader factoryCl) {
+        _ioConfig = ioConfig;
+        _executionProperties = executionProperties;
+        _cacheProvider = cacheProvider;
+        _factoryCl = factoryCl;
+    }
+
+    /**
+     * With true, the configured count of lines to skip is ignored (representations that skip
+     * lines only). The representation configuration is shared through the cache provider, so the
+     * setting stays on it.
+     */
+    public void ignoreSkipLines(boolean ignoreSkipLines) {
+        _ignoreSkipLines = ignoreSkipLines;
+    }
+
+    public IOConfig getIOConfig() {
+        return _ioConfig;
+    }
+
+    public Map<String, Object> getExecutionProperties() {
+        return _executionProperties;
+    }
+
+    /**
+     * A reader of the element, given this reader's handlers, features and properties.
+     */
+    protected SaxReader getSaxReader(String elemPath, ElementIOConfig elemIOConfig) throws SAXException {
+        Schema schema = _cacheProvider.getSchemaFromConfig(elemPath, elemIOConfig);
+        RepConfiguration config = _cacheProvider.getConfiguration(elemPath, elemIOConfig);
+        if (_ignoreSkipLines) {
+            config.setIgnoreSkipLines(true);
+        }
+        SaxReaderFactory factory = IOConfigUtils.getReaderFactory(elemIOConfig, _factoryCl);
+        SaxReader reader = factory.getReader(config, schema, _executionProperties);
+        if (_errorHandler != null) {
+            reader.setErrorHandler(_errorHandler);
+        }
+        if (_dtdHandler != null) {
+            reader.setDTDHandler(_dtdHandler);
+        }
+        if (_entityResolver != null) {
+            reader.setEntityResolver(_entityResolver);
+        }
+        for (Map.Entry<String, Boolean> feature : _features.entrySet()) {
+            reader.setFeature(feature.getKey(), feature.getValue());
+        }
+        for (Map.Entry<String, Object> property : _properties.entrySet()) {
+            reader.setProperty(property.getKey(), property.getValue());
+        }
+        return reader;
+    }
+
+    /**
+     * The source on the element's read URL; a SAXException when there is none.
+     */
+    protected Source getReadURLSource(String elemPath, ElementIOConfig elemIOConfig) throws SAXException {
+        Source source = IOConfigUtils.getReadURLSource(elemIOConfig, _executionProperties);
+        if (source == null) {
+            throw new SAXException("No input source is given and the element " + elemPath + " has no read URL");
+        }
+        return source;
+    }
+
+    @Override
+    public void parse(InputSource input) throws IOException, SAXException {
+        parse();
+    }
+
+    @Override
+    public void parse(String systemId) throws IOException, SAXException {
+        parse();
+    }
+
+    /**
+     * Only the features set here are known; others read as false.
+     */
+    @Override
+    public boolean getFeature(String name) {
+        return Boolean.TRUE.equals(_features.get(name));
+    }
+
+    @Override
+    public void setFeature(String name, boolean value) {
+        _features.put(name, value);
+    }
+
+    @Override
+    public Object getProperty(String name) {
+        return _properties.get(name);
+    }
+
+    @Override
+    public void setProperty(String name, Object value) {
+        _properties.put(name, value);
+    }
+
+    @Override
+    public void setEntityResolver(EntityResolver resolver) {
+        _entityResolver = resolver;
+    }
+
+    @Override
+    public EntityResolver getEntityResolver() {
+        return _entityResolver;
+    }
+
+    @Override
+    public void setDTDHandler(DTDHandler handler) {
+        _dtdHandler = handler;
+    }
+
+    @Override
+    public DTDHandler getDTDHandler() {
+        return _dtdHandler;
+    }
+
+    @Override
+    public void setContentHandler(ContentHandler handler) {
+        _contentHandler = handler;
+    }
+
+    @Override
+    public ContentHandler getContentHandler() {
+        return _contentHandler;
+    }
+
+    @Override
+    public void setErrorHandler(ErrorHandler handler) {
+        _errorHandler = handler;
+    }
+
+    @Override
+    public ErrorHandler getErrorHandler() {
+        return _errorHandler;
+    }
+}
