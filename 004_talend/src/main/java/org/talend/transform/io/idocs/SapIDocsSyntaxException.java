@@ -6,9 +6,9 @@ package org.talend.transform.io.idocs;
  */
 public class SapIDocsSyntaxException extends RuntimeException {
 
-    private static final long serialVersionUID = 1L;
+	private static final long serialVersionUID = 1L;
 
-    public SapIDocsSyntaxException(String message) {
-        super(message);
-    }
+	public SapIDocsSyntaxException(String message) {
+		super(message);
+	}
 }

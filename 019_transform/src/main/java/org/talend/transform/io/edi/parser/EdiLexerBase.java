@@ -85,6 +85,9 @@ public abstract class EdiLexerBase {
                 // the segment starts at the first character of its tag
                 if (_segmentCode == null && isBlankTag(sb) && !isBlank(c)) {
                     start = new EdiLocatorImpl(_location);
+                    // _location is already past c (never a line feed here)
+                    start.setLongColumn(start.getLongColumn() - 1);
+                    start.setOffset(start.getOffset() - 1);
                 }
                 sb.append((char) c);
                 continue;
