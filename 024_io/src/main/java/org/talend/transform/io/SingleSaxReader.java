@@ -8,7 +8,9 @@ import javax.xml.transform.Source;
 import org.talend.transform.io.config.ElementIOConfig;
 import org.talend.transform.io.config.IOConfig;
 import org.talend.transform.io.config.IOConfigCacheProvider;
+import org.xml.sax.Locator;
 import org.xml.sax.SAXException;
+import org.xml.sax.SAXParseException;
 
 /**
  * Reads an input with one representation: the top element configuration gives the schema, the
@@ -35,6 +37,19 @@ public class SingleSaxReader extends GenericSaxReader {
         Map.Entry<String, ElementIOConfig> top = getIOConfig().getTopElementIOConfig();
         SaxReader reader = getSaxReader(top.getKey(), top.getValue());
         reader.setContentHandler(getContentHandler());
-        reader.parse(_source != null ? _source : getReadURLSource(top.getKey(), top.getValue()));
+        try {
+            reader.parse(_source != null ? _source : getReadURLSource(top.getKey(), top.getValue()));
+        } catch (RuntimeException e) {
+            if (!(e instanceof Locator) || ((Locator) e).getLineNumber() <= 0) {
+                throw e;
+            }
+            // A reader's own exception that knows where the input is wrong (JsonSaxReaderException) is a
+            // fatal error of the parse, handed to the error handler as the XML parser does.
+            SAXParseException spe = new SAXParseException(e.getMessage(), (Locator) e, e);
+            if (getErrorHandler() != null) {
+                getErrorHandler().fatalError(spe);
+            }
+            throw spe;
+        }
     }
 }

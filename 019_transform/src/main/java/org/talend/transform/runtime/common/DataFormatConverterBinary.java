@@ -80,9 +80,11 @@ public class DataFormatConverterBinary implements BinaryConverter {
         switch (dataFormat) {
             case CommonDataFormats.DF_INT_BINARY:
                 return scale(binaryInteger(bytes, bigEndian), decimalPositions);
-            case CommonDataFormats.DF_INT_BINARY_BIG:
             case CommonDataFormats.DF_DEC_AVRO_BYTES:
             case CommonDataFormats.DF_DEC_AVRO_FIXED:
+                // text data keeps the decimal as written; binary data holds the unscaled integer
+                return keepAscii ? value : scale(binaryInteger(bytes, true), decimalPositions);
+            case CommonDataFormats.DF_INT_BINARY_BIG:
                 return scale(binaryInteger(bytes, true), decimalPositions);
             case CommonDataFormats.DF_INT_BINARY_LITTLE:
                 return scale(binaryInteger(bytes, false), decimalPositions);

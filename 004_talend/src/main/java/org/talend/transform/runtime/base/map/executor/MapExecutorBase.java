@@ -284,10 +284,14 @@ public abstract class MapExecutorBase<T extends MapExecutor, V extends MapExecut
 	}
 
 	/**
-	 * Parse errors also record the line, column and system id. Otherwise the cause is recorded
-	 * when it has a message, else the exception itself.
+	 * Parse errors, also wrapped in the executor's exception, record the line, column and system id.
+	 * Otherwise the cause is recorded when it has a message, else the exception itself.
 	 */
 	private void reportException(MapExecutionCommand command, Exception e) {
+		if (!(e instanceof SAXParseException) && e.getCause() instanceof SAXParseException) {
+			// an executor's wrapper (MapExecutionException) of a parse error: the location is the cause's
+			e = (Exception) e.getCause();
+		}
 		if (e instanceof SAXParseException) {
 			SAXParseException se = (SAXParseException) e;
 			StatusItem si = command.getExecutionStatus().addItem(SeverityLevel.FATAL, 202,
