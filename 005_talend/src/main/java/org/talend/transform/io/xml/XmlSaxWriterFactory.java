@@ -18,6 +18,7 @@ import org.talend.transform.io.ObjectResult;
 import org.talend.transform.io.RepConfiguration;
 import org.talend.transform.io.SaxWriter;
 import org.talend.transform.io.SaxWriterFactory;
+import org.talend.transform.io.config.CharRepConfigBase;
 import org.talend.transform.io.config.ElementIOConfig;
 import org.talend.transform.io.config.IOConfigException;
 import org.talend.transform.io.utils.StreamResultUtils;
@@ -31,7 +32,8 @@ public class XmlSaxWriterFactory implements SaxWriterFactory {
 
     @Override
     public RepConfiguration getConfiguration(ElementIOConfig elemIOConfig, Schema schema) {
-        return new XmlConfiguration();
+        // the output encoding is the one the element's representation config gives
+        return new XmlConfiguration().setEncoding(((CharRepConfigBase<?>) elemIOConfig.getRepConfig()).getEncoding());
     }
 
     @Override
