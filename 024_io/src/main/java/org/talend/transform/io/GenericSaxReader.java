@@ -11,6 +11,7 @@ import org.talend.transform.io.config.ElementIOConfig;
 import org.talend.transform.io.config.IOConfig;
 import org.talend.transform.io.config.IOConfigCacheProvider;
 import org.talend.transform.io.config.IOConfigUtils;
+import org.talend.transform.runtime.common.StatusSectionProvider;
 import org.xml.sax.ContentHandler;
 import org.xml.sax.DTDHandler;
 import org.xml.sax.EntityResolver;
@@ -48,6 +49,8 @@ public abstract class GenericSaxReader implements SourceXMLReader {
 
     private boolean _ignoreSkipLines;
 
+    private StatusSectionProvider _statusSectionProvider;
+
     public GenericSaxReader(IOConfig ioConfig, Map<String, Object> executionProperties,
             IOConfigCacheProvider cacheProvider, ClassLoader factoryCl) {
         _ioConfig = ioConfig;
@@ -74,6 +77,14 @@ public abstract class GenericSaxReader implements SourceXMLReader {
     }
 
     /**
+     * The last reader created that builds status sections (an X12 reader with trackSections); null
+     * before the parse and for other readers.
+     */
+    public StatusSectionProvider getStatusSectionProvider() {
+        return _statusSectionProvider;
+    }
+
+    /**
      * A reader of the element, given this reader's handlers, features and properties.
      */
     protected SaxReader getSaxReader(String elemPath, ElementIOConfig elemIOConfig) throws SAXException {
@@ -84,6 +95,9 @@ public abstract class GenericSaxReader implements SourceXMLReader {
         }
         SaxReaderFactory factory = IOConfigUtils.getReaderFactory(elemIOConfig, _factoryCl);
         SaxReader reader = factory.getReader(config, schema, _executionProperties);
+        if (reader instanceof StatusSectionProvider) {
+            _statusSectionProvider = (StatusSectionProvider) reader;
+        }
         if (_errorHandler != null) {
             reader.setErrorHandler(_errorHandler);
         }

@@ -12,8 +12,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.stream.StreamResult;
 import javax.xml.transform.stream.StreamSource;
+import javax.xml.xpath.XPath;
+import javax.xml.xpath.XPathFactory;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -26,6 +29,8 @@ import org.talend.transform.runtime.common.StructConversionStatus;
 import org.talend.transform.runtime.common.StructConverter;
 import org.talend.transform.runtime.common.StructConverterFactory;
 import org.talend.transform.runtime.common.StructLocation;
+import org.w3c.dom.Document;
+import org.xml.sax.InputSource;
 
 /**
  * X12 and EDIFACT read and written by structure conversions, as a caller runs them: the structure
@@ -37,6 +42,9 @@ class EdiConversionTest {
     static final StructLocation PO850 = new StructLocation("Edi", "po850");
 
     static final StructLocation ORDERS = new StructLocation("Edi", "orders");
+
+    /** The po850 input with trackSections. */
+    static final StructLocation PO850_TRACK = new StructLocation("Edi", "po850track");
 
     /** The orders schema written without UNB and UNZ (excludeEdifactUnb, excludeEdifactUnz). */
     static final StructLocation MESSAGE = new StructLocation("Edi", "message");
@@ -166,6 +174,32 @@ class EdiConversionTest {
         assertEquals(List.of("6:1 Segment /X12_850/BEG is out of order.",
                 "7:1 Unknown segment XYZ at /X12_850/XYZ: the segment is skipped."), errors);
         assertTrue(xml.contains("</Loop-N1><BEG><BEG01>00</BEG01>") && xml.endsWith(PO_TRAILERS), xml);
+    }
+
+    /**
+     * With trackSections, the exported status holds the ISA/GS/ST sections; the error items sit in
+     * the section of the segment where they were found and raise the ST counts and severity.
+     */
+    @Test
+    void x12SectionsInExportedStatus() throws Exception {
+        String bad = X12.replace("BEG*00*SA*PO123**20240131~\n", "")
+                .replace("N1*BT", "BEG*00*SA*PO123**20240131~\nXYZ*1~\nN1*BT");
+        StructConversionStatus status = StructConverterFactory.get().setUp("edi", PO850_TRACK, "X12", "XML", null, null)
+                .createStructConversionCommand(PO850_TRACK, "X12", "XML")
+                .setSource(new StreamSource(new StringReader(bad))).setResult(new StreamResult(new StringWriter()))
+                .convert();
+        StringWriter xml = new StringWriter();
+        status.exportToXml(xml);
+        Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new InputSource(new StringReader(xml.toString())));
+        XPath xpath = XPathFactory.newInstance().newXPath();
+        String st = "/ExecutionStatus/Section[Identifier='ISA' and ControlNumber='000000007']"
+                + "/Sections[Identifier='GS' and ControlNumber='1']/Sections[Identifier='ST' and ControlNumber='0001']";
+        assertEquals("ERROR 1 1", xpath.evaluate("concat(" + st + "/OverallSeverity, ' ', " + st
+                + "/RejectOtherValidationCount, ' ', count(" + st + "/Sections))", doc), xml::toString);
+        String beg = st + "/Sections[Identifier='BEG' and LineNumber='6']/StatusItems";
+        assertEquals("/X12_850/BEG /X12_850/XYZ", xpath.evaluate("concat(" + beg + "[1]/DescriptionItems/Element, ' ', "
+                + beg + "[2]/DescriptionItems/Element)", doc), xml::toString);
     }
 
     /** Input that is no X12 at all: a fatal item, thrown once an exception threshold is set. */

@@ -6,6 +6,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.talend.transform.io.CompositeSaxReader;
 import org.talend.transform.io.CompositeSaxWriter;
+import org.talend.transform.io.GenericSaxReader;
 import org.talend.transform.io.SaxWriterErrorHandler;
 import org.talend.transform.io.SingleSaxReader;
 import org.talend.transform.io.SourceXMLReader;
@@ -152,6 +153,7 @@ public class StructConverterImpl extends ExecutorBase<StructConverter, StructCon
 
     private void convertEpilog(StructConversionCommand command, long startTime) {
         StructLocation structLocation = command.getStructLocation();
+        ((ExecutionStatus) command.getExecutionStatus()).closeSections();
         if (LOG.isDebugEnabled()) {
             long endTime = System.currentTimeMillis();
             LOG.debug("Convert Structure {}, ended at {}. Elapse time: {} ms",
@@ -193,6 +195,7 @@ public class StructConverterImpl extends ExecutorBase<StructConverter, StructCon
 
     protected SourceXMLReader getReader(StructConversionCommand command, IOConfig inConfig) {
         SourceXMLReader reader = getGenericReader(command, inConfig);
+        ((ExecutionStatus) command.getExecutionStatus()).setStatusSectionProvider(((GenericSaxReader) reader)::getStatusSectionProvider);
         return addErrorHandler(reader, command);
     }
 

@@ -14,6 +14,7 @@ import org.talend.transform.io.edi.EdiSaxReaderBase;
 import org.talend.transform.io.edi.model.EdiElement;
 import org.talend.transform.io.edi.model.EdiSegment;
 import org.talend.transform.io.edi.model.EdiSimpleElement;
+import org.talend.transform.io.edi.parser.EdiLocator;
 import org.talend.transform.io.edi.parser.EdiParser;
 import org.talend.transform.io.edi.x12.parser.X12Lexer;
 import org.talend.transform.io.edi.x12.parser.X12Parser;
@@ -144,9 +145,10 @@ public class X12SaxReader extends EdiSaxReaderBase implements StatusSectionProvi
         if (_majorSections == null) {
             _majorSections = new Stack<X12MajorSectionImpl>();
         }
-        // Sections take their location from this reader, so the reader must first match the
-        // parser's position.
-        syncWithParserLocation();
+        // Sections take their location from this reader, so the reader must first be placed at the
+        // start of the segment, where the parser locates the segment's items.
+        EdiLocator start = getParsedSegment().getStartLocation();
+        setLocation(start.getOffset(), start.getLongLine(), start.getLongColumn());
         // Only ISA, GS and ST open a nesting level. Other segments attach to the innermost open
         // one.
         X12MajorSectionImpl enclosingSection = _majorSections.isEmpty() ? null : _majorSections.peek();

@@ -5,6 +5,7 @@ import java.io.Writer;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Supplier;
 
 import javax.xml.stream.XMLOutputFactory;
 import javax.xml.stream.XMLStreamException;
@@ -14,6 +15,8 @@ import org.talend.transform.runtime.common.DescriptionItem;
 import org.talend.transform.runtime.common.MapExecutionStatus;
 import org.talend.transform.runtime.common.SeverityLevel;
 import org.talend.transform.runtime.common.StatusItem;
+import org.talend.transform.runtime.common.StatusSection;
+import org.talend.transform.runtime.common.StatusSectionProvider;
 import org.talend.transform.runtime.common.StructConversionStatus;
 
 /**
@@ -25,6 +28,8 @@ public class ExecutionStatus implements MapExecutionStatus, StructConversionStat
 
     private final List<StatusItem> _statusItems = new CopyOnWriteArrayList<>();
     private final AtomicInteger _sequence = new AtomicInteger();
+    private Supplier<StatusSectionProvider> _statusSectionProvider;
+    private StatusSection _mainSection;
 
     public ExecutionStatus() {
     }
@@ -63,6 +68,34 @@ public class ExecutionStatus implements MapExecutionStatus, StructConversionStat
         return new StatusItem(_sequence.incrementAndGet(), severity, status, null);
     }
 
+    /**
+     * The provider of the sections of the input (the reader's, known once the parse has started),
+     * read by {@link #closeSections()}.
+     */
+    public void setStatusSectionProvider(Supplier<StatusSectionProvider> statusSectionProvider) {
+        _statusSectionProvider = statusSectionProvider;
+    }
+
+    /**
+     * Called once at the end of the run: every item with a location goes to its section, the
+     * sections are counted, and the main section is kept for {@link #exportToXml(Writer)}. Nothing
+     * happens without a provider, or when it built no section.
+     */
+    public void closeSections() {
+        StatusSectionProvider provider = _statusSectionProvider == null ? null : _statusSectionProvider.get();
+        _statusSectionProvider = null;
+        if (provider == null) {
+            return;
+        }
+        for (final StatusItem si : _statusItems) {
+            if (si.getLineNumber() != 0 || si.getColumnNumber() != 0) {
+                provider.addItemToSection(si);
+            }
+        }
+        provider.postProcessSections();
+        _mainSection = provider.getMainSection();
+    }
+
     @Override
     public List<StatusItem> getStatusItems() {
         return _statusItems;
@@ -82,7 +115,8 @@ public class ExecutionStatus implements MapExecutionStatus, StructConversionStat
      * Writes an <code>ExecutionStatus</code> element with a <code>StatusItem</code> element per item
      * (attributes sequence, severity, code, codeName, and lineNumber, columnNumber, systemId when
      * set), holding its <code>Description</code> elements (attributes reason, reasonName and the
-     * container and element paths when set, the text as content).
+     * container and element paths when set, the text as content). When the sections of the input
+     * were closed, a <code>Section</code> element with the main section follows.
      */
     @Override
     public void exportToXml(Writer out) throws IOException {
@@ -118,6 +152,11 @@ public class ExecutionStatus implements MapExecutionStatus, StructConversionStat
                     }
                     xw.writeEndElement();
                 }
+                xw.writeEndElement();
+            }
+            if (_mainSection != null) {
+                xw.writeStartElement("Section");
+                _mainSection.exportAsXml(xw, 0);
                 xw.writeEndElement();
             }
             xw.writeEndElement();

@@ -15,6 +15,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.talend.transform.io.CompositeSaxReader;
 import org.talend.transform.io.CompositeSaxWriter;
+import org.talend.transform.io.GenericSaxReader;
 import org.talend.transform.io.ObjectResult;
 import org.talend.transform.io.SaxWriterErrorHandler;
 import org.talend.transform.io.SingleSaxReader;
@@ -186,6 +187,10 @@ public abstract class MapExecutorBase<T extends MapExecutor, V extends MapExecut
 	protected SourceXMLReader getReader(MapExecutionCommand command, IOConfig inConfig) {
 		SourceXMLReader reader = getGenericReader(command, inConfig);
 		setReaderParams(command, reader);
+		if (command.getExecutionStatus() instanceof ExecutionStatus) {
+			((ExecutionStatus) command.getExecutionStatus())
+					.setStatusSectionProvider(((GenericSaxReader) reader)::getStatusSectionProvider);
+		}
 		return addErrorHandler(reader, command);
 	}
 
@@ -255,6 +260,9 @@ public abstract class MapExecutorBase<T extends MapExecutor, V extends MapExecut
 
 	private void epilog(MapExecutionCommand command, long startTime) {
 		MapExecutionStatus status = command.getExecutionStatus();
+		if (status instanceof ExecutionStatus) {
+			((ExecutionStatus) status).closeSections();
+		}
 		executionEpilog(command, status);
 		setObjectResult(command);
 		if (LOG.isDebugEnabled()) {
