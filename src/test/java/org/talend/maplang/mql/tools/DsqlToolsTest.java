@@ -115,6 +115,8 @@ class DsqlToolsTest {
                 + "|[\"few\",\"none\",\"many\"]",
         "from items as i where i.id < 3 select if (i.qty > 0) { l = i.label } else { gone = i.label }|shop.json"
                 + "|[{\"l\":\"apple\"},{\"gone\":\"pear\"}]",
+        // a comparison with a missing value is missing: the row is left out
+        "from people as p where p.nick != 'x' select p.name|people.json|[\"Alice\",\"Bob\"]",
         // sub-queries and union all
         "from orders as o select { o = o.no, n = from o.lines as l index $j select l.n * 10 + $j, "
                 + "c = (from customers as c where c.id == o.customer select c.name)[0] }|orders.json"

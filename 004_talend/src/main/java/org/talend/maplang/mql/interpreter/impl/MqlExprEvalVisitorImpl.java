@@ -76,6 +76,17 @@ public class MqlExprEvalVisitorImpl extends ExprEvalVisitorImpl {
         return false;
     }
 
+    /**
+     * A comparison with a missing operand is missing, as a function call with a missing argument is.
+     */
+    @Override
+    protected ExprValue visitCompOp(ELNode compOpNode, ExprValue value1, ExprValue value2) {
+        if (hasMissingValue(new ExprValue[] { value1, value2 })) {
+            return newMissingExprValue();
+        }
+        return super.visitCompOp(compOpNode, value1, value2);
+    }
+
     @Override
     protected ExprValue visitAndExpr(ELNode logicalOpNode) {
         ExprValue result = null;
