@@ -150,6 +150,17 @@ class EdiConversionTest {
         assertEquals("2", Files.readString(home.resolve("odtEdiControl.txt")));
     }
 
+    /** No ISA13 or E0020 element at all: the number is generated in its place, the trailer repeats it. */
+    @Test
+    void xmlWithoutControlElement() {
+        String xml = PO_XML.replace("<ISA13/>", "") + "</X12_850>";
+        assertEquals(X12.replace("\n", "").replace("000000007", "000000001"), convert(PO850, "XML", "X12", xml));
+        xml = ORDERS_XML.replace("<E0020>42</E0020>", "") + "</ORDERS>";
+        assertEquals("UNA:+.?^'UNB+UNOC:3+SENDER:14+RECEIVER:14+240101:1200+2'UNH+1+ORDERS:D:96A:UN'"
+                + "BGM+220+PO?+1*A'NAD+BY+5412345000013'NAD+SU+4012345500004'UNT+5+1'UNZ+1+2'",
+                convert(ORDERS, "XML", "EDIFACT", xml));
+    }
+
     @Test
     void edifactWithUnaToXmlAndBack() {
         assertEquals(XML_DECL + ORDERS_XML + ORDERS_TRAILERS, convert(ORDERS, "EDIFACT", "XML", EDIFACT));

@@ -144,6 +144,17 @@ public class EdiEnvelopeStateHandler {
         return false;
     }
 
+    /**
+     * Writes a generated control number when the header segment's control element is missing from
+     * input: called before an element past the control position starts, and when the segment ends.
+     */
+    public void handleMissingControlElement(EdiSegment segment, int elementSeqNo) throws Exception {
+        if (!_envelopeStack.isEmpty() && _envelopeStack.peek()._state.isEnvelopeStart(segment)
+                && elementSeqNo > _envelopeStack.peek()._state.getStartSegmentInfo()._envControlElementSeqNo) {
+            handleEnvelopeStartSegment(null, _envelopeStack.peek(), elementSeqNo, null, true);
+        }
+    }
+
     private String getControlNumber(EnvelopeStackElem envelopeInfo, String value, boolean start) {
         String envelopeControlId = null;
         if (value == null || value.isEmpty()) {

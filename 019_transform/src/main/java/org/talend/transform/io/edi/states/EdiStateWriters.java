@@ -163,6 +163,11 @@ public abstract class EdiStateWriters implements EdiStateWriterProvider {
 
         preStartState(field, nextState);
 
+        // A header's control element absent from input is written before the element after it.
+        if (SegmentState.ELEMENT.equals(nextState) && _writeSegment && _currentSegment != null && isEnvelopeSegment(_currentSegment)) {
+            _envelopeStateHandler.handleMissingControlElement(_currentSegment, getSequenceNo(field));
+        }
+
         EdiStateWriter stateWriter = getWriter(nextState);
         // _writeSegment keeps the value set by the last SEGMENT start, so every element and
         // component inside that segment is either written or suppressed along with it.
@@ -310,6 +315,9 @@ public abstract class EdiStateWriters implements EdiStateWriterProvider {
     protected void preEndState(Field field, SegmentState state) throws Exception {
         if (SegmentState.ELEMENT.equals(state)) {
             handleEndElement(field);
+        } else if (SegmentState.SEGMENT.equals(state) && _writeSegment && _currentSegment != null && isEnvelopeSegment(_currentSegment)) {
+            // ... or at the header's end when no element follows it
+            _envelopeStateHandler.handleMissingControlElement(_currentSegment, Integer.MAX_VALUE);
         }
     }
 
