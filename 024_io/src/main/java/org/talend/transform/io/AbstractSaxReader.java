@@ -4,10 +4,8 @@ import java.io.IOException;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Map;
 
 import javax.xml.XMLConstants;
 import javax.xml.transform.Source;
@@ -15,19 +13,15 @@ import javax.xml.transform.stream.StreamSource;
 
 import org.apache.avro.Schema;
 import org.xml.sax.Attributes;
-import org.xml.sax.ContentHandler;
-import org.xml.sax.DTDHandler;
-import org.xml.sax.EntityResolver;
-import org.xml.sax.ErrorHandler;
 import org.xml.sax.InputSource;
 import org.xml.sax.Locator;
 import org.xml.sax.SAXException;
 import org.xml.sax.helpers.AttributesImpl;
 
 /**
- * Base of the format readers. It holds the XMLReader plumbing (handlers, features, properties,
- * parse of an InputSource or a system id through {@link #parse(Source)}) and helpers that emit SAX
- * events to the content handler:
+ * Base of the format readers. Beside the XMLReader plumbing of {@link XmlReaderBase}, it parses an
+ * InputSource or a system id through {@link #parse(Source)} and holds helpers that emit SAX events
+ * to the content handler:
  * <ul>
  * <li>element names get the namespace and prefix set with {@link #setXmlNamespace(String)} and
  * {@link #setXmlNamespacePrefix(String)} (none by default);</li>
@@ -40,7 +34,7 @@ import org.xml.sax.helpers.AttributesImpl;
  * When the reader is also a {@link Locator}, it is given to the content handler at startDocument.
  * The content handler must be set before any event is emitted.
  */
-public abstract class AbstractSaxReader implements SaxReader {
+public abstract class AbstractSaxReader extends XmlReaderBase implements SaxReader {
 
     /** No attributes; must not be modified. */
     public static final AttributesImpl EMPTY_ATTR = new AttributesImpl();
@@ -58,18 +52,6 @@ public abstract class AbstractSaxReader implements SaxReader {
     public static final String QUALIFIER_FIELD_POS_ATTRIBUTE = "__talendQualFieldPos";
 
     private static final String NAMESPACES_FEATURE = "http://xml.org/sax/features/namespaces";
-
-    protected ContentHandler _contentHandler;
-
-    private ErrorHandler _errorHandler;
-
-    private DTDHandler _dtdHandler;
-
-    private EntityResolver _entityResolver;
-
-    private final Map<String, Boolean> _features = new HashMap<>();
-
-    private final Map<String, Object> _properties = new HashMap<>();
 
     private final Schema _schema;
 
@@ -106,69 +88,6 @@ public abstract class AbstractSaxReader implements SaxReader {
     // ---------------------------------------------------------------------------------------------
     // XMLReader
     // ---------------------------------------------------------------------------------------------
-
-    /**
-     * Unknown features read as false.
-     */
-    @Override
-    public boolean getFeature(String name) {
-        return Boolean.TRUE.equals(_features.get(name));
-    }
-
-    @Override
-    public void setFeature(String name, boolean value) {
-        _features.put(name, value);
-    }
-
-    @Override
-    public Object getProperty(String name) {
-        return _properties.get(name);
-    }
-
-    @Override
-    public void setProperty(String name, Object value) {
-        _properties.put(name, value);
-    }
-
-    @Override
-    public void setEntityResolver(EntityResolver resolver) {
-        _entityResolver = resolver;
-    }
-
-    @Override
-    public EntityResolver getEntityResolver() {
-        return _entityResolver;
-    }
-
-    @Override
-    public void setDTDHandler(DTDHandler handler) {
-        _dtdHandler = handler;
-    }
-
-    @Override
-    public DTDHandler getDTDHandler() {
-        return _dtdHandler;
-    }
-
-    @Override
-    public void setContentHandler(ContentHandler handler) {
-        _contentHandler = handler;
-    }
-
-    @Override
-    public ContentHandler getContentHandler() {
-        return _contentHandler;
-    }
-
-    @Override
-    public void setErrorHandler(ErrorHandler handler) {
-        _errorHandler = handler;
-    }
-
-    @Override
-    public ErrorHandler getErrorHandler() {
-        return _errorHandler;
-    }
 
     /**
      * The input source becomes a StreamSource with the same streams and ids.

@@ -1,7 +1,6 @@
 package org.talend.transform.io;
 
 import java.io.IOException;
-import java.util.HashMap;
 import java.util.Map;
 
 import javax.xml.transform.Source;
@@ -12,10 +11,6 @@ import org.talend.transform.io.config.IOConfig;
 import org.talend.transform.io.config.IOConfigCacheProvider;
 import org.talend.transform.io.config.IOConfigUtils;
 import org.talend.transform.runtime.common.StatusSectionProvider;
-import org.xml.sax.ContentHandler;
-import org.xml.sax.DTDHandler;
-import org.xml.sax.EntityResolver;
-import org.xml.sax.ErrorHandler;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
@@ -25,7 +20,7 @@ import org.xml.sax.SAXException;
  * {@link #parse(InputSource)} and {@link #parse(String)} ignore their argument and read the bound
  * input, like {@link #parse()}.
  */
-public abstract class GenericSaxReader implements SourceXMLReader {
+public abstract class GenericSaxReader extends XmlReaderBase implements SourceXMLReader {
 
     private final IOConfig _ioConfig;
 
@@ -34,18 +29,6 @@ public abstract class GenericSaxReader implements SourceXMLReader {
     private final IOConfigCacheProvider _cacheProvider;
 
     private final ClassLoader _factoryCl;
-
-    private ContentHandler _contentHandler;
-
-    private ErrorHandler _errorHandler;
-
-    private DTDHandler _dtdHandler;
-
-    private EntityResolver _entityResolver;
-
-    private final Map<String, Boolean> _features = new HashMap<>();
-
-    private final Map<String, Object> _properties = new HashMap<>();
 
     private boolean _ignoreSkipLines;
 
@@ -98,14 +81,14 @@ public abstract class GenericSaxReader implements SourceXMLReader {
         if (reader instanceof StatusSectionProvider) {
             _statusSectionProvider = (StatusSectionProvider) reader;
         }
-        if (_errorHandler != null) {
-            reader.setErrorHandler(_errorHandler);
+        if (getErrorHandler() != null) {
+            reader.setErrorHandler(getErrorHandler());
         }
-        if (_dtdHandler != null) {
-            reader.setDTDHandler(_dtdHandler);
+        if (getDTDHandler() != null) {
+            reader.setDTDHandler(getDTDHandler());
         }
-        if (_entityResolver != null) {
-            reader.setEntityResolver(_entityResolver);
+        if (getEntityResolver() != null) {
+            reader.setEntityResolver(getEntityResolver());
         }
         for (Map.Entry<String, Boolean> feature : _features.entrySet()) {
             reader.setFeature(feature.getKey(), feature.getValue());
@@ -135,68 +118,5 @@ public abstract class GenericSaxReader implements SourceXMLReader {
     @Override
     public void parse(String systemId) throws IOException, SAXException {
         parse();
-    }
-
-    /**
-     * Only the features set here are known; others read as false.
-     */
-    @Override
-    public boolean getFeature(String name) {
-        return Boolean.TRUE.equals(_features.get(name));
-    }
-
-    @Override
-    public void setFeature(String name, boolean value) {
-        _features.put(name, value);
-    }
-
-    @Override
-    public Object getProperty(String name) {
-        return _properties.get(name);
-    }
-
-    @Override
-    public void setProperty(String name, Object value) {
-        _properties.put(name, value);
-    }
-
-    @Override
-    public void setEntityResolver(EntityResolver resolver) {
-        _entityResolver = resolver;
-    }
-
-    @Override
-    public EntityResolver getEntityResolver() {
-        return _entityResolver;
-    }
-
-    @Override
-    public void setDTDHandler(DTDHandler handler) {
-        _dtdHandler = handler;
-    }
-
-    @Override
-    public DTDHandler getDTDHandler() {
-        return _dtdHandler;
-    }
-
-    @Override
-    public void setContentHandler(ContentHandler handler) {
-        _contentHandler = handler;
-    }
-
-    @Override
-    public ContentHandler getContentHandler() {
-        return _contentHandler;
-    }
-
-    @Override
-    public void setErrorHandler(ErrorHandler handler) {
-        _errorHandler = handler;
-    }
-
-    @Override
-    public ErrorHandler getErrorHandler() {
-        return _errorHandler;
     }
 }
