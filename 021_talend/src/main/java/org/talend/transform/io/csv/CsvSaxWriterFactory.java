@@ -1,13 +1,8 @@
 package org.talend.transform.io.csv;
 
-import java.io.BufferedOutputStream;
-import java.io.File;
-import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.io.Writer;
 import java.net.URI;
-import java.net.URISyntaxException;
 import java.util.Map;
 
 import javax.xml.transform.Result;
@@ -41,14 +36,7 @@ public class CsvSaxWriterFactory implements SaxWriterFactory {
         if (writer != null) {
             return new CsvSaxWriter(schema, writer, csvConfig);
         }
-        OutputStream outputStream = StreamResultUtils.getOutputStream(result);
-        if (outputStream == null && result != null && result.getSystemId() != null) {
-            try {
-                outputStream = new BufferedOutputStream(new FileOutputStream(new File(new URI(result.getSystemId()))));
-            } catch (FileNotFoundException | URISyntaxException e) {
-                throw new IOConfigException(e);
-            }
-        }
+        OutputStream outputStream = StreamResultUtils.getOutputStreamOrFile(result);
         if (outputStream == null) {
             throw new IOConfigException(Messages.getMessage("CsvSaxWriterFactory.UnsupportedResult",
                     result == null ? null : result.getClass().getName()));

@@ -1,12 +1,19 @@
 package org.talend.transform.io.utils;
 
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.io.Writer;
+import java.net.URI;
+import java.net.URISyntaxException;
 
 import javax.xml.transform.Result;
 import javax.xml.transform.stream.StreamResult;
 
 import org.talend.transform.io.ObjectResult;
+import org.talend.transform.io.config.IOConfigException;
 
 /**
  * Gets the writer or output stream of a Result: a StreamResult's, or the object of an ObjectResult
@@ -33,5 +40,21 @@ public final class StreamResultUtils {
             return o instanceof OutputStream ? (OutputStream) o : null;
         }
         return result instanceof StreamResult ? ((StreamResult) result).getOutputStream() : null;
+    }
+
+    /**
+     * The output stream of the result or, without one, a stream on the file its system id names (a
+     * file URI); null when there is neither.
+     */
+    public static OutputStream getOutputStreamOrFile(Result result) {
+        OutputStream outputStream = getOutputStream(result);
+        if (outputStream == null && result != null && result.getSystemId() != null) {
+            try {
+                outputStream = new BufferedOutputStream(new FileOutputStream(new File(new URI(result.getSystemId()))));
+            } catch (FileNotFoundException | URISyntaxException e) {
+                throw new IOConfigException(e);
+            }
+        }
+        return outputStream;
     }
 }
