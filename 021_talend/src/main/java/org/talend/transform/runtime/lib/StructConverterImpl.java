@@ -4,19 +4,10 @@ import java.util.Date;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.talend.transform.io.CompositeSaxReader;
-import org.talend.transform.io.CompositeSaxWriter;
-import org.talend.transform.io.GenericSaxReader;
-import org.talend.transform.io.SaxWriterErrorHandler;
-import org.talend.transform.io.SingleSaxReader;
 import org.talend.transform.io.SourceXMLReader;
 import org.talend.transform.io.config.IOConfig;
-import org.talend.transform.io.config.IOConfigCacheProvider;
-import org.talend.transform.io.config.IOConfigUtils;
 import org.talend.transform.runtime.base.executor.ExecutorBase;
-import org.talend.transform.runtime.base.executor.ExecutorWriterErrorHandler;
 import org.talend.transform.runtime.base.status.ExecutionStatus;
-import org.talend.transform.runtime.common.MapExecutionException;
 import org.talend.transform.runtime.common.ResourceLocation;
 import org.talend.transform.runtime.common.SeverityLevel;
 import org.talend.transform.runtime.common.StatusItem;
@@ -26,7 +17,6 @@ import org.talend.transform.runtime.common.StructConversionStatus;
 import org.talend.transform.runtime.common.StructConverter;
 import org.talend.transform.runtime.common.StructLocation;
 import org.xml.sax.ContentHandler;
-import org.xml.sax.SAXParseException;
 
 /**
  * Main convert API
@@ -160,43 +150,11 @@ public class StructConverterImpl extends ExecutorBase<StructConverter, StructCon
                     structLocation, new Date(), (endTime - startTime));
             LOG.debug("Execution Status {}", command.getExecutionStatus());
         }
-        StructConversionStatus status = command.getExecutionStatus();
-        // With no threshold set, this never throws, whatever the highest severity is.
-        if (getExceptionThreshold() != null && status.getHighestSeverityLevel().isGreaterThan(getExceptionThreshold())) {
-            throw new MapExecutionException(status.toString());
-        }
-    }
-
-    private void reportException(StructConversionCommand command, Exception e) {
-        // Parse errors also record the line, column and system id. The cause is logged when there
-        // is one, otherwise the parse exception itself.
-        if (e instanceof SAXParseException) {
-            SAXParseException se = (SAXParseException) e;
-            StatusItem si = command.getExecutionStatus()
-                    .addItem(SeverityLevel.FATAL, 202,
-                            se.getCause() == null ? se : se.getCause());
-            si.setLineNumber(se.getLineNumber());
-            si.setColumnNumber(se.getColumnNumber());
-            si.setSystemId(se.getSystemId());
-            si.addDescription(200, se.getMessage());
-
-        } else {
-            // The cause is used only when it has a message. Otherwise the wrapper is logged, so
-            // the item always carries some text.
-            if (e.getCause() != null && e.getCause().getMessage() != null) {
-                command.getExecutionStatus().addItem(SeverityLevel.FATAL,
-                        202, e.getCause());
-            } else {
-                command.getExecutionStatus().addItem(SeverityLevel.FATAL,
-                        202, e);
-            }
-        }
+        checkExceptionThreshold(command.getExecutionStatus());
     }
 
     protected SourceXMLReader getReader(StructConversionCommand command, IOConfig inConfig) {
-        SourceXMLReader reader = getGenericReader(command, inConfig);
-        ((ExecutionStatus) command.getExecutionStatus()).setStatusSectionProvider(((GenericSaxReader) reader)::getStatusSectionProvider);
-        return addErrorHandler(reader, command);
+        return addErrorHandler(getGenericReader(command, inConfig, command.getSource()), command);
     }
 
     protected ContentHandler getWriter(StructConversionCommand command, IOConfig outConfig) {
@@ -209,39 +167,8 @@ public class StructConverterImpl extends ExecutorBase<StructConverter, StructCon
                 );
     }
 
-    private SourceXMLReader getGenericReader(StructConversionCommand command, IOConfig inConfig) {
-        IOConfigCacheProvider cacheProvider = getIOConfigCacheProvider(command.getStructLocation());
-        ClassLoader cl = getFactoryClassLoader();
-        // An explicit source on the command takes precedence. A composite reader is used only when
-        // there is more than one element configuration.
-        if(command.getSource() != null ) {
-            return new SingleSaxReader(inConfig,command.getExecutionProperties(),
-                    cacheProvider, cl, command.getSource());
-        }else if(inConfig.getElementIOConfigs().size() > 1){
-            return new CompositeSaxReader(inConfig,command.getExecutionProperties(),
-                    cacheProvider, cl);
-        }
-        return new SingleSaxReader(inConfig,command.getExecutionProperties(),
-                cacheProvider, cl);
-    }
-
     public ContentHandler getGenericWriter(StructConversionCommand command, IOConfig outConfig) {
-        ClassLoader cl = getFactoryClassLoader();
-        IOConfigCacheProvider cacheProvider = getIOConfigCacheProvider(command.getStructLocation());
-        SaxWriterErrorHandler writerErrorHandler = new ExecutorWriterErrorHandler(command);
-        // Multi outputs use a composite writer. Without a result on the command, it is built with
-        // the constructor that takes no result.
-        if (IOConfigUtils.isMulti(outConfig)) {
-            if( command.getResult() == null ) {
-                return new CompositeSaxWriter(outConfig,command.getExecutionProperties(), cacheProvider, cl, writerErrorHandler);
-            }
-            return new CompositeSaxWriter(outConfig,command.getExecutionProperties(), cacheProvider, cl, command.getResult(),
-                    writerErrorHandler);
-        }
-        return getSingleSaxWriter(outConfig,
-                cacheProvider, cl, command.getResult(), command.getExecutionProperties(),
-                writerErrorHandler);
-
+        return getGenericWriter(command, outConfig, command.getResult());
     }
 
     @Override

@@ -7,13 +7,17 @@ import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.xml.transform.Result;
+import javax.xml.transform.Source;
 import javax.xml.transform.stream.StreamResult;
 
 import org.apache.avro.Schema;
+import org.talend.transform.io.CompositeSaxReader;
+import org.talend.transform.io.CompositeSaxWriter;
 import org.talend.transform.io.DispatcherSaxWriter;
 import org.talend.transform.io.GenericSaxReader;
 import org.talend.transform.io.RepConfiguration;
 import org.talend.transform.io.SaxWriterErrorHandler;
+import org.talend.transform.io.SingleSaxReader;
 import org.talend.transform.io.SingleSaxWriter;
 import org.talend.transform.io.SourceXMLReader;
 import org.talend.transform.io.config.ElementIOConfig;
@@ -21,13 +25,18 @@ import org.talend.transform.io.config.IOConfig;
 import org.talend.transform.io.config.IOConfigCacheProvider;
 import org.talend.transform.io.config.IOConfigUtils;
 import org.talend.transform.io.utils.NullOutputStream;
+import org.talend.transform.runtime.base.status.ExecutionStatus;
+import org.talend.transform.runtime.common.CommonExecutionStatus;
 import org.talend.transform.runtime.common.CommonExecutor;
 import org.talend.transform.runtime.common.LoggingLevel;
+import org.talend.transform.runtime.common.MapExecutionException;
 import org.talend.transform.runtime.common.ResourceConfigurationException;
 import org.talend.transform.runtime.common.ResourceExecutionCommand;
 import org.talend.transform.runtime.common.ResourceLocation;
 import org.talend.transform.runtime.common.SeverityLevel;
+import org.talend.transform.runtime.common.StatusItem;
 import org.xml.sax.ContentHandler;
+import org.xml.sax.SAXParseException;
 
 /**
  * Holds one executor config per resource id, plus schema and rep-configuration caches shared by
@@ -170,24 +179,12 @@ public abstract class ExecutorBase<T extends CommonExecutor,V extends ExecutorCo
     public ContentHandler getSingleSaxWriter(IOConfig outConfig, IOConfigCacheProvider cacheProvider, ClassLoader cl
             , Result result, Map<String,Object> executionProperties)
     {
-        ElementIOConfig elemProps = IOConfigUtils.getElemIOConfig(outConfig);
-        Result writeURLResult = IOConfigUtils.getWriteURLResult(elemProps, executionProperties);
-        if ( result == null ) {
-            return new SingleSaxWriter(outConfig, executionProperties, cacheProvider, cl
-                    , (writeURLResult==null) ? new StreamResult(new NullOutputStream())
-                    : writeURLResult);
-        }
-        if ( writeURLResult == null ) {
-            return new SingleSaxWriter(outConfig, executionProperties, cacheProvider, cl, result);
-        }
-
-        return new DispatcherSaxWriter()
-                .addHandler(new SingleSaxWriter(outConfig, executionProperties, cacheProvider, cl, result))
-                .addHandler(new SingleSaxWriter(outConfig, executionProperties, cacheProvider, cl, writeURLResult));
+        return getSingleSaxWriter(outConfig, cacheProvider, cl, result, executionProperties, null);
     }
 
     /**
-     * Same as the five-argument form, with writer errors and warnings going to the given handler.
+     * Same as the five-argument form, with writer errors and warnings going to the given handler
+     * (none when null).
      */
     public ContentHandler getSingleSaxWriter(IOConfig outConfig, IOConfigCacheProvider cacheProvider, ClassLoader cl
             , Result result, Map<String,Object> executionProperties, SaxWriterErrorHandler errorHandler)
@@ -208,4 +205,78 @@ public abstract class ExecutorBase<T extends CommonExecutor,V extends ExecutorCo
                 .addHandler(new SingleSaxWriter(outConfig, executionProperties, cacheProvider, cl, writeURLResult, errorHandler));
     }
 
+    /**
+     * The reader of an execution: a single reader over the given source when there is one; a
+     * composite reader for inputs of several elements, which read their configured URLs; otherwise a
+     * single reader over the configured read URL. The status gets the reader's status sections.
+     */
+    protected SourceXMLReader getGenericReader(ResourceExecutionCommand<?, ?> command, IOConfig inConfig,
+            Source source) {
+        IOConfigCacheProvider cacheProvider = getIOConfigCacheProvider(command.getResourceLocation());
+        ClassLoader cl = getFactoryClassLoader();
+        GenericSaxReader reader;
+        if (source != null) {
+            reader = new SingleSaxReader(inConfig, command.getExecutionProperties(), cacheProvider, cl, source);
+        } else if (inConfig.getElementIOConfigs().size() > 1) {
+            reader = new CompositeSaxReader(inConfig, command.getExecutionProperties(), cacheProvider, cl);
+        } else {
+            reader = new SingleSaxReader(inConfig, command.getExecutionProperties(), cacheProvider, cl);
+        }
+        if (command.getExecutionStatus() instanceof ExecutionStatus) {
+            ((ExecutionStatus) command.getExecutionStatus()).setStatusSectionProvider(reader::getStatusSectionProvider);
+        }
+        return reader;
+    }
+
+    /**
+     * The writer of an execution: a composite writer for outputs of several elements (built without
+     * a result when none is given), otherwise a single writer. Writer errors become status items.
+     */
+    protected ContentHandler getGenericWriter(ResourceExecutionCommand<?, ?> command, IOConfig outConfig,
+            Result result) {
+        ClassLoader cl = getFactoryClassLoader();
+        IOConfigCacheProvider cacheProvider = getIOConfigCacheProvider(command.getResourceLocation());
+        SaxWriterErrorHandler writerErrorHandler = new ExecutorWriterErrorHandler(command);
+        if (IOConfigUtils.isMulti(outConfig)) {
+            if (result == null) {
+                return new CompositeSaxWriter(outConfig, command.getExecutionProperties(), cacheProvider, cl,
+                        writerErrorHandler);
+            }
+            return new CompositeSaxWriter(outConfig, command.getExecutionProperties(), cacheProvider, cl, result,
+                    writerErrorHandler);
+        }
+        return getSingleSaxWriter(outConfig, cacheProvider, cl, result, command.getExecutionProperties(),
+                writerErrorHandler);
+    }
+
+    /**
+     * A failure of an execution as a FATAL item (202) of its status. Parse errors also record the
+     * line, column and system id. Otherwise the cause is recorded when it has a message, else the
+     * exception itself, so the item always carries some text.
+     */
+    protected void reportException(ResourceExecutionCommand<?, ?> command, Exception e) {
+        CommonExecutionStatus status = command.getExecutionStatus();
+        if (e instanceof SAXParseException) {
+            SAXParseException se = (SAXParseException) e;
+            StatusItem si = status.addItem(SeverityLevel.FATAL, 202, se.getCause() == null ? se : se.getCause());
+            si.setLineNumber(se.getLineNumber());
+            si.setColumnNumber(se.getColumnNumber());
+            si.setSystemId(se.getSystemId());
+            si.addDescription(200, se.getMessage());
+        } else if (e.getCause() != null && e.getCause().getMessage() != null) {
+            status.addItem(SeverityLevel.FATAL, 202, e.getCause());
+        } else {
+            status.addItem(SeverityLevel.FATAL, 202, e);
+        }
+    }
+
+    /**
+     * Throws MapExecutionException with the status text when its highest severity is above the
+     * exception threshold; with no threshold set, never.
+     */
+    protected void checkExceptionThreshold(CommonExecutionStatus status) {
+        if (getExceptionThreshold() != null && status.getHighestSeverityLevel().isGreaterThan(getExceptionThreshold())) {
+            throw new MapExecutionException(status.toString());
+        }
+    }
 }

@@ -7,24 +7,15 @@ import java.io.OutputStream;
 import java.util.Date;
 import java.util.Map;
 
-import javax.xml.transform.Result;
 import javax.xml.transform.Source;
 import javax.xml.transform.stream.StreamResult;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.talend.transform.io.CompositeSaxReader;
-import org.talend.transform.io.CompositeSaxWriter;
-import org.talend.transform.io.GenericSaxReader;
 import org.talend.transform.io.ObjectResult;
-import org.talend.transform.io.SaxWriterErrorHandler;
-import org.talend.transform.io.SingleSaxReader;
 import org.talend.transform.io.SourceXMLReader;
 import org.talend.transform.io.config.IOConfig;
-import org.talend.transform.io.config.IOConfigCacheProvider;
-import org.talend.transform.io.config.IOConfigUtils;
 import org.talend.transform.runtime.base.executor.ExecutorBase;
-import org.talend.transform.runtime.base.executor.ExecutorWriterErrorHandler;
 import org.talend.transform.runtime.base.status.ExecutionStatus;
 import org.talend.transform.runtime.common.MapConfigurationException;
 import org.talend.transform.runtime.common.MapExecutionCommand;
@@ -35,6 +26,7 @@ import org.talend.transform.runtime.common.MapExecutorCallback;
 import org.talend.transform.runtime.common.MapLocation;
 import org.talend.transform.runtime.common.Messages;
 import org.talend.transform.runtime.common.ResourceLocation;
+import org.talend.transform.runtime.common.ResourceExecutionCommand;
 import org.talend.transform.runtime.common.SeverityLevel;
 import org.talend.transform.runtime.common.StatusItem;
 import org.xml.sax.ContentHandler;
@@ -134,7 +126,7 @@ public abstract class MapExecutorBase<T extends MapExecutor, V extends MapExecut
 			// Loads the configuration if this location was not set up yet.
 			setUp(mapLocation);
 			SourceXMLReader reader = getReader(command, getInConfig(mapLocation));
-			execute(command, reader, getWriter(command, getOutConfig(mapLocation), command.getResult()));
+			execute(command, reader, getGenericWriter(command, getOutConfig(mapLocation), command.getResult()));
 		} catch (Exception e) {
 			reportException(command, e);
 		} finally {
@@ -164,7 +156,7 @@ public abstract class MapExecutorBase<T extends MapExecutor, V extends MapExecut
 
 				@Override
 				public ContentHandler getWriter(OutputStream out) {
-					return MapExecutorBase.this.getWriter(command, outConfig, new StreamResult(out));
+					return getGenericWriter(command, outConfig, new StreamResult(out));
 				}
 
 				@Override
@@ -185,50 +177,9 @@ public abstract class MapExecutorBase<T extends MapExecutor, V extends MapExecut
 	}
 
 	protected SourceXMLReader getReader(MapExecutionCommand command, IOConfig inConfig) {
-		SourceXMLReader reader = getGenericReader(command, inConfig);
+		SourceXMLReader reader = getGenericReader(command, inConfig, getSource(command, inConfig));
 		setReaderParams(command, reader);
-		if (command.getExecutionStatus() instanceof ExecutionStatus) {
-			((ExecutionStatus) command.getExecutionStatus())
-					.setStatusSectionProvider(((GenericSaxReader) reader)::getStatusSectionProvider);
-		}
 		return addErrorHandler(reader, command);
-	}
-
-	/**
-	 * A composite writer for outputs of several elements, otherwise a single writer (also writing
-	 * to the configured write URL, if any). Writer errors become status items.
-	 */
-	protected ContentHandler getWriter(MapExecutionCommand command, IOConfig outConfig, Result result) {
-		ClassLoader cl = getFactoryClassLoader();
-		IOConfigCacheProvider cacheProvider = getIOConfigCacheProvider(command.getMapLocation());
-		SaxWriterErrorHandler writerErrorHandler = new ExecutorWriterErrorHandler(command);
-		if (IOConfigUtils.isMulti(outConfig)) {
-			if (result == null) {
-				return new CompositeSaxWriter(outConfig, command.getExecutionProperties(), cacheProvider, cl,
-						writerErrorHandler);
-			}
-			return new CompositeSaxWriter(outConfig, command.getExecutionProperties(), cacheProvider, cl, result,
-					writerErrorHandler);
-		}
-		return getSingleSaxWriter(outConfig, cacheProvider, cl, result, command.getExecutionProperties(),
-				writerErrorHandler);
-	}
-
-	/**
-	 * A single reader over the command's source when there is one; a composite reader for inputs of
-	 * several elements, which read their configured URLs; otherwise a single reader over the
-	 * configured read URL.
-	 */
-	private SourceXMLReader getGenericReader(MapExecutionCommand command, IOConfig inConfig) {
-		IOConfigCacheProvider cacheProvider = getIOConfigCacheProvider(command.getMapLocation());
-		ClassLoader cl = getFactoryClassLoader();
-		Source source = getSource(command, inConfig);
-		if (source != null) {
-			return new SingleSaxReader(inConfig, command.getExecutionProperties(), cacheProvider, cl, source);
-		} else if (inConfig.getElementIOConfigs().size() > 1) {
-			return new CompositeSaxReader(inConfig, command.getExecutionProperties(), cacheProvider, cl);
-		}
-		return new SingleSaxReader(inConfig, command.getExecutionProperties(), cacheProvider, cl);
 	}
 
 	/**
@@ -271,10 +222,7 @@ public abstract class MapExecutorBase<T extends MapExecutor, V extends MapExecut
 					(endTime - startTime));
 			LOG.debug("Execution Status {}", status);
 		}
-		// With no threshold set, this never throws, whatever the highest severity is.
-		if (getExceptionThreshold() != null && status.getHighestSeverityLevel().isGreaterThan(getExceptionThreshold())) {
-			throw new MapExecutionException(status.toString());
-		}
+		checkExceptionThreshold(status);
 	}
 
 	/**
@@ -292,27 +240,15 @@ public abstract class MapExecutorBase<T extends MapExecutor, V extends MapExecut
 	}
 
 	/**
-	 * Parse errors, also wrapped in the executor's exception, record the line, column and system id.
-	 * Otherwise the cause is recorded when it has a message, else the exception itself.
+	 * A parse error wrapped in the executor's exception (MapExecutionException) is reported with the
+	 * location of the parse error.
 	 */
-	private void reportException(MapExecutionCommand command, Exception e) {
+	@Override
+	protected void reportException(ResourceExecutionCommand<?, ?> command, Exception e) {
 		if (!(e instanceof SAXParseException) && e.getCause() instanceof SAXParseException) {
-			// an executor's wrapper (MapExecutionException) of a parse error: the location is the cause's
 			e = (Exception) e.getCause();
 		}
-		if (e instanceof SAXParseException) {
-			SAXParseException se = (SAXParseException) e;
-			StatusItem si = command.getExecutionStatus().addItem(SeverityLevel.FATAL, 202,
-					se.getCause() == null ? se : se.getCause());
-			si.setLineNumber(se.getLineNumber());
-			si.setColumnNumber(se.getColumnNumber());
-			si.setSystemId(se.getSystemId());
-			si.addDescription(200, se.getMessage());
-		} else if (e.getCause() != null && e.getCause().getMessage() != null) {
-			command.getExecutionStatus().addItem(SeverityLevel.FATAL, 202, e.getCause());
-		} else {
-			command.getExecutionStatus().addItem(SeverityLevel.FATAL, 202, e);
-		}
+		super.reportException(command, e);
 	}
 
 }
