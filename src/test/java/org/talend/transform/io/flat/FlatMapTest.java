@@ -26,12 +26,12 @@ class FlatMapTest {
 
     static final String XML_PROLOG = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>";
 
-    /** type(1) code(4) date(8) name(10), then note(8) only when type is N */
-    static final String POS = "NA00120240131Widget    note1   \nOB00220231201Bolt      \n";
+    /** type(1) code(4) date(8) kg(7) name(10), then note(8) only when type is N */
+    static final String POS = "NA0012024013112.50  Widget    note1   \nOB00220231201300.00 Bolt      \n";
 
     static final String POS_XML = XML_PROLOG + "<items><item><type>N</type><code>A001</code><date>2024-01-31</date>"
-            + "<name>Widget    </name><note>note1   </note></item><item><type>O</type><code>B002</code>"
-            + "<date>2023-12-01</date><name>Bolt      </name></item></items>";
+            + "<kg>12.50</kg><name>Widget    </name><note>note1   </note></item><item><type>O</type><code>B002</code>"
+            + "<date>2023-12-01</date><kg>300.00</kg><name>Bolt      </name></item></items>";
 
     static final String DLM = "id,amount,tax,city\nS1,12.50,2.50,Paris\nS2,3.5-,0.70,Oslo\n";
 
@@ -52,13 +52,16 @@ class FlatMapTest {
         return out.toString();
     }
 
-    /** Each line one item; the note is read only where the expression holds; values are padded on output. */
+    /**
+     * Each line one item; the note is read only where the expression holds; values are padded on output, and a
+     * decimal shorter than its field is read back without its padding.
+     */
     @Test
     void positionalReadAndWritten() {
         assertEquals(POS_XML, run("pos/ToXml", POS));
         assertEquals(POS, run("pos/ToFlat", "<items><item><type>N</type><code>A001</code><date>2024-01-31</date>"
-                + "<name>Widget</name><note>note1</note></item><item><type>O</type><code>B002</code>"
-                + "<date>2023-12-01</date><name>Bolt</name></item></items>"));
+                + "<kg>12.5</kg><name>Widget</name><note>note1</note></item><item><type>O</type><code>B002</code>"
+                + "<date>2023-12-01</date><kg>300</kg><name>Bolt</name></item></items>"));
     }
 
     /** The header row is skipped on input and written on output; '3.5-' is an SAP decimal, tax a plain decimal. */
@@ -74,15 +77,15 @@ class FlatMapTest {
     @Test
     void errorsInStatus() {
         MapExecutionStatus status = run("pos/ToXml", POS.replace("Bolt      ", "Bolt      extra"), new StringWriter());
-        assertFatal(status, 2, 24, "Flat error 817: Nothing that may follow the element matches: found 'e'");
+        assertFatal(status, 2, 31, "Flat error 817: Nothing that may follow the element matches: found 'e'");
 
         status = run("dlm/ToXml", "id,amount,tax,city\nS1,abc,1.00,Paris\n", new StringWriter());
         assertFatal(status, 2, 7, "Flat error 504: The value 'abc' does not convert");
 
         StringWriter out = new StringWriter();
-        status = run("pos/ToFlat", "<items><item><type>O</type><code>A001</code><date>2024-01-31</date>"
+        status = run("pos/ToFlat", "<items><item><type>O</type><code>A001</code><date>2024-01-31</date><kg>1</kg>"
                 + "<name>VeryLongWidgetName</name></item></items>", out);
-        assertEquals("OA00120240131VeryLongWi\n", out.toString());
+        assertEquals("OA001202401311.00   VeryLongWi\n", out.toString());
         StatusItem item = find(status, 217);
         assertEquals(SeverityLevel.ERROR, item.getSeverityLevel());
         assertTrue(item.toString().contains("longer than its maximum length 10"), status::toString);

@@ -82,8 +82,8 @@ public class DataFormatConverterBinary implements BinaryConverter {
                 return scale(binaryInteger(bytes, bigEndian), decimalPositions);
             case CommonDataFormats.DF_DEC_AVRO_BYTES:
             case CommonDataFormats.DF_DEC_AVRO_FIXED:
-                // text data keeps the decimal as written; binary data holds the unscaled integer
-                return keepAscii ? value : scale(binaryInteger(bytes, true), decimalPositions);
+                // text data keeps the decimal as written, without its padding; binary data holds the unscaled integer
+                return keepAscii ? value.trim() : scale(binaryInteger(bytes, true), decimalPositions);
             case CommonDataFormats.DF_INT_BINARY_BIG:
                 return scale(binaryInteger(bytes, true), decimalPositions);
             case CommonDataFormats.DF_INT_BINARY_LITTLE:
