@@ -192,7 +192,7 @@ public abstract class AbstractMqlFunctionVisitor<T> implements MqlFunctionsVisit
         IterParam param = iterParam;
         while (param != null) {
             if (param.hasExpressionSourceNode()) {
-                visitELNode(inputSchemaContext, param.getSourceNode(), severityLevel);
+                visitELNodeForExternalNodes(param.getSourceNode());
                 evaluateSchema(inputSchemaContext, param.getSourceNode(), severityLevel);
             }
             param = param.next();
@@ -248,6 +248,10 @@ public abstract class AbstractMqlFunctionVisitor<T> implements MqlFunctionsVisit
             enterFunctionVisitorContext(FunctionVisitorContext.PREDICATE);
             MqlSchema schema = visitELNode(inputSchemaContext, elNode, severityLevel);
             exitFunctionVisitorContext(FunctionVisitorContext.PREDICATE);
+            if (schema == null) {
+                // The evaluation error has already been logged
+                return null;
+            }
             if (schema.getSchemaType().equals(MqlSchema.SchemaType.INTEGER)) {
                 // An existing array schema is kept because it may already carry item details that
                 // a bare ArrayMqlSchema would lose.
