@@ -203,7 +203,7 @@ public class EdiEnvelopeStateHandler {
             written = envelopeInfo._endControlNumberWritten = writeMandatoryValue(containerField, SegmentState.ELEMENT,
                     endSegment._envControlElementSeqNo, controlNumber, forceWrite);
         }
-        if (elementSeqNo >= endSegment._envCountElementSeqNo && !envelopeInfo._controlCountWritten) {
+        if (endSegment._envCountElementSeqNo != -1 && elementSeqNo >= endSegment._envCountElementSeqNo && !envelopeInfo._controlCountWritten) {
             written = envelopeInfo._controlCountWritten = writeMandatoryValue(containerField, SegmentState.ELEMENT, endSegment._envCountElementSeqNo,
                     (value == null || value.isEmpty()) ? String.valueOf(envelopeInfo._controlCount) : value, forceWrite);
         }
