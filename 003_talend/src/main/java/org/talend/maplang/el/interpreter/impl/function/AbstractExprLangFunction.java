@@ -389,7 +389,7 @@ public abstract class AbstractExprLangFunction implements ExprLangFunction {
     protected void isBytesOrHexString(final Object[] params, final int index) {
         if (!(params[index] instanceof byte[]) && !ExprValueUtils.isHexStringCandidate(params[index])) {
             throw new ExprLangFunctionException(Messages.getMessage("ExprLangFunction.invalidArgumentBytes", getName(),
-                    Integer.valueOf(index), params[index].getClass().getSimpleName()));
+                    Integer.valueOf(index + 1), params[index].getClass().getSimpleName()));
         }
     }
 
