@@ -37,6 +37,9 @@ public class Contains extends AbstractExprLangFunction {
             // The first two characters of the search text are dropped, and the rest is uppercased.
             subStr = subStr.substring(2).toUpperCase();
             int index = str.indexOf(subStr);
+            while (index > 0 && index % 2 != 0) {
+                index = str.indexOf(subStr, index + 1);
+            }
             // Only an even index counts as a match. A miss gives -1, and -1 % 2 is -1, so the
             // result is false.
             return index%2 == 0;
