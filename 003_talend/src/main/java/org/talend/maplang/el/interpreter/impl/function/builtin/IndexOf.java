@@ -37,8 +37,11 @@ public class IndexOf extends AbstractExprLangFunction {
             // Upper-casing lets lowercase hex digits in the search value match.
             subStr = subStr.substring(2).toUpperCase();
             int index = str.indexOf(subStr);
-            // A match at hex index 6 is byte 3; an odd index falls between bytes and gives -1, as
-            // does a miss.
+            while (index > 0 && index % 2 != 0) {
+                index = str.indexOf(subStr, index + 1);
+            }
+            // A match at hex index 6 is byte 3; a match at an odd index falls between bytes and is
+            // skipped, and a miss gives -1.
             if (index % 2 == 0) { // we divide by 2 because we have one byte encoded as "CC" in hex String
                 return index / 2;
             }
