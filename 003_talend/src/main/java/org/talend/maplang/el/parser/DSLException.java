@@ -79,7 +79,7 @@ public class DSLException extends RuntimeException {
         String errorMsg = exceptionMsg;
         // Messages may quote escaped source text; decoding it shows the user the characters they
         // actually typed.
-        if(DslEscapeUtils.isEscaped(errorMsg)) {
+        if(errorMsg != null && DslEscapeUtils.isEscaped(errorMsg)) {
             errorMsg = DslEscapeUtils.unescape(errorMsg);
         }
         buf.append(errorMsg);
