@@ -126,12 +126,16 @@ public class DslEscapeUtils {
             }
             
             if(ctx.singleQuoteString) {
-                // A quote preceded by a backslash does not close the string. Only the single
-                // previous character is checked.
+                // A quote preceded by a backslash does not close the string. A backslash that is
+                // itself escaped does not count.
                 if(ctx.character == SINGLE_QUOTE && ctx.prevChar != BACK_SLASH) { // end of string
                     ctx.singleQuoteString = false;
                 }
+                boolean escapedBackSlash = ctx.character == BACK_SLASH && ctx.prevChar == BACK_SLASH;
                 ctx.consume();
+                if(escapedBackSlash) {
+                    ctx.prevChar = 0;
+                }
                 continue;
             }
             
@@ -139,7 +143,11 @@ public class DslEscapeUtils {
                 if(ctx.character == DOUBLE_QUOTE && ctx.prevChar != BACK_SLASH) { // end of string
                     ctx.doubleQuoteString = false;
                 }
+                boolean escapedBackSlash = ctx.character == BACK_SLASH && ctx.prevChar == BACK_SLASH;
                 ctx.consume();
+                if(escapedBackSlash) {
+                    ctx.prevChar = 0;
+                }
                 continue;
             }
             
@@ -293,6 +301,18 @@ public class DslEscapeUtils {
         }
     }
 
+    private static boolean isHexCode(String value, int start) {
+        if(start + 4 > value.length()) {
+            return false;
+        }
+        for(int i = start; i < start + 4; i++) {
+            if(Character.digit(value.charAt(i), 16) < 0) {
+                return false;
+            }
+        }
+        return true;
+    }
+
     public static String unescape(String value) {
         if(value.indexOf(ESCAPE_CHAR) < 0) {
             return value;
@@ -311,6 +331,11 @@ public class DslEscapeUtils {
             if(currentIndex < 0) {
                 buf.append(value.substring(previousIndex));
                 break;
+            }
+            if(!isHexCode(value, currentIndex + 2)) {
+                buf.append(ESCAPE_CHAR);
+                previousIndex = currentIndex + 2;
+                continue;
             }
             String hexCode = value.substring(currentIndex + 2, currentIndex + 6);
             int hexVal = Integer.parseInt(hexCode, 16);
