@@ -212,8 +212,13 @@ public class ExprLangLexer implements ExprLangConstants {
 		// The InvalidToken is returned first, with the real token just read linked as its next
 		// token. That real token is not returned by this call.
 		if (invalidToken != null) {
+			invalidToken.setPreviousToken(previousToken);
+			if (previousToken != null) {
+				previousToken.setNextToken(invalidToken);
+			}
 			invalidToken.setNextToken(token);
 			token.setPreviousToken(invalidToken);
+			previousToken = token;
 			Token it = invalidToken;
 			invalidToken = null;
 			return it;
@@ -313,6 +318,7 @@ public class ExprLangLexer implements ExprLangConstants {
 			if (curChar == -1) {
 				return generateEOF();
 			}
+			int firstChar = curChar;
 			switch (lexicalState) {
 			case MAPLANG: {
 				// Per-token reset: Integer.MAX_VALUE marks "nothing matched yet" for the check
@@ -358,6 +364,10 @@ public class ExprLangLexer implements ExprLangConstants {
 				}
 			}
 			// illegal char
+			if (matchedKind == Integer.MAX_VALUE) {
+				input_stream.backup(charsRead - 1);
+				curChar = firstChar;
+			}
 			matchedToken = handleInvalidChar(curChar);
 			break;
 		}
