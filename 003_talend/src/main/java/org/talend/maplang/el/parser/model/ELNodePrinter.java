@@ -269,6 +269,7 @@ public class ELNodePrinter {
             && parent.getType() != ELNodeType.EXPR_BLOCK
             && parent.getType() != ELNodeType.THEN
             && parent.getType() != ELNodeType.ELSE
+            && parent.getType() != ELNodeType.CONDITION
             && parent.getType() != ELNodeType.CASE
             && parent.getType() != ELNodeType.DEFAULT;
     }
