@@ -115,8 +115,9 @@ public final class ConverterProvider {
     }
 
     /**
-     * Every numeric type is parsed as a double and narrowed by the caller, e.g. "42" gives 42.0,
-     * then intValue gives 42. A null or empty string fails with "empty value".
+     * The value is parsed as a double and narrowed by the caller (longValue tries an exact long
+     * parse first), e.g. "42" gives 42.0, then intValue gives 42. A null or empty string fails with
+     * "empty value".
      */
     private static Number createNumber(String value) throws UnableToConvertException {
         if (StringUtils.isNotEmpty(value)) {
@@ -154,7 +155,11 @@ public final class ConverterProvider {
     private static long longValue(String value) throws UnableToConvertException {
         if (TypeInferenceUtils.isInteger(value)) { // long and integer follow the same
             // format
-            return createNumber(value).longValue();
+            try {
+                return Long.parseLong(value);
+            } catch (NumberFormatException e) {
+                return createNumber(value).longValue();
+            }
         } else {
             throw new UnableToConvertException(String.format("%s is not a long value", value));
         }
