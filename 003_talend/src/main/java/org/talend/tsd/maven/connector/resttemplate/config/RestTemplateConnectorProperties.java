@@ -70,8 +70,8 @@ public class RestTemplateConnectorProperties extends ConnectorProperties {
     }
 
     private String cleanDqRulesForRetroCompatibilityStudio(String url) {
-        if (url.endsWith("/api/v1")) {
-            return url.replace("/api/v1", "");
+        if (url != null && url.endsWith("/api/v1")) {
+            return url.substring(0, url.length() - "/api/v1".length());
         }
         return url;
     }
