@@ -52,7 +52,7 @@ public class CustomOperatorsImpl implements CustomOperators {
 
                 // Only the operator form at position 0 is used as the key. A later function with
                 // the same key replaces the earlier one.
-                String key = customOpFunc.getOperator(0);
+                String key = customOpFunc.getOperator(0).toLowerCase();
                 opToFunctions.put(key, customOpFunc);
             }
         }
