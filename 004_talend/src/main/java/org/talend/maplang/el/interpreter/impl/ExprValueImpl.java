@@ -830,6 +830,8 @@ public class ExprValueImpl implements ExprValue {
                 return intValue();
             case LONG:
                 return longValue();
+            case BIGDECIMAL:
+                return bigDecimalValue();
             case BYTES:
                 return bytesValue();
             case DATE:
