@@ -63,7 +63,7 @@ public class JavaClassUtils {
         }
         for (int i = 0; i < methodParms.length; i++) {
             if (i >= parameterTypes.length) {
-                return isVarArgs;
+                return isVarArgs && i == methodParms.length - 1;
             }
             if (i == methodParms.length - 1) {
                 if (!isVarArgs) {
@@ -76,7 +76,7 @@ public class JavaClassUtils {
                     Class<?> c1 = getClass(methodParms[i]).getComponentType();
                     for (int j = i; j < parameterTypes.length; j++) {
                         Class<?> c2 = parameterTypes[j];
-                        if (c2.isArray()) {
+                        if (c2 != null && c2.isArray()) {
                             c2 = c2.getComponentType();
                         }
                         if (!isAssignableFrom(c1, c2)) {
@@ -95,14 +95,14 @@ public class JavaClassUtils {
 
     static boolean isAssignableFrom(Type t, Class<?> c2) {
         Class<?> c1 = getClass(t);
-        if (c1.isArray() && c2.isArray()) {
+        if (c1.isArray() && c2 != null && c2.isArray()) {
             return isAssignableFrom(getClass(c1.getComponentType()), c2.getComponentType());
         }
         return isAssignableFrom(c1, c2);
     }
 
     static boolean isAssignableFrom(Class<?> c1, Class<?> c2) {
-        return box(c1).isAssignableFrom(box(c2));
+        return c2 == null ? !c1.isPrimitive() : box(c1).isAssignableFrom(box(c2));
     }
 
     static Class<?> getClass(Type t) {
