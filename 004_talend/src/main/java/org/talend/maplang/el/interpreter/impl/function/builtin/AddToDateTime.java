@@ -58,7 +58,7 @@ public class AddToDateTime extends AbstractExprLangFunction {
             case SECOND:
                 return dateTime.plusSeconds(amount);
             case MILLISECOND:
-                long nanos = amount * 1000000;
+                long nanos = Math.multiplyExact(amount, 1000000L);
                 return dateTime.plusNanos(nanos);
             default:
                 throw new ExprLangFunctionException(Messages.getMessage("ExprValue.NotSupportedDateTimeType", what));
