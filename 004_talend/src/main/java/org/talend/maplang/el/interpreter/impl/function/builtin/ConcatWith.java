@@ -78,7 +78,7 @@ public class ConcatWith extends AbstractExprLangFunction {
      * @return join result of concatenation.
      */
     public static String getResult(ExprLangContext context, Object... parms) {
-        String join = parms[0].toString();
+        String join = context.getExprValueFactory().create(parms[0]).stringValue();
         StringBuffer sb = new StringBuffer();
         for (int i = 1; i < parms.length; i++) {
             sb.append(context.getExprValueFactory().create(parms[i]).stringValue());
