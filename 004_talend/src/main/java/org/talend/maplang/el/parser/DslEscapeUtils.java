@@ -160,14 +160,14 @@ public class DslEscapeUtils {
                 // Quotes can be escaped, e.g., "John\"Joe\"Doe".
                 // But do we really expect characters to be escaped in a quoted string
                 // since it accepts any characters?
-                if (ctx.character == SINGLE_QUOTE && ctx.prevChar != BACK_SLASH) {
+                if (ctx.character == SINGLE_QUOTE && !isEscapedQuote(ctx.value, ctx.index)) {
                     ctx.singleQuoteString = false;
                 }
                 ctx.consume();
                 continue;
             }
             if (ctx.doubleQuoteString) {
-                if (ctx.character == DOUBLE_QUOTE && ctx.prevChar != BACK_SLASH) {
+                if (ctx.character == DOUBLE_QUOTE && !isEscapedQuote(ctx.value, ctx.index)) {
                     ctx.doubleQuoteString = false;
                 }
                 ctx.consume();
@@ -314,6 +314,14 @@ public class DslEscapeUtils {
         if (listener != null) {
             listener.onCharacterEscaped(character, line, column);
         }
+    }
+
+    private static boolean isEscapedQuote(String value, int index) {
+        int backSlashCount = 0;
+        for (int j = index - 1; j >= 0 && value.charAt(j) == BACK_SLASH; j--) {
+            backSlashCount++;
+        }
+        return backSlashCount % 2 == 1;
     }
 
     /**
