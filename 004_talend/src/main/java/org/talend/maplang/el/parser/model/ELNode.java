@@ -624,7 +624,7 @@ public class ELNode {
       final int prime = 31;
       int result = 1;
       result = prime * result + ((children == null) ? 0 : children.hashCode());
-      result = prime * result + ((image == null) ? 0 : image.hashCode());
+      result = prime * result + ((image == null || type == ELNodeType.ROOT) ? 0 : image.hashCode());
       result = prime * result + ((type == null) ? 0 : type.hashCode());
       return result;
    }
