@@ -182,7 +182,9 @@ public class InputSchemaContext {
             // Variable paths bypass the join and input schemas.
             if (startsWithVariable(sourcePath)) {
                 MqlSchema schemaFromVar = getSchemaFromVariable(sourcePath);
-                return getArrayMqlSchema(schemaFromVar);
+                if (schemaFromVar != null) {
+                    return getArrayMqlSchema(schemaFromVar);
+                }
             } else {
                 // The join context is tried first. Its failure is ignored so the path can still
                 // resolve in this context.
