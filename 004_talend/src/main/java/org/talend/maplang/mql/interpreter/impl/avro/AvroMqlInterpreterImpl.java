@@ -144,6 +144,9 @@ public class AvroMqlInterpreterImpl extends AbstractMqlInterpreterImpl<AvroMqlIn
             GenericDatumReader<GenericRecord> datumReader = new GenericDatumReader<>(inputSchema);
             avroFile = new DataFileStream<GenericRecord>(inputStream, datumReader);
             Iterator<GenericRecord> it = avroFile.iterator();
+            if (!it.hasNext()) {
+                throw new MqlInterpreterException(Messages.getMessage("AvroMqlInterpreter.inputStreamReadingError"));
+            }
             // Only the first record of the file is returned; any further records are ignored.
             return it.next();
         } catch (IOException e) {

@@ -227,7 +227,8 @@ public class AvroMqlInterpreterImpl extends
 
 		mqlFunctionBuilder.setInputMqlSchema(inputMqlSchema);
 
-		// Built once; with no output schema the output MQL schema stays null.
+		// Built once per output schema (setOutputSchema resets it); with no output schema the
+		// output MQL schema stays null.
 		if (outputMqlSchema == null && outputSchema != null) {
 			outputMqlSchema = AvroSchemaUtils.buildMqlSchema(getAvroContext(), outputSchema);
 		}
