@@ -220,6 +220,9 @@ public class JoinMqlDatum extends AbstractMqlDatum implements JoinDatum {
             stream = mainDatum.getStream(parentDatum, sourceNode, alias);
             fromMainDatum[0] = true;
         } catch (final MqlDatumException e) {
+            if (joinedDatum == null) {
+                throw e;
+            }
             stream = joinedDatum.getStream(parentDatum, sourceNode, alias);
             fromMainDatum[0] = false;
         }
@@ -247,6 +250,9 @@ public class JoinMqlDatum extends AbstractMqlDatum implements JoinDatum {
             stream = mainDatum.getStream(parentDatum, path, alias);
             fromMainDatum[0] = true;
         } catch (final MqlDatumException e) {
+            if (joinedDatum == null) {
+                throw e;
+            }
             stream = joinedDatum.getStream(parentDatum, path, alias);
             fromMainDatum[0] = false;
         }
