@@ -131,8 +131,9 @@ public class AvroDatumAdapter extends AbstractDatumAdapter {
 
     @Override
     public Object getRecordFieldValue(Object record, String fieldName, FastIndexes fastIndexes) throws MqlDatumException {
-        if (record instanceof GenericRecord) {
-            GenericRecord avroRecord = (GenericRecord) record;
+        Object unwrappedRecord = removeWrapper(record);
+        if (unwrappedRecord instanceof GenericRecord) {
+            GenericRecord avroRecord = (GenericRecord) unwrappedRecord;
             Schema schema = avroRecord.getSchema();
             Schema.Field field = AvroSchemaUtils.getField(schema, fieldName, avroConfig);
             if(field != null) {
