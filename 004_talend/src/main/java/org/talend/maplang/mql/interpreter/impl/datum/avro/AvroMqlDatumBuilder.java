@@ -336,7 +336,7 @@ public class AvroMqlDatumBuilder implements MqlDatumBuilder {
                         Schema recordSchema = avroRecord.getSchema();
                         Schema.Field field = AvroSchemaUtils.getField(recordSchema, name, avroConfig);
                         // Wrap the value if needed
-                        Object fieldValue = value.getValue();
+                        Object fieldValue = adaptedValue;
                         // The optional layer is removed so that a <null, wrapper> field is still
                         // detected as needing a wrapper.
                         Schema fieldSchema = AvroSchemaUtils.removeOptional(field.schema());
@@ -627,7 +627,7 @@ public class AvroMqlDatumBuilder implements MqlDatumBuilder {
                         MqlSchemaConstants.STRING_SCHEMA);
                 Object adaptedValue = context.getDatumConfig().getDatumAdapter().adaptFromMql(entry.getValue(),
                         valueMqlSchema);
-                if (wrap) {
+                if (wrap && !MissingDatum.isMissingValue(adaptedValue)) {
                     adaptedValue = wrap(adaptedValue, valueSchema);
                 }
                 if (!MissingDatum.isMissingValue(adaptedValue)) {
