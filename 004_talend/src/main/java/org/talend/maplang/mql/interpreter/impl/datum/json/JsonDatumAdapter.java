@@ -111,6 +111,13 @@ public class JsonDatumAdapter extends AbstractDatumAdapter {
 			JsonRecord jsonRecord = (JsonRecord) record;
 
 			MqlSchema mqlSchema = jsonRecord.getMqlSchema();
+			if (mqlSchema == null) {
+				// A record without a schema is read directly by name; no field position is known.
+				if (fastIndexes != null) {
+					fastIndexes.setStopped(true);
+				}
+				return jsonRecord.hasField(fieldName) ? jsonRecord.get(fieldName) : MissingDatum.VALUE;
+			}
 			// A record typed as a map cannot be read by field name; this throws, unlike the
 			// ErrorDatum results below.
 			if (MqlSchemaUtils.isMap(mqlSchema, true)) {
@@ -427,8 +434,12 @@ public class JsonDatumAdapter extends AbstractDatumAdapter {
 				// No choice but keep the underlying big value as it is (even if it is too long)
 				return valueToAdapt;
 			}
-			// longValue keeps only the low-order 64 bits. For example, 2^64 + 5 becomes 5.
-			valueToAdapt = ((BigInteger) valueToAdapt).longValue();
+			// A value that fits in a long becomes a long; a larger one becomes a BigDecimal.
+			try {
+				valueToAdapt = ((BigInteger) valueToAdapt).longValueExact();
+			} catch (ArithmeticException exception) {
+				valueToAdapt = new BigDecimal((BigInteger) valueToAdapt);
+			}
 		}
 
 		if (mqlSchema != null && isSupportedSchema(mqlSchema)) {
