@@ -130,7 +130,7 @@ public class JsonDatumChecker {
     /**
      * Record alternatives win on the first full match and return at once. A matching map
      * alternative does not stop the loop, so a later record alternative can still win. If nothing
-     * matches, no exception is thrown here.
+     * matches, a JsonDatumException is thrown.
      */
     protected void visitRecordAgainstChoice(JsonRecord record, ChoiceMqlSchema choiceSchema) {
         MqlSchema altMapSchema = null;
@@ -169,6 +169,8 @@ public class JsonDatumChecker {
             // checkMap already set a schema on every successful attempt. This puts back the first
             // matching map alternative, overriding any later map that also matched.
             record.setMqlSchema(altMapSchema);
+        } else {
+            throw new JsonDatumException(Messages.getMessage("JsonMqlDatum.invalidChoiceForJson", SchemaType.RECORD));
         }
     }
 
