@@ -221,14 +221,12 @@ public class JsonMqlDatumBuilder implements MqlDatumBuilder {
                 throw new MqlDatumException(Messages.getMessage("MqlDatum.notMapEntries"));
             }
             JsonRecord jsonMap = (JsonRecord)items.getValue();
-            // Each entry is adapted here and then passed through addMapEntry, which runs the
-            // adapter on the key and value a second time.
+            // Each entry is passed through addMapEntry, which runs the adapter on the key and
+            // value.
             for (Map.Entry<String,Object> entry : jsonMap.fieldSet()) {
                 JsonRecord mapEntry = new JsonRecord();
-                    String adaptedKey = (String)context.getDatumConfig().getDatumAdapter().adaptFromMql(
-                            entry.getKey(), MqlSchemaConstants.STRING_SCHEMA);
-                    Object adaptedValue = context.getDatumConfig().getDatumAdapter().adaptFromMql(
-                            entry.getValue(), valueSchema);
+                    String adaptedKey = entry.getKey();
+                    Object adaptedValue = entry.getValue();
                     if (!MissingDatum.isMissingValue(adaptedValue)) {
                         mapEntry.put("key", adaptedKey);
                         mapEntry.put("value", adaptedValue);
