@@ -230,6 +230,7 @@ public class JSONLexer implements JSONConstants {
             if (curChar == -1) {
                 return generateEOF();
             }
+            final int firstChar = curChar;
             switch (lexicalState) {
                 case MAPLANG:
                     // Integer.MAX_VALUE means no match yet. The NFA only ever lowers matchedKind
@@ -261,7 +262,10 @@ public class JSONLexer implements JSONConstants {
             }
             // Reached when nothing matched, or when the match is neither a token nor a skip kind.
             // The character joins the current invalid run.
-            matchedToken = handleInvalidChar(curChar);
+            if (matchedKind == Integer.MAX_VALUE) {
+                input_stream.backup(charsRead - 1);
+            }
+            matchedToken = handleInvalidChar(firstChar);
             break OUTER;
         }
         return matchedToken;
