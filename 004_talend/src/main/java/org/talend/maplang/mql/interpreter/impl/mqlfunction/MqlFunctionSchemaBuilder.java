@@ -506,6 +506,9 @@ public class MqlFunctionSchemaBuilder extends AbstractMqlFunctionVisitor<MqlSche
             for (ExpressionEvalFunction exprEvalFunc : exprEvalFuncs) {
                 mqlSchemaBuilder = new InternalMqlSchemaBuilder(getInterpreterContext());
                 MqlSchema mqlSchema = exprEvalFunc.accept(this);
+                if (mqlSchema == null) {
+                    continue;
+                }
                 if (mqlSchema.getSchemaType() == MqlSchema.SchemaType.ARRAY) {
                     mqlSchema = mqlSchema.getItemSchema();
                 }
