@@ -66,6 +66,7 @@ public class UnionAllFunction extends AbstractUnionAllFunction {
     protected AbstractMqlFunction doCopy() {
         UnionAllFunction copy = new UnionAllFunction();
         finalizeUnionAllFunctionCopy(copy);
+        copy.setMapEntries(this.mapEntries);
         return copy;
     }
 }
