@@ -1,6 +1,8 @@
 package org.talend.maplang.mql.schema.avro;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -196,14 +198,42 @@ public class AvroSchemaUtils {
 
     @SuppressWarnings("unchecked")
     private static Schema buildAvroMapSchema(Map<String, Object> avroMap) {
+        return buildAvroMapSchema(avroMap.values());
+    }
+
+    private static Schema buildAvroMapSchema(Collection<?> values) {
         Schema valueSchema = null;
         Set<Schema> valueSchemaSet = new HashSet<Schema>();
-        for (Object value : avroMap.values()) {
+        // A union holds one map and one decimal branch at most: nested maps give one map schema
+        // built from all their values, and decimals one schema with the largest scale.
+        List<Object> nestedMapValues = null;
+        BigDecimal widestDecimal = null;
+        for (Object value : values) {
+            if (value instanceof Map<?, ?>) {
+                if (nestedMapValues == null) {
+                    nestedMapValues = new ArrayList<Object>();
+                }
+                nestedMapValues.addAll(((Map<?, ?>) value).values());
+                continue;
+            }
+            if (value instanceof BigDecimal) {
+                if (widestDecimal == null || ((BigDecimal) value).scale() > widestDecimal.scale()) {
+                    widestDecimal = (BigDecimal) value;
+                }
+                continue;
+            }
             Schema valSchema = getSchema(value);
-            // getSchema gives null for an empty nested map, which then adds no value type.
             if (valSchema != null) {
                 valueSchemaSet.add(valSchema);
             }
+        }
+        // Empty nested maps give no map schema, which then adds no value type.
+        Schema nestedMapSchema = nestedMapValues != null ? buildAvroMapSchema(nestedMapValues) : null;
+        if (nestedMapSchema != null) {
+            valueSchemaSet.add(nestedMapSchema);
+        }
+        if (widestDecimal != null) {
+            valueSchemaSet.add(getSchema(widestDecimal));
         }
         if (!valueSchemaSet.isEmpty()) {
             if (valueSchemaSet.size() > 1) {

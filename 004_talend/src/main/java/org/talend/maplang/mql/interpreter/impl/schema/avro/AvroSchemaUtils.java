@@ -1,6 +1,8 @@
 package org.talend.maplang.mql.interpreter.impl.schema.avro;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -200,7 +202,7 @@ public class AvroSchemaUtils {
             // Null only comes back from a nested empty map; a null value still adds the NULL
             // schema.
             if (valSchema != null) {
-                valueSchemaSet.add(valSchema);
+                addValueSchema(valueSchemaSet, valSchema);
             }
         }
         // Empty maps, or maps whose values are all empty nested maps, return null rather than a
@@ -225,6 +227,32 @@ public class AvroSchemaUtils {
             return SchemaBuilder.builder().map().values(valueSchema);
         }
         return null;
+    }
+
+    // A union may hold only one map branch, so map schemas are merged into a single map schema
+    private static void addValueSchema(Set<Schema> schemas, Schema schema) {
+        if (schema.getType() == Schema.Type.MAP) {
+            for (Schema existing : schemas) {
+                if (existing.getType() == Schema.Type.MAP) {
+                    schemas.remove(existing);
+                    schema = mergeMapSchemas(existing, schema);
+                    break;
+                }
+            }
+        }
+        schemas.add(schema);
+    }
+
+    private static Schema mergeMapSchemas(Schema first, Schema second) {
+        Set<Schema> values = new HashSet<>();
+        for (Schema map : new Schema[] { first, second }) {
+            Schema valueType = map.getValueType();
+            for (Schema branch : isUnion(valueType) ? valueType.getTypes() : Collections.singletonList(valueType)) {
+                addValueSchema(values, branch);
+            }
+        }
+        Schema valueSchema = values.size() > 1 ? Schema.createUnion(new ArrayList<>(values)) : values.iterator().next();
+        return SchemaBuilder.builder().map().values(valueSchema);
     }
 
     public static MqlSchema toMqlSchema(MqlInterpreterContext context, Schema schema, MqlSchemaKind kind, AvroConfig avroConfig) {
