@@ -155,9 +155,15 @@ public class MapLangLexer implements MapLangConstants {
         // reachable only through its next-token link. invalidToken is cleared so the next run of
         // bad characters starts a fresh token.
         if (invalidToken != null) {
+            // Link the invalid token to the previous token
+            invalidToken.setPreviousToken(previousToken);
+            if (previousToken != null) {
+                previousToken.setNextToken(invalidToken);
+            }
             // Link the current token to the previous invalid token
             invalidToken.setNextToken(token);
             token.setPreviousToken(invalidToken);
+            previousToken = token;
             // Rotate
             Token it = invalidToken;
             invalidToken = null;
