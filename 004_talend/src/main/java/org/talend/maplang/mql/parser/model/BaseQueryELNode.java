@@ -91,9 +91,10 @@ public class BaseQueryELNode extends ELNode implements QueryContext {
 	
 	@Override
 	protected ELNode selfCopy() {
-		// The copy carries the index range but not the query node.
+		// The copy carries the index range and refers to the same query node.
 		final BaseQueryELNode copy = new BaseQueryELNode(getType(), getImage());
 		copy.lastIndexRange = this.lastIndexRange != null ? this.lastIndexRange.copy() : null;
+		copy.queryNode = this.queryNode;
 		return copy;
 	}
 }
