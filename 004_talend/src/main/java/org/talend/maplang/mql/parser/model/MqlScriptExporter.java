@@ -390,7 +390,7 @@ public class MqlScriptExporter {
     /////////////////////////////////////////////////////////
 
     private void printExpression(ELNode elNode) {
-        buf.append(new ELNodePrinter(new DsqlExternalNodePrinter(multiLine ? indent : null), indent, false)
+        buf.append(new ELNodePrinter(new DsqlExternalNodePrinter(multiLine ? indent : null, lowerCaseKeywords), indent, false)
                 .prettyPrint(elNode));
     }
 
@@ -422,8 +422,16 @@ public class MqlScriptExporter {
         /** indentation of multi-line sub-queries; null prints them on one line */
         private final String indent;
 
+        /** keywords of sub-queries in lower case; otherwise in upper case */
+        private final boolean lowerCaseKeywords;
+
         public DsqlExternalNodePrinter(String indent) {
+            this(indent, true);
+        }
+
+        public DsqlExternalNodePrinter(String indent, boolean lowerCaseKeywords) {
             this.indent = indent;
+            this.lowerCaseKeywords = lowerCaseKeywords;
         }
 
         @Override
@@ -447,7 +455,7 @@ public class MqlScriptExporter {
             ELNodePrinter printer = new ELNodePrinter(this, indent == null ? "" : indent, false);
             if (node instanceof BaseQueryELNode) {
                 QueryNode queryNode = ((BaseQueryELNode) node).getQueryNode();
-                MqlScriptExporter exporter = new MqlScriptExporter(indent != null, indent, true);
+                MqlScriptExporter exporter = new MqlScriptExporter(indent != null, indent, lowerCaseKeywords);
                 buf.append('(').append(exporter.exportAsString(queryNode)).append(')');
                 appendArrayIndex(buf, queryNode);
             } else if (node instanceof HPathNodeWithPredicates) {
