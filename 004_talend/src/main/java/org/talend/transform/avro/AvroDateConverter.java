@@ -77,8 +77,8 @@ public class AvroDateConverter {
 	}
 
 	public static long toAvroTimestampMillis(String iso8601) {
-		// A dash marks the extended format. The zone is normalized and added before parsing.
-		OffsetDateTime dt = OffsetDateTime.parse(addMissingTimeZone(normalizeZeroTimeZone(iso8601)), iso8601.contains("-") ? ISO8601_DATETIME_FMT : BASIC_DATETIME_FMT); // 2018-07-10T11:00:15.788+02:00
+		// A dash in the date part marks the extended format. The zone is normalized and added before parsing.
+		OffsetDateTime dt = OffsetDateTime.parse(addMissingTimeZone(normalizeZeroTimeZone(iso8601)), iso8601.lastIndexOf('-', 7) >= 0 ? ISO8601_DATETIME_FMT : BASIC_DATETIME_FMT); // 2018-07-10T11:00:15.788+02:00
 		return dt.toInstant().toEpochMilli();
 	}
 
