@@ -12,7 +12,7 @@ public class AvroDuration {
 
     /**
      * Weeks are accepted, and only seconds may carry a fraction. The fraction digits are read as a
-     * whole number of milliseconds, so PT1.5S gives 1005 and PT1.500S gives 1500.
+     * decimal fraction of a second to millisecond precision, so PT1.5S and PT1.500S both give 1500.
      */
     private static final Pattern ISO8601_PERIOD = Pattern.compile(
             "^P(?:(\\d+)Y)?(?:(\\d+)M)?(?:(\\d+)W)?(?:(\\d+)D)?(?:T(?:(\\d+)H)?(?:(\\d+)M)?(?:(\\d+)(?:\\.(\\d+))?S)?)?$"); //$NON-NLS-1$
@@ -41,7 +41,7 @@ public class AvroDuration {
         long hours = parseLong(m.group(5));
         long minutes = parseLong(m.group(6));
         long seconds = parseLong(m.group(7));
-        long millis = parseLong(m.group(8));
+        long millis = m.group(8) == null ? 0 : parseLong((m.group(8) + "00").substring(0, 3)); //$NON-NLS-1$
         // Years fold into months and weeks into days, for example P1Y2W gives 12 months and 14
         // days.
         month += years * 12;
@@ -97,7 +97,7 @@ public class AvroDuration {
             long seconds = millis / 1000;
             long secs = seconds % 60;
             long mins = (seconds / 60) % 60;
-            long hours = (seconds / 3600) % 24;
+            long hours = seconds / 3600;
             if (hours > 0) {
                 sb.append(String.format("%dH", hours)); //$NON-NLS-1$
             }
@@ -109,7 +109,7 @@ public class AvroDuration {
             }
             long mil = millis - (seconds * 1000);
             if (mil > 0) {
-                sb.append(String.format(".%d", mil)); //$NON-NLS-1$
+                sb.append(String.format(".%03d", mil)); //$NON-NLS-1$
             }
             if (secs > 0 || mil > 0) {
                 sb.append("S"); //$NON-NLS-1$
