@@ -135,7 +135,7 @@ public class AvroSchemaCobolUtils {
             // Each condition must contain "=", otherwise values[1] throws
             // ArrayIndexOutOfBoundsException. Only the text up to a second "=" is kept as the
             // value. A repeated key keeps its first position but takes the last value.
-            String[] values = condition.split(LEVEL88_VALUE_SEPARATOR);
+            String[] values = condition.split(LEVEL88_VALUE_SEPARATOR, -1);
             map.put(values[0], values[1]);
         }
 
