@@ -40,8 +40,8 @@ public class AvroSchemaUpdater {
 	private TypeBuilder<Schema> typeBuilder;
 
 	/**
-	 * Full names of records already built in the current update; a repeat is emitted as a name
-	 * reference, so a self-referencing record does not recurse forever.
+	 * Full names of records, enums and fixed types already built in the current update; a repeat is
+	 * emitted as a name reference, so a self-referencing record does not recurse forever.
 	 */
 	private Set<String> visitedRecords = new HashSet<>();
 
@@ -88,6 +88,7 @@ public class AvroSchemaUpdater {
 		if (updatedRecordSchema == null) {
 			RecordBuilder<Schema> rb = typeBuilder.record(schema.getName()) //
 					.namespace(schema.getNamespace()) //
+					.aliases(schema.getAliases().toArray(new String[0])) //
 					.doc(schema.getDoc());
 			// Props must be set before fields(), since the FieldAssembler no longer accepts record
 			// props.
@@ -105,6 +106,7 @@ public class AvroSchemaUpdater {
 	protected FieldAssembler<Schema> updateField(FieldAssembler<Schema> fa, Field field,
 			CustomPropsUpdaters propsUpdaters) {
 		FieldBuilder<Schema> fb = fa.name(field.name()) //
+				.aliases(field.aliases().toArray(new String[0])) //
 				.doc(field.doc());
 		// Field props go before type(), which closes the prop stage of the FieldBuilder.
 		propsUpdaters.fieldPropsUpdater.accept(field, fb);
@@ -166,6 +168,9 @@ public class AvroSchemaUpdater {
 	}
 
 	protected Schema updateFixed(Schema schema, CustomPropsUpdaters propsUpdaters) {
+		if (!visitedRecords.add(schema.getFullName())) {
+			return typeBuilder.type(schema.getFullName());
+		}
 		FixedBuilder<Schema> fb = typeBuilder.fixed(schema.getName()) //
 				.namespace(schema.getNamespace()) //
 				.doc(schema.getDoc());
@@ -175,6 +180,9 @@ public class AvroSchemaUpdater {
 	}
 
 	protected Schema updateEnum(Schema schema, CustomPropsUpdaters propsUpdaters) {
+		if (!visitedRecords.add(schema.getFullName())) {
+			return typeBuilder.type(schema.getFullName());
+		}
 		EnumBuilder<Schema> eb = typeBuilder.enumeration(schema.getName()) //
 				.namespace(schema.getNamespace()) //
 				.doc(schema.getDoc());
