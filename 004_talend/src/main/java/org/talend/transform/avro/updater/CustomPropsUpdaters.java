@@ -133,7 +133,7 @@ public class CustomPropsUpdaters {
 	}
 
 	protected PrimitivePropsUpdateStatus copyProps(Schema schema, PropBuilder<?> propBuilder) {
-		// A null status means no prop is skipped and every value is copied as text.
+		// A null status means no prop is skipped and every value is copied with its type.
 		return copyProps(schema.getObjectProps(), propBuilder, null);
 	}
 
@@ -149,13 +149,17 @@ public class CustomPropsUpdaters {
 			Object objPropValue = objProp.getValue();
 
 			// With a status, non-updatable values are skipped and recorded so the caller can
-			// restore them with their type. Without one, an Integer 5 is copied as the string "5".
+			// restore them with their type. Without one, every value is copied with its JSON type.
 			if (updateStatus != null && !isUpdatable(objPropValue)) {
 				updateStatus.registerNotUpdatedProp(objPropKey);
 				continue;
 			}
 
-			copyProp(propBuilder, objPropKey, objPropValue.toString());
+			if (objPropValue instanceof String) {
+				copyProp(propBuilder, objPropKey, (String) objPropValue);
+			} else {
+				propBuilder.prop(objPropKey, objPropValue);
+			}
 		}
 
 		return updateStatus;
@@ -167,7 +171,7 @@ public class CustomPropsUpdaters {
 	}
 
 	protected void copyProp(PropBuilder<?> propBuilder, String key, String value) {
-		// The single point every copied prop goes through, so overriding it rewrites props for all
+		// The single point every copied String prop goes through, so overriding it rewrites them for all
 		// kinds.
 		propBuilder.prop(key, value);
 	}
