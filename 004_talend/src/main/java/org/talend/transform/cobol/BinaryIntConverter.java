@@ -178,16 +178,19 @@ public class BinaryIntConverter extends CobolConverterBase {
 	}
 
 	/**
-	 * Copies the trailing bytes of the source array right-aligned into a field of size bytes;
-	 * positions with no source byte are set to 0. Example: big-endian int 300 is {0,0,1,44}; size
+	 * Copies the low-order bytes of the source array into a field of size bytes in the configured
+	 * byte order; positions with no source byte get the sign fill (0 or 0xFF). Example: big-endian int 300 is {0,0,1,44}; size
 	 * 2 gives {1,44}, and size 1 gives {44} plus a warning, because the dropped byte 1 is neither
 	 * 0 nor 0xFF.
 	 */
 	private byte[] numToComp(ByteBuffer src, int size, Object value) {
 		byte[] dst = new byte[size];
-		int j = src.capacity() - 1;
+		boolean le = _byteOrder == ByteOrder.LITTLE_ENDIAN;
+		int n = src.capacity();
+		byte fill = (src.array()[le ? n - 1 : 0] < 0) ? (byte) -1 : (byte) 0;
+		int j = n - 1;
 		for (int i = size - 1; i >= 0; i--) {
-			dst[i] = (j >= 0) ? src.array()[j] : 0;
+			dst[le ? size - 1 - i : i] = (j >= 0) ? src.array()[le ? n - 1 - j : j] : fill;
 			j--;
 		}
 		// bytes left over did not fit into the target field
@@ -195,8 +198,9 @@ public class BinaryIntConverter extends CobolConverterBase {
 			// pos is the index of the last dropped byte and goes into the message; at most one
 			// warning is raised per call.
 			int pos = j;
+			boolean lost = size > 0 && (dst[le ? size - 1 : 0] < 0) != (fill < 0);
 			for (; j >= 0; j--) {
-				if (src.array()[j] != 0 && src.array()[j] != -1) {
+				if (lost || src.array()[le ? n - 1 - j : j] != fill) {
 					reportWarning(Messages.getMessage("CobolConverter.DataLossMsg", value.toString(), size, pos)); //$NON-NLS-1$
 					break;
 				}
@@ -221,8 +225,9 @@ public class BinaryIntConverter extends CobolConverterBase {
 	}
 
 	/**
-	 * Widens the field to a Java integer width and right-aligns it behind zero bytes, e.g. size 3
-	 * {1,2,3} becomes {0,1,2,3}. A field longer than 8 keeps only its last 8 bytes; size 0 gives
+	 * Widens the field to a Java integer width and pads it with zero bytes at the high-order end,
+	 * e.g. big-endian size 3 {1,2,3} becomes {0,1,2,3}. A field longer than 8 keeps only its 8
+	 * low-order bytes; size 0 gives
 	 * an empty array, on which every read underflows.
 	 */
 	private byte[] align(byte[] intb, int start, int size) {
@@ -235,11 +240,12 @@ public class BinaryIntConverter extends CobolConverterBase {
 			l = 8;
 		}
 		byte[] res = new byte[l];
+		boolean le = _byteOrder == ByteOrder.LITTLE_ENDIAN;
 		if (l < size) {
-			// Keep the trailing bytes: for size 10 the copy starts at start + 2.
-			System.arraycopy(intb, start + (size - l), res, 0, l);
+			// Keep the low-order bytes: for big-endian size 10 the copy starts at start + 2.
+			System.arraycopy(intb, le ? start : start + (size - l), res, 0, l);
 		} else {
-			System.arraycopy(intb, start, res, l - size, size);
+			System.arraycopy(intb, start, res, le ? 0 : l - size, size);
 		}
 		return res;
 	}
