@@ -68,6 +68,9 @@ public class EdifactSaxReader extends EdiSaxReaderBase {
         EdiParsedEntity next = getParsedSegment().getElements().get(index);
         if (next instanceof EdiParsedSegment.EdiParsedCompositeElement) {
             EdiParsedSegment.EdiParsedCompositeElement dtm = (EdiParsedSegment.EdiParsedCompositeElement)next;
+            if (dtm.getComponents().size() < 3) {
+                return null;
+            }
             return ((EdiParsedSegment.EdiParsedSimpleElement)dtm.getComponents().get(2)).getValue();
         }
         return null;
