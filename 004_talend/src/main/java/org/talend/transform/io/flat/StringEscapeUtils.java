@@ -50,9 +50,13 @@ public class StringEscapeUtils {
                 break;
             case 'u':
                 if (i + 4 < s.length()) {
-                    sb.append((char) Integer.parseInt(s.substring(i + 1, i + 5), 16));
-                    i += 4;
-                    break;
+                    try {
+                        sb.append((char) Integer.parseInt(s.substring(i + 1, i + 5), 16));
+                        i += 4;
+                        break;
+                    } catch (NumberFormatException e) {
+                        // not four hexadecimal digits: keep the text as it is
+                    }
                 }
                 sb.append('\\').append(n);
                 break;
