@@ -250,6 +250,13 @@ public class SapIDocsSaxReader extends AbstractSaxCharacterReader implements
 			_eof = true;
 		// A new IDoc's data segments begin, so the end-of-IDoc flag is cleared.
 		_eod = false;
+		// A control line right after a control segment begins the next IDoc with no data
+		// segments in this one.
+		if (nextLine != null && isControlSegment(nextLine)) {
+			_eod = true;
+			_controlSegment.setFrom(nextLine);
+			return;
+		}
 		// The line after the control segment becomes the candidate for the next data segment
 		// field.
 		_dataSegment.setFrom(nextLine);
