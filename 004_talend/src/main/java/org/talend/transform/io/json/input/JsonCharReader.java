@@ -72,7 +72,9 @@ public class JsonCharReader extends Reader {
 		} else if (content instanceof InputStream) {
 			return getReader((InputStream) content, encoding);
 		} else if (content instanceof ByteBuffer) {
-			byte[] payload = ((ByteBuffer) content).array();
+			ByteBuffer buffer = ((ByteBuffer) content).duplicate();
+			byte[] payload = new byte[buffer.remaining()];
+			buffer.get(payload);
 			return getReader(new ByteArrayInputStream(payload), encoding);
 		} else if (content instanceof byte[]) {
 			byte[] payload = (byte[]) content;
