@@ -65,13 +65,17 @@ public class JsonSaxReader extends AbstractExprSaxReader implements JsonProducer
 		// These must exist before any error is reported, because getLine, getColumn and the ids
 		// read them.
 		this._charReader = new JsonCharReader(input, _config.getEncoding());
-		this._iterator = new JsonIterator(newJSONTokener(_charReader));
-		this._saxErrorHandler = newJsonSaxErrorHandler(this);
-		startDocument();
-		// Every top-level value in the input is parsed against the root model within a single
-		// document.
-		this._iterator.forEachRemaining(jsValue -> parse(rootModel, jsValue));
-		endDocument();
+		try {
+			this._iterator = new JsonIterator(newJSONTokener(_charReader));
+			this._saxErrorHandler = newJsonSaxErrorHandler(this);
+			startDocument();
+			// Every top-level value in the input is parsed against the root model within a single
+			// document.
+			this._iterator.forEachRemaining(jsValue -> parse(rootModel, jsValue));
+			endDocument();
+		} finally {
+			this._charReader.close();
+		}
 		long endTime = System.currentTimeMillis();
 		_log.debug(new StringBuilder("Parsing ").append(rootModel.getSaxName()).append(" ended. Duration ")
 				.append(endTime - startTime).append("ms").toString());
@@ -310,7 +314,7 @@ public class JsonSaxReader extends AbstractExprSaxReader implements JsonProducer
 					else
 						eh.error(new SAXParseException(msg, publicId, systemId, line, column));
 				} catch (SAXException e) {
-					_log.error(msg, e);
+					throw new JsonSaxReaderException(e);
 				}
 			}
 		};
