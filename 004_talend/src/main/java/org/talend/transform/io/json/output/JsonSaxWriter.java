@@ -501,7 +501,7 @@ public class JsonSaxWriter extends AbstractSaxWriter {
                 } else if (AvroSchemaUtils.isTimeMillis(sc)) {
                     _jsonWriter.writeString(value);
                 } else {
-                    _jsonWriter.writeNumber(Integer.parseInt(value));
+                    _jsonWriter.writeNumber(AvroSchemaUtils.isUIntType(sc) ? Long.parseLong(value) : Integer.parseInt(value));
                 }
             } else if (AvroSchemaUtils.isLongType(sc)) {
                 if (AvroSchemaUtils.isTimestampMillis(sc)) {
