@@ -4,6 +4,7 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
@@ -76,16 +77,29 @@ public class JsonSaxWriterFactory implements SaxWriterFactory {
 			}
 			OutputStream outputStream = StreamResultUtils.getOutputStream(result);
 			String systemId = result.getSystemId();
+			boolean ownStream = false;
 			if (outputStream == null && systemId != null) {
 				// The system id is read as a file URI and only when no stream was given. A
 				// relative or non-file URI makes File(URI) throw IllegalArgumentException, which
 				// is not wrapped below.
 				outputStream = new BufferedOutputStream(new FileOutputStream(new File(new URI(systemId))));
+				ownStream = true;
 			}
 			if (outputStream == null) {
 				throw new IOConfigException(Messages.getMessage("Json.SaxWriter.UsupportedResult")); //$NON-NLS-1$
 			}
-			return new OutputStreamWriter(outputStream, encoding);
+			try {
+				return new OutputStreamWriter(outputStream, encoding);
+			} catch (UnsupportedEncodingException e) {
+				if (ownStream) {
+					try {
+						outputStream.close();
+					} catch (IOException closeError) {
+						e.addSuppressed(closeError);
+					}
+				}
+				throw e;
+			}
 		} catch (FileNotFoundException | URISyntaxException | UnsupportedEncodingException e) {
 			// The checked exceptions are rethrown as IOConfigException, because getWriter declares
 			// none.
