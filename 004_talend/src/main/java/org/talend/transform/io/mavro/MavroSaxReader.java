@@ -184,7 +184,7 @@ public class MavroSaxReader extends AbstractSaxReader {
             return;
         }
         // _currentField is the field whose value is being parsed. It is set just before recursing
-        // and not restored afterwards.
+        // and restored afterwards.
         boolean visible = isVisibleRecord();
         boolean startEmitted = false;
         for (Schema.Field field : datum.getFields()) {
@@ -202,8 +202,10 @@ public class MavroSaxReader extends AbstractSaxReader {
             if (datum.hasValue(field.pos())) {
                 Object value = datum.get(field.pos());
                 Schema schema = field.schema();
+                Schema.Field previousField = _currentField;
                 _currentField = field;
                 parse(AvroSchemaUtils.getOriginalName(field), schema, value);
+                _currentField = previousField;
             } else {
                 // A field with no value still gets the events its schema makes mandatory.
                 emitMandatoryEvents(field);
@@ -478,6 +480,9 @@ public class MavroSaxReader extends AbstractSaxReader {
             String[] parts = extractParts(localName);
             if (parts.length == 2) {
                 endElement(parts[0], parts[1], localName);
+                if (getXpathLocation().isEmpty()) {
+                    endXmlPrefixMappingIfNeeded();
+                }
                 return;
 
             }
