@@ -255,7 +255,7 @@ public class MavroUtils {
     }
 
     public static BigDecimal parseDecimal(char[] ch, int start, int len) {
-        return new BigDecimal(ch, start, len);
+        return parse(ch, start, len, BigDecimal.ZERO, BigDecimal::new);
     }
 
     public static int parseDate(char[] ch, int start, int len) {
