@@ -1,6 +1,7 @@
 package org.talend.transform.runtime.common;
 
 import java.io.UnsupportedEncodingException;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.TimeZone;
@@ -674,8 +675,8 @@ public class DataFormatConverterDate implements DateConverter {
             writeXX(units);
         } else {
             int units = readXX(from, off);
-            // Output maps a unit back to its period digit: month 04 with 3 units gives 4/3+1 = 2.
-            writeX((units / periodUnits) + 1);
+            // Output maps a unit back to its period digit: month 04 with 3 units gives (4-1)/3+1 = 2.
+            writeX(((units - 1) / periodUnits) + 1);
         }
     }
 
@@ -709,7 +710,7 @@ public class DataFormatConverterDate implements DateConverter {
      */
     protected void setDateXXYYZZ(int x, int y, int z) {
         if (_input)
-            convertDefaultCentury(_inputBuffer);
+            convertDefaultCentury(Arrays.copyOfRange(_inputBuffer, x + _inputIndex, x + _inputIndex + 2));
         _outputBuffer[_outputIndex++] = _inputBuffer[x + _inputIndex];
         _outputBuffer[_outputIndex++] = _inputBuffer[x + _inputIndex + 1];
         if (_input)
