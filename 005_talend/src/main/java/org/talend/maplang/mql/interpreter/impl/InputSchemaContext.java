@@ -263,6 +263,9 @@ public class InputSchemaContext implements org.talend.maplang.mql.schema.context
         }
         if(startsWithVariable(sourcePath)) {
             MqlSchema schemaFromVar = getSchemaFromVariable(sourcePath);
+            if(schemaFromVar == null) {
+            	throw new MqlSchemaException(Messages.getMessage("MqlSchema.incompatiblePathAndSchema", sourcePath, SchemaType.ARRAY));
+            }
 			return getArrayMqlSchema(schemaFromVar);
 		}
         if(hasJoinSchemaContext()) {
