@@ -218,6 +218,9 @@ public class JoinMqlDatum extends AbstractMqlDatum implements JoinDatum {
             stream = mainDatum.getStream(parentDatum, sourceNode, alias);
             fromMainDatum[0] = true;
         } catch (MqlDatumException e) {
+            if (joinedDatum == null) {
+                throw e;
+            }
             stream = joinedDatum.getStream(parentDatum, sourceNode, alias);
             fromMainDatum[0] = false;
         }
@@ -242,6 +245,9 @@ public class JoinMqlDatum extends AbstractMqlDatum implements JoinDatum {
             stream = mainDatum.getStream(parentDatum, path, alias);
             fromMainDatum[0] = true;
         } catch (MqlDatumException e) {
+            if (joinedDatum == null) {
+                throw e;
+            }
             stream = joinedDatum.getStream(parentDatum, path, alias);
             fromMainDatum[0] = false;
         }
