@@ -1452,10 +1452,25 @@ public class BaseMqlFunctionBuilder<S> implements MqlFunctionBuilder {
             return getAggregationContext(assignContentNode.getBlockNode());
         } else if (assignContentNode.hasArrayNode()) {
             return getAggregationContext(assignContentNode.getArrayNode());
+        } else if (assignContentNode.hasMultiConditionAssignContentNode()) {
+            return getMultiCondAggregationContext(assignContentNode.getMultiCondAssignContentNode());
         } else {
             // SELECT or NONE
             return AggregationContext.NONE;
         }
+    }
+
+    private AggregationContext getMultiCondAggregationContext(MultiConditionAssignContentNode node) {
+        AggregationContext aggregationContext = null;
+        if (node.hasConditionalAssignContentNodes()) {
+            for (ConditionalAssignContentNode condNode : node.getConditionalAssignContentNodes()) {
+                aggregationContext = merge(aggregationContext, getAggregationContext(condNode));
+            }
+        }
+        if (node.hasAssignContentNode()) {
+            aggregationContext = merge(aggregationContext, getAggregationContext(node.getAssignContentNode()));
+        }
+        return aggregationContext == null ? AggregationContext.NONE : aggregationContext;
     }
 
     protected AggregationContext getAggregationContext(ExpressionNode expressionNode) {
