@@ -952,11 +952,14 @@ public class MqlFunctionSchemaChecker extends AbstractMqlFunctionVisitor<Boolean
 						// the whole current array schema in a compatibility check context. On
 						// success, continue skips the second visit. exitCompatibilityCheckContext
 						// still runs in the finally block.
+						InputSchemaContext currentInputSchemaCtx = inputSchemaContext;
 						enterCompatibilityCheckContext(true);
 						try {
 							childFunc.accept(this);
 							continue;
 						} catch (MqlSchemaException e) {
+							// Restore the inputSchemaContext
+							inputSchemaContext = currentInputSchemaCtx;
 						} finally {
 							exitCompatibilityCheckContext();
 						}
@@ -1154,7 +1157,7 @@ public class MqlFunctionSchemaChecker extends AbstractMqlFunctionVisitor<Boolean
 		// Push the current schema in the stack
 		mqlSchemaStack.push(new InternalMqlSchema(currentMqlSchema, field));
 		// Define the new current schema
-		currentMqlSchema = field.getSchema();
+		currentMqlSchema = unref(field.getSchema());
 	}
 
 	protected void restoreCurrent() {
