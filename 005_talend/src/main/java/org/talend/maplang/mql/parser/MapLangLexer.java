@@ -305,6 +305,12 @@ private Token nextToken(){
 			}
 		} // end EOF
 		// we only get here if curChar is an invalid char
+		if (matchedKind == Integer.MAX_VALUE) {
+			// Only the first character is invalid, so every character read after it goes back to the
+			// stream and curChar is taken again from the token image.
+			inputStream.backup(charsRead - 1);
+			curChar = inputStream.getImage().codePointAt(0);
+		}
 		matchedToken = handleInvalidChar(curChar);
 		break OUTER;
 	} // end OUTER
