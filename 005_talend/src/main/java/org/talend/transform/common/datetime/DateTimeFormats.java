@@ -627,7 +627,7 @@ public class DateTimeFormats {
         case "DDHHMM":
             return DDHHMM_DATETIME_FORMATTER;
         default:
-            DateTimeFormatter dateDtFormatter = getDateFormatterOrParser(dataFormat, false);
+            DateTimeFormatter dateDtFormatter = getDateFormatterOrParser(dataFormat, withParserDefaults);
             // ISO_LOCAL_DATE and DEFAULT_ISO_TIME_FORMATTER are the fallbacks of the two lookups,
             // so matching them means the name was not found there. Unknown names end at
             // DEFAULT_ISO_DATETIME_FORMATTER whatever withParserDefaults is.
@@ -751,7 +751,7 @@ public class DateTimeFormats {
                 // negative offsets are written as 24 minus the hours: -01:00 -> +2300, -02:00 -> +2200, ...
                 int hhValue = 24 - Integer.valueOf(hh);
                 hh = String.format("%02d", hhValue);
-                offset = ZoneOffset.of("+".concat(String.format(hh.concat(mm))));
+                return "+".concat(hh.concat(mm));
             }
         }
         return DateTimeFormatter.ofPattern(OFFSET_PATTERN).format(offset);
