@@ -304,7 +304,14 @@ public abstract class AbstractSaxWriter extends DefaultHandler
         if (_isTracing) {
             trace("-> startRecord " + schema.getFullName() + toString(parentInfo));
         }
-        startRecord(schema, parentInfo);
+        try {
+            startRecord(schema, parentInfo);
+        } catch (SaxWriterException e) {
+            // The element is skipped and its end tag never reaches the states: undo the push.
+            popContext();
+            unsetSchemaNSPrefixes(schema);
+            throw e;
+        }
     }
 
     @Override

@@ -77,7 +77,13 @@ public class MavroSaxWriter extends AbstractSaxWriter {
         MavroRecord record = new MavroRecord(schema);
         addValue(parentInfo, record);
         _containers.push(record);
-        writeXmlAttributesIfNeeded();
+        try {
+            writeXmlAttributesIfNeeded();
+        } catch (SaxWriterException e) {
+            // The element is skipped and endRecord will not run, so the record leaves the stack here.
+            _containers.pop();
+            throw e;
+        }
         // This comes after the attributes are written: a nil element whose record wraps XML
         // attributes gets null in field 0.
         if (AvroSchemaUtils.isXmlAttributesWrapper(schema) && isNilElement()) {
