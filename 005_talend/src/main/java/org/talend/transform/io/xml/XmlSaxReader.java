@@ -19,6 +19,7 @@ import org.talend.transform.io.ObjectSource;
 import org.talend.transform.io.SaxReader;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
+import org.xml.sax.XMLReader;
 import org.xml.sax.helpers.XMLFilterImpl;
 
 /**
@@ -36,7 +37,11 @@ public class XmlSaxReader extends XMLFilterImpl implements SaxReader {
 
     public XmlSaxReader() {
         try {
-            setParent(PARSER_FACTORY.newSAXParser().getXMLReader());
+            XMLReader reader = PARSER_FACTORY.newSAXParser().getXMLReader();
+            reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
+            reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+            reader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+            setParent(reader);
         } catch (ParserConfigurationException | SAXException e) {
             throw new IllegalStateException(e);
         }
