@@ -16,8 +16,8 @@ public class DataFormatConverterDate implements DateConverter {
 
     /**
      * Every writer starts at index 0 and assumes the result fits. The unencoded path of
-     * setResultToOutputBuffer replaces this array with one exactly as long as its result, so
-     * callers must read getOutputBuffer after each convert.
+     * setResultToOutputBuffer replaces this array with a larger one when its result does not fit,
+     * so callers must read getOutputBuffer after each convert.
      */
     protected char[] _outputBuffer = new char[4096];
 
@@ -202,7 +202,10 @@ public class DataFormatConverterDate implements DateConverter {
         }
         outputLength = truncate ? ((maxSize > 0) && (maxSize < outputLength)) ? maxSize : outputLength
                                 : outputLength;
-        _outputBuffer = outputString.substring(0, outputLength).toCharArray();
+        if (outputLength > _outputBuffer.length) {
+            _outputBuffer = new char[outputLength];
+        }
+        outputString.getChars(0, outputLength, _outputBuffer, 0);
         return outputLength;
     }
 
@@ -525,7 +528,7 @@ public class DataFormatConverterDate implements DateConverter {
         }
         else if (input) { // !hasCC
             String yearStr = String.valueOf(DateTimeFormats.CURRENT_YEAR);
-            outputIndex = writeToOutputBuffer(yearStr, outputIndex, 4);
+            outputIndex = writeToOutputBuffer(yearStr, outputIndex, 2);
         } else { // !hasCC
             chIndex += 2;
         }
@@ -573,6 +576,9 @@ public class DataFormatConverterDate implements DateConverter {
         _outputBuffer[outputIndex++] = ch[chIndex++];
         if (input) {
             int month = readMMM(ch, chIndex);
+            if (month < 0) {
+                return LENIENT_FORMAT_INPUT_ERROR;
+            }
             chIndex += 3; // advance past month name characters
             outputIndex = writeMonth(input, month, outputIndex); //MM
         } else {
@@ -609,6 +615,9 @@ public class DataFormatConverterDate implements DateConverter {
         _outputBuffer[outputIndex++] = ch[chIndex++];
         if (input) {
             int month = readMMM(ch, chIndex);
+            if (month < 0) {
+                return LENIENT_FORMAT_INPUT_ERROR;
+            }
             outputIndex = writeMonth(input, month, outputIndex);
             chIndex += 3; // advance past month name characters
             _outputBuffer[outputIndex++] = '-';
@@ -728,8 +737,8 @@ public class DataFormatConverterDate implements DateConverter {
         int outputIndex = 0;
         int chIndex = start;
         if (input) {
-            // A four-digit minute count: "013545" is 135 minutes and becomes "021545", with no
-            // separators. Output turns "02:15:45" back into "013545".
+            // A four-digit minute count: "013545" is 135 minutes and becomes "02:15:45". Output
+            // turns "02:15:45" back into "013545".
             int inputMinutes = (toNumericValue(ch[chIndex++]) * 1000 +
                                    toNumericValue(ch[chIndex++]) * 100 +
                                    toNumericValue(ch[chIndex++]) * 10 +
@@ -737,7 +746,9 @@ public class DataFormatConverterDate implements DateConverter {
             int hours = inputMinutes / 60;
             int minutes = inputMinutes % 60;
             outputIndex = writeToOutputBuffer(String.format("%02d", hours), outputIndex, 2);
+            _outputBuffer[outputIndex++] = ':';
             outputIndex = writeToOutputBuffer(String.format("%02d", minutes), outputIndex, 2);
+            _outputBuffer[outputIndex++] = ':';
         } else {
             int hours = (toNumericValue(ch[chIndex++]) * 10 +
                              toNumericValue(ch[chIndex++]));
@@ -798,7 +809,7 @@ public class DataFormatConverterDate implements DateConverter {
                     if ((chIndex == 4) && (!parseSeconds)) {
                         outputIndex = setDefaultTimeComponent(input, outputIndex);
                     }
-                } else if (parseNanoSeconds && (!parsedToEnd)) {
+                } else if (parseNanoSeconds && (!parsedToEnd) && (chIndex < ch.length)) {
                     _outputBuffer[outputIndex++] = '.';
                     // The rest of the input is copied in one step, after which the loop ends.
                     copyLength = ch.length - chIndex;
