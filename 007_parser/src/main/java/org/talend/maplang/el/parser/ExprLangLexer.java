@@ -234,6 +234,7 @@ public class ExprLangLexer implements ExprLangConstants {
 	        curChar = input_stream.beginToken();
 
             if (curChar == -1) return generateEOF();
+            int firstChar = curChar;
 	        switch(lexicalState) {
 	            case MAPLANG:
 	                // Integer.MAX_VALUE is the "no match yet" sentinel that the check after the
@@ -283,6 +284,10 @@ public class ExprLangLexer implements ExprLangConstants {
 			}
             // Reached both when nothing matched and when the matched kind belongs to no set. The
             // character is folded into the pending InvalidToken.
+            if (matchedKind == Integer.MAX_VALUE) {
+                input_stream.backup(charsRead - 1);
+                curChar = firstChar;
+            }
             matchedToken = handleInvalidChar(curChar);
             break;
 		}
