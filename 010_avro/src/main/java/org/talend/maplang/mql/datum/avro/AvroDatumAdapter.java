@@ -281,7 +281,10 @@ public class AvroDatumAdapter extends BaseDatumAdapter {
         return AvroUtils.bytesToDecimal((ByteBuffer) valueToAdapt,
             targetMqlSchema.getSchema(Schema.class));
       }
-      valueToAdapt = ((ByteBuffer) valueToAdapt).array();
+      ByteBuffer buffer = ((ByteBuffer) valueToAdapt).duplicate();
+      byte[] bytes = new byte[buffer.remaining()];
+      buffer.get(bytes);
+      valueToAdapt = bytes;
     } else if (valueToAdapt instanceof GenericEnumSymbol<?>) {
       valueToAdapt = valueToAdapt.toString();
     }
