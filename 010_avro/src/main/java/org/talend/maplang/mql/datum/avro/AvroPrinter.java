@@ -174,7 +174,9 @@ public class AvroPrinter {
         Schema valueSchema = null;
         // For a union, the branch matching the map is picked with GenericData.resolveUnion, which
         // throws UnresolvedUnionException if no branch fits.
-        if (AvroSchemaUtils.isChoice(schema)) {
+        if (schema == null) {
+            valueSchema = null;
+        } else if (AvroSchemaUtils.isChoice(schema)) {
             int index = GenericData.get().resolveUnion(schema, map);
             Schema resolvedSchema = schema.getTypes().get(index);
             valueSchema = resolvedSchema.getValueType();
@@ -190,10 +192,10 @@ public class AvroPrinter {
         int index = 0;
         // Entries appear in the map's own iteration order, not sorted. All entries share the same
         // value schema.
-        for (Entry<String, Object> mapEntry : map.entrySet()) {
-            String name = mapEntry.getKey();
+        for (Entry<?, Object> mapEntry : map.entrySet()) {
+            String name = String.valueOf(mapEntry.getKey());
             Object value = mapEntry.getValue();
-            Schema fieldSchema = removeOptional(valueSchema);
+            Schema fieldSchema = valueSchema == null ? null : removeOptional(valueSchema);
             printRecordField(buf, name, value, fieldSchema, indent + 1);
             if (index < size - 1) {
                 // Not the last field.
@@ -360,7 +362,10 @@ public class AvroPrinter {
                 buf.append(decimal);
             } else {
                 // Write byte buffer to output.
-                ExprValue exprValue = new ExprValueImpl(((ByteBuffer) value).array());
+                ByteBuffer bytes = ((ByteBuffer) value).duplicate();
+                byte[] data = new byte[bytes.remaining()];
+                bytes.get(data);
+                ExprValue exprValue = new ExprValueImpl(data);
                 buf.append(exprValue.stringValue());
             }
         } else if (value instanceof Integer) {
