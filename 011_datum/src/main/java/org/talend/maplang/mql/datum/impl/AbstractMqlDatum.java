@@ -129,11 +129,14 @@ public abstract class AbstractMqlDatum implements MqlDatum, StoreDatum {
 	}
 
 	/**
-	 * Unlike the path variant, the evaluated result is not checked for null or MissingDatum before
-	 * it is wrapped.
+	 * Like the path variant, a null or MissingDatum result gives an empty stream; any other
+	 * non-array is wrapped.
 	 */
 	protected Stream<?> getStream(ELNode sourceNode, StreamInfo streamInfo) throws MqlDatumException {
 		Object source = getContext().evalExpr(sourceNode, new ExprEvalContext(this), SeverityLevel.FATAL);
+		if (source == null || MissingDatum.isMissingValue(source)) {
+			return Stream.empty();
+		}
 		MqlSchema mqlSchema = context.getMqlSchemaForValue(source);
 		if (getDatumAdapter().isArray(source)) {
 			streamInfo.setMqlSchema(mqlSchema);
