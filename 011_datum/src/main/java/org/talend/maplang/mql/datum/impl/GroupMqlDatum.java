@@ -320,7 +320,7 @@ public class GroupMqlDatum extends AbstractGroupDatum implements StoreDatum {
             return getStoredValue(path);
         } else if (groupAs.equals(path)) {
             return getValue();
-        } else if (path.startsWith(groupAs)) {
+        } else if (path.startsWith(groupAs + "[")) {
             String relativePath = path;
             String segment;
             int nextDotIndex = relativePath.indexOf(".");
