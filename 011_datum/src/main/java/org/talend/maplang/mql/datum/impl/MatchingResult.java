@@ -52,9 +52,9 @@ public enum MatchingResult {
             return last;
         }
         if (WEAK_MATCH.equals(result)) {
-            // Weak and partial results replace any result except NO_MATCH, so the latest of the
-            // two wins.
-            return NO_MATCH.equals(last) ? last : result;
+            // A weak result replaces any result except NO_MATCH and PARTIAL_MATCH, and a partial
+            // result replaces any result except NO_MATCH, so the worse of the two wins.
+            return NO_MATCH.equals(last) || PARTIAL_MATCH.equals(last) ? last : result;
         }
         if (PARTIAL_MATCH.equals(result)) {
             return NO_MATCH.equals(last) ? last : result;
