@@ -201,8 +201,8 @@ public class JsonDatumChecker {
 
     /**
      * A record alternative that passes returns at once and keeps its schema on the record, even if
-     * a map alternative listed earlier also passed. If no alternative matches, nothing is thrown
-     * and the record keeps whatever schema was last set.
+     * a map alternative listed earlier also passed. If no alternative matches, a
+     * JsonDatumException is thrown.
      */
     protected void visitRecordAgainstChoice(JsonRecord record, ChoiceMqlSchema choiceSchema) {
         MqlSchema altMapSchema = null;
@@ -242,6 +242,8 @@ public class JsonDatumChecker {
         // has to be written back here after the loop.
         if (altMapSchema != null) {
             record.setMqlSchema(altMapSchema);
+        } else {
+            throw new JsonDatumException(Messages.getMessage("JsonMqlDatum.invalidChoiceForJson", MqlSchema.SchemaType.RECORD));
         }
     }
 
