@@ -184,7 +184,11 @@ public class JsonMatcher extends ValueSchemaMatcher {
 
   @Override
   protected MatchingResult matchesLong(Object value) {
-    return Long.class.isInstance(value) || BigInteger.class.isInstance(value) || Integer.class.isInstance(value) ? MatchingResult.EXACT_MATCH : MatchingResult.NO_MATCH;
+    if (BigInteger.class.isInstance(value)) {
+      // Only a value within the long range is exact; anything larger is weak.
+      return ((BigInteger) value).bitLength() < 64 ? MatchingResult.EXACT_MATCH : MatchingResult.WEAK_MATCH;
+    }
+    return Long.class.isInstance(value) || Integer.class.isInstance(value) ? MatchingResult.EXACT_MATCH : MatchingResult.NO_MATCH;
   }
 
   @Override
