@@ -415,8 +415,8 @@ public class JSONLexer implements JSONConstants {
 	static int NFA_COMPOSITE_MAPLANG_2(int curChar, BitSet nextStates) {
 		int kind = 0x7fffffff;
 		// 1114111 is 0x10FFFF, the highest Unicode code point, so this test takes every code
-		// point.
-		if (curChar >= 0 && curChar <= 1114111)
+		// point except 42, which moves to state 119 instead.
+		if (curChar >= 0 && curChar <= 1114111 && curChar != 42)
 			nextStates.set(2);
 
 		if (curChar == 42 || curChar == 42 || curChar == 42)
@@ -900,6 +900,10 @@ public class JSONLexer implements JSONConstants {
 		int kind = 0x7fffffff;
 		if (curChar == 47 || curChar == 47 || curChar == 47)
 			kind = min(kind, 37);
+		else if (curChar == 42)
+			nextStates.set(119);
+		else if (curChar >= 0 && curChar <= 1114111)
+			nextStates.set(2);
 		return kind;
 	}
 
