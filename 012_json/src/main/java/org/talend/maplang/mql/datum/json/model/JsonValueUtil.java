@@ -13,8 +13,8 @@ public final class JsonValueUtil {
 
     /**
      * Compact JSON text of a value: records as objects (fields in order), arrays, strings,
-     * booleans, numbers (decimals without exponent) and null. Any other value (e.g. a date) is
-     * written as the JSON string of its text.
+     * booleans, finite numbers (decimals without exponent) and null. Any other value (e.g. a date,
+     * or an infinite or not-a-number float) is written as the JSON string of its text.
      */
     public static String json2string(Object value) {
         StringBuilder buf = new StringBuilder();
@@ -51,11 +51,19 @@ public final class JsonValueUtil {
             buf.append(']');
         } else if (value instanceof BigDecimal) {
             buf.append(((BigDecimal) value).toPlainString());
-        } else if (value instanceof Number || value instanceof Boolean) {
+        } else if ((value instanceof Number && isFinite(value)) || value instanceof Boolean) {
             buf.append(value);
         } else {
             writeString(value.toString(), buf);
         }
+    }
+
+    private static boolean isFinite(Object value) {
+        if (value instanceof Double || value instanceof Float) {
+            double d = ((Number) value).doubleValue();
+            return !Double.isNaN(d) && !Double.isInfinite(d);
+        }
+        return true;
     }
 
     private static void writeString(String text, StringBuilder buf) {
