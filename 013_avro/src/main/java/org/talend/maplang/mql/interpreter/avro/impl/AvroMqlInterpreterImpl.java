@@ -57,6 +57,8 @@ public class AvroMqlInterpreterImpl extends
 	@Override
 	public AvroMqlInterpreter setOutputSchema(Schema outputSchema) {
 		this.outputSchema = outputSchema;
+		// Reset so the MQL schema is rebuilt from the new schema on next use.
+		outputMqlSchema = null;
 		return self();
 	}
 
