@@ -71,7 +71,9 @@ public class MqlSchemaCompatibility {
             ChoiceMqlSchema choiceSchema = schemaType == MqlSchema.SchemaType.CHOICE
                     ? (ChoiceMqlSchema) schema : (ChoiceMqlSchema) refSchema;
             MqlSchema altSchema = schemaType == MqlSchema.SchemaType.CHOICE ? refSchema : schema;
-            if (!checkInChoice(choiceSchema, altSchema)) {
+            boolean matched = schemaType == MqlSchema.SchemaType.CHOICE
+                    ? checkInChoice(choiceSchema, altSchema) : checkInRefChoice(choiceSchema, altSchema);
+            if (!matched) {
                 throw new MqlSchemaException(Messages.getMessage(
                         "MqlSchema.incompatibleSchemaType",schemaType, refSchemaType));
             }
@@ -104,6 +106,18 @@ public class MqlSchemaCompatibility {
         for (MqlSchemaAlternative alternative : choiceSchema.getAlternatives()) {
             try {
                 check(alternative.getSchema(), schema);
+                return true;
+            } catch (MqlSchemaException e) {
+
+            }
+        }
+        return false;
+    }
+
+    private boolean checkInRefChoice(ChoiceMqlSchema choiceRefSchema, MqlSchema schema) {
+        for (MqlSchemaAlternative alternative : choiceRefSchema.getAlternatives()) {
+            try {
+                check(schema, alternative.getSchema());
                 return true;
             } catch (MqlSchemaException e) {
 
