@@ -1,6 +1,7 @@
 package org.talend.maplang.mql.schema.yaml;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.talend.maplang.mql.schema.SchemaBuilder;
@@ -64,7 +65,7 @@ public class YamlSchemaBuilder implements SchemaBuilder<YamlSchema> {
      */
     @Override
     public YamlSchema primitive(PrimitiveMqlSchema primitiveSchema) {
-        YamlSchema schema = new YamlSchema(primitiveSchema.getSchemaType().name().toLowerCase());
+        YamlSchema schema = new YamlSchema(primitiveSchema.getSchemaType().name().toLowerCase(Locale.ROOT));
         if (primitiveSchema.isDecimal() && primitiveSchema.isScaleDefined()) {
             schema.setScale(primitiveSchema.getScale());
         }
