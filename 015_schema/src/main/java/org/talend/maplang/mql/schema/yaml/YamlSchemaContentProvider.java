@@ -2,6 +2,7 @@ package org.talend.maplang.mql.schema.yaml;
 
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.stream.Collectors;
 
 import org.talend.maplang.mql.schema.MqlSchema.SchemaType;
@@ -158,7 +159,7 @@ public class YamlSchemaContentProvider implements SchemaContentProvider<YamlSche
 
     @Override
     public SchemaType getPrimitiveType(YamlSchema schema) {
-        return SchemaType.valueOf(schema.getType().toUpperCase());
+        return SchemaType.valueOf(schema.getType().toUpperCase(Locale.ROOT));
     }
 
     @Override
