@@ -253,8 +253,8 @@ public class AvroSchemaBuilder implements SchemaBuilder<Schema> {
         private org.apache.avro.SchemaBuilder.RecordBuilder<Schema> avroRecordBuilder;
         private org.apache.avro.SchemaBuilder.FieldAssembler<Schema> avroFieldAssembler;
         /**
-         * Holds only names generated for invalid field names, to keep them distinct within this
-         * record.
+         * Holds valid field names and names generated for invalid field names, to keep them
+         * distinct within this record.
          */
         private Set<String> fieldNames = new HashSet<String>();
 
@@ -299,6 +299,7 @@ public class AvroSchemaBuilder implements SchemaBuilder<Schema> {
             boolean needCustomPropForDsqlName = false;
             if (AvroUtils.isValidAvroName(fieldName)) {
                 avroName = fieldName;
+                fieldNames.add(avroName);
             } else {
                 String readableAvroName = AvroUtils.toReadableAvroName(fieldName, FIELD_NAME);
                 if (FIELD_NAME.equals(readableAvroName)) {
