@@ -156,12 +156,15 @@ public class JsonToAvro {
 		DataFileWriter<GenericRecord> dataFileWriter = new DataFileWriter<GenericRecord>(datumWriter);
 		// The schema given to create() is the file's writer schema, and every appended record must
 		// conform to it.
-		dataFileWriter.create(recordSchema, avroFile);
-		for (int i = 0; i < records.size(); i++) {
-			GenericRecord record = (GenericRecord) records.get(i);
-			dataFileWriter.append(record);
+		try {
+			dataFileWriter.create(recordSchema, avroFile);
+			for (int i = 0; i < records.size(); i++) {
+				GenericRecord record = (GenericRecord) records.get(i);
+				dataFileWriter.append(record);
+			}
+		} finally {
+			dataFileWriter.close();
 		}
-		dataFileWriter.close();
 	}
 
 	protected void writeMapAvroFile(String filename, Schema mapSchema, List<?> maps) throws Exception {
@@ -169,14 +172,17 @@ public class JsonToAvro {
 		File avroFile = new File(avroFilePath);
 		DatumWriter<LinkedHashMap<?, ?>> datumWriter = new GenericDatumWriter<LinkedHashMap<?, ?>>(mapSchema);
 		DataFileWriter<LinkedHashMap<?, ?>> dataFileWriter = new DataFileWriter<LinkedHashMap<?, ?>>(datumWriter);
-		dataFileWriter.create(mapSchema, avroFile);
-		for (int i = 0; i < maps.size(); i++) {
-			// Each item must be a LinkedHashMap; any other Map type fails here with
-			// ClassCastException.
-			LinkedHashMap<?, ?> map = (LinkedHashMap<?, ?>) maps.get(i);
-			dataFileWriter.append(map);
+		try {
+			dataFileWriter.create(mapSchema, avroFile);
+			for (int i = 0; i < maps.size(); i++) {
+				// Each item must be a LinkedHashMap; any other Map type fails here with
+				// ClassCastException.
+				LinkedHashMap<?, ?> map = (LinkedHashMap<?, ?>) maps.get(i);
+				dataFileWriter.append(map);
+			}
+		} finally {
+			dataFileWriter.close();
 		}
-		dataFileWriter.close();
 	}
 
 	public Object toAvro(String inputName, String json) {
