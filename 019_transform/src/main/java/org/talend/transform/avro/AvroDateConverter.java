@@ -74,13 +74,13 @@ public class AvroDateConverter {
     }
 
     /**
-     * "+0000" is rewritten before the zone check, so it is kept and no "Z" is added. Any '-'
-     * selects the extended ISO parser; otherwise the basic one is used.
+     * "+0000" is rewritten before the zone check, so it is kept and no "Z" is added. A '-'
+     * within the date part selects the extended ISO parser; otherwise the basic one is used.
      */
     public static long toAvroTimestampMillis(String iso8601) {
         // Add zone offset if missing
         OffsetDateTime dt = OffsetDateTime.parse(addMissingTimeZone(normalizeZeroTimeZone(iso8601)),
-                iso8601.contains("-") ? ISO8601_DATETIME_FMT : BASIC_DATETIME_FMT);
+                (iso8601.indexOf('-') >= 0 && iso8601.indexOf('-') < 8) ? ISO8601_DATETIME_FMT : BASIC_DATETIME_FMT);
         return dt.toInstant().toEpochMilli();
     }
 
