@@ -95,7 +95,9 @@ public class BytesStreamFactory {
             return (InputStream) content;
         }
         if (content instanceof ByteBuffer) {
-            byte[] payload = ((ByteBuffer) content).array();
+            ByteBuffer buffer = ((ByteBuffer) content).duplicate();
+            byte[] payload = new byte[buffer.remaining()];
+            buffer.get(payload);
             return new ByteArrayInputStream(payload);
         }
         if (content instanceof byte[]) {
