@@ -302,12 +302,12 @@ public class EdiDateConverter {
         }
     }
 
-    private static LocalDate asLocalDateTime(final String s, final EdiDateTimeElement.DateTimeFormat dateFormat) {
+    private static LocalDateTime asLocalDateTime(final String s, final EdiDateTimeElement.DateTimeFormat dateFormat) {
         switch (dateFormat) {
         case CCYYMMDDHHMM:
-            return LocalDate.parse(s, YYYYMMDDHHMM_FORMATTER);
+            return LocalDateTime.parse(s, YYYYMMDDHHMM_FORMATTER);
         case CCYYMMDDHHMMSS:
-            return LocalDate.parse(s, YYYYMMDDHHMMSS_FORMATTER);
+            return LocalDateTime.parse(s, YYYYMMDDHHMMSS_FORMATTER);
         default:
             throw new IllegalArgumentException("Unsupported datetime format: " + dateFormat);
         }
