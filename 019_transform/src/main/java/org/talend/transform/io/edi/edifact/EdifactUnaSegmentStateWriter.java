@@ -10,7 +10,7 @@ import org.talend.transform.io.edi.states.EdiStates.SegmentState;
  * configuration asks for it, or where the data has a UNA segment. The values of a UNA segment in
  * the data (component separator, element separator, decimal point, release character, repetition
  * separator, segment terminator, in this order) replace the delimiters used for the rest of the
- * output.
+ * output, unless a UNA segment has already been written.
  */
 public class EdifactUnaSegmentStateWriter extends EdiStateWriter {
 
@@ -48,7 +48,7 @@ public class EdifactUnaSegmentStateWriter extends EdiStateWriter {
 
     @Override
     public void writeValue(String value) {
-        if (value == null || value.length() != 1) {
+        if (_written || value == null || value.length() != 1) {
             _valueIndex++;
             return;
         }
