@@ -155,7 +155,7 @@ public class EdiSchemaToModel {
           for (Schema altSchema : visibleSchema.getTypes()) {
             // content grows with each alternative, so consecutive alternatives of the same name
             // form one qualifier chain.
-            int qualifierIndex = calcQualifierIndexIfNeeded(content, altSchema.getName());
+            int qualifierIndex = calcQualifierIndexIfNeeded(content, AvroSchemaUtils.getOriginalName(altSchema));
             EdiLoop loop = asLoop(altSchema, pos, qualifierIndex);
             content.add(loop);
             pos++;
