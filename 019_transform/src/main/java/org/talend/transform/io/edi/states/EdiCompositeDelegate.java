@@ -58,7 +58,8 @@ public abstract class EdiCompositeDelegate extends EdiStateWriter {
                 return _element.getName().equals(component._element.getName());
             }
 
-            return _schema == null ? false : _schema.getName().equals(component._schema.getName());
+            return _schema == null || component._schema == null ? false
+                    : _schema.getName().equals(component._schema.getName());
         }
 
         @Override
