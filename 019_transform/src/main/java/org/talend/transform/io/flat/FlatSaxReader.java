@@ -104,9 +104,23 @@ public class FlatSaxReader extends AbstractExprSaxReader implements SaxMultiLeve
         // do. endDocument is also where the scanner is closed.
         startDocument();
         FlatElemNode rootDelimElem = _config.getRootDelimElem();
-        boolean success = parseProlog(input, rootDelimElem);
-        if (success) {
-            parse(rootDelimElem);
+        boolean completed = false;
+        try {
+            boolean success = parseProlog(input, rootDelimElem);
+            if (success) {
+                parse(rootDelimElem);
+            }
+            completed = true;
+        }
+        finally {
+            if (!completed && (_scanner != null)) {
+                try {
+                    _scanner.close();
+                }
+                catch (IOException e) {
+                    _log.debug("Closing the scanner after a failed parse failed", e);
+                }
+            }
         }
         endDocument();
         long endTime = System.currentTimeMillis();
