@@ -74,7 +74,7 @@ public class StopList {
                 saveList._list.add(_list.get(i));
             }
         }
-        for (int i = 0; i < MAP_LAST; i++) {
+        for (int i = 0; i <= MAP_LAST; i++) {
             if (_lookedAtMap[i] != null) {
                 saveList._lookedAtMap[i] = new HashMap<FlatElemNode, Integer>();
                 for (Iterator<FlatElemNode> it = _lookedAtMap[i].keySet().iterator(); it.hasNext();) {
