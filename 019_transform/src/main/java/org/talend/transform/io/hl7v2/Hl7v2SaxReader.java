@@ -578,6 +578,9 @@ public class Hl7v2SaxReader extends AbstractSaxCharacterReader {
             // MSH starts a new message. The order handler and the loop stack are reset, and MSH is
             // found from the start rather than relative to the current segment.
             if ("MSH".equals(segmentName)) {
+                while (_loopStack.size() > 0) {
+                    popLoop();
+                }
                 initOrderHandler();
                 initLoopStack();
                 startSegmentNode(_segLookup.findFirst("MSH"));
