@@ -75,6 +75,7 @@ public class JsonSaxReader extends AbstractExprSaxReader
         JsonModel<?> rootModel = _config.getRootModel();
         _log.debug("Parsing " + rootModel.getSaxName() + " started");
         long startTime = System.currentTimeMillis();
+        boolean ended = false;
 
         try {
             // The char reader, iterator and error handler are only set here. Until parse runs,
@@ -95,6 +96,7 @@ public class JsonSaxReader extends AbstractExprSaxReader
             _iterator.forEachRemaining(jsValue -> parse(rootModel, jsValue));
 
             endDocument();
+            ended = true;
 
         } catch (JSONTokenerException e) {
             // Tokenizer failures are rethrown with the tokenizer's line and column and the current
@@ -105,6 +107,14 @@ public class JsonSaxReader extends AbstractExprSaxReader
             int columnNumber = (int) jte.getColumn();
             throw new JsonSaxReaderException(message, e, this.getPublicId(), this.getSystemId(), lineNumber, columnNumber,
                     getXpathLocation().get());
+        } finally {
+            if (!ended && _charReader != null) {
+                try {
+                    _charReader.close();
+                } catch (IOException e) {
+                    _log.debug("Closing the char reader failed", e);
+                }
+            }
         }
 
         long endTime = System.currentTimeMillis();
@@ -403,7 +413,7 @@ public class JsonSaxReader extends AbstractExprSaxReader
                         eh.error(new SaxParseReaderException(sre));
                     }
                 } catch (SAXException e) {
-                    _log.error(msg, e);
+                    throw new JsonSaxReaderException(e, getXpathLocation().get());
                 }
             }
         };
