@@ -31,8 +31,8 @@ public class MigrationUtils {
 		while (m.find()) {
 			String newPackageName = migrateProjectInPackage(m.group(2), oldProjectName, newProjectName);
 			// appendReplacement reads '$' and '\' in the replacement as group references and
-			// escapes, so the rebuilt text must not contain them.
-			m.appendReplacement(sb, m.group(1) + newPackageName + m.group(3));
+			// escapes, so the rebuilt text is quoted.
+			m.appendReplacement(sb, Matcher.quoteReplacement(m.group(1) + newPackageName + m.group(3)));
 		}
 		m.appendTail(sb);
 		return sb.toString();
@@ -73,7 +73,7 @@ public class MigrationUtils {
 			// Group 3 is everything up to the first comma after "java:call(" or "java:new("; the
 			// comma is re-added after the new name.
 			String newPackageName = migrateProjectInPackage(m.group(3), oldProjectName, newProjectName);
-			m.appendReplacement(sb, m.group(1) + newPackageName + ",");
+			m.appendReplacement(sb, Matcher.quoteReplacement(m.group(1) + newPackageName + ","));
 		}
 		m.appendTail(sb);
 		return sb.toString();
