@@ -28,8 +28,8 @@ public class URIUtils {
      */
     public static File toFile(String url) throws IOException {
         try {
-            // Spaces become %20 only so the URI parser accepts paths like "my dir/a.txt". The File
-            // branches below still use the raw url.
+            // Spaces become %20 and backslashes become slashes only so the URI parser accepts paths
+            // like "my dir/a.txt" or Windows paths. The File branches below still use the raw url.
             URI uri = new URI(urlEncode(url));
 
             // no scheme, consider we have a path
@@ -61,7 +61,7 @@ public class URIUtils {
     }
 
     private static String urlEncode(String url) {
-        return url.replace(" ", "%20");
+        return url.replace(" ", "%20").replace('\\', '/');
     }
 
     /**
