@@ -105,9 +105,9 @@ public class MavroSchemaContentProvider implements SchemaContentProvider<Schema>
 
     @Override
     public Schema getElementType(Schema schema) {
-        // Only the element schema is reduced to its effective form, not the array schema passed
-        // in.
-        return AvroSchemaUtils.getEffectiveSchema(schema.getElementType());
+        // Both the array schema passed in and its element schema are reduced to their effective
+        // form.
+        return AvroSchemaUtils.getEffectiveSchema(AvroSchemaUtils.getEffectiveSchema(schema).getElementType());
     }
 
     @Override
@@ -176,7 +176,7 @@ public class MavroSchemaContentProvider implements SchemaContentProvider<Schema>
 
     @Override
     public List<String> getSymbols(Schema schema) {
-        return Collections.unmodifiableList(schema.getEnumSymbols());
+        return Collections.unmodifiableList(AvroSchemaUtils.getEffectiveSchema(schema).getEnumSymbols());
     }
 
     @Override
