@@ -277,6 +277,7 @@ public class JSONLexer implements JSONConstants {
             if (curChar == -1) { // No more data available
                 return generateEOF();
             }
+            final int firstChar = curChar;
             switch (lexicalState) {
                 case MAPLANG :
                     // 0x7fffffff marks "nothing matched yet"; every real kind is smaller, so any
@@ -312,6 +313,11 @@ public class JSONLexer implements JSONConstants {
             }
             // Reached when no state accepted, or when the accepted kind is neither a token nor a
             // skip kind.
+            if (matchedKind == 0x7fffffff) {
+                // Only the first character is consumed; the rest is scanned again.
+                input_stream.backup(charsRead - 1);
+                curChar = firstChar;
+            }
             matchedToken = handleInvalidChar(curChar);
             break;
         }
