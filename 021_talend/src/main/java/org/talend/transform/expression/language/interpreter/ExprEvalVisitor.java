@@ -155,32 +155,32 @@ public class ExprEvalVisitor implements ExprModelVisitor<AvroExprValue> {
 	}
 
 	/*
-	 * Short cut the evaluation of an AND expression if the second expression is false.
+	 * Short cut the evaluation of an AND expression if the first expression is false.
 	 */
 	protected AvroExprValue visitAndExpr(Node logicalOpNode) {
 		AvroExprValue result = null;
 
-		final AvroExprValue value2 = evaluateSecondChildExpr(logicalOpNode);
-		if (!value2.booleanValue()) {
-			result = value2;
+		final AvroExprValue value1 = evaluateFirstChildExpr(logicalOpNode);
+		if (!value1.booleanValue()) {
+			result = value1;
 		} else {
-			final AvroExprValue value1 = evaluateFirstChildExpr(logicalOpNode);
+			final AvroExprValue value2 = evaluateSecondChildExpr(logicalOpNode);
 			result = value1.and(value2);
 		}
 		return result;
 	}
 
 	/*
-	 * Short cut the evaluation of an OR expression if the second expression is true.
+	 * Short cut the evaluation of an OR expression if the first expression is true.
 	 */
 	protected AvroExprValue visitOrExpr(Node logicalOpNode) {
 		AvroExprValue result = null;
 
-		final AvroExprValue value2 = evaluateSecondChildExpr(logicalOpNode);
-		if (value2.booleanValue()) {
-			result = value2;
+		final AvroExprValue value1 = evaluateFirstChildExpr(logicalOpNode);
+		if (value1.booleanValue()) {
+			result = value1;
 		} else {
-			final AvroExprValue value1 = evaluateFirstChildExpr(logicalOpNode);
+			final AvroExprValue value2 = evaluateSecondChildExpr(logicalOpNode);
 			result = value1.or(value2);
 		}
 		return result;
