@@ -99,7 +99,7 @@ public abstract class AbstractReaderExprInterpreter implements ReaderExprInterpr
 
 	@Override
 	public void setOperandOffsets(final Map<String, Object> operandOffsets) {
-		_elemProperties.entrySet().removeIf(en -> en.getKey().equals("talend.element.property.key.offset"));
+		_elemProperties.values().forEach(m -> m.remove("talend.element.property.key.offset"));
 		operandOffsets.forEach((k, v) -> setElementProperty("talend.element.property.key.offset", k, v));
 	}
 
