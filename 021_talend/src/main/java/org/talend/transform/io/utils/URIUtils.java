@@ -104,7 +104,7 @@ public class URIUtils {
 				return new File(url);
 			} else if (PROTOCOL_FILE.equalsIgnoreCase(uri.getScheme())) {
 				// File protocol cases: file:a/b/c, file:/a/b/c, file:///a/b/c
-				if (uri.getAuthority() != null) {
+				if (uri.getAuthority() != null || uri.isOpaque()) {
 					String relPath = url.replaceFirst(uri.getScheme() + ":", "");
 					if(relPath.startsWith("//")) {
 						relPath = relPath.substring(2);
