@@ -1,6 +1,8 @@
 package org.talend.transform.runtime.lib;
 
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 
 import org.xml.sax.Attributes;
@@ -21,6 +23,8 @@ public class RepNamespaceFilter extends XMLFilterImpl {
 
     private final Set<String> _repPrefixes = new HashSet<>();
 
+    private final Map<String, Integer> _repDepth = new HashMap<>();
+
     public RepNamespaceFilter(ContentHandler handler) {
         setContentHandler(handler);
     }
@@ -33,6 +37,7 @@ public class RepNamespaceFilter extends XMLFilterImpl {
     public void startPrefixMapping(String prefix, String uri) throws SAXException {
         if (isRepNamespace(uri)) {
             _repPrefixes.add(prefix);
+            _repDepth.merge(prefix, 1, Integer::sum);
         } else {
             super.startPrefixMapping(prefix, uri);
         }
@@ -40,8 +45,11 @@ public class RepNamespaceFilter extends XMLFilterImpl {
 
     @Override
     public void endPrefixMapping(String prefix) throws SAXException {
-        if (!_repPrefixes.remove(prefix)) {
+        if (!_repPrefixes.contains(prefix)) {
             super.endPrefixMapping(prefix);
+        } else if (_repDepth.merge(prefix, -1, Integer::sum) <= 0) {
+            _repDepth.remove(prefix);
+            _repPrefixes.remove(prefix);
         }
     }
 
