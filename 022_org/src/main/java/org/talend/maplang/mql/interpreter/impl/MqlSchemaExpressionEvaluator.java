@@ -78,7 +78,10 @@ public class MqlSchemaExpressionEvaluator implements ExprModelVisitor<MqlSchema>
 	 */
 	@Override
 	public MqlSchema visitBlock(ELNode blockNode) {
-		// The block's schema is that of its last child, and the other children are not visited.
+		// The block's schema is that of its last child; the other children are visited first, in order.
+		for (int i = 0; i < blockNode.getNbrOfChildren() - 1; i++) {
+			evaluateChildExpr(blockNode, i);
+		}
 		return visitLastChild(blockNode);
 	}
 
