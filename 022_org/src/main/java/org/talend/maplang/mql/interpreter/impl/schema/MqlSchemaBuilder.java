@@ -214,7 +214,7 @@ public class MqlSchemaBuilder<S> {
 
             // Recursive placeholders are not cached, so later lookups by name return the full
             // definition.
-            if (!alreadyBuilding) {
+            if (!alreadyBuilding && recordName != null) {
                 registerRecordSchema(recordMqlSchema);
             }
         }
