@@ -301,9 +301,11 @@ public class TdmProcessor implements Processor, Service
             exchange.setProperty(EXECUTION_STATUS, status);
             throw te;
         } finally {
-            // Runs after every execution, including the inputStream case, where post-processing
-            // waits for the exchange to complete.
-            command.freeExecutionResources();
+            // Runs after every execution. In the inputStream case, resources are freed once the
+            // exchange completes, after post-processing.
+            if (_outputType != OUTPUT_INT_INPUT_STREAM) {
+                command.freeExecutionResources();
+            }
         }
     }
 
@@ -318,13 +320,21 @@ public class TdmProcessor implements Processor, Service
                 @Override
                 public void onComplete(Exchange exchange)
                 {
-                    TdmProcessor.this.postProcess(exchange, command);
+                    try {
+                        TdmProcessor.this.postProcess(exchange, command);
+                    } finally {
+                        command.freeExecutionResources();
+                    }
                 }
 
                 @Override
                 public void onFailure(Exchange exchange)
                 {
-                    TdmProcessor.this.postProcess(exchange, command);
+                    try {
+                        TdmProcessor.this.postProcess(exchange, command);
+                    } finally {
+                        command.freeExecutionResources();
+                    }
                 }
             });
             exchange.getIn().setBody(command.executeToStream());
