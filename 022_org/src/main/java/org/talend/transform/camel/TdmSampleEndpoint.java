@@ -131,8 +131,9 @@ public class TdmSampleEndpoint extends DefaultEndpoint
         // "samples/Proj/Maps/Root/sample.dat". A missing file makes createConsumer fail with
         // FileNotFoundException. Each new consumer re-reads the file into _document.
         File f = new File("samples/" + _mapPath + "/sample.dat");
-        InputStream is = new FileInputStream(f);
-        _document = getExampleDocument(is);
+        try (InputStream is = new FileInputStream(f)) {
+            _document = getExampleDocument(is);
+        }
         TdmSampleConsumer sc = new TdmSampleConsumer(this, processor, _document);
         return sc;
     }
