@@ -149,7 +149,7 @@ public enum SaxWriterState {
             // The element name is not checked: every child element starts one item of the array's
             // element type.
             Schema schema = writer.getCurrentDimensionSchema();
-            schema = schema.getElementType();
+            schema = AvroSchemaUtils.getEffectiveSchema(schema.getElementType());
             switch (schema.getType()) {
             case RECORD:
                 writer.setCurrentRecord(schema, DIMENSION);
