@@ -113,6 +113,7 @@ public class X12CompositeStateWriter extends EdiCompositeDelegate {
 	}
 
 	private void getEndDate(List<EdiComponent> composites, int index) {
+		_endDate = null;
 		if(composites.size() > index+1) {
 			EdiComponent endDateComponent = composites.get(index+1);
 
