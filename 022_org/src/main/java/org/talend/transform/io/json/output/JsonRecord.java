@@ -860,9 +860,13 @@ public class JsonRecord {
     }
 
     public boolean isParentMap(Field curFieldInParent) {
-        Schema valueSchema = this.avroSchema.getValueType();
+        if (this.avroSchema.getType() != Schema.Type.MAP) {
+            return false;
+        }
 
-        if (this.avroSchema.getType() == Schema.Type.RECORD) {
+        Schema valueSchema = unpackNullableUnion(this.avroSchema.getValueType());
+
+        if (valueSchema.getType() == Schema.Type.RECORD) {
             if (curFieldInParent == valueSchema.getField(curFieldInParent.name())) {
                 return true;
             }
@@ -870,7 +874,8 @@ public class JsonRecord {
             return false;
         }
 
-        if (this.avroSchema.getType() == Schema.Type.ARRAY) {
+        if (valueSchema.getType() == Schema.Type.ARRAY
+                && valueSchema.getElementType().getType() == Schema.Type.RECORD) {
             if (curFieldInParent == valueSchema.getElementType().getField(curFieldInParent.name())) {
                 return true;
             }
