@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.nio.charset.StandardCharsets;
 
 import org.talend.transform.io.json.org.json.JSONArray;
 import org.talend.transform.io.json.org.json.JSONObject;
@@ -44,9 +45,9 @@ public class JsonRecordGenerator {
 		_prvJsonRoot = null;
 		_hasMoreThanOneRoot = false;
 		if(_outputStream != null){
-			// Uses the platform default charset. When both the stream and the writer are null,
+			// Uses the UTF-8 charset. When both the stream and the writer are null,
 			// every write is skipped.
-			_jsonWriter = new OutputStreamWriter(_outputStream);
+			_jsonWriter = new OutputStreamWriter(_outputStream, StandardCharsets.UTF_8);
 		} else if (_writer != null){
 			_jsonWriter = _writer;
 		}
