@@ -48,7 +48,7 @@ public class MigrationUtils {
             String newPackageName = migrateProjectInPackage(m.group(2), oldProjectName, newProjectName);
             // Only the class name between groups 1 and 3 is rewritten. The prefix and methodName
             // part are kept as matched.
-            m.appendReplacement(sb, m.group(1)+newPackageName+m.group(3));
+            m.appendReplacement(sb, Matcher.quoteReplacement(m.group(1)+newPackageName+m.group(3)));
         }
         m.appendTail(sb);
         return sb.toString();
