@@ -154,8 +154,8 @@ public class MavroDatumAdapter extends AvroDatumAdapter {
     @Override
     protected List<?> getAsArray(Object value) throws MqlDatumException {
         List<?> list = super.getAsArray(value);
-        // items that are choices are given as the values of their alternatives
-        if (list.stream().anyMatch(item -> item instanceof MavroChoice)) {
+        // items that are choices or type wrappers are given as the values they hold
+        if (list.stream().anyMatch(item -> unwrapChoice(item) != item)) {
             return list.stream().map(MavroDatumAdapter::unwrapChoice).collect(Collectors.toList());
         }
         return list;
