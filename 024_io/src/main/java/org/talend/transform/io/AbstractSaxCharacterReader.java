@@ -46,7 +46,17 @@ public abstract class AbstractSaxCharacterReader extends AbstractSaxReader {
             throw new SAXException(Messages.getMessage("SaxCharacterReader.UnsupportedStreamSource")); //$NON-NLS-1$
         }
         try {
-            return getReader(new URL(input.getSystemId()).openStream(), encoding);
+            InputStream is = new URL(input.getSystemId()).openStream();
+            try {
+                return getReader(is, encoding);
+            } catch (SAXException e) {
+                try {
+                    is.close();
+                } catch (IOException ignored) {
+                    // the original error is reported
+                }
+                throw e;
+            }
         } catch (IOException e) {
             throw new SAXException(e);
         }
