@@ -165,6 +165,9 @@ public abstract class AbstractSaxWriter extends DefaultHandler
     public void characters(char[] chars, int start, int len) throws SAXException {
         // Any failure in the state machine is rethrown as a SAXException that carries the current
         // location, the root schema name and the offending text, with newlines escaped.
+        if (_skipDepth > 0) {
+            return;
+        }
         try {
             SaxWriterState entryState = _state;
             _state = _state.characters(chars, start, len, this);
@@ -174,7 +177,8 @@ public abstract class AbstractSaxWriter extends DefaultHandler
             }
         } catch (Exception e) {
             throw new SAXException(Messages.getMessage("SaxWriter.CharacterWriteException",
-                            _locationBuilder, getCurrentContext().getSchema(),
+                            _locationBuilder,
+                            getCurrentContext() == null ? null : getCurrentContext().getSchema(),
                             _rootSchema.getFullName(),
                             new String(chars, start, len).replaceAll("\n", "\\\\n")), e);
         }
