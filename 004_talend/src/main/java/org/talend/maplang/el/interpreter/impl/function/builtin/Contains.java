@@ -79,6 +79,9 @@ public class Contains extends AbstractExprLangFunction {
         if (parms[0] instanceof byte[]) {
             subStr = subStr.substring(2).toUpperCase();
             int index = str.indexOf(subStr);
+            while (index > 0 && index % 2 != 0) {
+                index = str.indexOf(subStr, index + 1);
+            }
             return (index % 2 == 0);
         }
         if (parms.length > 2 && hasValue(context, parms[2])) {
