@@ -324,6 +324,18 @@ public class DslEscapeUtils {
         return backSlashCount % 2 == 1;
     }
 
+    private static boolean isHexCode(String value, int start) {
+        if (start + 4 > value.length()) {
+            return false;
+        }
+        for (int i = start; i < start + 4; i++) {
+            if (Character.digit(value.charAt(i), 16) < 0) {
+                return false;
+            }
+        }
+        return true;
+    }
+
     /**
      * Unescapes any escaped characters in the passed expression. The method assumes that all characters are encoded using
      * format <code>\\uFFFF</code>, i.e. <code>\\u</code> followed by four hexadecimal digits.
@@ -349,6 +361,12 @@ public class DslEscapeUtils {
                 if (currentIndex < 0) {
                     buf.append(value.substring(previousIndex));
                     break;
+                }
+                // A backslash-u without four hexadecimal digits is copied as it is.
+                if (!isHexCode(value, currentIndex + 2)) {
+                    buf.append(ESCAPE_CHAR);
+                    previousIndex = currentIndex + 2;
+                    continue;
                 }
                 // skip the "\\u" prefix and read the four hexadecimal digits
                 String hexCode = value.substring(currentIndex + 2,
