@@ -38,7 +38,7 @@ public class URIUtils {
             }
 
             if ("file".equalsIgnoreCase(uri.getScheme())) {
-                if (uri.getAuthority() != null) {
+                if (uri.getAuthority() != null || uri.isOpaque()) {
                     String relPath = url.replaceFirst(uri.getScheme() + ":", "");
                     if (relPath.startsWith("//")) {
                         relPath = relPath.substring(2);
