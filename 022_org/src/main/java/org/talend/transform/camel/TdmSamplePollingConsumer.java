@@ -35,8 +35,8 @@ public class TdmSamplePollingConsumer extends PollingConsumerSupport
         // Read like the push consumer does, from the working directory.
         File f = new File("samples/" + endpoint.getMapPath() + "/sample.dat"); //$NON-NLS-1$ //$NON-NLS-2$
         Exchange exchange = endpoint.createExchange();
-        try {
-            exchange.getIn().setBody(TdmSampleEndpoint.getExampleDocument(new FileInputStream(f)));
+        try (FileInputStream in = new FileInputStream(f)) {
+            exchange.getIn().setBody(TdmSampleEndpoint.getExampleDocument(in));
         } catch (IOException e) {
             throw new RuntimeCamelException(e);
         }
