@@ -55,7 +55,13 @@ public class JsonCharReader extends Reader {
 			try {
 				// A malformed URL is an IOException too, so it also ends up as an
 				// IllegalArgumentException.
-				return getReader(new URL(input.getSystemId()).openStream(), encoding);
+				InputStream is = new URL(input.getSystemId()).openStream();
+				try {
+					return getReader(is, encoding);
+				} catch (IllegalArgumentException e) {
+					is.close();
+					throw e;
+				}
 			} catch (IOException e) {
 				throw new IllegalArgumentException(e);
 			}
