@@ -54,7 +54,13 @@ public class FlatSaxScanner extends CharScanner {
                 return toReader(ss.getInputStream(), encoding);
             }
             if (ss.getSystemId() != null) {
-                return toReader(new URL(ss.getSystemId()).openStream(), encoding);
+                InputStream in = new URL(ss.getSystemId()).openStream();
+                try {
+                    return toReader(in, encoding);
+                } catch (UnsupportedEncodingException e) {
+                    in.close();
+                    throw e;
+                }
             }
         } else if (input instanceof ObjectSource) {
             Object o = ((ObjectSource) input).getObject();
