@@ -427,7 +427,9 @@ public abstract class EdiSaxReaderBase extends AbstractSaxReader implements EdiS
         }
 
         if (content instanceof ByteBuffer) {
-            byte[] payload = ((ByteBuffer) content).array();
+            ByteBuffer buffer = ((ByteBuffer) content).duplicate();
+            byte[] payload = new byte[buffer.remaining()];
+            buffer.get(payload);
             return getReader(new ByteArrayInputStream(payload), encoding);
         }
 
