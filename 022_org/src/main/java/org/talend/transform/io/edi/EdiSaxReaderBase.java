@@ -400,7 +400,13 @@ public abstract class EdiSaxReaderBase extends AbstractSaxReader implements EdiS
             }
 
             // A system id that is not a valid URL surfaces as a SAXException.
-            return getReader(new URL(input.getSystemId()).openStream(), encoding);
+            InputStream is = new URL(input.getSystemId()).openStream();
+            try {
+                return getReader(is, encoding);
+            } catch (SAXException e) {
+                is.close();
+                throw e;
+            }
 
         } catch (MalformedURLException e) {
             throw new SAXException(e);
