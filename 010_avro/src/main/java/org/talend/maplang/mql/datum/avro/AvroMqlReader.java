@@ -100,8 +100,10 @@ public class AvroMqlReader implements MqlReader {
             GenericDatumReader<GenericRecord> datumReader = new GenericDatumReader(schema);
             dataFileStream = new DataFileStream<GenericRecord>(is, datumReader);
             Iterator<GenericRecord> itr = dataFileStream.iterator();
-            // Only the first record of the file is returned and the rest are ignored. On an empty
-            // file, next() throws NoSuchElementException, which is not wrapped.
+            if (!itr.hasNext()) {
+                throw new MqlDatumException(Messages.getMessage("AvroMqlReader.inputStreamReadingError"));
+            }
+            // Only the first record of the file is returned and the rest are ignored.
             datum = itr.next();
         } catch (IOException e) {
             throw new MqlDatumException(Messages.getMessage("AvroMqlReader.inputStreamReadingError"), e);

@@ -160,6 +160,9 @@ public class AvroMqlInterpreterImpl extends
 			avroFile = new DataFileStream<>(inputStream, datumReader);
 
 			Iterator<GenericRecord> it = avroFile.iterator();
+			if (!it.hasNext()) {
+				throw new MqlInterpreterException(Messages.getMessage("AvroMqlInterpreter.inputStreamReadingError"));
+			}
 
 			// only the first record of the stream is read
 			avroPayload = it.next();
