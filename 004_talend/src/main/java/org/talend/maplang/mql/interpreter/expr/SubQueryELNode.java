@@ -1,5 +1,6 @@
 package org.talend.maplang.mql.interpreter.expr;
 
+import org.talend.maplang.el.parser.model.ELNode;
 import org.talend.maplang.el.parser.model.ELNodeType;
 import org.talend.maplang.mql.interpreter.impl.mqlfunction.MainFunction;
 import org.talend.maplang.mql.parser.model.BaseQueryELNode;
@@ -21,5 +22,13 @@ public class SubQueryELNode extends BaseQueryELNode {
 
     public void setFunction(MainFunction function) {
         this.function = function;
+    }
+
+    @Override
+    protected ELNode selfCopy() {
+        SubQueryELNode copy = new SubQueryELNode(getType(), getImage());
+        copy.setQueryNode(getQueryNode());
+        copy.function = function != null ? function.copy() : null;
+        return copy;
     }
 }
