@@ -491,7 +491,7 @@ public class AvroSchemaBuilder implements SchemaBuilder<Schema> {
         @Override
         public SchemaBuilder.EnumSchemaBuilder<Schema> symbolType(Schema schema) {
             // Records the symbol type in lower case, for example "string".
-            avroEnumBuilder.prop("talend.data.type", schema.getType().toString().toLowerCase());
+            avroEnumBuilder.prop("talend.data.type", schema.getType().getName());
             return this;
         }
 
