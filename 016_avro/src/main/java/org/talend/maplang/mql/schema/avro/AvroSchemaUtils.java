@@ -6,6 +6,7 @@ import java.util.Collection;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
@@ -334,7 +335,7 @@ public class AvroSchemaUtils {
     public static Type getSchemaType(String typeName) {
         // Matching ignores case and accepts the aliases integer and bool. Any other name throws
         // MqlSchemaException.
-        switch (typeName.toLowerCase()) {
+        switch (typeName.toLowerCase(Locale.ROOT)) {
         case "int":
         case "integer":
             return Type.INT;
