@@ -31,8 +31,7 @@ public class EdifactSaxReader extends EdiSaxReaderBase {
     @Override
     public void setSimpleElementValue(EdiSimpleElement element, String value) {
         // Any failure counts as a conversion problem: a non-numeric qualifier, an unsupported
-        // code, an unparsable value, or a composite with fewer than three components. A warning is
-        // reported and nothing is emitted for the element.
+        // code or an unparsable value. A warning is reported and nothing is emitted for the element.
         try {
             if (element instanceof EdiDateTimeElement) {
                 String format = getQualifierValue(element);
@@ -65,6 +64,9 @@ public class EdifactSaxReader extends EdiSaxReaderBase {
         }
         EdiParsedEntity entity = getParsedSegment().getElements().get(index);
         if (entity instanceof EdiParsedSegment.EdiParsedCompositeElement dtm) {
+            if (dtm.getComponents().size() < 3) {
+                return null;
+            }
             return ((EdiParsedSegment.EdiParsedSimpleElement) dtm.getComponents().get(2)).getValue();
         }
         return null;
