@@ -491,8 +491,8 @@ public class DataFormatConverterDate implements DateConverter {
                 int day = (Character.getNumericValue(ch[chIndex++]) * 10 +
                             Character.getNumericValue(ch[chIndex++]));
                 // Reverses line 406 for the days it produces: with period 10, digit 3 gives day
-                // 21, and 21/10+1 = 3. Other days map by range, so day 09 gives 1.
-                int factor = (day / period) + 1;
+                // 21, and (21-1)/10+1 = 3. Other days map by range, so day 10 gives 1.
+                int factor = ((day - 1) / period) + 1;
                 _outputBuffer[outputIndex++] = Character.forDigit(factor, 10);
             }
             // else day is ignored
@@ -549,8 +549,8 @@ public class DataFormatConverterDate implements DateConverter {
             chIndex++;
             int month = (Character.getNumericValue(ch[chIndex++]) * 10 +
                         Character.getNumericValue(ch[chIndex++]));
-            // Months produced on input map back: 7/6+1 = 2.
-            int factor = (month / periodInMonths) + 1;
+            // Months produced on input map back: (7-1)/6+1 = 2.
+            int factor = ((month - 1) / periodInMonths) + 1;
             _outputBuffer[outputIndex++] = Character.forDigit(factor, 10);
             // day is ignored
         }
