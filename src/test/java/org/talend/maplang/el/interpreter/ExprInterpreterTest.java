@@ -76,6 +76,7 @@ class ExprInterpreterTest {
         evalFails(ArithmeticOperationException.class, "true + 1",
                 "Invalid operands for +: both must be numbers (or a number and a numeric string).");
         evalFails(ArithmeticOperationException.class, "1e308d * 10", "The result is too large for a double.");
+        evalFails(ArithmeticOperationException.class, "\"C:\\\\user\" + 1", "Cannot convert \"C:\\user\" to a number.");
     }
 
     @Test
@@ -138,6 +139,9 @@ class ExprInterpreterTest {
         assertEquals("0x0A1F", eval("toString(toBytes(\"0x0a1f\"))"));
         assertEquals(true, eval("contains(toBytes(\"0x0A0B0C\"), \"0x0B0C\")"));
         assertEquals(false, eval("contains(toBytes(\"0x0A0B0C\"), \"0xA0\")"));
+        // the first text match of "10" straddles two bytes; the aligned one is byte 2
+        assertEquals(2, eval("indexOf(toBytes(\"0x010210\"), \"0x10\")"));
+        assertEquals(true, eval("contains(toBytes(\"0x010210\"), \"0x10\")"));
     }
 
     @Test
@@ -194,6 +198,7 @@ class ExprInterpreterTest {
         assertEquals(4, interpreter.setExpression("java:call(\"java.lang.Math\", \"max\", 3, 4)").eval());
         assertEquals("a-b", interpreter.setExpression("java:call(\"java.lang.String\", \"format\", \"%s-%s\", \"a\", \"b\")").eval());
         assertEquals("ABC", interpreter.setExpression("java:call(java:new(\"java.lang.String\", \"abc\"), \"toUpperCase\")").eval());
+        assertEquals(true, interpreter.setExpression("java:call(\"java.util.Objects\", \"isNull\", null)").eval());
         // a constructor with variable arguments
         assertEquals("a+b", interpreter.setExpression("java:call(java:new(\"" + Joiner.class.getName()
                 + "\", \"+\", \"a\", \"b\"), \"joined\")").eval());

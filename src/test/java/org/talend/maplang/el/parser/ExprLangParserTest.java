@@ -52,6 +52,7 @@ class ExprLangParserTest {
             { "java:call(java:new('java.lang.StringBuilder'), 'append', 1)",
                     "java:call(java:new('java.lang.StringBuilder'),'append',1)" },
             { "/* comment */ concat(a.b[0], $v) // end", "concat(a.b[0],$v)" },
+            { "concat('a\\\\', `x`)", "concat('a\\\\',x)" },
         };
         for (String[] c : cases) {
             assertEquals(c[1], parser().parse(c[0]).toString(), c[0]);

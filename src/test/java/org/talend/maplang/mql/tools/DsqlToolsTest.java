@@ -96,6 +96,10 @@ class DsqlToolsTest {
                 + "select { y = y, low = min(s.amount) }|sales.json|[{\"y\":2020,\"low\":10},{\"y\":2021,\"low\":20}]",
         "from sales as s group by s.city as city group as g having max(s.amount) > 10 "
                 + "select { c = city, all = from g select amount }|sales.json|[{\"c\":\"Paris\",\"all\":[10,30,20]}]",
+        "from sales as s select { top = if (false) min(s.amount) else (if (true) max(s.amount) else last(s.amount)) }"
+                + "|sales.json|{\"top\":30}",
+        "from items as i group by i.qty > 0 as k group as na select { k = k, n = name }|shop.json"
+                + "|[{\"k\":true,\"n\":\"shop\"},{\"k\":false,\"n\":\"shop\"}]",
         // variables
         "from items as i let $t = i.qty * 2 select { l = i.label, t = $t }|shop.json"
                 + "|[{\"l\":\"apple\",\"t\":6},{\"l\":\"pear\",\"t\":0},{\"l\":\"plum\",\"t\":14}]",
@@ -109,6 +113,7 @@ class DsqlToolsTest {
         "with $cheap = from items as i where i.price < 3 select i.label select { cheap = $cheap }|shop.json"
                 + "|{\"cheap\":[\"apple\",\"pear\"]}",
         "with f(x) = { y = x * 2 } from items as i where i.id < 3 select f(i.qty)|shop.json|[{\"y\":6},{\"y\":0}]",
+        "with f(x) = { c = concat('n', (from x as it select it.label)[1]) } select f(items)|shop.json|{\"c\":\"npear\"}",
         "select { b = { x = 1, let $y = 2, z = $y + 1 } }|shop.json|{\"b\":{\"x\":1,\"z\":3}}",
         // conditional content
         "from items as i select if (i.qty == 0) 'none' else if (i.qty < 5) 'few' else 'many'|shop.json"
@@ -117,6 +122,9 @@ class DsqlToolsTest {
                 + "|[{\"l\":\"apple\"},{\"gone\":\"pear\"}]",
         // a comparison with a missing value is missing: the row is left out
         "from people as p where p.nick != 'x' select p.name|people.json|[\"Alice\",\"Bob\"]",
+        // a source expression giving null or a missing value streams no item
+        "from people as p select { n = p.name, k = from firstPresentValue(p.nick) as k select k }|people.json"
+                + "|[{\"n\":\"Alice\",\"k\":[\"al\"]},{\"n\":\"Bob\",\"k\":[]},{\"n\":\"Carol\",\"k\":[]}]",
         // sub-queries and union all
         "from orders as o select { o = o.no, n = from o.lines as l index $j select l.n * 10 + $j, "
                 + "c = (from customers as c where c.id == o.customer select c.name)[0] }|orders.json"
@@ -148,6 +156,9 @@ class DsqlToolsTest {
         MqlInterpreterException e = assertThrows(MqlInterpreterException.class, () -> eval(script, "values.json",
                 "-inputSchemaFile", data("values.avsc"), "-outputSchemaFile", data("values-wrong-out.avsc")));
         assertEquals("The field alt is not in the expected schema.", e.getMessage());
+        // a record lacking a mandatory field of the first alternative matches the second one
+        assertEquals("[1]", eval("from items as i select resolveChoice(i.v)", "choice.json", "-inputSchemaFile",
+                data("choice.avsc")));
     }
 
     @Test

@@ -22,6 +22,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.talend.transform.io.edi.model.EdiDateTimeElement.DateTimeFormat;
 import org.talend.transform.runtime.common.MapExecutionException;
 import org.talend.transform.runtime.common.SeverityLevel;
 import org.talend.transform.runtime.common.StatusItem;
@@ -211,6 +212,12 @@ class EdiConversionTest {
         String beg = st + "/Sections[Identifier='BEG' and LineNumber='6']/StatusItems";
         assertEquals("/X12_850/BEG /X12_850/XYZ", xpath.evaluate("concat(" + beg + "[1]/DescriptionItems/Element, ' ', "
                 + beg + "[2]/DescriptionItems/Element)", doc), xml::toString);
+    }
+
+    /** A date-time element value keeps its time in the ISO form the reader emits. */
+    @Test
+    void dateTimeValueKeepsItsTime() {
+        assertEquals("2024-01-31T12:30:00", EdiDateConverter.asISODateTimeString("202401311230", DateTimeFormat.CCYYMMDDHHMM));
     }
 
     /** Input that is no X12 at all: a fatal item, thrown once an exception threshold is set. */

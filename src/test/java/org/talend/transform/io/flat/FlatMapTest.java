@@ -64,6 +64,13 @@ class FlatMapTest {
                 + "<date>2023-12-01</date><kg>300</kg><name>Bolt</name></item></items>"));
     }
 
+    /** A decimal of the XML input with spaces around it is read as its number. */
+    @Test
+    void decimalWithSpacesRead() {
+        assertEquals("OA0012024013112.50  Widget    \n", run("pos/ToFlat", "<items><item><type>O</type><code>A001</code>"
+                + "<date>2024-01-31</date><kg> 12.5 </kg><name>Widget</name></item></items>"));
+    }
+
     /** The header row is skipped on input and written on output; '3.5-' is an SAP decimal, tax a plain decimal. */
     @Test
     void delimitedReadAndWritten() {

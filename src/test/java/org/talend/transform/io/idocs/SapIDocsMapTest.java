@@ -59,6 +59,18 @@ class SapIDocsMapTest {
         assertArrayEquals(resource("orders.idoc"), idoc.toByteArray(), idoc::toString);
     }
 
+    /** An IDoc with no data records before the next control record: each IDoc keeps its own control record. */
+    @Test
+    void idocWithoutDataRecords() throws IOException {
+        String idoc = new String(resource("orders.idoc"), StandardCharsets.UTF_8);
+        String first = idoc.substring(0, idoc.indexOf('\n') + 1).replace("0000000000000001", "0000000000000009");
+        ByteArrayOutputStream xml = new ByteArrayOutputStream();
+        MapExecutionStatus status = run(TO_XML, (first + idoc).getBytes(StandardCharsets.UTF_8), Map.of(), xml);
+        assertEquals(SeverityLevel.INFO, status.getHighestSeverityLevel(), status::toString);
+        String out = xml.toString(StandardCharsets.UTF_8);
+        assertTrue(out.contains("<DOCNUM>0000000000000009</DOCNUM>") && out.contains("<DOCNUM>0000000000000001</DOCNUM>"), out);
+    }
+
     /**
      * A control record the XML leaves empty gets TABNAM, DOCNUM, IDOCTYP and MESTYP of the config and
      * CREDAT/CRETIM of the execution properties; the data record copies MANDT and numbers itself.

@@ -5,15 +5,20 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.function.Consumer;
 
 import javax.xml.transform.stream.StreamResult;
 import javax.xml.transform.stream.StreamSource;
 
+import org.apache.avro.Schema;
 import org.junit.jupiter.api.Test;
 import org.talend.transform.io.config.IOConfig;
 import org.talend.transform.io.config.JsonRepConfig;
+import org.talend.transform.io.json.output.JsonSaxWriter;
+import org.talend.transform.io.json.output.JsonWriterConfig;
 import org.talend.transform.runtime.common.MapExecutionStatus;
 import org.talend.transform.runtime.common.MapExecutor;
 import org.talend.transform.runtime.common.MapExecutorFactory;
@@ -25,6 +30,7 @@ import org.talend.transform.runtime.common.StructConverter;
 import org.talend.transform.runtime.common.StructConverterFactory;
 import org.talend.transform.runtime.common.StructLocation;
 import org.talend.transform.runtime.dsql.DSQLMapExecutor;
+import org.xml.sax.helpers.AttributesImpl;
 
 /**
  * The JSON representation in DSQL maps (src/test/resources/__tdm/Js/Maps/orders/...) run as a caller
@@ -99,6 +105,19 @@ class JsonMapTest {
         assertEquals(SeverityLevel.INFO, status.getHighestSeverityLevel(), status::toString);
     }
 
+    /** A ByteBuffer source is read from its position to its limit only. */
+    @Test
+    void byteBufferSourceReadWithinLimits() {
+        byte[] bytes = ("XX" + ORDERS + "YY").getBytes(StandardCharsets.UTF_8);
+        MapLocation location = new MapLocation("Js", "orders/Lines");
+        StringWriter writer = new StringWriter();
+        MapExecutionStatus status = MapExecutorFactory.forDSQL().createNew().setUp("orders/Lines", location)
+                .createMapExecutionCommand(location).setExecutionProperties(Map.of("run.id", "R42"))
+                .setObjectSource(ByteBuffer.wrap(bytes, 2, bytes.length - 4)).setResult(new StreamResult(writer)).execute();
+        assertEquals(SeverityLevel.INFO, status.getHighestSeverityLevel(), status::toString);
+        assertEquals(REPORT_JSON, writer.toString());
+    }
+
     /** Each top-level input value is one run of the script and one output row. */
     @Test
     void writerOptionsChangeText() throws Exception {
@@ -163,5 +182,41 @@ class JsonMapTest {
         assertEquals(SeverityLevel.FATAL, item.getSeverityLevel());
         assertEquals(2, item.getLineNumber(), status::toString);
         assertEquals(14, item.getColumnNumber(), status::toString);
+    }
+
+    /** SAX events to the JSON writer: "<x" starts x, "/x" ends it, anything else is text. */
+    static String write(String avsc, String... events) throws Exception {
+        StringWriter w = new StringWriter();
+        JsonSaxWriter writer = new JsonSaxWriter(new Schema.Parser().parse(avsc), w, new JsonWriterConfig());
+        writer.startDocument();
+        for (String e : events) {
+            if (e.startsWith("<")) {
+                writer.startElement("", e.substring(1), e.substring(1), new AttributesImpl());
+            } else if (e.startsWith("/")) {
+                writer.endElement("", e.substring(1), e.substring(1));
+            } else {
+                writer.characters(e.toCharArray(), 0, e.length());
+            }
+        }
+        writer.endDocument();
+        return w.toString();
+    }
+
+    /** Items of a nullable type and items that are arrays keep their values. */
+    @Test
+    void writerArrayItems() throws Exception {
+        String out = write("{\"type\":\"array\",\"items\":[\"null\",\"string\"]}",
+                "<array", "<i", "x", "/i", "<i", "y", "/i", "/array");
+        assertTrue(out.contains("[\"x\",\"y\"]"), out);
+        out = write("{\"type\":\"array\",\"items\":{\"type\":\"array\",\"items\":\"int\"}}",
+                "<array", "<i", "<j", "1", "/j", "<j", "2", "/j", "/i", "<i", "<j", "3", "/j", "/i", "/array");
+        assertTrue(out.contains("[[1,2],[3]]"), out);
+    }
+
+    /** Text of an element nested in a primitive is skipped with the element. */
+    @Test
+    void writerSkipsTextUnderPrimitive() throws Exception {
+        assertEquals("{\"a\":\"x\"}", write("{\"type\":\"record\",\"name\":\"R\",\"fields\":[{\"name\":\"a\",\"type\":\"string\"}]}",
+                "<R", "<a", "<b", "y", "/b", "x", "/a", "/R"));
     }
 }

@@ -20,16 +20,20 @@ import java.util.jar.Attributes;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
 
+import javax.xml.parsers.SAXParserFactory;
 import javax.xml.transform.stream.StreamResult;
 import javax.xml.transform.stream.StreamSource;
 
+import org.apache.avro.Schema;
 import org.apache.felix.framework.FrameworkFactory;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.Constants;
 import org.osgi.framework.launch.Framework;
+import org.talend.transform.io.ObjectResult;
 import org.talend.transform.io.config.IOConfig;
+import org.talend.transform.io.mavro.MavroSaxWriter;
 import org.talend.transform.runtime.common.MapExecutionCommand;
 import org.talend.transform.runtime.common.MapExecutionException;
 import org.talend.transform.runtime.common.MapExecutionStatus;
@@ -38,6 +42,8 @@ import org.talend.transform.runtime.common.MapExecutorFactory;
 import org.talend.transform.runtime.common.MapLocation;
 import org.talend.transform.runtime.common.SeverityLevel;
 import org.talend.transform.runtime.common.StatusItem;
+import org.xml.sax.InputSource;
+import org.xml.sax.XMLReader;
 
 /**
  * The DSQL map of the README (src/test/resources/__tdm/Shop/Maps/orders/Report) run as a caller
@@ -55,6 +61,25 @@ class DSQLMapTest {
 
     static MapExecutionCommand command(MapExecutor executor, MapLocation location) {
         return executor.createMapExecutionCommand(location).setExecutionProperties(Map.of("run.id", "R42"));
+    }
+
+    /** An XML attribute that does not convert skips its element only; later items and fields keep their place. */
+    @Test
+    void badAttributeSkipsOnlyItsElement() throws Exception {
+        Schema schema = new Schema.Parser().parse("{\"type\":\"record\",\"name\":\"orders\",\"fields\":["
+                + "{\"name\":\"order\",\"type\":{\"type\":\"array\",\"items\":{\"type\":\"record\",\"name\":\"order\",\"fields\":["
+                + "{\"name\":\"Attributes\",\"talend.field.invisible\":\"true\",\"type\":[\"null\",{\"type\":\"record\","
+                + "\"name\":\"attrs\",\"fields\":[{\"name\":\"qty\",\"type\":[\"null\",\"int\"]}]}]},"
+                + "{\"name\":\"id\",\"type\":[\"null\",\"string\"]}]}}},{\"name\":\"run\",\"type\":[\"null\",\"string\"]}]}");
+        ObjectResult result = new ObjectResult();
+        SAXParserFactory factory = SAXParserFactory.newInstance();
+        factory.setNamespaceAware(true);
+        XMLReader reader = factory.newSAXParser().getXMLReader();
+        reader.setContentHandler(new MavroSaxWriter(schema, result));
+        reader.parse(new InputSource(new StringReader("<orders><order qty=\"1\"><id>A1</id></order>"
+                + "<order qty=\"x\"><id>A2</id></order><order qty=\"3\"><id>A3</id></order><run>R42</run></orders>")));
+        String mavro = result.getObject().toString();
+        assertTrue(mavro.contains("{\"Attributes\": {\"qty\": 3}, \"id\": \"A3\"}]") && mavro.endsWith("\"run\": \"R42\"}]"), mavro);
     }
 
     @Test

@@ -112,6 +112,17 @@ class RestTemplateConnectorAutoConfigurationTest {
     }
 
     @Test
+    void startsWithoutARulesUrl() {
+        try (ConfigurableApplicationContext context = run(new Class<?>[] { HostApp.class },
+                "tsd.resttemplate.connector.enabled=true",
+                "tsd.resttemplate.connector.temporary-folder=" + tmp,
+                "tsd.resttemplate.connector.producer-url=http://127.0.0.1:1",
+                "tsd.resttemplate.connector.pat=" + BundleServer.PAT)) {
+            assertTrue(context.containsBean("RestTemplateRedirectWithoutAuthorization"));
+        }
+    }
+
+    @Test
     void refusesABlankToken() {
         Exception e = assertThrows(Exception.class, () -> run(new Class<?>[] { HostApp.class },
                 "tsd.resttemplate.connector.enabled=true",

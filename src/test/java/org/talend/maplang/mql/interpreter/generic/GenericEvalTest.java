@@ -86,6 +86,16 @@ class GenericEvalTest {
     }
 
     @Test
+    void evalGenericJsonWithARecordReferencedByName() throws Exception {
+        file("order.json", ORDER_JSON);
+        String out = file("ref.yaml", String.join("\n", "type: record", "fields:", "  - name: a", "    type:",
+                "      type: record", "      name: Ref", "      fields:", "        - {name: no, type: string}",
+                "  - name: b", "    type: Ref", ""));
+        assertEquals("{\"a\":{\"no\":\"A1\"},\"b\":{\"no\":\"A1\"}}\n", eval("select { a = { no = in.no }, b = { no = in.no } }",
+                "order.json", "-dataFormat", "JSON", "-schemaType", "YAML", "-outputSchemaFile", out));
+    }
+
+    @Test
     void evalGenericYaml() throws Exception {
         file("order.yaml", String.join("\n", "no: A1", "price: 12.50", "when: 2024-05-01", "lines:", "  - sku: x",
                 "    qty: 2", "  - sku: 'yes'", "    qty: 1", ""));

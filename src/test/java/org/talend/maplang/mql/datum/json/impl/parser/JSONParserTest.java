@@ -71,6 +71,13 @@ class JSONParserTest {
     }
 
     @Test
+    void blockCommentEndsAtItsFirstClosingMark() throws ParseException {
+        JsonArray array = (JsonArray) parse("[1, /* a */ 2, /* b **/ 3]");
+        assertEquals(3, array.size());
+        assertEquals(2, array.get(1));
+    }
+
+    @Test
     void translatesUnicodeEscapesButNotEscapedBackslashes() throws ParseException {
         JsonArray array = (JsonArray) parse("[\"caf\\u00e9\", \"\\u0022q\\u0022\", \"\\\\u0041\", \"\\ud83d\\ude00\"]");
         assertEquals("café", array.get(0));
