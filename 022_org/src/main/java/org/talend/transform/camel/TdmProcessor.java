@@ -291,7 +291,7 @@ public class TdmProcessor implements Processor, Service
         try {
             execute(exchange, command);
         } catch (MapConfigurationException | MapExecutionException e) {
-            MapExecutionStatus status = (MapExecutionStatus) command.getExecutionStatus();
+            MapExecutionStatus status = command.getExecutionStatus();
             if (status == null) {
                 TdmException te = new TdmException(e);
                 exchange.setException(te);
@@ -348,7 +348,7 @@ public class TdmProcessor implements Processor, Service
         throws MapConfigurationException, MapExecutionException
     {
         // Set the execution status to the exchange
-        MapExecutionStatus status = (MapExecutionStatus) command.getExecutionStatus();
+        MapExecutionStatus status = command.getExecutionStatus();
         // The status property is set on every post-processed exchange, whatever its severity.
         exchange.setProperty(EXECUTION_STATUS, status);
 

@@ -39,7 +39,7 @@ public class EdiSaxReaderFactory implements SaxReaderFactory {
       // unescape.
       switch (repConfig.getEdiType()) {
       case X12:
-         return ((X12Configuration) new X12Configuration() //
+         return new X12Configuration() //
                .setTrimInput(repConfig.isTrimInput())
                .setSegmentTerminator(
                      unescape("SegmentTerminator", repConfig.getSegmentDelimiter(), '~')) //
@@ -48,10 +48,10 @@ public class EdiSaxReaderFactory implements SaxReaderFactory {
                .setComponentSeparator(unescape("ComponentSeparator", repConfig.getSubElementDelimiter(),
                      ':')) //
                .setRepetitionSeparator(unescape("RepetitionSeparator", repConfig.getRepetitionDelimiter(),
-                     '+'))) //
+                     '+')) //
                .setTrackSections(repConfig.getTrackSections());
       case EDIFACT:
-         return ((EdifactConfiguration) new EdifactConfiguration()//
+         return new EdifactConfiguration()//
                .setTrimInput(repConfig.isTrimInput()) //
                .setSegmentTerminator(unescape("SegmentTerminator", repConfig.getSegmentDelimiter(),
                      '\'')) //
@@ -60,7 +60,7 @@ public class EdiSaxReaderFactory implements SaxReaderFactory {
                .setComponentSeparator(unescape("ComponentSeparator", repConfig.getSubElementDelimiter(),
                      ':')) //
                .setRepetitionSeparator(unescape("RepetitionSeparator", repConfig.getRepetitionDelimiter(),
-                     '^'))) //
+                     '^')) //
                .setDecimalPoint(unescape("DecimalPoint", repConfig.getDecimalChar(),
                      '.'))
                .setReleaseChar(

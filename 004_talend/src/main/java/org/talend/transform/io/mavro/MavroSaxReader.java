@@ -297,7 +297,7 @@ public class MavroSaxReader extends AbstractSaxReader {
         startElement(localName);
         for (Map.Entry<?, ?> entry : datum.entrySet()) {
             startElement("entry"); //$NON-NLS-1$
-            parsePrimitive("key", (Schema) SchemaBuilder.builder().stringType(), entry.getKey()); //$NON-NLS-1$
+            parsePrimitive("key", SchemaBuilder.builder().stringType(), entry.getKey()); //$NON-NLS-1$
             parse("value", datum.getValueSchema(), entry.getValue()); //$NON-NLS-1$
             endElement("entry"); //$NON-NLS-1$
         }

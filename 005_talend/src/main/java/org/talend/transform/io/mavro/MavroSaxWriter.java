@@ -393,7 +393,7 @@ public class MavroSaxWriter extends AbstractSaxWriter {
             ((MavroArray<Object>) container).add(value);
         } else if (container instanceof MavroChoice) {
             MavroChoice choice = (MavroChoice) container;
-            SaxWriterEventInfo.AlternativeInfo altInfo = (SaxWriterEventInfo.AlternativeInfo) parentInfo
+            SaxWriterEventInfo.AlternativeInfo altInfo = parentInfo
                     .getAlternativesStack().peek();
             choice.setAlternative(altInfo.getAltIndex(), value);
         } else if (container instanceof MavroMap) {
@@ -408,7 +408,7 @@ public class MavroSaxWriter extends AbstractSaxWriter {
         if (!parentInfo.isAlternative()) {
             return value;
         }
-        SaxWriterEventInfo.AlternativeInfo altInfo = (SaxWriterEventInfo.AlternativeInfo) parentInfo
+        SaxWriterEventInfo.AlternativeInfo altInfo = parentInfo
                 .getAlternativesStack().peek();
 
         // Explicit unions are written as a single value.

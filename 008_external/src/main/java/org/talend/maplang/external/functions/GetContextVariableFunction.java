@@ -43,7 +43,7 @@ public class GetContextVariableFunction extends AbstractExprLangFunction impleme
     public Object extendedCall(MqlInterpreterContext context, ExprEvalVisitor evalVisitor, ELNode... args) {
         checkNbrOfArguments(args, 1, 2);
         ELNode nameNode = args[0];
-        String variableName = ((ExprValue) nameNode.accept(evalVisitor)).stringValue();
+        String variableName = nameNode.accept(evalVisitor).stringValue();
         // context variables are stored as global variables under a prefixed key
         final String key = "$context_" + variableName;
         Object value = context.getGlobalVariableValue(key);
@@ -51,7 +51,7 @@ public class GetContextVariableFunction extends AbstractExprLangFunction impleme
         // nor checked. Conversion happens only when both a value and a type are present.
         if (value != null && args.length > 1) {
             ELNode typeNode = args[1];
-            String type = ((ExprValue) typeNode.accept(evalVisitor)).stringValue();
+            String type = typeNode.accept(evalVisitor).stringValue();
             ExprValueType valueType = ExprValueType.getType(type);
             if (valueType == null) {
                 throw new ExprLangFunctionException(Messages.getMessage("ExternalFunction.getContextVariable.unsupportedType",
@@ -86,7 +86,7 @@ public class GetContextVariableFunction extends AbstractExprLangFunction impleme
         // as it does in extendedCall.
         if (nodes.length > 1) {
             ELNode typeNode = nodes[1];
-            String type = ((ExprValue) typeNode.accept(evalvisitor)).stringValue();
+            String type = typeNode.accept(evalvisitor).stringValue();
             ExprValueType valueType = ExprValueType.getType(type);
             if (valueType == null) {
                 throw new ExprLangFunctionException(Messages.getMessage("ExternalFunction.getContextVariable.unsupportedType",

@@ -238,7 +238,7 @@ public class JsonToAvro {
 		MqlDatum avroDatum = toAvroDatum(inputName, mqlSchema, json, avroConfigIn, avroConfigOut);
 		// The schema comes from the built datum, so without an input schema it is the one inferred
 		// from the JSON.
-		return (Schema) avroDatum.getMqlSchema().getSchema(Schema.class);
+		return avroDatum.getMqlSchema().getSchema(Schema.class);
 	}
 	
 	public Schema getOutputAvroSchema(String folder, String input, String inputName, String script) throws Exception {
@@ -270,7 +270,7 @@ public class JsonToAvro {
 		builder.setInputMqlSchema(getInputMqlSchema(inputDatum));
 		MainFunction function = (MainFunction) builder.build(scriptNode, new NullProgressMonitor());
 		MqlSchema outputMqlSchema = function.getOutputMqlSchema();
-		return (Schema) outputMqlSchema.getSchema(Schema.class);
+		return outputMqlSchema.getSchema(Schema.class);
 	}
 	
 	private MqlSchema getMqlSchema(Schema schema, MqlInterpreterContext context) {

@@ -190,7 +190,7 @@ public class SaxMultiLevelDelegate
         // Now, make sure this element is visible
         while ( nodeToEnd.isVisible() == false )
         {
-            nodeToEnd = (FlatElemNode)nodeToEnd.getParent();
+            nodeToEnd = nodeToEnd.getParent();
         }
 
         currentPath = currentElem.getVisibleTreePathToRoot();

@@ -89,7 +89,7 @@ public abstract class AbstractReaderExprInterpreter implements ReaderExprInterpr
 		}
 		// The store is rebuilt on every evaluation from the current operand and variable maps.
 		setStore();
-		return (ExprValue) _model.accept(_visitor);
+		return _model.accept(_visitor);
 	}
 
 	@Override

@@ -293,7 +293,7 @@ public class MapExecutionRuntimeContextImpl implements MapExecutionRuntimeLibCon
         if (_xqueryExecutor.getValueSets() == null) {
             return null;
         }
-        List<String> values = (List<String>) _xqueryExecutor.getValueSets().get(valueMapInd);
+        List<String> values = _xqueryExecutor.getValueSets().get(valueMapInd);
         Set<String> hSet = new HashSet<>();
         values.forEach(hSet::add);
         return hSet;

@@ -47,7 +47,7 @@ public abstract class EdiConfigurationBase<T extends EdiDelimitersBase<T>> exten
     public T setEncoding(String encoding) {
         _encoding = encoding;
         // saves object reference cast anywhere
-        return (T) self();
+        return self();
     }
 
     @Override

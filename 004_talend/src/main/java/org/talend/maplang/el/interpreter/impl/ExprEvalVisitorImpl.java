@@ -321,7 +321,7 @@ public class ExprEvalVisitorImpl implements ExprEvalVisitor {
     @Override
     public ExprValue visitNot(ELNode notNode) {
         // Only the first child is evaluated.
-        ELNode eLNode = (ELNode) notNode.getChildren().get(0);
+        ELNode eLNode = notNode.getChildren().get(0);
         ExprValue value = eLNode.accept(this);
         try {
             return value.not();
@@ -464,7 +464,7 @@ public class ExprEvalVisitorImpl implements ExprEvalVisitor {
     @Override
     public ExprValue visitAssignment(ELNode assignNode) {
         String target = assignNode.getFirstChild(ELNodeType.HPATH, ELNodeType.VARIABLE).getImage();
-        ExprValue value = ((ELNode) assignNode.getChildren().get(1)).accept(this);
+        ExprValue value = assignNode.getChildren().get(1).accept(this);
         
         // The raw held value is stored, but the expression value is returned. With no store, the
         // value is still evaluated and returned, just not saved.
@@ -511,7 +511,7 @@ public class ExprEvalVisitorImpl implements ExprEvalVisitor {
                 // Returns the result of the last expression in the matching case. A case with no
                 // expressions returns a null expression value.
                 for (int i = 0; i < expressions.size(); i++) {
-                    exprResult = (ExprValue)expressions.get(i).accept(this);
+                    exprResult = expressions.get(i).accept(this);
                 }
                 return exprResult;
             }
@@ -555,7 +555,7 @@ public class ExprEvalVisitorImpl implements ExprEvalVisitor {
         // Every child is evaluated for its side effects; only the last result is kept. With no
         // children this returns Java null.
         for(int i = 0; i < eLNode.getChildren().size(); i++) {
-            ELNode child = (ELNode) eLNode.getChildren().get(i);
+            ELNode child = eLNode.getChildren().get(i);
             value = child.accept(this);
         }
         return value;
@@ -566,7 +566,7 @@ public class ExprEvalVisitorImpl implements ExprEvalVisitor {
         ExprValue[] args = new ExprValue[nbrOfArgs];
         // The stream is sequential, so arguments are evaluated left to right and side effects
         // happen in that order.
-        IntStream.range(0, nbrOfArgs).forEach(i -> args[i] = ((ELNode) funcNode.getChildren().get(i)).accept(this));
+        IntStream.range(0, nbrOfArgs).forEach(i -> args[i] = funcNode.getChildren().get(i).accept(this));
         return args;
     }
     
@@ -576,7 +576,7 @@ public class ExprEvalVisitorImpl implements ExprEvalVisitor {
         // and children 1..3 are evaluated.
         int size = (length == -1) ? nbrOfChildren - startIndex : length;
         ExprValue[] args = new ExprValue[size];
-        IntStream.range(startIndex, startIndex + size).forEach(i -> args[i - startIndex] = ((ELNode) funcNode.getChildren().get(i)).accept(this));
+        IntStream.range(startIndex, startIndex + size).forEach(i -> args[i - startIndex] = funcNode.getChildren().get(i).accept(this));
         return args;
     }
     

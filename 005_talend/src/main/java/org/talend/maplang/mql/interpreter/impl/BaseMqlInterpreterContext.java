@@ -1262,7 +1262,7 @@ public abstract class BaseMqlInterpreterContext<S> implements MqlInterpreterCont
                 };
                 // The recursion check must run before the evaluation, or evaluating the schema
                 // would recurse through this same definition.
-                if (((Boolean) this.elNode.accept(checkVisitor)).booleanValue()) {
+                if (this.elNode.accept(checkVisitor).booleanValue()) {
                     MqlInterpreterException e = new MqlInterpreterException(
                                     Messages.getMessage("MqlInterpreterContext.recursivityInVariableDef", variable));
                     // Recursion is marked fatal, so logging it forces a status item even past the
@@ -1305,7 +1305,7 @@ public abstract class BaseMqlInterpreterContext<S> implements MqlInterpreterCont
                 MqlFunctionSchemaBuilder builder = new MqlFunctionSchemaBuilder(
                         BaseMqlInterpreterContext.this,
                         (org.talend.maplang.mql.interpreter.impl.InputSchemaContext) inputSchemaContext);
-                mqlSchema = (MqlSchema) mqlFunction.accept(builder);
+                mqlSchema = mqlFunction.accept(builder);
                 setMqlSchema(mqlSchema);
             }
             return mqlSchema;

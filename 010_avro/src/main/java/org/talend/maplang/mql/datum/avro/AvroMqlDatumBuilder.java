@@ -90,7 +90,7 @@ public class AvroMqlDatumBuilder implements MqlDatumBuilder {
      * @return core Avro schema
      */
     protected Schema getSchema(MqlSchema mqlSchema, DatumContext context) {
-        Schema schema = (Schema)mqlSchema.getSchema(Schema.class);
+        Schema schema = mqlSchema.getSchema(Schema.class);
         if (schema == null) {
             schema = getSchemaFromCache(mqlSchema, context);
         }
@@ -190,12 +190,12 @@ public class AvroMqlDatumBuilder implements MqlDatumBuilder {
         private Object decimalToBytesWithFieldSchema(Object value, MqlSchema valueMqlSchema, MqlSchema fieldMqlSchema) {
             if (MqlSchemaUtils.isDecimal(valueMqlSchema) && MqlSchemaUtils.isDecimal(fieldMqlSchema)) {
                 if (value instanceof BigDecimal) {
-                    return AvroUtils.decimalToBytes((BigDecimal)value, (Schema)fieldMqlSchema.getSchema(Schema.class));
+                    return AvroUtils.decimalToBytes((BigDecimal)value, fieldMqlSchema.getSchema(Schema.class));
                 } else if (value instanceof ByteBuffer) {
                     // Bytes are decoded with the value's schema before encoding with the field's,
                     // so the number is kept and not just the raw bytes.
-                    BigDecimal bigDecimal = AvroUtils.bytesToDecimal((ByteBuffer)value, (Schema)valueMqlSchema.getSchema(Schema.class));
-                    return AvroUtils.decimalToBytes(bigDecimal, (Schema)fieldMqlSchema.getSchema(Schema.class));
+                    BigDecimal bigDecimal = AvroUtils.bytesToDecimal((ByteBuffer)value, valueMqlSchema.getSchema(Schema.class));
+                    return AvroUtils.decimalToBytes(bigDecimal, fieldMqlSchema.getSchema(Schema.class));
                 }
             }
 

@@ -423,18 +423,18 @@ public class EdiSchemaToModel {
   }
   
   public static String getEDIElemRef(Schema schema){
-    return (String) schema.getProp("talend.edi.element.ref"); //$NON-NLS-1$
+    return schema.getProp("talend.edi.element.ref"); //$NON-NLS-1$
   }
   
   public static int getSequenceId(Schema.Field field){
-    String s = (String) field.getProp("talend.field.seqno"); //$NON-NLS-1$
+    String s = field.getProp("talend.field.seqno"); //$NON-NLS-1$
     // A missing property gives -1, and surrounding whitespace is trimmed. A non-numeric value
     // throws NumberFormatException, which asLoop(Schema) wraps as a build failure.
     return s == null ? -1 : Integer.parseInt(s.trim());
   }
   
   private SchemaEDIConstants.EDIElementType getEDIElemType(Schema schema) {
-    String typeStr = (String) schema.getProp("talend.edi.element.type"); //$NON-NLS-1$
+    String typeStr = schema.getProp("talend.edi.element.type"); //$NON-NLS-1$
     // A value that names no EDIElementType constant makes valueOf throw IllegalArgumentException.
     return typeStr == null ? null : SchemaEDIConstants.EDIElementType.valueOf(typeStr);
   }

@@ -275,7 +275,7 @@ public class MqlSchemaExpressionEvaluator implements ExprModelVisitor<MqlSchema>
 	private ExprLangFunction getFunction(String functionName) {
 		// Names are lowercased before lookup, so registered function keys must be lowercase to be
 		// found.
-		return (ExprLangFunction) interpreterContext.getExprLangContext().getFunctions().get(functionName.toLowerCase());
+		return interpreterContext.getExprLangContext().getFunctions().get(functionName.toLowerCase());
 	}
 	
 	private boolean isKnownFunction(String functionName) {

@@ -15,7 +15,6 @@ import org.talend.maplang.mql.datum.impl.GroupByItemDatum;
 import org.talend.maplang.mql.datum.impl.GroupKey;
 import org.talend.maplang.mql.datum.impl.GroupKeyDatum;
 import org.talend.maplang.mql.interpreter.mqlfunction.MqlFunctionException;
-import org.talend.maplang.mql.parser.model.OrderByNode;
 import org.talend.maplang.mql.datum.expr.ExprEvalContext;
 
 /**
@@ -71,8 +70,8 @@ public class GroupByCollectFunction extends AbstractGroupByCollectFunction {
                     Messages.getMessage("MqlFunction.multipleOrderByNotSupportedWithGroupByFunc"));
         }
 
-        return groupStream.sorted(getComparator(input, ((OrderByNode) getOrderByNodes().getFirst()).getELNode(),
-                ((OrderByNode) getOrderByNodes().getFirst()).isReversed()));
+        return groupStream.sorted(getComparator(input, getOrderByNodes().getFirst().getELNode(),
+                getOrderByNodes().getFirst().isReversed()));
     }
 
     @Override

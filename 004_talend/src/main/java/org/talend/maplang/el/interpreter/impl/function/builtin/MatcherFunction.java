@@ -99,7 +99,7 @@ public abstract class MatcherFunction extends AbstractExprLangFunction {
 
     Pattern pattern = Pattern.compile(regex, flags);
 
-    return (Matcher) pattern.matcher(input);
+    return pattern.matcher(input);
   }
 
   @Override

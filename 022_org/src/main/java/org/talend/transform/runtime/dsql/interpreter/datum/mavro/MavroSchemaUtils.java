@@ -37,7 +37,7 @@ public class MavroSchemaUtils {
     }
 
     private static Schema getSchemaFromCache(MqlSchema mqlSchema, MavroMqlInterpreterContext context) {
-        return (Schema) context.getSchemaCache().getSchema(mqlSchema);
+        return context.getSchemaCache().getSchema(mqlSchema);
     }
 
     private static Schema buildSchema(MqlSchema mqlSchema, MavroMqlInterpreterContext context) {
