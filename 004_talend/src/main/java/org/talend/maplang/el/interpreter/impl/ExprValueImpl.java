@@ -1056,8 +1056,8 @@ public class ExprValueImpl implements ExprValue {
         if (isDate()) {
             LocalDate date = ((LocalDate) _value);
             ZoneOffset offset = ExprValueUtils.getOffset(date, LocalTime.MIDNIGHT);
-            LocalDateTime noon = date.atTime(LocalTime.MIDNIGHT);
-            return OffsetDateTime.of(noon, offset);
+            LocalDateTime midnight = date.atTime(LocalTime.MIDNIGHT);
+            return OffsetDateTime.of(midnight, offset);
         }
         if (isLong()) {
             return ExprValueUtils.millisToDateTime((Long) _value);

@@ -73,10 +73,10 @@ public class JavaFunction {
         }
     }
 
-    private Object invokeMethod(Object javaClass, String methodName, Object[] parameterValues) {
+    private Object invokeMethod(Object target, String methodName, Object[] parameterValues) {
         try {
-            Method m = JavaClassUtils.getMethod(javaClass.getClass(), methodName, parameterValues);
-            return m.invoke(javaClass, JavaClassUtils.toVarArgs(m, parameterValues));
+            Method m = JavaClassUtils.getMethod(target.getClass(), methodName, parameterValues);
+            return m.invoke(target, JavaClassUtils.toVarArgs(m, parameterValues));
         } catch (Exception e) {
             throw new ExprLangFunctionException(e);
         }

@@ -87,7 +87,7 @@ public class GroupByCollectFunction extends AbstractGroupByCollectFunction {
                 if (isAggregation) {
                     // Group's datum as a stream
                     Stream<MqlDatum> groupItemStream = group.getValue().stream();
-                    FullAggregationCollectFunction aggCollectFunc = setFullAggregationCollectionFunction(havingExprNode);
+                    FullAggregationCollectFunction aggCollectFunc = newFullAggregationCollectFunction(havingExprNode);
                     // Reset before every group, so aggregation state from the previous group is
                     // not reused.
                     getContext().getAggregationVariableManager().reset(GroupByCollectFunction.this);
@@ -121,7 +121,7 @@ public class GroupByCollectFunction extends AbstractGroupByCollectFunction {
                 Object resultValue = null;
 
                 if (isAggregation) {
-                    FullAggregationCollectFunction aggCollectFunc = setFullAggregationCollectionFunction(exprNode);
+                    FullAggregationCollectFunction aggCollectFunc = newFullAggregationCollectFunction(exprNode);
                     getContext().getAggregationVariableManager().reset(GroupByCollectFunction.this);
                     MqlDatum result = aggCollectFunc.apply(newMqlStreamDatum(groupStreamSupplier.get(), datum));
                     resultValue = result.getValue();
@@ -176,7 +176,7 @@ public class GroupByCollectFunction extends AbstractGroupByCollectFunction {
      * Builds a new collector wrapping an EVAL of the expression on every call. The collector
      * shares this function's context and datum builder but holds no state from earlier groups.
      */
-    private FullAggregationCollectFunction setFullAggregationCollectionFunction(ELNode exprNode) {
+    private FullAggregationCollectFunction newFullAggregationCollectFunction(ELNode exprNode) {
         FullAggregationCollectFunction aggCollectFunc = new FullAggregationCollectFunction();
         aggCollectFunc.setContext(getContext());
         aggCollectFunc.setOutputDatumBuilder(getMqlDatumBuilder());

@@ -78,7 +78,7 @@ public class GroupByGroupAsCollectFunction extends AbstractGroupByCollectFunctio
                 // items are already available. Aggregation variables are reset first so each group
                 // starts from zero.
                 if (isAggregation) {
-                    ExpressionEvalFunction exprValFunc = setExpressionEvalFunctionWithAggVariable(exprNode);
+                    ExpressionEvalFunction exprValFunc = newExpressionEvalFunction(exprNode);
                     getContext().getAggregationVariableManager().reset(GroupByGroupAsCollectFunction.this);
                     MqlDatum result = exprValFunc.apply(groupMqlDatum);
                     resultValue = result.getValue();
@@ -117,7 +117,7 @@ public class GroupByGroupAsCollectFunction extends AbstractGroupByCollectFunctio
                 GroupMqlDatum groupMqlDatum = new GroupMqlDatum(getContext(), null, group.getKey(), group.getValue(),
                         groupAs);
                 if (isAggregation) {
-                    ExpressionEvalFunction exprValFunc = setExpressionEvalFunctionWithAggVariable(exprNode);
+                    ExpressionEvalFunction exprValFunc = newExpressionEvalFunction(exprNode);
                     getContext().getAggregationVariableManager().reset(GroupByGroupAsCollectFunction.this);
                     MqlDatum result = exprValFunc.apply(groupMqlDatum);
                     resultValue = result.getValue();
@@ -161,7 +161,7 @@ public class GroupByGroupAsCollectFunction extends AbstractGroupByCollectFunctio
      * This builds a fresh evaluator on each call, sharing this function's context and datum
      * builder.
      */
-    private ExpressionEvalFunction setExpressionEvalFunctionWithAggVariable(ELNode exprNode) {
+    private ExpressionEvalFunction newExpressionEvalFunction(ELNode exprNode) {
         ExpressionEvalFunction exprValFunc = new ExpressionEvalFunction(exprNode);
         exprValFunc.setContext(getContext());
         exprValFunc.setOutputDatumBuilder(getMqlDatumBuilder());
