@@ -42,7 +42,7 @@ public abstract class MatcherFunction extends AbstractExprLangFunction {
     checkNbrOfArguments(parms, 2, 7);
 
     // A valueless input gives a null Matcher, so callers must handle null.
-    if (!hasValue(context, parms[0])) {
+    if (!hasValue(context, parms[INPUT_INDEX])) {
       return null;
     }
 
