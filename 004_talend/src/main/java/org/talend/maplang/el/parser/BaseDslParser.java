@@ -174,9 +174,8 @@ public abstract class BaseDslParser {
                 if (areArraysAllowed()) {
                     return visitChildren(arrayNode);
                 }
-                ExprLangException e = new ExprLangException(Messages.getMessage("ExprParserError.arrayNotSupported"), //$NON-NLS-1$
+                throw new ExprLangException(Messages.getMessage("ExprParserError.arrayNotSupported"), //$NON-NLS-1$
                         getDslContent(), arrayNode.getRange());
-                throw e;
             }
 
             @Override

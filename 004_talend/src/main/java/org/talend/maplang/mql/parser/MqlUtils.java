@@ -69,8 +69,7 @@ public class MqlUtils {
         if (segment.startsWith("@")) {
             String indexStr = segment.substring(1);
             try {
-                int altIndex = Integer.parseInt(indexStr);
-                return altIndex;
+                return Integer.parseInt(indexStr);
             } catch (NumberFormatException e) {
                 throw new MqlParserException(Messages.getMessage("MqlUtils.invalidAlternativeIndex", segment), e, null, null);
             }

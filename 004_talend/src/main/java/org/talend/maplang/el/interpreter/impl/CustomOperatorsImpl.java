@@ -116,10 +116,9 @@ public class CustomOperatorsImpl implements CustomOperators {
         if (customOpFunc != null) {
             String operator = customOpFunc.getOperator(position);
             if (operator != null) {
-                String normalizedOp = operator;
                 // Counts the space-separated tokens, e.g. "is between" gives 2. Returns 0 for an
                 // unknown operator or a position with no form.
-                return normalizedOp.split(" ").length;
+                return operator.split(" ").length;
             }
         }
         return 0;

@@ -343,8 +343,7 @@ public class ExprEvalVisitorImpl implements ExprEvalVisitor {
     protected ExprValue getStoredValue(ELNode node) {
         try {
             Object value = getValueFromStore(node);
-            ExprValue result = newExprValue(value);
-            return result;
+            return newExprValue(value);
         } catch (HPathStoreException e) {
             throw new ExprInterpreterException(e.getMessage(), e, _dslContent, node.getRange());
         } catch (DSLException e) {

@@ -90,8 +90,7 @@ public abstract class AbstractMqlFunctionVisitor<T> implements MqlFunctionsVisit
     protected void enterCompatibilityCheckContext() {
         // Each nested check gets its own context, starting with forcePrimitiveCompatibility false.
         // A flag set in an inner check does not leak into the outer one.
-        AlternativeCheckContext altCheckCtx = new AlternativeCheckContext();
-        alternativeCheckContextStack.push(altCheckCtx);
+        alternativeCheckContextStack.push(new AlternativeCheckContext());
     }
 
     /**

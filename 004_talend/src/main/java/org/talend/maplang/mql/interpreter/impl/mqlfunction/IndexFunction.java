@@ -56,7 +56,6 @@ public class IndexFunction extends AbstractMqlFunction implements MqlStreamFunct
 
     @Override
     protected AbstractMqlFunction doCopy() {
-        IndexFunction copy = new IndexFunction(indexVariable);
-        return copy;
+        return new IndexFunction(indexVariable);
     }
 }

@@ -33,7 +33,7 @@ public class InnerJoinFunction extends AbstractJoinFunction implements MqlStream
                 if (needHandleIndex()) {
                     joinStream = handleIndex(joinStream);
                 }
-                Stream<MqlDatum> filteredJoinStream = joinStream.filter(new Predicate<MqlDatum>() {
+                return joinStream.filter(new Predicate<MqlDatum>() {
 
                     @Override
                     public boolean test(MqlDatum datum) {
@@ -43,7 +43,6 @@ public class InnerJoinFunction extends AbstractJoinFunction implements MqlStream
                         return getContext().evalExprAsBoolean(getJoinConditionExpr(), new ExprEvalContext(datum));
                     }
                 });
-                return filteredJoinStream;
             }
         });
         return getChildAsStreamFunction().apply(innerJoinStream);

@@ -37,17 +37,15 @@ public class MqlFunctionUtils {
             try {
                 limitValue = context.getMqlExprValueFactory().create(value).longValue();
             } catch (DSLException ex) {
-                MqlFunctionException mqlFunctionException = new MqlFunctionException(
-                        Messages.getMessage("MqlFunction.invalidValue", MqlConstants.LIMIT), ex);
-                context.logException(mqlFunctionException);
+                context.logException(new MqlFunctionException(
+                        Messages.getMessage("MqlFunction.invalidValue", MqlConstants.LIMIT), ex));
                 return null;
             }
 
             // Zero is accepted; only negative values are rejected.
             if (limitValue < 0) {
-                MqlFunctionException mqlFunctionException = new MqlFunctionException(
-                        Messages.getMessage("MqlFunction.negativeValue", MqlConstants.LIMIT));
-                context.logException(mqlFunctionException);
+                context.logException(new MqlFunctionException(
+                        Messages.getMessage("MqlFunction.negativeValue", MqlConstants.LIMIT)));
                 return null;
             }
 
@@ -69,16 +67,14 @@ public class MqlFunctionUtils {
             try {
                 offsetValue = context.getMqlExprValueFactory().create(value).longValue();
             } catch (DSLException ex) {
-                MqlFunctionException mqlFunctionException = new MqlFunctionException(
-                        Messages.getMessage("MqlFunction.invalidValue", MqlConstants.OFFSET), ex);
-                context.logException(mqlFunctionException);
+                context.logException(new MqlFunctionException(
+                        Messages.getMessage("MqlFunction.invalidValue", MqlConstants.OFFSET), ex));
                 return null;
             }
 
             if (offsetValue < 0) {
-                MqlFunctionException mqlFunctionException = new MqlFunctionException(
-                        Messages.getMessage("MqlFunction.negativeValue", MqlConstants.OFFSET));
-                context.logException(mqlFunctionException);
+                context.logException(new MqlFunctionException(
+                        Messages.getMessage("MqlFunction.negativeValue", MqlConstants.OFFSET)));
                 return null;
             }
 

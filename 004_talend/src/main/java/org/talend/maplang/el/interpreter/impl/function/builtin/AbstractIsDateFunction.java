@@ -22,10 +22,8 @@ public abstract class AbstractIsDateFunction extends AbstractExprLangFunction {
 
         Object arg = parms[0];
         if (arg instanceof String) {
-            LocalDate dateValue = null;
             try {
-                dateValue = exprValue(context, arg).dateValue();
-                arg = dateValue;
+                arg = exprValue(context, arg).dateValue();
             } catch (ExprValueException e) {
                 throw new ExprLangFunctionException(
                         Messages.getMessage("ExprLangFunction.functionCallError",

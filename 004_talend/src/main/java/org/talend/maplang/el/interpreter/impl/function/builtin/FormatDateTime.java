@@ -81,8 +81,7 @@ public class FormatDateTime extends AbstractExprLangFunction {
 
         // An invalid pattern makes ofPattern throw IllegalArgumentException, which is not wrapped.
         DateTimeFormatter formatter = DateTimeFormatter.ofPattern(pattern);
-        String result = formatter.format(zdt);
-        return result;
+        return formatter.format(zdt);
     }
 
     private ZonedDateTime makeZonedOffsetDateTime(TemporalAccessor ta) {

@@ -92,8 +92,7 @@ public class IsCastable extends AbstractExprLangFunction {
             // NULL is the only case that returns a computed answer: true exactly when the value is
             // null.
             case NULL:
-                Boolean b = exprValue.isNull();
-                return b;
+                return exprValue.isNull();
             // Enum types without a case fall through and report true.
             default:
                 break;

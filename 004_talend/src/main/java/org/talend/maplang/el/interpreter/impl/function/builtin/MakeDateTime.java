@@ -80,10 +80,8 @@ public class MakeDateTime extends AbstractExprLangFunction {
 
     // With no offset on either side, ExprValueUtils.getOffset picks one from the combined date and
     // time.
-    OffsetDateTime result = offset != null ? OffsetDateTime.of(localDate, localTime, offset)
+    return offset != null ? OffsetDateTime.of(localDate, localTime, offset)
       : OffsetDateTime.of(localDate, localTime, ExprValueUtils.getOffset(localDate, localTime));
-
-    return result;
   }
 
   private TemporalAccessor parse(Object param, DateTimeFormatter[] parsers) {

@@ -44,8 +44,7 @@ public class ParseDateTime extends AbstractExprLangFunction {
 				.parseDefaulting(ChronoField.OFFSET_SECONDS, 0L).toFormatter();
 
 		// A DateTimeParseException from a non-matching input propagates unwrapped.
-		OffsetDateTime o = OffsetDateTime.parse(inputValue, formatter);
-		return o;
+		return OffsetDateTime.parse(inputValue, formatter);
 
 	}
 
