@@ -9,6 +9,7 @@ import java.util.Stack;
 import org.apache.avro.Schema;
 import org.talend.transform.io.AbstractSaxWriter;
 import org.talend.transform.io.SaxWriterException;
+import org.talend.transform.runtime.common.CommonTypes;
 import org.talend.transform.runtime.common.ConversionException;
 import org.talend.transform.runtime.common.DataFormatConverterDate;
 import org.talend.transform.runtime.common.DateConverter;
@@ -287,9 +288,9 @@ public class FlatSaxWriter extends AbstractSaxWriter {
      */
     private String toText(FlatElemNode node, String value) {
         switch (node._dataType) {
-        case 30:
-        case 31:
-        case 32:
+        case CommonTypes.DT_DATETIME:
+        case CommonTypes.DT_DATE:
+        case CommonTypes.DT_TIME:
             char[] chars = value.toCharArray();
             try {
                 int len = _dateConverter.convertLenient(false, chars, 0, chars.length, node._minSize, node._maxSize,

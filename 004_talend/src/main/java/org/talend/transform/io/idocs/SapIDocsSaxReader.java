@@ -409,15 +409,15 @@ public class SapIDocsSaxReader extends AbstractSaxCharacterReader implements
 		final int type = CommonTypes.toDataType(schema);
 		String strValue = null;
 		// data types: 10-17 NUMC, 22 DEC, 31 DATS, 32 TIMS, 3 RAW
-		if (type >= 10 && type <= 17) {
+		if (type >= CommonTypes.DT_BYTE && type <= CommonTypes.DT_ULONG) {
 			strValue = _converter.fromNUMC(new String(rawValue));
-		} else if (type == 22) {
+		} else if (type == CommonTypes.DT_DECIMAL) {
 			strValue = _converter.fromDEC(new String(rawValue));
-		} else if (type == 31) {
+		} else if (type == CommonTypes.DT_DATE) {
 			strValue = _converter.fromDATS(new String(rawValue));
-		} else if (type == 32) {
+		} else if (type == CommonTypes.DT_TIME) {
 			strValue = _converter.fromTIMS(new String(rawValue));
-		} else if (type == 3) {
+		} else if (type == CommonTypes.DT_BINARY) {
 			strValue = _converter.fromRAW(rawValue);
 		} else {
 			strValue = new String(rawValue);
@@ -426,13 +426,13 @@ public class SapIDocsSaxReader extends AbstractSaxCharacterReader implements
 		// Conversion errors produce warnings, not failures, and the converted value is still
 		// returned. A last error of 0 means the conversion succeeded.
 		switch (_converter.getLastError()) {
-		case 0:
+		case SapIDocsConverter.OK:
 			break;
-		case 2:
+		case SapIDocsConverter.INVALID_DATE:
 			notifyWarning(Messages.getMessage(
 					"SapIDocsSaxReader.InvalidDATS", _avroLocationBuilder));
 			break;
-		case 3:
+		case SapIDocsConverter.INVALID_TIME:
 			notifyWarning(Messages.getMessage(
 					"SapIDocsSaxReader.InvalidTIMS", _avroLocationBuilder));
 			break;

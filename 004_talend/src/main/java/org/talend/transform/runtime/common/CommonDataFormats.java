@@ -370,10 +370,10 @@ public interface CommonDataFormats {
 		} else {
             // Otherwise return data format in terms of data type
 			Integer dataType = CommonTypes.toDataType(schema);
-			// Data type 22 gets a decimal format chosen by the Avro physical type, and 23 gets the
+			// A decimal gets a decimal format chosen by the Avro physical type, and a duration gets the
 			// ISO 8601 duration format. Every other data type yields DF_DEFAULT.
 			switch (dataType.intValue()) {
-			case 22:
+			case CommonTypes.DT_DECIMAL:
 				// FIXED and BYTES decimals have their own Avro formats. Any other physical type is
 				// resolved from the schema's COBOL properties.
 				switch (schema.getType()) {
@@ -384,7 +384,7 @@ public interface CommonDataFormats {
 				default:
 					return toDecimalDataFormat(schema);
 				}
-			case 23:
+			case CommonTypes.DT_DURATION:
 				return DF_DURATION_ISO8601;
 			default:
 				return DF_DEFAULT;

@@ -24,7 +24,7 @@ public abstract class ExecutorConfigBase {
      * loader.
      */
     public ExecutorConfigBase(ClassLoader cl, String folderName) {
-        this(getIOProps(cl, folderName, true), getIOProps(cl, folderName, false));
+        this(getIOProps(cl, folderName, INPUT), getIOProps(cl, folderName, OUTPUT));
     }
 
     public ExecutorConfigBase(IOConfig inProps, IOConfig outProps) {
