@@ -97,8 +97,8 @@ public class MavroSaxReader extends AbstractSaxReader {
                 Iterator<MavroMap> it = maps.iterator();
                 parseMaps(recordName, rootSchema, it);
             } else if (rootSchema.getType() == Schema.Type.UNION) {
-                Collection<MavroChoice> maps = (Collection) content;
-                Iterator<MavroChoice> it = maps.iterator();
+                Collection<MavroChoice> choices = (Collection) content;
+                Iterator<MavroChoice> it = choices.iterator();
                 parseChoices(recordName, it);
             } else {
                 throw new SAXException(Messages.getMessage("MavroSaxReader.UsupportedCollection", //$NON-NLS-1$

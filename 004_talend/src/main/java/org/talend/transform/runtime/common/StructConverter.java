@@ -20,9 +20,9 @@ public interface StructConverter extends CommonExecutor {
      * @param resourceId string representing a portable identifier for this
      *   resource
      * @param structLocation locator object pointing to the model
-     * @param repName1 string representing a portable identifier for this
+     * @param sourceRepName string representing a portable identifier for this
      *   representation
-     * @param repName2 string representing a portable identifier for this
+     * @param resultRepName string representing a portable identifier for this
      *   representation
      * @param srcIoContext IO context associated with the source of the
      *   conversion
@@ -32,8 +32,8 @@ public interface StructConverter extends CommonExecutor {
      * @throws StructConfigurationException if a problem is found in the conversion
      *   job configuration
      */
-    public StructConverter setUp(String resourceId, StructLocation structLocation, String repName1, 
-                                                         String repName2, String srcIoContext, String itrIoContext) 
+    public StructConverter setUp(String resourceId, StructLocation structLocation, String sourceRepName, 
+                                                         String resultRepName, String srcIoContext, String itrIoContext) 
         throws StructConfigurationException;
 
     /**
