@@ -100,14 +100,13 @@ public class SapIDocsConfiguration implements RepConfiguration {
 		SapIDocsRepConfig repConfig = (SapIDocsRepConfig) config.getRepConfig();
 		// Every property is copied from the rep config, so none of the field defaults survive this
 		// factory method.
-		SapIDocsConfiguration res = new SapIDocsConfiguration()
+		return new SapIDocsConfiguration()
       		.setCimtyp(repConfig.getCimtyp())
       		.setEncoding(repConfig.getEncoding())
       		.setIdoctyp(repConfig.getIdoctyp())
       		.setMestyp(repConfig.getMestyp())
       		.setTrimTrailingEmptyFields(repConfig.getTrimTrailingEmptyFields())
       		.setTrimTrailingZeroFields(repConfig.getTrimTrailingZeroFields());
-		return res;
 	}
 	
 }

@@ -20,14 +20,13 @@ public class JsonSaxReaderFactory implements SaxReaderFactory {
 		// parse-tree cache are built once per configuration.
 		final JsonRepConfig repConfig = (JsonRepConfig) elemIOConfig.getRepConfig();
 		final JsonModel<?> model = new JsonModelBuilder().build(schema);
-		final JsonReaderConfig config = new JsonReaderConfig()
+		return new JsonReaderConfig()
 				.setIsMatching(repConfig.getMatching())
 				.setEncoding(repConfig.getEncoding())
 				.setTrimInput(repConfig.isTrimInput())
 				.setRootModel(model)
 				.setParseTreeCache(createParseTreeCache(schema))
 				.setRequiresLocationTracking(repConfig.getReaderRequiresLocationTracking());
-		return config;
 	}
 
 	protected ParseTreeCache createParseTreeCache(Schema schema) {
