@@ -132,7 +132,7 @@ public enum CustomTemporalField implements TemporalField {
                 public Long apply(LocalDate ld) {
                     int monthValue = ld.getMonthValue();
                     // Months 1 to 6 give 1, months 7 to 12 give 2.
-                    return (long) (monthValue <= 6 ? 1 : 2);
+                    return (long) (monthValue <= DateTimeFormats.HALF_YEAR_UNIT ? 1 : 2);
                 }
             },
             new BiFunction<Map<TemporalField, Long>, TemporalAccessor, TemporalAccessor>() {
@@ -160,7 +160,7 @@ public enum CustomTemporalField implements TemporalField {
 				public Long apply(LocalDate ld) {
 					int dayOfMonth = ld.getDayOfMonth();
 					// Day 15 gives 1 and day 16 gives 2.
-					return (long) (dayOfMonth <= 15 ? 1 : 2);
+					return (long) (dayOfMonth <= HALF_MONTH_UNIT ? 1 : 2);
 				}
 			}, new BiFunction<Map<TemporalField, Long>, TemporalAccessor, TemporalAccessor>() {
 				@Override
@@ -187,7 +187,7 @@ public enum CustomTemporalField implements TemporalField {
 				    int dayOfMonth = ld.getDayOfMonth();
 				    // This is the ceiling of day / 10: day 10 gives 1, 11 gives 2, 30 gives 3, 31
 				    // gives 4.
-				    long tenDays = dayOfMonth / 10 + ((dayOfMonth % 10) > 0  ? 1 : 0);
+				    long tenDays = dayOfMonth / TEN_DAYS_UNIT + ((dayOfMonth % TEN_DAYS_UNIT) > 0  ? 1 : 0);
 					return tenDays;
 				}
 			}, new BiFunction<Map<TemporalField, Long>, TemporalAccessor, TemporalAccessor>() {
