@@ -312,8 +312,7 @@ public class DateTimeUtils {
         LocalDateTime ldt = LocalDateTime.of(localDate,
                 localTime == null ? LocalTime.MIDNIGHT : localTime);
         // date is parsed in the default time zone, any time offset is ignored
-        Instant instant = ldt.atZone(ZoneId.systemDefault()).toInstant();
-        return instant;
+        return ldt.atZone(ZoneId.systemDefault()).toInstant();
     }
 
 }

@@ -833,7 +833,6 @@ public class InputSchemaContext implements org.talend.maplang.mql.schema.context
 	}
 
 	public InputSchemaContext enterParameterizedWithCallContext(String name, MqlSchema[] parameterSchemas) {
-		InputSchemaContext parameterizedWithCallCtx = new InputSchemaContext(this, name, parameterSchemas);
-		return parameterizedWithCallCtx;
+		return new InputSchemaContext(this, name, parameterSchemas);
 	}
 }
