@@ -159,7 +159,7 @@ public class FlatSaxReader extends AbstractExprSaxReader implements SaxMultiLeve
         // and the loop breaks after it whether or not input is empty.
         for (int i = 0, len = sl.length(); i < len; i++) {
             StopElem stoppedElem = sl._list.get(i);
-            if ((stoppedElem._delimElem == null) && (stoppedElem._type == 2)) {
+            if ((stoppedElem._delimElem == null) && (stoppedElem._type == StopElem.SE_EOF)) {
                 if (_scanner.checkEof()) {
                     // Do the start and end container -- Special case for empty file
                     _multiLevelDelegate.startAndPush(rootDelimElem);
@@ -287,7 +287,7 @@ public class FlatSaxReader extends AbstractExprSaxReader implements SaxMultiLeve
         // Text is read only when a nonzero length remains and the element has a data type, or when
         // it reads a nested other representation. Otherwise no data is consumed and only the
         // terminator stop list is checked.
-        if (((maxLength != 0) && (delimElem._dataType != 0)) || delimElem._readNestedOtherRep) { // It is
+        if (((maxLength != 0) && (delimElem._dataType != CommonTypes.DT_NONE)) || delimElem._readNestedOtherRep) { // It is
                                                                                                                 // possible
             // to encounter a
             // non-leaf node
@@ -345,7 +345,7 @@ public class FlatSaxReader extends AbstractExprSaxReader implements SaxMultiLeve
                 }
                 if (lookForStop) {
                     // Following attempts to match the initiator if no data read yet.
-                    stoppedElem = sl.checkForStop(this, stopListFlags | 1 | 2, _scanner
+                    stoppedElem = sl.checkForStop(this, stopListFlags | StopList.IGNORE_ANY | StopList.IN_TEXT, _scanner
                             .get(), this);
                     if (stoppedElem != null) {
                         break; // The element is done
@@ -354,7 +354,7 @@ public class FlatSaxReader extends AbstractExprSaxReader implements SaxMultiLeve
                     // Check that we haven't read past any terminator
                     if ((delimElem._terminator != null)
                         && _scanner.lookAheadMatch(delimElem._terminator, delimElem._release,
-                                3, 0)) {
+                                StopElem.SE_ELEM_SPECIFIED, 0)) {
                         throw readException("FlatSaxReader.NoMatchPastTerminator", delimElem._identifyingPath, 
                                 815);
                     }
@@ -444,7 +444,7 @@ public class FlatSaxReader extends AbstractExprSaxReader implements SaxMultiLeve
         boolean result;
         try {
             result = _scanner.lookAheadMatch(delimElem._initiator, delimElem._release,
-                    3, 0);
+                    StopElem.SE_ELEM_SPECIFIED, 0);
         }
         catch (CharStreamException e) {
             throw readException("FlatSaxReader.InitiatorNotMatched", delimElem._identifyingPath, 
@@ -688,7 +688,7 @@ public class FlatSaxReader extends AbstractExprSaxReader implements SaxMultiLeve
         String saxValue = null;
         // Binary encoding always takes the binary path, and data types 22 and 3 take it in any
         // encoding.
-        if (isBinary() || (delimElem._dataType == 22) || (delimElem._dataType == 3)) {
+        if (isBinary() || (delimElem._dataType == CommonTypes.DT_DECIMAL) || (delimElem._dataType == CommonTypes.DT_BINARY)) {
             saxValue = binaryConvert(delimElem, inchars, len);
         }
         else {
@@ -703,10 +703,10 @@ public class FlatSaxReader extends AbstractExprSaxReader implements SaxMultiLeve
         // Data types 23, 30, 31 and 32 go to the date converter, all others to the binary
         // converter.
         switch (delimElem._dataType) {
-            case 23:
-            case 30:
-            case 31:
-            case 32:
+            case CommonTypes.DT_DURATION:
+            case CommonTypes.DT_DATETIME:
+            case CommonTypes.DT_DATE:
+            case CommonTypes.DT_TIME:
                 try {
                     outlen = _dateConverter.convert(
                             true, // doText true -- from binary to text
@@ -762,10 +762,10 @@ public class FlatSaxReader extends AbstractExprSaxReader implements SaxMultiLeve
         char[] outChars = inchars;
         // Only date and time types are converted; if the lenient conversion fails, the original text is kept.
         switch (delimElem._dataType) {
-            case 23:
-            case 30:
-            case 31:
-            case 32:
+            case CommonTypes.DT_DURATION:
+            case CommonTypes.DT_DATETIME:
+            case CommonTypes.DT_DATE:
+            case CommonTypes.DT_TIME:
                 try {
                     outlen = _dateConverter.convertLenient(
                             true, // doText true -- from binary to text

@@ -217,7 +217,7 @@ public class StopList {
                 } while (lookNode != sharedAnc && lookNode != null);
             }
             // Expression entries (type 1) never get the terminator prefix.
-            if (type != 1 && prefix != null) {
+            if (type != StopElem.SE_EXPR && prefix != null) {
                 if (initTerm != null) {
                     initTerm = prefix + initTerm;
                 } else {
@@ -231,28 +231,28 @@ public class StopList {
         // A type 3 entry without text uses occurrence counts instead, with the minimum taken only
         // when above 0. If there is neither text nor a count, nothing is added and null is
         // returned.
-        if (initTerm == null && delimElem != null && type == 3) {
+        if (initTerm == null && delimElem != null && type == StopElem.SE_ELEM_SPECIFIED) {
             if (delimElem._occurMinTimes > 0) {
                 delimMinCount = delimElem._occurMinTimes;
             }
             delimMaxCount = delimElem._occurMaxTimes;
         }
         boolean hasCounts = delimMinCount != -1 || delimMaxCount != -1;
-        if (!hasCounts && initTerm == null && type == 3) {
+        if (!hasCounts && initTerm == null && type == StopElem.SE_ELEM_SPECIFIED) {
             return null;
         }
         // A type 5 entry that has text is treated as a plain type 3 term.
-        if (initTerm != null && type == 5) {
-            type = 3;
+        if (initTerm != null && type == StopElem.SE_ANY) {
+            type = StopElem.SE_ELEM_SPECIFIED;
         }
 
         // Type 5 entries are not added while _ignoreAnyCount is positive. A list also holds at
         // most one, since any existing type 5 entry blocks another.
-        if (_ignoreAnyCount > 0 && type == 5) {
+        if (_ignoreAnyCount > 0 && type == StopElem.SE_ANY) {
             return null;
         }
         StopElem stopElem = getStopElem(initTerm, delimMinCount, delimMaxCount, type);
-        if (type == 5 && stopElem != null) {
+        if (type == StopElem.SE_ANY && stopElem != null) {
             return null;
         }
         // An identical entry for the same node is reused rather than added twice.
@@ -262,9 +262,9 @@ public class StopList {
 
         // an element with a presence expression is always checked by expression
         if (delimElem._isPresentExprAsText != null) {
-            type = 1;
+            type = StopElem.SE_EXPR;
         }
-        if (type == 1) {
+        if (type == StopElem.SE_EXPR) {
             _hasExpr = true;
         }
         if (_list == null) {
@@ -291,7 +291,7 @@ public class StopList {
                     doAdd = false;
                 }
                 if ((stopElem.hasCounts() || (lookStopElem._delimElem._isPresentExprAsText == null &&
-                    stopElem._delimElem._isPresentExprAsText != null)) && lookStopElem._type == 5) {
+                    stopElem._delimElem._isPresentExprAsText != null)) && lookStopElem._type == StopElem.SE_ANY) {
                     doAdd = false;
                 }
                 if (!doAdd) {
@@ -301,10 +301,10 @@ public class StopList {
                     }
                     if (stopElem._delimElem._isPresentExprAsText != null) {
                         lookStopElem._delimElem._isPresentExprAsText = stopElem._delimElem._isPresentExprAsText;
-                        lookStopElem._type = 1;
+                        lookStopElem._type = StopElem.SE_EXPR;
                         break;
                     }
-                    lookStopElem._type = 3;
+                    lookStopElem._type = StopElem.SE_ELEM_SPECIFIED;
                     break;
                 }
             }
@@ -394,7 +394,7 @@ public class StopList {
         StopElem returnElem = null;
         for (int i = 0, len = _list.size(); i < len; i++) {
             StopElem stopElem = _list.get(i);
-            if (stopElem._type == 1) {
+            if (stopElem._type == StopElem.SE_EXPR) {
                 continue;
             }
             if (_log.isDebugEnabled()) {
@@ -436,17 +436,17 @@ public class StopList {
                     returnElem = null;
                 }
             } else {
-                if ((flags & IGNORE_ANY) != 0 && stopElem._type == 5) {
+                if ((flags & IGNORE_ANY) != 0 && stopElem._type == StopElem.SE_ANY) {
                     continue;
                 }
                 if (lookAheadMatch(flags, scanner, stopElem)) {
                     // In a terminator list, a type 4 match hands the decision to the matched
                     // element's own terminator list.
-                    if (returnElem == null && !_initiator && stopElem._type == 4) {
+                    if (returnElem == null && !_initiator && stopElem._type == StopElem.SE_PARENT_DELEGATE) {
                         delegateTerminationToParent = MAY_DELEGATE_TO_PARENT;
                         returnElem = stopElem;
                     }
-                    if (returnElem != null && stopElem._type != 2) {
+                    if (returnElem != null && stopElem._type != StopElem.SE_EOF) {
                         break;
                     }
                     returnElem = stopElem;
@@ -468,7 +468,7 @@ public class StopList {
         if (_initiator || (flags & IN_TEXT) == 0 || returnElem != null) {
             for (int i = 0, len = _list.size(); i < len; i++) {
                 StopElem stopElem = _list.get(i);
-                if (stopElem._type != 1) {
+                if (stopElem._type != StopElem.SE_EXPR) {
                     continue;
                 }
                 if (_log.isDebugEnabled()) {
@@ -562,11 +562,11 @@ public class StopList {
      * text.
      */
     private boolean lookAheadMatch(int flags, CharScanner scanner, StopElem stopElem) throws CharStreamException {
-        if ((stopElem._delimElem == null && stopElem._type == 3) || stopElem._type == 5) {
+        if ((stopElem._delimElem == null && stopElem._type == StopElem.SE_ELEM_SPECIFIED) || stopElem._type == StopElem.SE_ANY) {
             return true;
         }
         return scanner.lookAheadMatch(stopElem._stopString,
-            stopElem._delimElem != null ? stopElem._delimElem._release : null, stopElem._type == 2,
+            stopElem._delimElem != null ? stopElem._delimElem._release : null, stopElem._type == StopElem.SE_EOF,
             (flags & IN_TEXT) == 0);
     }
 
@@ -583,7 +583,7 @@ public class StopList {
             if (stopElem._type != type) {
                 continue;
             }
-            if (stopElem._type == 3 && (!StopElem.stringEquals(stopElem._stopString, value)
+            if (stopElem._type == StopElem.SE_ELEM_SPECIFIED && (!StopElem.stringEquals(stopElem._stopString, value)
                 || minCount != stopElem._minCount || maxCount != stopElem._maxCount)) {
                 continue;
             }

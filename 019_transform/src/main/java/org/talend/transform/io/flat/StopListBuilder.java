@@ -398,8 +398,8 @@ public class StopListBuilder {
 		int hasSeenResult = -1;
 		// Results are recorded per element and per kind, with 0 for initiator and 1 for
 		// terminator.
-		if (sl.hasSeen(delimElem, 0)) {
-			hasSeenResult = sl.getResult(delimElem, 0);
+		if (sl.hasSeen(delimElem, StopList.MAP_INITIATOR)) {
+			hasSeenResult = sl.getResult(delimElem, StopList.MAP_INITIATOR);
 		}
 		traceStopElemMessage("findStopInit: processing ", delimElem, depth);
 		// record a provisional result so recursion stops at this element
@@ -407,7 +407,7 @@ public class StopListBuilder {
 			// Provisional result 0 is stored before recursing. A re-entry for this element sees 0
 			// and returns it, and the choice and sequence walkers pass a 0 straight up, which cuts
 			// off cycles.
-			sl.recordResult(delimElem, 0, 0, depth);
+			sl.recordResult(delimElem, StopList.MAP_INITIATOR, StopList.RESULT_UNKNOWN, depth);
 		}
 
 		// 2. See if you need to stop after the current elem and set a flag.
@@ -424,7 +424,7 @@ public class StopListBuilder {
 				// This is the stop list of the elem itself, just look at the kids.
 			} else if (delimElem._initiator != null || delimElem._column > 0) {
 				sl.add(recordElem, delimElem._initiator, delimElem._origInitiator, delimElem._column,
-						delimElem._startOffset, 3, depth);
+						delimElem._startOffset, StopElem.SE_ELEM_SPECIFIED, depth);
 				// Once an element has added its own stop, later additions are recorded under their
 				// own elements.
 				elemToUse = null;
@@ -442,7 +442,7 @@ public class StopListBuilder {
 				// This is the stop list of the elems who live in the group, just look at the kids.
 			} else {
 				// if this ain't a container and it has no initiator then nobody stops when it initiates
-				sl.add(recordElem, null, null, 0, 0, 5, depth);
+				sl.add(recordElem, null, null, 0, 0, StopElem.SE_ANY, depth);
 				lookAtChildren = false;
 				elemToUse = null;
 				if (delimElem._occurMinTimes > 0) {
@@ -453,12 +453,12 @@ public class StopListBuilder {
 
 			// delim elems are allowed to be there, but they are not initiators.
 			if (delimElem.hasIsPresentExpr() && delimElem != sl._delimElem) {
-				sl.add(recordElem, null, null, 0, 0, 1, depth);
+				sl.add(recordElem, null, null, 0, 0, StopElem.SE_EXPR, depth);
 			}
 
 			// An element with a loop count expression is not looked into.
 			if (isOdoSubject(delimElem) && delimElem != sl._delimElem) {
-				sl.add(recordElem, null, null, 0, 0, 3, depth);
+				sl.add(recordElem, null, null, 0, 0, StopElem.SE_ELEM_SPECIFIED, depth);
 				lookAtChildren = false;
 				elemToUse = null;
 			}
@@ -486,7 +486,7 @@ public class StopListBuilder {
 			}
 			if (lookAtChildren) {
 				switch (delimElem._groupType) {
-					case 1: { // sequence
+					case FlatElemNode.GROUP_SEQUENCE: { // sequence
 						final int foundStop = findStopElemsSequenceInitiator(sl, delimElem, null, elemToUse, depth + 1);
 						if (foundStop == StopList.RESULT_REQUIRED_TO_STOP) {
 							requireStop = StopList.RESULT_REQUIRED_TO_STOP;
@@ -494,7 +494,7 @@ public class StopListBuilder {
 						}
 					}
 						break;
-					case 2: { // choice
+					case FlatElemNode.GROUP_CHOICE: { // choice
 						final int foundStop = findStopElemsChoiceInitiator(sl, delimElem, elemToUse, depth + 1);
 						if (foundStop == StopList.RESULT_REQUIRED_TO_STOP) {
 							requireStop = StopList.RESULT_REQUIRED_TO_STOP;
@@ -541,7 +541,7 @@ public class StopListBuilder {
 		}
 
 		// 5. Do the recursion for the parents also if there is no RESULT_REQUIRED_TO_STOP.
-		sl.recordResult(delimElem, 0, requireStop, depth);
+		sl.recordResult(delimElem, StopList.MAP_INITIATOR, requireStop, depth);
 		// The walk to ancestors happens only for the element the list belongs to, not for elements
 		// reached while recursing.
 		if (requireStop != StopList.RESULT_REQUIRED_TO_STOP && sl._delimElem == delimElem) {
@@ -550,7 +550,7 @@ public class StopListBuilder {
 
 		// 6. Deal with the root elem. If this is the root elem and nobody has stopped yet then add a stop for the root elem.
 		if (delimElem.getParent() == null && requireStop == StopList.RESULT_MAY_STOP) {
-			sl.add(delimElem, null, null, 0, 0, 2, depth);
+			sl.add(delimElem, null, null, 0, 0, StopElem.SE_EOF, depth);
 		}
 
 		return requireStop;
@@ -581,7 +581,7 @@ public class StopListBuilder {
 
 			// An ancestor already seen, for example through findStopElemsFollowing, has already
 			// added its stops.
-			if (sl.hasSeen(parentElem, 0)) {
+			if (sl.hasSeen(parentElem, StopList.MAP_INITIATOR)) {
 				break;
 			}
 
@@ -620,7 +620,7 @@ public class StopListBuilder {
 		int localFoundStop = StopList.RESULT_MAY_STOP;
 		// In a choice, a sibling cannot follow the chosen child, so only sequences are searched.
 		switch (parentElem._groupType) {
-			case 1: { // sequence
+			case FlatElemNode.GROUP_SEQUENCE: { // sequence
 				// When the parent is a sequence then more children fall beyond the current child elem.
 				localFoundStop = findStopElemsSequenceInitiator(sl, parentElem, delimElem, null, depth + 1);
 				if (localFoundStop == StopList.RESULT_REQUIRED_TO_STOP) {
@@ -659,13 +659,13 @@ public class StopListBuilder {
 
 		// 1 selects the terminator results
 		int hasSeenResult = -1;
-		if (sl.hasSeen(delimElem, 1)) {
-			hasSeenResult = sl.getResult(delimElem, 1);
+		if (sl.hasSeen(delimElem, StopList.MAP_TERMINATOR)) {
+			hasSeenResult = sl.getResult(delimElem, StopList.MAP_TERMINATOR);
 		}
 		traceStopElemMessage("findStopTerm: processing ", delimElem, curDepth);
 		// record a provisional result so recursion stops at this element
 		if (hasSeenResult == -1) {
-			sl.recordResult(delimElem, 1, 0, curDepth);
+			sl.recordResult(delimElem, StopList.MAP_TERMINATOR, StopList.RESULT_UNKNOWN, curDepth);
 		}
 
 		try {
@@ -679,7 +679,7 @@ public class StopListBuilder {
 			if (delimElem._canIterNotRoot) {
 				// you can initiate without terminating so the beginning of the elem must be added
 				sl.add(delimElem, delimElem._initiator, delimElem._origInitiator, delimElem._column, delimElem._startOffset,
-						3, curDepth);
+						StopElem.SE_ELEM_SPECIFIED, curDepth);
 				findStopElemsInitiator(sl, delimElem, null, curDepth + 1);
 			}
 
@@ -698,24 +698,24 @@ public class StopListBuilder {
 				// The parent's terminator may end this elem early.
 				final FlatElemNode parentElem = delimElem.getParent();
 				sl._earlyTerminator = parentElem._terminator;
-				sl.add(parentElem, null, null, 0, 0, 4, curDepth + 1);
+				sl.add(parentElem, null, null, 0, 0, StopElem.SE_PARENT_DELEGATE, curDepth + 1);
 			}
 			if (foundStop == StopList.RESULT_REQUIRED_TO_STOP) {
-				return sl.recordResult(delimElem, 1, foundStop, curDepth);
+				return sl.recordResult(delimElem, StopList.MAP_TERMINATOR, foundStop, curDepth);
 			}
 
 			// 2. Look at the parents.
 			if (delimElem.getParent() == null) {
 				// case no parents so an artificial stop is added due to nuthen following
-				sl.add(delimElem, null, null, 0, 0, 2, curDepth);
-				return sl.recordResult(delimElem, 1, foundStop, curDepth);
+				sl.add(delimElem, null, null, 0, 0, StopElem.SE_EOF, curDepth);
+				return sl.recordResult(delimElem, StopList.MAP_TERMINATOR, foundStop, curDepth);
 			}
 			// So the element may or may not need to stop, look at the parent.
 			final FlatElemNode parentElem = delimElem.getParent();
 			traceStopElemMessage("findStopTerm: looking at parent ", parentElem, curDepth);
 			// Nothing after this element is required, so the parent's termination may come next.
 			foundStop = findStopElemsTerminator(sl, parentElem, curDepth + 1, termDepth + 1);
-			return sl.recordResult(delimElem, 1, foundStop, curDepth);
+			return sl.recordResult(delimElem, StopList.MAP_TERMINATOR, foundStop, curDepth);
 		} finally {
 			// ANY return must restore the count
 			if (delimElem._terminator == null) {
@@ -775,8 +775,8 @@ public class StopListBuilder {
 			}
 			final int result = findStopElemsInitiator(sl, childElem, elemToUse, depth + 1);
 			// A provisional result from a cycle is passed up unchanged and stops the scan.
-			if (result == 0) {
-				return 0;
+			if (result == StopList.RESULT_UNKNOWN) {
+				return StopList.RESULT_UNKNOWN;
 			} else if (result == StopList.RESULT_REQUIRED_TO_STOP) {
 				foundStopCount++;
 			}
@@ -821,7 +821,7 @@ public class StopListBuilder {
 
 				final int result = findStopElemsInitiator(sl, childElem, elemToUse, depth + 1);
 				switch (result) {
-					case 0:
+					case StopList.RESULT_UNKNOWN:
 					case StopList.RESULT_REQUIRED_TO_STOP:
 						// A required child blocks the siblings after it, so the scan ends there. A
 						// cycle result 0 is passed up the same way.

@@ -372,19 +372,19 @@ public class SapIDocsSaxWriter extends AbstractSaxWriter {
 			int convertError = 0;					
 			// Type codes 10 to 17 all use the NUMC setter. Any type not listed here falls back to
 			// CHAR.
-			if ((type >= 10) && (type <= 17)) {
+			if ((type >= CommonTypes.DT_BYTE) && (type <= CommonTypes.DT_ULONG)) {
 				convertError = segment.setNUMC(value, pos, maxSize);
 			}
-			else if (type == 22) {
+			else if (type == CommonTypes.DT_DECIMAL) {
 				convertError = segment.setDEC(value, pos, maxSize);
 			}
-			else if (type == 31) {
+			else if (type == CommonTypes.DT_DATE) {
 				convertError = segment.setDATS(value, pos, maxSize);
 			}
-			else if (type == 32) {
+			else if (type == CommonTypes.DT_TIME) {
 				convertError = segment.setTIMS(value, pos, maxSize);
 			}
-			else if (type == 3) {
+			else if (type == CommonTypes.DT_BINARY) {
 				convertError = segment.setRAW(value, pos, maxSize);
 			}
 			else {

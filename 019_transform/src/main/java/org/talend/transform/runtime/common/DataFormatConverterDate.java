@@ -77,8 +77,7 @@ public class DataFormatConverterDate implements DateConverter{
                 bytes[i] = (byte)ch[localStart++];
             }
             try {
-                String s = new String(bytes, 0, len, encoding);
-                return s;
+                return new String(bytes, 0, len, encoding);
             } catch (UnsupportedEncodingException e) {
                 throw new IllegalArgumentException(e);
             }
@@ -94,19 +93,19 @@ public class DataFormatConverterDate implements DateConverter{
 	private static String checkAndGetDateFormat(String input, int dataType, int dataFormat, String elemName) 
 			throws ConversionException {
 		// Duration is not supported yet
-		if (dataType == 23){  
+		if (dataType == CommonTypes.DT_DURATION){  
 			throw new ConversionException(elemName, dataType, dataFormat, input, 19,
 					Messages.getMessage("DataFormatConverterDate_Duration")); // Duration is not supported yet
 		}
 		String formatStr;
 		switch(dataType) {
-		case 30:
-		case 31:
-		case 32:
+		case CommonTypes.DT_DATETIME:
+		case CommonTypes.DT_DATE:
+		case CommonTypes.DT_TIME:
 			switch (dataFormat) {
-			case 0:
-			case 308:
-			case 309:
+			case CommonDataFormats.DF_DEFAULT:
+			case CommonDataFormats.DF_DATETIME_CALENDAR:
+			case CommonDataFormats.DF_DATETIME_TIMESTAMP:
 				return null;  // no java format for these data formats
 			default:
 				break;
@@ -126,13 +125,13 @@ public class DataFormatConverterDate implements DateConverter{
 	private static String parse(String inputString, int dataType, String formatStr) {
 		
 		switch(dataType) {
-		case 30: 
+		case CommonTypes.DT_DATETIME: 
 			Temporal dateTimeTemporal = DateTimeFormats.parseDateTime(formatStr, inputString);
 			return DateTimeFormats.formatDateTime(dateTimeTemporal);
-		case 31:
+		case CommonTypes.DT_DATE:
 			LocalDate localDate = DateTimeFormats.parseDate(formatStr, inputString);
 			return localDate.toString();
-		case 32: 
+		case CommonTypes.DT_TIME: 
 			Temporal timeTemporal = DateTimeFormats.parseTime(formatStr, inputString);
 			return DateTimeFormats.formatTime(timeTemporal);
 			default: return null;
@@ -145,13 +144,13 @@ public class DataFormatConverterDate implements DateConverter{
 	 */
 	private static String format(String inputString, int dataType, String formatStr) {
 		switch(dataType) {
-		case 30: 
+		case CommonTypes.DT_DATETIME: 
 			Temporal dateTimeTemporal = DateTimeFormats.parseDateTime(inputString);
 			return DateTimeFormats.formatDateTime(formatStr, dateTimeTemporal);
-		case 31:
+		case CommonTypes.DT_DATE:
 			Temporal date = DateTimeFormats.parseDate(inputString);
 			return formatStr == null? DateTimeFormats.formatDate(date) : DateTimeFormats.formatDate(formatStr, date);
-		case 32: 
+		case CommonTypes.DT_TIME: 
 			Temporal timeTemporal = DateTimeFormats.parseTime(inputString);
 			return DateTimeFormats.formatTime(formatStr, timeTemporal);
 		default: return null;
@@ -168,7 +167,7 @@ public class DataFormatConverterDate implements DateConverter{
 			return -1;
 		}
 		// ----- set output
-		boolean truncate = (32 == dataType && 402 == dataFormat);
+		boolean truncate = (CommonTypes.DT_TIME == dataType && CommonDataFormats.DF_TIME_HHMMSSDD == dataFormat);
 		int outputLength = outputString.length();
 		// Encoded output is stored one byte per char in the 4096 buffer. An empty result skips
 		// this and returns 0.
@@ -236,11 +235,11 @@ public class DataFormatConverterDate implements DateConverter{
 	 */
 	public static String parseLenient(String inputString, int dataType, String dataFormat) {
 		switch(dataType) {
-		case 30: 
+		case CommonTypes.DT_DATETIME: 
 			return LenientDateTimeFormats.parseDateTimeLenient(dataFormat, inputString);
-		case 31:
+		case CommonTypes.DT_DATE:
 			return LenientDateTimeFormats.parseDateLenient(dataFormat, inputString);
-		case 32: 
+		case CommonTypes.DT_TIME: 
 			return parse(inputString, dataType, dataFormat);
 		default: return null;
 		}
@@ -251,11 +250,11 @@ public class DataFormatConverterDate implements DateConverter{
 	 */
 	private static String formatLenient(String inputString, int dataType, String formatStr) {
 		switch(dataType) {
-		case 30: 
+		case CommonTypes.DT_DATETIME: 
 			return LenientDateTimeFormats.formatLenientDateTime(formatStr, inputString);
-		case 31:
+		case CommonTypes.DT_DATE:
 			return LenientDateTimeFormats.formatLenientDate(formatStr, inputString);
-		case 32: 
+		case CommonTypes.DT_TIME: 
 			Temporal timeTemporal = DateTimeFormats.parseTime(inputString);
 			return DateTimeFormats.formatTime(formatStr, timeTemporal);
 		default: return null;
