@@ -116,9 +116,9 @@ public class TdmEndpoint extends DefaultPollingEndpoint implements Service
      * Accepts WARNING, ERROR or FATAL in any case. Any other value makes the processor throw
      * IllegalArgumentException.
      */
-    public void setExceptionThreshold(String projects)
+    public void setExceptionThreshold(String exceptionThreshold)
     {
-        _processor.setExceptionThreshold(projects);
+        _processor.setExceptionThreshold(exceptionThreshold);
     }
 
     public void setOutputType(String outputType)

@@ -370,8 +370,7 @@ public class TdmProcessor implements Processor, Service
         // result below still replaces the body. The threshold defaults to FATAL.
         if (status.getHighestSeverityLevel().isGreaterOrEqualsTo(
             _exceptionThreshold)) {
-            TdmException tdmExc = new TdmException(status);
-            exchange.setException(tdmExc);
+            exchange.setException(new TdmException(status));
         }
 
         setResult(exchange, command.getResult());
@@ -433,8 +432,7 @@ public class TdmProcessor implements Processor, Service
 
             message.setBody(out);
         } catch (IOException ex) {
-            TdmException tdmExc = new TdmException("Unexpected IOException", ex);
-            exchange.setException(tdmExc);
+            exchange.setException(new TdmException("Unexpected IOException", ex));
         }
     }
 
@@ -680,19 +678,19 @@ public class TdmProcessor implements Processor, Service
         }
     }
 
-    public void setExceptionThreshold(String t)
+    public void setExceptionThreshold(String threshold)
     {
         // Matched ignoring case; a null argument throws NullPointerException.
-        if (t.equalsIgnoreCase(THRESHOLD_WARNING)) {
+        if (threshold.equalsIgnoreCase(THRESHOLD_WARNING)) {
             _exceptionThreshold = SeverityLevel.WARN;
-        } else if (t.equalsIgnoreCase(THRESHOLD_ERROR)) {
+        } else if (threshold.equalsIgnoreCase(THRESHOLD_ERROR)) {
             _exceptionThreshold = SeverityLevel.ERROR;
-        } else if (t.equalsIgnoreCase(THRESHOLD_FATAL)) {
+        } else if (threshold.equalsIgnoreCase(THRESHOLD_FATAL)) {
             _exceptionThreshold = SeverityLevel.FATAL;
         } else {
             throw new IllegalArgumentException(MessageFormat.format(
                 TdmMessages.getString("TdmProcessor.ExceptionThreshold"), //$NON-NLS-1$
-                t));
+                threshold));
         }
     }
 

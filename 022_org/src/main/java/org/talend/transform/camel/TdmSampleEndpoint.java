@@ -103,7 +103,7 @@ public class TdmSampleEndpoint extends DefaultEndpoint
         return null;
     }
 
-    public void setLog(String projects)
+    public void setLog(String log)
     {
     }
 
@@ -134,8 +134,7 @@ public class TdmSampleEndpoint extends DefaultEndpoint
         try (InputStream is = new FileInputStream(f)) {
             _document = getExampleDocument(is);
         }
-        TdmSampleConsumer sc = new TdmSampleConsumer(this, processor, _document);
-        return sc;
+        return new TdmSampleConsumer(this, processor, _document);
     }
 
     public PollingConsumer createPollingConsumer()

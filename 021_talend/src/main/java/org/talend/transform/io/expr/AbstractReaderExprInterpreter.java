@@ -66,7 +66,7 @@ public abstract class AbstractReaderExprInterpreter implements ReaderExprInterpr
 		final String key = avroloc + "#" + expressionKey;
 		// If parsing fails, computeIfAbsent stores nothing and the ReaderExprException propagates,
 		// so _model keeps the previously set expression.
-		_model = _elNodeCache.computeIfAbsent(key, expr -> parse(convertToDSELExpression(expression)));
+		_model = _elNodeCache.computeIfAbsent(key, k -> parse(convertToDSELExpression(expression)));
 	}
 
 	public abstract String convertToDSELExpression(String expression);

@@ -29,9 +29,9 @@ public class X12IsaCompositeStateWriter extends X12CompositeStateWriter {
 	}
 
     @Override
-    public void startState(Schema.Field parentInfo, EdiStates.SegmentState state, int sequenceNo) {
-        _currentFieldInfo = parentInfo;
-        super.startState(parentInfo, state, sequenceNo);
+    public void startState(Schema.Field field, EdiStates.SegmentState state, int sequenceNo) {
+        _currentFieldInfo = field;
+        super.startState(field, state, sequenceNo);
     }
 
 	@Override

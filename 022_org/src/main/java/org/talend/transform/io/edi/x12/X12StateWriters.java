@@ -186,8 +186,8 @@ public class X12StateWriters extends EdiStateWriters{
 	}
 
     @Override
-    protected EdiStates.EdiSegment identifySegment(Schema.Field parentInfo) {
-        return X12Segments.get(parentInfo.name());
+    protected EdiStates.EdiSegment identifySegment(Schema.Field field) {
+        return X12Segments.get(field.name());
     }
 
     @Override
@@ -250,8 +250,8 @@ public class X12StateWriters extends EdiStateWriters{
 	}
 
     @Override
-    protected void preStartState(Schema.Field parentInfo, EdiStates.SegmentState nextState) throws Exception {
-        super.preStartState(parentInfo, nextState);
+    protected void preStartState(Schema.Field field, EdiStates.SegmentState nextState) throws Exception {
+        super.preStartState(field, nextState);
 
         // The composite delegate is replaced at the start of every segment, so each segment is
         // written with the writer chosen for it.
@@ -261,13 +261,13 @@ public class X12StateWriters extends EdiStateWriters{
             if (_hlStack != null && _hlStack.isEmpty()) {
                 _nextHlSequenceNo = 1;
             }
-        } else if(EdiStates.SegmentState.LOOP.equals(nextState) && isLoopHl(parentInfo)) {
+        } else if(EdiStates.SegmentState.LOOP.equals(nextState) && isLoopHl(field)) {
             handleStartHlSegment();
         }
     }
 
-	private static boolean isLoopHl(Schema.Field parentInfo) {
-		String name = parentInfo.name();
+	private static boolean isLoopHl(Schema.Field field) {
+		String name = field.name();
 
 		if (isLoop(name) && name.endsWith(HL_SEGMENT)) {
 			return true;
@@ -293,10 +293,10 @@ public class X12StateWriters extends EdiStateWriters{
 	}
 
     @Override
-    protected void postEndState(Schema.Field parentInfo, EdiStates.SegmentState nextState) throws Exception {
-        super.postEndState(parentInfo, nextState);
+    protected void postEndState(Schema.Field field, EdiStates.SegmentState state) throws Exception {
+        super.postEndState(field, state);
         // Popping on loop end means the next sibling loop gets the right parent number.
-        if(EdiStates.SegmentState.LOOP.equals(nextState) && isLoopHl(parentInfo)) {
+        if(EdiStates.SegmentState.LOOP.equals(state) && isLoopHl(field)) {
             _currentParentHlSequenceNo = _hlStack.peek()._sequenceNumber;
             _hlStack.pop();
         }

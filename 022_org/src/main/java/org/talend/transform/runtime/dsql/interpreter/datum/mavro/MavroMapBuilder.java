@@ -70,9 +70,9 @@ public class MavroMapBuilder extends MavroBuilderBase implements MqlDatumBuilder
         if (! (items.getValue() instanceof MavroMap)) {
             throw new MqlDatumException(Messages.get("MavroMqlDatum.invalidMapAddItems"));
         }
-        // This local hides the field. Entries are read from it and written into this.mavroMap.
-        MavroMap mavroMap = (MavroMap) items.getValue();
-        for(Map.Entry<CharSequence, Object> entry: mavroMap.entrySet()) {
+        // Entries are read from the source map and written into this.mavroMap.
+        MavroMap sourceMap = (MavroMap) items.getValue();
+        for(Map.Entry<CharSequence, Object> entry: sourceMap.entrySet()) {
             String adaptedKey = (String) adaptFromMql(entry.getKey(), MqlSchemaConstants.STRING_SCHEMA);
             // Same adaptation as adaptFromMql(Object, MqlSchema), done through the context's
             // adapter.
