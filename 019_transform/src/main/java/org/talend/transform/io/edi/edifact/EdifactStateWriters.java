@@ -90,8 +90,7 @@ public class EdifactStateWriters extends EdiStateWriters {
 		public String generate(String controlNumberParam, int countParam) {
 			// The count parameter is used as the reference, and the control-number parameter is
 			// ignored.
-			final long transactionIndex = countParam;
-			return Long.toString(transactionIndex);
+			return Long.toString(countParam);
 		}
 	}
 

@@ -308,10 +308,7 @@ public class CharScanner implements Closeable {
   }
 
   protected char LAForCheck() throws CharStreamException {
-    int index = 1;
-    char c = inputState.input.LA(index);
-
-    return c;
+    return inputState.input.LA(1);
   }
 
   // consume input until the given column is reached; EOF before that is an error

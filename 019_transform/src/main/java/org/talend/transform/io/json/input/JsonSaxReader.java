@@ -102,9 +102,8 @@ public class JsonSaxReader extends AbstractExprSaxReader
             // Tokenizer failures are rethrown with the tokenizer's line and column and the current
             // XPath location.
             String message = Messages.getMessage("JsonIterator.parseFailure", e.getLine(), e.getColumn(), e.getMessage());
-            JSONTokenerException jte = e;
-            int lineNumber = (int) jte.getLine();
-            int columnNumber = (int) jte.getColumn();
+            int lineNumber = (int) e.getLine();
+            int columnNumber = (int) e.getColumn();
             throw new JsonSaxReaderException(message, e, this.getPublicId(), this.getSystemId(), lineNumber, columnNumber,
                     getXpathLocation().get());
         } finally {

@@ -107,8 +107,7 @@ public class SaxonProcessor implements XQueryProcessor
   public static Processor createProcessor()
   {
     Configuration config = createConfig();
-    Processor proc = new Processor(config);
-    return proc;
+    return new Processor(config);
   }
 
   /**
