@@ -14,8 +14,8 @@ import java.util.OptionalLong;
 
 import javax.xml.transform.Source;
 
-import org.talend.transform.apache.commons.io.function.IOBiConsumer;
-import org.talend.transform.apache.commons.io.input.BoundedInputStream;
+import org.apache.commons.io.function.IOBiConsumer;
+import org.apache.commons.io.input.BoundedInputStream;
 import org.talend.transform.io.Messages;
 
 public class URIUtils {

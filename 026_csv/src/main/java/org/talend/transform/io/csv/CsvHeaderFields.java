@@ -10,8 +10,8 @@ import java.util.Stack;
 
 import org.apache.avro.Schema;
 import org.apache.avro.Schema.Field;
-import org.talend.transform.apache.commons.csv.CSVFormat;
-import org.talend.transform.apache.commons.csv.CSVPrinter;
+import org.apache.commons.csv.CSVFormat;
+import org.apache.commons.csv.CSVPrinter;
 import org.talend.transform.avro.AvroLocationBuilder;
 import org.talend.transform.avro.AvroSchemaUtils;
 
