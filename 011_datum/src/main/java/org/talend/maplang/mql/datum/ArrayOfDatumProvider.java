@@ -61,7 +61,7 @@ public interface ArrayOfDatumProvider extends MqlDatum {
      * @param pathOfSelector the path of the selector
      *
      */
-    public ArrayOfDatum getArray(String inputName, String pathOfSelector);
+    public ArrayOfDatum getArray(String path, String alias);
 
     /**
      * Computes the array and returns it.
@@ -72,7 +72,7 @@ public interface ArrayOfDatumProvider extends MqlDatum {
      *
      * @throws MqlUnknownPathException if the array is not found and strict is <code>true</code>
      */
-    public ArrayOfDatum getArray(String inputName, String pathOfArray, boolean strict);
+    public ArrayOfDatum getArray(String path, String alias, boolean strict);
 
     /**
      * Computes the array and returns it.
@@ -81,6 +81,6 @@ public interface ArrayOfDatumProvider extends MqlDatum {
      * @param nodeOfArray a node to an array-of
      *
      */
-    public ArrayOfDatum getArray(ELNode inputId, String nodeOfArray);
+    public ArrayOfDatum getArray(ELNode sourceNode, String alias);
 
 }

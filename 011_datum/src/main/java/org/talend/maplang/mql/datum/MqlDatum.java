@@ -92,7 +92,7 @@ public interface MqlDatum {
      * If two inputs overlap (i.e they share the same underlying stream), then an exception must be thrown: only joined
      * inputs can virtually share the same stream in the same fragment.
      */
-    public Stream<MqlDatum> getStream(String inputName, String pathOfStream) throws MqlDatumException;
+    public Stream<MqlDatum> getStream(String path, String alias) throws MqlDatumException;
 
     /**
      * Returns the stream of records that is referenced by the specified input.
@@ -106,7 +106,7 @@ public interface MqlDatum {
      * If two inputs overlap (i.e they share the same underlying stream), then an exception must be thrown: only joined
      * inputs can virtually share the same stream in the same fragment.
      */
-    public Stream<MqlDatum> getStream(ELNode inputId, String pathOfStream) throws MqlDatumException;
+    public Stream<MqlDatum> getStream(ELNode sourceNode, String alias) throws MqlDatumException;
 
     /**
      * Returns the stream of records that is referenced by the specified input.
@@ -120,7 +120,7 @@ public interface MqlDatum {
      * If two inputs overlap (i.e they share the same underlying stream), then an exception must be thrown: only joined
      * inputs can virtually share the same stream in the same fragment.
      */
-    public Stream<MqlDatum> getStream(MqlDatum parent, String inputName, String pathOfStream) throws MqlDatumException;
+    public Stream<MqlDatum> getStream(MqlDatum parent, String path, String alias) throws MqlDatumException;
 
     /**
      * Returns the stream of records that is referenced by the specified input.
@@ -134,7 +134,7 @@ public interface MqlDatum {
      * If two inputs overlap (i.e they share the same underlying stream), then an exception must be thrown: only joined
      * inputs can virtually share the same stream in the same fragment.
      */
-    public Stream<MqlDatum> getStream(MqlDatum parent, ELNode inputId, String pathOfStream) throws MqlDatumException;
+    public Stream<MqlDatum> getStream(MqlDatum parent, ELNode sourceNode, String alias) throws MqlDatumException;
 
     /**
      * Returns <code>true</code> if this datum is part of a stream or not.
@@ -280,7 +280,7 @@ public interface MqlDatum {
     /**
      * Copy the current MqlDatum
      */
-    public MqlDatum copy(String connectorName);
+    public MqlDatum copy(String fullPath);
 
     /**
      * Indicates if MqlDatum has a stream id

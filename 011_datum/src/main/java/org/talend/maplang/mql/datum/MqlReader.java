@@ -10,7 +10,7 @@ import org.talend.maplang.mql.schema.MqlSchema;
  */
 public interface MqlReader {
 
-    public MqlDatum readInput(DatumContext datumContext, String inputName, InputStream inputStream, String separator, MqlSchema inputSchema, Object queryObject);
+    public MqlDatum readInput(DatumContext datumContext, String inputName, InputStream inputStream, String encoding, MqlSchema inputMqlSchema, Object inputSchema);
 
-    public MqlDatum readInput(DatumContext datumContext, String inputName, Object inputDatumObject, MqlSchema inputSchema, Object queryObject);
+    public MqlDatum readInput(DatumContext datumContext, String inputName, Object inputDatumObject, MqlSchema inputMqlSchema, Object inputSchema);
 }

@@ -7,5 +7,5 @@ import org.talend.maplang.mql.schema.MqlSchema;
  */
 public interface MqlWriter {
 
-    public String writeOutput(DatumContext datumContext, Object outputValue, MqlSchema outputSchema, Object queryObject);
+    public String writeOutput(DatumContext datumContext, Object outputValue, MqlSchema outputMqlSchema, Object outputSchema);
 }

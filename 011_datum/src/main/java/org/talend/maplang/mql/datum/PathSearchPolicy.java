@@ -13,16 +13,16 @@ public class PathSearchPolicy {
   public static final PathSearchPolicy LINKED_DATUM = new PathSearchPolicy(false, true, true, false, false);
   public static final PathSearchPolicy RECURSIVE_PATH = new PathSearchPolicy(false, true, true, true, true);
   
-  private boolean searchInCurrentStream;
-  private boolean searchInCurrentDatum;
+  private boolean onlyInCurrentStream;
+  private boolean onlyInCurrentDatum;
   private boolean noExceptionIfNotFound;
   private boolean fastPathDisabled;
   private boolean recursivePath;
   
-  public PathSearchPolicy(boolean searchInCurrentStream, boolean searchInCurrentDatum,
+  public PathSearchPolicy(boolean onlyInCurrentStream, boolean onlyInCurrentDatum,
       boolean noExceptionIfNotFound, boolean fastPathDisabled, boolean recursivePath) {
-    this.searchInCurrentStream = searchInCurrentStream;
-    this.searchInCurrentDatum = searchInCurrentDatum;
+    this.onlyInCurrentStream = onlyInCurrentStream;
+    this.onlyInCurrentDatum = onlyInCurrentDatum;
     this.noExceptionIfNotFound = noExceptionIfNotFound;
     this.fastPathDisabled = fastPathDisabled;
     this.recursivePath = recursivePath;
@@ -41,11 +41,11 @@ public class PathSearchPolicy {
   }
   
   public boolean isOnlyInCurrentStream() {
-    return searchInCurrentStream;
+    return onlyInCurrentStream;
   }
 
   public boolean isOnlyInCurrentDatum() {
-    return searchInCurrentDatum;
+    return onlyInCurrentDatum;
   }
   
   /**
@@ -69,7 +69,7 @@ public class PathSearchPolicy {
    * untouched.
    */
   public PathSearchPolicy copy() {
-    return new PathSearchPolicy(searchInCurrentStream, searchInCurrentDatum,
+    return new PathSearchPolicy(onlyInCurrentStream, onlyInCurrentDatum,
         noExceptionIfNotFound, fastPathDisabled, recursivePath);
   }
 }

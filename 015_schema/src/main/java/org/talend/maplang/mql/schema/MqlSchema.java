@@ -159,5 +159,5 @@ public interface MqlSchema {
 
 	MqlSchema copy();
 	
-	String toString(boolean includeIds, boolean includeNames);
+	String toString(boolean printFullPath, boolean anonymiseId);
 }

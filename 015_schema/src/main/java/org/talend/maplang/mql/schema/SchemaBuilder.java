@@ -35,8 +35,8 @@ public interface SchemaBuilder<S> {
 	}
 	
 	public interface RecordSchemaBuilder<S> {
-		RecordSchemaBuilder<S> field(int index, String name, String originalName, S fieldSchema, boolean fullfilled);
-		RecordSchemaBuilder<S> field(int index, String name, String originalName, String fieldSchemaId, boolean fullfilled);
+		RecordSchemaBuilder<S> field(int index, String name, String originalName, S fieldSchema, boolean optional);
+		RecordSchemaBuilder<S> field(int index, String name, String originalName, String fieldSchemaId, boolean optional);
 		
 		S build();
 	}

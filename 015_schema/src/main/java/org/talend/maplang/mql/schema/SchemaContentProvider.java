@@ -16,7 +16,7 @@ public interface SchemaContentProvider<S> {
 		return getName(schema, true);
 	}
 
-	String getName(S schema, boolean withDefault);
+	String getName(S schema, boolean qualifiedName);
 
 	boolean isRecord(S schema);
 

@@ -19,26 +19,26 @@ import org.talend.maplang.mql.schema.avro.AvroSchemaUtils;
 
 /**
  * Builds an MQL datum from Avro data, given either as an in-memory GenericContainer or as an Avro
- * data file stream. The datum is rooted at rootXPath.
+ * data file stream. The datum is rooted at inputName.
  */
 public class AvroMqlReader implements MqlReader {
 
     @Override
-    public MqlDatum readInput(DatumContext datumContext, String rootXPath, InputStream is, String xmlSourceType,
+    public MqlDatum readInput(DatumContext datumContext, String inputName, InputStream is, String encoding,
             MqlSchema mqlSchema, Object modelSchema) {
-        return readInput(datumContext, rootXPath, null, is, xmlSourceType, mqlSchema, modelSchema);
+        return readInput(datumContext, inputName, null, is, encoding, mqlSchema, modelSchema);
     }
 
     @Override
-    public MqlDatum readInput(DatumContext datumContext, String rootXPath, Object inputXml, MqlSchema mqlSchema,
+    public MqlDatum readInput(DatumContext datumContext, String inputName, Object input, MqlSchema mqlSchema,
             Object modelSchema) {
-        return readInput(datumContext, rootXPath, inputXml, null, null, mqlSchema, modelSchema);
+        return readInput(datumContext, inputName, input, null, null, mqlSchema, modelSchema);
     }
 
-    private MqlDatum readInput(DatumContext datumContext, String rootXPath, Object inputXml, InputStream is,
-            String xmlSourceType, MqlSchema mqlSchema, Object modelSchema) {
+    private MqlDatum readInput(DatumContext datumContext, String inputName, Object input, InputStream is,
+            String encoding, MqlSchema mqlSchema, Object modelSchema) {
         // Get the Avro source.
-        Object source = getAvroPayload(datumContext, rootXPath, inputXml, is, xmlSourceType, mqlSchema, modelSchema);
+        Object source = getAvroPayload(datumContext, inputName, input, is, encoding, mqlSchema, modelSchema);
 
         // If no MQL schema provided, build a new schema from the Avro schema.
         if (mqlSchema == null && modelSchema != null && modelSchema instanceof Schema) {
@@ -53,21 +53,21 @@ public class AvroMqlReader implements MqlReader {
         }
 
         // Load the Avro document into an MQL Datum.
-        MqlDatum rootDatum = new SingleMqlDatum(datumContext, null, source, null, rootXPath, mqlSchema);
+        MqlDatum rootDatum = new SingleMqlDatum(datumContext, null, source, null, inputName, mqlSchema);
         return rootDatum;
     }
 
-    private GenericContainer getAvroPayload(DatumContext datumContext, String rootXPath, Object inputXml,
-            InputStream is, String xmlSourceType, MqlSchema mqlSchema, Object modelSchema) {
+    private GenericContainer getAvroPayload(DatumContext datumContext, String inputName, Object input,
+            InputStream is, String encoding, MqlSchema mqlSchema, Object modelSchema) {
         GenericContainer payload = null;
         // An in-memory object takes precedence: when it is non-null, the stream is neither read
         // nor closed.
-        if (inputXml != null) {
-            if (inputXml instanceof GenericContainer) {
-                payload = (GenericContainer) inputXml;
+        if (input != null) {
+            if (input instanceof GenericContainer) {
+                payload = (GenericContainer) input;
             } else {
                 throw new MqlDatumException(
-                        Messages.getMessage("AvroMqlReader.invalidInput", inputXml.getClass().getName()));
+                        Messages.getMessage("AvroMqlReader.invalidInput", input.getClass().getName()));
             }
         } else if (is != null) {
             Schema schema = null;

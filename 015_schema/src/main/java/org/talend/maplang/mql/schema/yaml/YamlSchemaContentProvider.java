@@ -23,7 +23,7 @@ public class YamlSchemaContentProvider implements SchemaContentProvider<YamlSche
     }
 
     @Override
-    public String getName(YamlSchema schema, boolean withDefault) {
+    public String getName(YamlSchema schema, boolean qualifiedName) {
         return schema.getName();
     }
 
