@@ -186,7 +186,7 @@ public class JsonMatcher extends ValueSchemaMatcher {
   protected MatchingResult matchesLong(Object value) {
     if (BigInteger.class.isInstance(value)) {
       // Only a value within the long range is exact; anything larger is weak.
-      return ((BigInteger) value).bitLength() < 64 ? MatchingResult.EXACT_MATCH : MatchingResult.WEAK_MATCH;
+      return ((BigInteger) value).bitLength() < Long.SIZE ? MatchingResult.EXACT_MATCH : MatchingResult.WEAK_MATCH;
     }
     return Long.class.isInstance(value) || Integer.class.isInstance(value) ? MatchingResult.EXACT_MATCH : MatchingResult.NO_MATCH;
   }

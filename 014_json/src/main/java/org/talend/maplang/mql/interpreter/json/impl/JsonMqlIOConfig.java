@@ -16,7 +16,7 @@ public class JsonMqlIOConfig extends MqlIOConfigImpl {
 
     public JsonMqlIOConfig() {
         // By default the full custom schema definition is not stored in the Mql schema.
-        this(false);
+        this(NO_NEED_CUSTOM_SCHEMA_IN_MQL_SCHEMA);
     }
 
     /**
