@@ -224,8 +224,7 @@ public class JsonToAvro {
 		// A given schema always takes precedence over the one the checker or reader attached to
 		// the datum.
 		MqlSchema mqlSchema = inputMqlSchema != null ? inputMqlSchema : jsonDatum.getMqlSchema();
-		MqlDatum avroDatum = visitJson(jsonValue, mqlSchema, jsonContext, avroContext);
-		return avroDatum;
+		return visitJson(jsonValue, mqlSchema, jsonContext, avroContext);
 	}
 
 	public Schema toAvroSchema(String inputName, String json) {
@@ -293,8 +292,7 @@ public class JsonToAvro {
 		parser.setCustomOperators(getCustomOperators(context));
 		parser.setELNodeFactory(getELNodeFactory());
 		parser.setMqlModelFactory(getMqlModelFactory());
-		ScriptNode model = parser.parse(script);
-		return model;
+		return parser.parse(script);
 	}
 	
 	private DSLFunctions getDslFunctions(MqlInterpreterContext context) {

@@ -476,19 +476,17 @@ public class AvroDatumAdapter extends BaseDatumAdapter {
   }
 
   protected List<?> getAsArray(Object value) throws MqlDatumException {
-    Object val = value;
     // Any List is accepted here, although isArray requires a GenericArray.
-    if (val instanceof List) {
-      return (List<?>) val;
+    if (value instanceof List) {
+      return (List<?>) value;
     }
     throw new MqlDatumException(Messages.getMessage("MqlDatum.notOfType", MqlSchema.SchemaType.ARRAY));
   }
 
   public boolean isPrimitive(Object value) {
     // anything that is neither a record, an array nor a map
-    Object val = value;
     // Null and every non-container value count as primitive.
-    return !(val instanceof GenericRecord || val instanceof GenericArray || val instanceof Map);
+    return !(value instanceof GenericRecord || value instanceof GenericArray || value instanceof Map);
   }
 
   public boolean areEqual(Object value1, MqlSchema schema1, Object value2, MqlSchema schema2) {

@@ -158,8 +158,7 @@ public class AvroMqlDatumBuilder implements MqlDatumBuilder {
                         // The field is resolved through the context's naming rules, so the
                         // incoming name may differ from the Avro field name used in put.
                         Schema.Field field = AvroSchemaUtils.getField(recordSchema, name, context.getSchemaNamesConfig());
-                        Object fieldValue = adaptedValue;
-                        avroRecord.put(field.name(), fieldValue);
+                        avroRecord.put(field.name(), adaptedValue);
                     } else {
                         recordFields.add(new RecordField(name, adaptedValue, getMqlSchema(value, mqlSchemaField), isOptional(mqlSchemaField)));
                     }

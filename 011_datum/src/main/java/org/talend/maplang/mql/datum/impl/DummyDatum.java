@@ -209,8 +209,7 @@ public class DummyDatum implements MqlDatum, StoreDatum {
      */
     @Override
     public MqlDatum copy(String fullPath) {
-        DummyDatum copy = new DummyDatum(parent);
-        return copy;
+        return new DummyDatum(parent);
     }
 
     /**

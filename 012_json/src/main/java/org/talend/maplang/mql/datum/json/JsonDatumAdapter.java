@@ -331,8 +331,7 @@ public class JsonDatumAdapter extends BaseDatumAdapter {
         }
         try {
             ExprValue exprValue = newExprValue(valueToAdapt);
-            Object retValue = adaptToMqlWithSchema(exprValue, mqlSchema);
-            return retValue;
+            return adaptToMqlWithSchema(exprValue, mqlSchema);
         } catch (MqlDatumException e) {
             // In strict mode conversion failures propagate; otherwise they are logged and MISSING
             // is returned. Runtime errors are wrapped with the original, unconverted value in the
@@ -468,8 +467,7 @@ public class JsonDatumAdapter extends BaseDatumAdapter {
         }
         try {
             ExprValue exprValue = newExprValue(valueToAdapt);
-            Object retValue = adaptFromMqlWithSchema(exprValue, mqlSchema);
-            return retValue;
+            return adaptFromMqlWithSchema(exprValue, mqlSchema);
         } catch (MqlDatumException e) {
             if (strict) {
                 throw e;

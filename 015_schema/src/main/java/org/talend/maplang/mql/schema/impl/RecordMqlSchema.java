@@ -319,8 +319,7 @@ public class RecordMqlSchema extends AbstractMqlSchema {
         buf.space();
         // Produces lines such as "FIELD acct `Account Number` (optional)", followed by the field
         // schema printed one level deeper.
-        String fieldName = field.getName(); 
-        buf.append(fieldName);
+        buf.append(field.getName());
         if (field.hasOriginalName()) {
             buf.space();
             buf.append("`" + field.getOriginalName() + "`");
