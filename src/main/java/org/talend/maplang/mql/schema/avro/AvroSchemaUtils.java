@@ -240,14 +240,8 @@ public class AvroSchemaUtils {
             if (valueSchemaSet.size() > 1) {
                 // mixed value
                 SchemaBuilder.UnionAccumulator<Schema> unionAcc = null;
-                Set<String> branchNames = new HashSet<String>();
                 for (Iterator<Schema> iter = valueSchemaSet.iterator(); iter.hasNext();) {
                     Schema schema = iter.next();
-                    // A union holds one branch per type or full name; a later schema with the
-                    // same one is not added.
-                    if (!branchNames.add(schema.getFullName())) {
-                        continue;
-                    }
                     if (unionAcc == null) {
                         unionAcc = SchemaBuilder.builder().unionOf().type(schema);
                     } else {
