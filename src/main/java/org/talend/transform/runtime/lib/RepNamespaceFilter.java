@@ -1,9 +1,7 @@
 package org.talend.transform.runtime.lib;
 
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
-import java.util.Set;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.ContentHandler;
@@ -21,8 +19,7 @@ public class RepNamespaceFilter extends XMLFilterImpl {
 
     private static final String REP_NAMESPACE_PREFIX = "urn:valtano:rep:"; //$NON-NLS-1$
 
-    private final Set<String> _repPrefixes = new HashSet<>();
-
+    /** The representation prefixes in scope, with how many of their declarations are open. */
     private final Map<String, Integer> _repDepth = new HashMap<>();
 
     public RepNamespaceFilter(ContentHandler handler) {
@@ -36,7 +33,6 @@ public class RepNamespaceFilter extends XMLFilterImpl {
     @Override
     public void startPrefixMapping(String prefix, String uri) throws SAXException {
         if (isRepNamespace(uri)) {
-            _repPrefixes.add(prefix);
             _repDepth.merge(prefix, 1, Integer::sum);
         } else {
             super.startPrefixMapping(prefix, uri);
@@ -45,11 +41,10 @@ public class RepNamespaceFilter extends XMLFilterImpl {
 
     @Override
     public void endPrefixMapping(String prefix) throws SAXException {
-        if (!_repPrefixes.contains(prefix)) {
+        if (!_repDepth.containsKey(prefix)) {
             super.endPrefixMapping(prefix);
-        } else if (_repDepth.merge(prefix, -1, Integer::sum) <= 0) {
-            _repDepth.remove(prefix);
-            _repPrefixes.remove(prefix);
+        } else {
+            _repDepth.computeIfPresent(prefix, (p, depth) -> depth > 1 ? depth - 1 : null);
         }
     }
 
