@@ -1,5 +1,6 @@
 package org.talend.trr.runtime.service;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
@@ -45,8 +46,9 @@ public final class RuleChecker {
     public static VariableValidationResult areVariablesCorrectlySet(Set<String> variables, List<Parameter> parameters) {
 
         // A list, not a set, so a parameter name given twice stays twice and the size check below
-        // can catch it.
-        final List<String> mappedVars = parameters.stream().map(Parameter::getName).collect(Collectors.toList());
+        // can catch it. No parameter list gives no names.
+        final List<String> mappedVars = parameters == null ? Collections.emptyList()
+                : parameters.stream().map(Parameter::getName).collect(Collectors.toList());
 
         // A null or empty variable set always succeeds, whatever parameters are given.
         if (!CollectionUtils.isEmpty(variables)) {

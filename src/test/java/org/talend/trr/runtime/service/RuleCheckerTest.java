@@ -37,6 +37,8 @@ class RuleCheckerTest {
         assertFalse(RuleChecker.isMappingCompliant(rule("isAdult(age)"), List.of(column("age"))));
 
         assertEquals(VariableValidationError.NO_PARAMETER_PROVIDED, error(Set.of("a"), List.of()));
+        assertEquals(VariableValidationError.NO_PARAMETER_PROVIDED, error(Set.of("a"), null));
+        assertTrue(RuleChecker.isMappingCompliant(rule("1 > 0"), null));
         assertEquals(VariableValidationError.TOO_MANY_MAPPING, error(Set.of("a"), List.of(column("a"), column("b"))));
         assertEquals(VariableValidationError.VARIABLE_MAPPED_TWICE, error(Set.of("a"), List.of(column("a"), column("a"))));
     }
