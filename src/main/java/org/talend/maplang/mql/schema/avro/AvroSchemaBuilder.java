@@ -23,7 +23,8 @@ public class AvroSchemaBuilder implements SchemaBuilder<Schema> {
      */
     private static final int DEFAULT_SCALE = 18;
     /**
-     * Every decimal gets this precision; the primitive schema's own precision is never read.
+     * Every decimal whose scale is below it gets this precision; the primitive schema's own precision
+     * is never read.
      */
     private static final int DEFAULT_PRECISION = 18;
 
@@ -173,8 +174,11 @@ public class AvroSchemaBuilder implements SchemaBuilder<Schema> {
                 // A decimal is bytes carrying a logicalType prop. Scale and precision are added as
                 // int props on the finished schema.
                 Schema decimalSchema = typeBuilder.bytesBuilder().prop("logicalType", "decimal").endBytes();
-                decimalSchema.addProp("scale", getScale(primitiveMqlSchema));
-                decimalSchema.addProp("precision", DEFAULT_PRECISION);
+                int scale = getScale(primitiveMqlSchema);
+                decimalSchema.addProp("scale", scale);
+                // A scale of DEFAULT_PRECISION or more would leave no integer digit, so the precision
+                // is then the scale plus DEFAULT_PRECISION.
+                decimalSchema.addProp("precision", scale < DEFAULT_PRECISION ? DEFAULT_PRECISION : scale + DEFAULT_PRECISION);
                 return decimalSchema;
             }
             case DOUBLE:

@@ -160,6 +160,15 @@ public class MqlSchemaMergeStrategy {
                 merged = createChoice(schema1, schema2, mqlSchemaBuilder);
             }
             break;
+        case ENUM:
+            // Enums merge only when equal, symbols included; the result is schema1 itself.
+            merged = schema1.equals(schema2);
+            if( merged ) {
+                mqlSchemaBuilder.visitSchema(schema1);
+            } else if( createChoice ) {
+                merged = createChoice(schema1, schema2, mqlSchemaBuilder);
+            }
+            break;
         default:
             // Same primitive type on both sides; only decimals carry extra state to reconcile.
             mqlSchemaBuilder.enterPrimitive(schemaType1);

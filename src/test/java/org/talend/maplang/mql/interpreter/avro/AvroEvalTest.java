@@ -2,6 +2,7 @@ package org.talend.maplang.mql.interpreter.avro;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
@@ -80,6 +81,12 @@ public class AvroEvalTest {
         assertEquals("[{\"who\": \"Ann\", \"older\": 43, \"color\": \"RED\"}]", eval(dir,
                 "select { who = in.name, older = in.age + 1, color = in.color }", "person.avro",
                 "-interpreterType", "AVRO").toString());
+        // enum fields joined by union all; a decimal of the default scale keeps integer digits
+        assertEquals("[{\"c\": \"RED\"}, {\"c\": \"RED\"}]", eval(dir,
+                "select { c = in.color } union all select { c = in.color }", "person.avro", "-interpreterType", "AVRO")
+                .toString());
+        assertTrue(((GenericRecord) eval(dir, "select { p = toDecimal('12.5') }", "person.avro", "-interpreterType",
+                "AVRO").get(0)).getSchema().toString().contains("\"scale\":18,\"precision\":36"));
     }
 
     @Test

@@ -111,6 +111,16 @@ public class MqlSchemaMergeStrategy {
                 case CHOICE: {
                     return mergeChoice((ChoiceMqlSchema) schema1, (ChoiceMqlSchema) schema2, mqlSchemaBuilder);
                 }
+                case ENUM: {
+                    // Enums merge only when equal, symbols included; the result is schema1 itself.
+                    merged = schema1.equals(schema2);
+                    if (merged) {
+                        mqlSchemaBuilder.visitSchema(schema1);
+                    } else if (createChoice) {
+                        merged = createChoice(schema1, schema2, mqlSchemaBuilder);
+                    }
+                    return merged;
+                }
                 default: {
                     mqlSchemaBuilder.enterPrimitive(schemaType1);
                     PrimitiveMqlSchema primMqlSchema = mqlSchemaBuilder.exitPrimitive();
