@@ -214,10 +214,14 @@ class EdiConversionTest {
                 + beg + "[2]/DescriptionItems/Element)", doc), xml::toString);
     }
 
-    /** A date-time element value keeps its time in the ISO form the reader emits. */
+    /** A date-time element value keeps its time in the ISO form the reader emits, and in the EDIFACT the writer emits. */
     @Test
     void dateTimeValueKeepsItsTime() {
         assertEquals("2024-01-31T12:30:00", EdiDateConverter.asISODateTimeString("202401311230", DateTimeFormat.CCYYMMDDHHMM));
+        // an EDIFACT date-time written with the date-time code of its qualifier
+        String xml = ORDERS_XML.replace("</BGM>", "</BGM><DTM><C507><E2005>137</E2005><E2380>2024-01-31T12:30:00</E2380>"
+                + "<E2379>203</E2379></C507></DTM>") + "</ORDERS>";
+        assertTrue(convert(ORDERS, "XML", "EDIFACT", xml).contains("'DTM+137:202401311230:203'"));
     }
 
     /** Input that is no X12 at all: a fatal item, thrown once an exception threshold is set. */

@@ -1,9 +1,7 @@
 package org.talend.transform.io.edi.edifact;
 
 import java.time.LocalDate;
-import java.time.LocalDateTime;
 import java.time.LocalTime;
-import java.time.format.DateTimeFormatter;
 import java.util.List;
 
 import org.talend.transform.io.edi.EdiDateConverter;
@@ -54,19 +52,18 @@ public class EdifactCompositeStateWriter extends EdiCompositeDelegate {
 
 	/**
 	 * The qualifier comes from the sibling with the next sequence number and defaults to 102 when
-	 * none is found. Only the date part of the ISO date-time is written, so the time of day is
-	 * dropped.
+	 * none is found. A date qualifier writes only the date part of the ISO date-time, so the time of
+	 * day is dropped; date-time and time qualifiers keep the time, in the form the reader reads back.
 	 */
 	private static String handleDateTimeElement(List<EdiComponent> composites, EdiComponent component) {
 		String format = getDateFormat(composites, component);
-		LocalDate localDate = LocalDateTime.parse(component._value, DateTimeFormatter.ISO_DATE_TIME).toLocalDate();
 			
 		if(format == null) {
 			format = DEFAULT_DATETIME_QUALIFIER;
 		}
 			
 		// A qualifier that is not a number throws NumberFormatException here.
-		return EdifactDateConverter.fromLocalDate(localDate, Integer.parseInt(format));
+		return EdifactDateConverter.fromLocalDateTimeString(component._value, Integer.parseInt(format));
 	}
 
 	private static String handleDateElement(EdiComponent component) {		

@@ -6,6 +6,7 @@ import java.time.LocalTime;
 import java.time.MonthDay;
 import java.time.Year;
 import java.time.YearMonth;
+import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoField;
 import java.time.temporal.TemporalAccessor;
 
@@ -159,6 +160,35 @@ public class EdifactDateConverter extends EdiDateConverter {
 			}
 			default : {
 				throw new IllegalArgumentException("Unsupported EDIFACT date format: " + ediFormat);
+			}
+		}
+	}
+
+	/**
+	 * This is the reverse of asLocalDateTimeString: date codes write the date part of the ISO
+	 * date-time, date-time codes the date and time, time codes the ISO time.
+	 */
+	public static String fromLocalDateTimeString(String s, int ediFormat) {
+		if (isTime(ediFormat)) {
+			return LocalTime.parse(s).format(ediFormat == 401 ? HHMM_FORMATTER : HHMMSS_FORMATTER);
+		}
+		LocalDateTime dateTime = LocalDateTime.parse(s, DateTimeFormatter.ISO_DATE_TIME);
+		switch (ediFormat) {
+			case 201 : {
+				return dateTime.format(YYMMDDHHMM_FORMATTER);
+			}
+			case 202 : {
+				return dateTime.format(YYMMDDHHMMSS_FORMATTER);
+			}
+			case 203 : {
+				return dateTime.format(YYYYMMDDHHMM_FORMATTER);
+			}
+			case 204 : /* fall through */
+			case 304 : {
+				return dateTime.format(YYYYMMDDHHMMSS_FORMATTER);
+			}
+			default : {
+				return fromLocalDate(dateTime.toLocalDate(), ediFormat);
 			}
 		}
 	}
