@@ -203,10 +203,8 @@ public abstract class GenericSaxWriter extends DefaultHandler implements RepProv
                 return path;
             }
         } catch (IllegalArgumentException e) {
-            // The path is returned unchanged when it cannot be parsed as a URI.
-            // InvalidPathException from getPath is also an IllegalArgumentException and is caught
-            // here as well.
-            return path;
+            // A path that is no URI, such as one with spaces or backslashes, is a local file path.
+            return FileSystems.getDefault().getPath(path).toUri().toString();
         }
     }
 

@@ -9,6 +9,8 @@ import java.io.InputStream;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -17,6 +19,7 @@ import javax.xml.transform.stream.StreamResult;
 import javax.xml.transform.stream.StreamSource;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.talend.transform.runtime.common.MapExecutionCommand;
 import org.talend.transform.runtime.common.MapExecutionException;
 import org.talend.transform.runtime.common.MapExecutionStatus;
@@ -40,6 +43,8 @@ class StandardMapTest {
     static final MapLocation BROKEN = new MapLocation("Std", "orders/Broken");
 
     static final MapLocation CHECK = new MapLocation("Std", "orders/Check");
+
+    static final MapLocation DYNAMIC = new MapLocation("Std", "orders/Dynamic");
 
     static final String ORDERS = "<orders><order><id>A1</id><customer>ann</customer><total>250.5</total></order>"
             + "<order><id>A2</id><customer>bob</customer><total>20</total></order></orders>";
@@ -68,6 +73,16 @@ class StandardMapTest {
         try (InputStream in = executor.createMapExecutionCommand(BIG).setObjectSource(ORDERS).executeToStream()) {
             assertEquals(BIG_XML, new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
+    }
+
+    /** Without a result, the output goes to the file the root element names, here a path with a space. */
+    @Test
+    void dynamicOutputPath(@TempDir Path dir) throws Exception {
+        Path file = dir.resolve("a b.xml");
+        MapExecutionStatus status = executor("dynamic", DYNAMIC).createMapExecutionCommand(DYNAMIC)
+                .setExecutionProperties(Map.of("out", file.toString())).setObjectSource(ORDERS).execute();
+        assertEquals(SeverityLevel.INFO, status.getHighestSeverityLevel(), status::toString);
+        assertEquals(BIG_XML, Files.readString(file));
     }
 
     /** The marker file isomap: the input goes to the writer unchanged, the query is never compiled. */
