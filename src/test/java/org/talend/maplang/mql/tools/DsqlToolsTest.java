@@ -161,6 +161,18 @@ class DsqlToolsTest {
                 data("choice.avsc")));
     }
 
+    /** With -javaCallAllowed: an inherited method, and an integer beyond the long range written as text. */
+    @Test
+    void javaCalls() throws Exception {
+        assertEquals("{\"m\":\"{}\"}", eval("select { m = java:call(java:new('java.util.HashMap'), 'toString') }",
+                "shop.json", "-javaCallAllowed"));
+        Path schema = Files.write(dir.resolve("big.avsc"),
+                "{\"type\":\"record\",\"name\":\"R\",\"fields\":[{\"name\":\"v\",\"type\":\"string\"}]}".getBytes(StandardCharsets.UTF_8));
+        assertEquals("{\"v\":\"-123456789012345678901234567890\"}", eval("select { v = java:call(java:new("
+                + "'java.math.BigInteger', '123456789012345678901234567890'), 'negate') }", "shop.json", "-javaCallAllowed",
+                "-outputSchemaFile", schema.toString()));
+    }
+
     @Test
     void scriptErrors() {
         MqlParserException syntax = assertThrows(MqlParserException.class,

@@ -97,6 +97,13 @@ public class JsonDatumAdapter extends BaseDatumAdapter {
         if (record instanceof JsonRecord) {
             JsonRecord jsonRecord = (JsonRecord) record;
             MqlSchema mqlSchema = unref(jsonRecord.getMqlSchema());
+            if (mqlSchema == null) {
+                // A record without a schema is read by its JSON key; no field position is known.
+                if (fastIndexes != null) {
+                    fastIndexes.setStopped(true);
+                }
+                return jsonRecord.hasField(fieldName) ? jsonRecord.get(fieldName) : MissingDatum.VALUE;
+            }
             // A map is stored as a JsonRecord but cannot be read by field name, so it is rejected
             // here before the cast to RecordMqlSchema.
             if (MqlSchemaUtils.isMap(mqlSchema, true)) {
@@ -450,10 +457,9 @@ public class JsonDatumAdapter extends BaseDatumAdapter {
                 return valueToAdapt;
             }
             BigInteger bigInt = (BigInteger) valueToAdapt;
-            // This keeps only the low 64 bits of the BigInteger, so 2^64 + 1 becomes 1 and 2^63
-            // becomes Long.MIN_VALUE. A BigInteger with no target schema was already returned
-            // unchanged above.
-            valueToAdapt = bigInt.longValue();
+            // A BigInteger in the long range becomes a Long, a larger one a BigDecimal, so no digit is
+            // lost. A BigInteger with no target schema was already returned unchanged above.
+            valueToAdapt = bigInt.bitLength() < Long.SIZE ? bigInt.longValue() : new BigDecimal(bigInt);
         }
         MqlSchema mqlSchema = unref(targetMqlSchema);
         if (mqlSchema == null || !isSupportedSchema(mqlSchema)) {

@@ -11,6 +11,8 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.apache.commons.lang3.ArrayUtils;
+
 public class JavaClassUtils {
 
     static Constructor<?> getConstructor(Class<?> javaClass, Object[] parameterValues)
@@ -47,7 +49,8 @@ public class JavaClassUtils {
 
     static Method getMethod(Class<?> javaClass, String methodName, Class<?>[] parameterTypes)
             throws NoSuchMethodException {
-        for (Method m : javaClass.getDeclaredMethods()) {
+        // The methods the class declares, then the public ones it inherits.
+        for (Method m : ArrayUtils.addAll(javaClass.getDeclaredMethods(), javaClass.getMethods())) {
             if (m.getName().equals(methodName)
                     && isAssignableFrom(m.getGenericParameterTypes(), m.isVarArgs(), parameterTypes)) {
                 m.setAccessible(true);

@@ -9,6 +9,7 @@ import java.math.BigDecimal;
 import java.time.LocalDate;
 
 import org.junit.jupiter.api.Test;
+import org.talend.maplang.mql.datum.json.JsonDatumAdapter;
 import org.talend.maplang.mql.datum.json.impl.parser.JSONParser;
 import org.talend.maplang.mql.schema.MqlSchemaField;
 import org.talend.maplang.mql.schema.impl.MqlSchemaConstants;
@@ -59,5 +60,9 @@ class JsonModelTest {
         assertEquals("n1", record.get(1));
         assertEquals("c1", record.get(2));
         assertFalse(record.hasField(3));
+        // a record without a schema is read by its keys
+        JsonRecord plain = new JsonRecord();
+        plain.put("a", 1);
+        assertEquals(1, new JsonDatumAdapter(null).getRecordFieldValue(plain, "a", null));
     }
 }
